@@ -1,0 +1,159 @@
+package com.welvirel.tl.ss.main.favorite;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
+import com.welvirel.tl.ss.slc.RoundedCornerBlackLinearLayout;
+import com.welvirel.tl.ss.slc.RoundedCornerLinearLayout;
+import com.ssms.slc.oneui3.R;
+
+/**
+ * Instances are built by the framework through the public no-argument constructor; the lint check
+ * for fragment constructors is switched off here.
+ */
+@SuppressLint("ValidFragment")
+public class FavoriteFragment extends Fragment {
+    public static final String TAG;
+
+    static {
+        TAG = "c";
+    }
+
+    LibraryGridAdapter adapter;
+    Common app;
+    Context context;
+    RoundedCornerLinearLayout roundedCornerLayout;
+    RoundedCornerBlackLinearLayout roundedCornerBlackLayout;
+    View rootView;
+    private View backgroundView;
+    private RecyclerView recyclerView;
+
+    public FavoriteFragment() {
+    }
+
+    /**
+     * Runs on each resume and also directly after a bulk remove, so the grid always reloads the
+     * favorite list from the database instead of patching it in place.
+     */
+    @Override
+    public void A() {
+        super.A();
+        adapter.setItems(app.getMusicDatabase().getFavoriteSongs());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Everything below relies on o() already being attached, since the application, context
+        // and grid size are all read from it.
+        super.onCreateView(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
+        app = (Common) o().getApplicationContext();
+        context = o();
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
+        adapter = new LibraryGridAdapter(this);
+        // The column count comes from a shared setting, so the grid follows the same layout as
+        // other library screens.
+        GridLayoutManager layoutManager = new GridLayoutManager(o(), Common.getGridColumns());
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        // Edit actions arrive as broadcasts from outside the fragment; the receiver below routes
+        // them to the adapter.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_STOP_EDITMODE");
+        filter.addAction("ACTION_CHECK_ALL");
+        filter.addAction("EDIT_MODE_PLAY");
+        filter.addAction("EDIT_MODE_SHARE");
+        filter.addAction("EDIT_MODE_REMOVE");
+        filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        // A fresh receiver is registered on every view creation and this class never unregisters
+        // it.
+        o().registerReceiver(new FavoriteEditReceiver(), filter);
+        backgroundView = rootView.findViewById(R.id.bg_round_main);
+        roundedCornerLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
+        roundedCornerBlackLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
+
+        // Must run after the three views are looked up, because every theme branch writes to them.
+        applyThemeColors();
+        return rootView;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+    }
+
+    public void enterEditMode() {
+        adapter.enterEditMode();
+    }
+
+    public void applyThemeColors() {
+        // Modes other than 1, 2 or 3 leave the views as inflated.
+        switch (SettingsStore.getInt(o(), "THEME_COLOR_MODE")) {
+            case 1:
+                final int color = SettingsStore.getInt(o(), "SET_THEME_COLOR");
+                int color_a = SettingsStore.getInt(context, "SET_THEME_COLOR_A_POS");
+                backgroundView.setBackgroundColor(color);
+                roundedCornerBlackLayout.setVisibility(View.VISIBLE);
+                roundedCornerBlackLayout.setRoundedCorners(3);
+                roundedCornerLayout.setRoundedCorners(3);
+                roundedCornerLayout.setCornerColor(3, color);
+                // The stored alpha position is inverted, so 0 gives a fully opaque layout and 255
+                // gives a transparent one.
+                roundedCornerLayout.setAlpha(255 - color_a);
+                break;
+            case 2:
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
+                roundedCornerBlackLayout.setVisibility(View.GONE);
+                roundedCornerLayout.setRoundedCorners(3);
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                break;
+            case 3:
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
+                roundedCornerLayout.setRoundedCorners(3);
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.black));
+                break;
+        }
+    }
+
+    class FavoriteEditReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Action names match without regard to case; the first matching branch wins.
+            if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
+                if (adapter != null) {
+                    adapter.exitEditMode();
+                }
+            } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
+                // The extra has the same key as the action; if it is missing the value is false.
+                boolean flag = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
+                adapter.selectAll(flag);
+            } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
+                adapter.playSelected();
+            } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
+                adapter.addSelectedToPlaylist();
+            } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
+                // After acting on the selection, the list is reloaded and a stop broadcast closes
+                // edit mode, which this receiver also gets, so the adapter leaves edit mode too.
+                adapter.addSelectedToQueue();
+                A();
+                Intent i2 = new Intent();
+                i2.setAction("ACTION_STOP_EDITMODE");
+                FavoriteFragment.this.context.sendBroadcast(i2);
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.welvirel.tl.ss.music.DialogWelvirel;
+
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ssms.slc.oneui3.R;
+
+/**
+ * Panel for feedback text with a log option; the checkbox is looked up but not read here.
+ */
+public class FeedbackView extends RelativeLayout {
+
+    public FeedbackView(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        inflate(context, R.layout.feedback, this);
+
+        CheckBox attachLog = findViewById(R.id.attach_log);
+    }
+
+    public String getContent() {
+        TextView feedbackContent = findViewById(R.id.feedback_content);
+
+        // A missing text value is returned as an empty string, never null.
+        return feedbackContent.getText() == null ? "" : feedbackContent.getText().toString();
+    }
+}

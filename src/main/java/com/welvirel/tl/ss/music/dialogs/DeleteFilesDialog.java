@@ -1,0 +1,80 @@
+package com.welvirel.tl.ss.music.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.e;
+
+import com.welvirel.tl.ss.music.tasks.DeleteSongsTask;
+import com.welvirel.tl.ss.music.listeners.SongDeletionListener;
+import com.welvirel.tl.ss.music.model.Song;
+import com.ssms.slc.oneui3.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Setters must supply the song list and listener before the dialog is shown, since a() reads the
+ * list and deleteFiles() passes the listener on.
+ */
+public class DeleteFilesDialog extends e{
+
+    private ArrayList<Song> files;
+    private SongDeletionListener callback;
+    /**
+     * @return a dialog listing the files to delete, with 2 buttons.
+     */
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        builder.setTitle(R.string.delete);
+        StringBuilder message = new StringBuilder();
+        message.append(a(R.string.these_files_will_be_deleted_permanently) + "\n \n");
+        // A null list from setFiles throws here, and an empty list leaves only the warning line in
+        // the message.
+        for (int i = 0 ;i < files.size() ; i++){
+            // Only the last path segment is shown, so two songs with the same file name in
+            // different folders look identical.
+            message.append(new File(files.get(i).path).getName() + ".\n");
+        }
+        builder.setMessage(message);
+        DeleteFilesDialog deleteFilesDialog = this;
+        builder.setNegativeButton(R.string.no, (dialog, i) -> deleteFilesDialog.onCancel(dialog, i));
+        builder.setPositiveButton(R.string.yes, (dialog, i) -> deleteFilesDialog.deleteFiles(dialog, i));
+        return builder.create();
+    }
+
+    /**
+     * Close the dialog.
+     */
+    private void onCancel(DialogInterface dialog, int id) {
+        c();
+    }
+
+    /**
+     * Try and delete the songs.
+     */
+    private void deleteFiles(DialogInterface dialog, int id) {
+        // The dialog is dismissed before the task starts, so a failure to start still closes it
+        // and is only printed to the stack trace.
+        c();
+        try {
+            DeleteSongsTask deleteSongsTask = new DeleteSongsTask(q());
+            deleteSongsTask.setListener(callback);
+            deleteSongsTask.execute(files);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void setCallback(SongDeletionListener callback) {
+        this.callback = callback;
+    }
+
+    public void setFiles(ArrayList<Song> files) {
+        this.files = files;
+    }
+}

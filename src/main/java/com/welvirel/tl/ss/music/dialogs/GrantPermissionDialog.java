@@ -1,0 +1,99 @@
+package com.welvirel.tl.ss.music.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.e;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welvirel.tl.ss.music.library.FontUtils;
+import com.welvirel.tl.ss.music.tagEditor.Id3TagEditorActivity;
+import com.ssms.slc.oneui3.R;
+
+/**
+ * Both constructors take arguments, so any re-creation of this fragment without them leaves
+ * activity and fragment null.
+ */
+@SuppressLint("ValidFragment")
+public class GrantPermissionDialog extends e {
+
+    public GrantPermissionDialog(Activity activity) {
+        this.activity = activity;
+    }
+
+    public GrantPermissionDialog(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    private android.app.Activity activity;
+
+    private Fragment fragment;
+
+    /**
+     * Request code 29 is what the caller's onActivityResult must match to pick up the chosen tree.
+     */
+    private void openDocumentTree(DialogInterface dialog, int which){
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        // The fragment takes priority so the result goes to the fragment that showed the dialog;
+        // otherwise the activity receives it.
+        if (fragment == null) {
+            activity.startActivityForResult(intent, 29);
+
+        } else {
+            fragment.startActivityForResult(intent,29);
+        }
+        dialog.dismiss();
+        return;
+    }
+
+    /**
+     * Declining only finishes the host when it is the tag editor, which cannot proceed without the
+     * granted folder; other hosts stay open.
+     */
+    private void dismissAndExit(DialogInterface dialog, int which){
+        dialog.dismiss();
+        if (q() instanceof Id3TagEditorActivity) {
+            q().finish();
+            return;
+        }
+        return;
+    }
+
+    /**
+     * @return a dialog with the permission explanation view and 2 buttons.
+     */
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(q());
+        @SuppressLint("RestrictedApi") View permissionRequestDailog = q().getLayoutInflater().inflate(R.layout.ask_for_permission_dailog,null);
+        final TextView textViewLine1 = permissionRequestDailog.findViewById(R.id.text_line_number_1);
+        final TextView textViewLine2 = permissionRequestDailog.findViewById(R.id.text_line_number_2);
+        final TextView textViewLine3 = permissionRequestDailog.findViewById(R.id.text_line_number_3);
+        final TextView textViewLine4 = permissionRequestDailog.findViewById(R.id.text_line_number_4);
+        final TextView textViewLine5 = permissionRequestDailog.findViewById(R.id.text_line_number_5);
+        final TextView textViewLine6 = permissionRequestDailog.findViewById(R.id.text_line_number_6);
+        final TextView textViewLine7 = permissionRequestDailog.findViewById(R.id.text_line_number_7);
+        // Lines 2 and 6 use the bold face, apparently to stand out, while the rest use the
+        // condensed face.
+        textViewLine1.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine2.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Bold-Font"));
+        textViewLine3.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine4.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine5.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine6.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Bold-Font"));
+        textViewLine7.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
+
+        builder.setView(permissionRequestDailog);
+        builder.setTitle(R.string.grant_permission);
+        GrantPermissionDialog grantPermissionDialog = this;
+        builder.setNegativeButton(R.string.no, (dialog, which) -> grantPermissionDialog.dismissAndExit(dialog, which));
+        builder.setPositiveButton(R.string.yes, (dialog,which) -> grantPermissionDialog.openDocumentTree(dialog, which));
+        return builder.create();
+    }
+
+}

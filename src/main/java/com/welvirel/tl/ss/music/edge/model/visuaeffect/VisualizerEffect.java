@@ -1,0 +1,167 @@
+package com.welvirel.tl.ss.music.edge.model.visuaeffect;
+
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.welvirel.tl.ss.music.edge.ads.core.AdManager;
+import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
+import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
+import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
+import com.ssms.slc.oneui3.R;
+
+/**
+ * Screen for picking the visualizer color and turning the effect on or off; choices are saved as
+ * the "COLOR_EFFECT_INT", "COLOR_EFFECT_POS", "COLOR_EFFECT_ALPHA" and "EFFECT_ENABLE" settings.
+ */
+public class VisualizerEffect extends AppCompatActivity implements View.OnClickListener {
+    private AdManager activityHelper = new AdManager();
+    int alphaPosition;
+    int colorBarPosition;
+    ColorSeekBar colorSeekBar;
+    int selectedColor;
+    SwitchCompat enableSwitch;
+    TextView okButton;
+    private Toolbar toolbar;
+    MusicVisualizerWave wavePreview;
+
+    /**
+     * Called by the color bar on every change; the preview is recolored first and the three fields
+     * only take the new values if that call does not throw.
+     */
+    private void applyColorEffect(int i, int i2, int i3) {
+        try {
+            this.wavePreview.setColor(i3);
+            this.colorBarPosition = i;
+            this.alphaPosition = i2;
+            this.selectedColor = i3;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onNavigationClick(View view) {
+        onBackPressed();
+    }
+
+    /**
+     * Moves the color bar to the saved positions, or to 50 and 50 when nothing is saved; the bar's
+     * change listener is already set, so this also recolors the preview.
+     */
+    private void restoreSavedColor() {
+        int i;
+        ColorSeekBar colorSeekBar;
+        // -1993 means no color has been saved yet
+        if (SettingsStore.getInt(this, "COLOR_EFFECT_INT") != -1993) {
+            this.colorSeekBar.setColorBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_POS"));
+            colorSeekBar = this.colorSeekBar;
+            i = SettingsStore.getInt(this, "COLOR_EFFECT_ALPHA");
+        } else {
+            this.colorSeekBar.setColorBarPosition(50);
+            colorSeekBar = this.colorSeekBar;
+            i = 50;
+        }
+        colorSeekBar.setAlphaBarPosition(i);
+    }
+
+    /**
+     * Shown after the color is saved; a failure while building or showing the dialog is only
+     * printed.
+     */
+    public void showNoteDialog() {
+        try {
+            AlertDialog.Builder aVar = new AlertDialog.Builder(this);
+            aVar.b(R.string.effect_note);
+            aVar.b();
+            aVar.c();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The ad helper is shown before the normal back handling finishes the screen.
+        activityHelper.show();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.ok_button) {
+            // Saves the last values reported by the color bar; before any change they are all 0.
+            SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_INT", this.selectedColor);
+            SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_POS", this.colorBarPosition);
+            SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", this.alphaPosition);
+            showNoteDialog();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.visualizer_effect);
+        // 1024 is the full-screen window flag.
+        getWindow().setFlags(1024, 1024);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(this.toolbar);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().b(true);
+        getSupportActionBar().a(true);
+        getSupportActionBar().a((CharSequence) "Visualizer effect");
+        getSupportActionBar().c(true);
+        // The toolbar's back arrow goes through onBackPressed, so it shows the ad the same way as
+        // the back key.
+        this.toolbar.setNavigationOnClickListener(view -> {
+            VisualizerEffect.this.onNavigationClick(view);
+        });
+        this.okButton = (TextView) findViewById(R.id.ok_button);
+        this.wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
+        this.wavePreview.startAnimation();
+        this.colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
+        this.colorSeekBar.setOnColorChangeListener((i, i2, i3) -> {
+            VisualizerEffect.this.applyColorEffect(i, i2, i3);
+        });
+        // Must run after the listener is set, or the preview would keep its default color and the
+        // fields would stay 0.
+        restoreSavedColor();
+        this.okButton.setOnClickListener(this);
+        this.activityHelper.init(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.switch_menu, menu);
+        MenuItem findItem = menu.findItem(R.id.myswitch);
+        this.enableSwitch = (SwitchCompat) findItem.getActionView().findViewById(R.id.switchButton);
+        // Any saved value other than "false", ignoring case, leaves the switch on.
+        if (!SettingsStore.getString(this, "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            this.enableSwitch.setChecked(true);
+        } else {
+            this.enableSwitch.setChecked(false);
+        }
+        this.enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                // Turning the effect on also saves the current color, so the saved color always
+                // goes with an enabled effect.
+                if (z) {
+                    SettingsStore.putString(VisualizerEffect.this.getApplicationContext(), "EFFECT_ENABLE", "true");
+                    SettingsStore.putInt(VisualizerEffect.this.getApplicationContext(), "COLOR_EFFECT_INT", VisualizerEffect.this.selectedColor);
+                    SettingsStore.putInt(VisualizerEffect.this.getApplicationContext(), "COLOR_EFFECT_POS", VisualizerEffect.this.colorBarPosition);
+                    SettingsStore.putInt(VisualizerEffect.this.getApplicationContext(), "COLOR_EFFECT_ALPHA", VisualizerEffect.this.alphaPosition);
+                    return;
+                }
+                SettingsStore.putString(VisualizerEffect.this.getApplicationContext(), "EFFECT_ENABLE", "false");
+            }
+        });
+        return true;
+    }
+}
