@@ -149,7 +149,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                     // Holders are reused, so visibility is set on every bind. A successful load
                     // shows the image again, and a failed load hides it.
-                    Picasso.get().load(artist.imageUrl).into(artistViewHolder.image, new Callback() {
+                    Picasso.get().load(artist.imageUri).into(artistViewHolder.image, new Callback() {
                         @Override
                         public void onSuccess() {
                             artistViewHolder.image.setVisibility(android.view.View.VISIBLE);
