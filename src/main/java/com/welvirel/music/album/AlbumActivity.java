@@ -162,7 +162,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         intent.getStringExtra("EXTRA_ALBUM_ARTIST"),
                         getResources().getString(R.string.album));
 
-                app.getMusicDatabase().addFavorite(favorite);
+                app.getMusicDatabase().updateFavorite(favorite);
                 updateFavoriteIcon(albumTitle);
                 break;
 
@@ -179,7 +179,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // Records page 7 as the last page used before closing, so the screen that opens next
             // can read which page to show.
             case R.id.menu_setting:
-                Preferences.getInstance().put(Preferences.PrefKey.LAST_PAGE_USED, 7);
+                Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 7);
                 finish();
                 menuDialog.dismiss();
                 break;

@@ -29,12 +29,12 @@ import android.widget.Toast;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.Views.FastScroller;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
-import com.welvirel.tl.ss.music.interfaces.HostCallback;
-import com.welvirel.tl.ss.music.interfaces.SongDeletionListener;
-import com.welvirel.tl.ss.music.library.Date_Time_Format;
+import com.welvirel.tl.ss.music.listeners.HostCallback;
+import com.welvirel.tl.ss.music.listeners.SongDeletionListener;
 import com.welvirel.tl.ss.music.library.Logger;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
 import com.welvirel.tl.ss.music.library.Preferences;
+import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.model.Album;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
@@ -222,7 +222,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                 // URI is persisted before deletion, so read and write access outlast this result.
                 // If selectedPosition no longer indexes displayedAlbums, nothing is deleted and
                 // the exception is only printed.
-                Date_Time_Format.deleteSongs(this, MediaLibrary.getSongs("ALBUMS", "" + displayedAlbums.get(selectedPosition).id), this);
+                TimeFormatter.deleteSongs(this, MediaLibrary.getSongs("ALBUMS", "" + displayedAlbums.get(selectedPosition).id), this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -423,7 +423,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                     adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        Date_Time_Format.deleteSongs(AlbumFragment.this, adapter.getSelectedSongs(), AlbumFragment.this);
+                        TimeFormatter.deleteSongs(AlbumFragment.this, adapter.getSelectedSongs(), AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

@@ -695,7 +695,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         app = (Common) getApplicationContext();
         handler = new Handler();
 
-        songs = app.isServiceRunning() ? app.getService().getSongs() : app.getLibrary().getSongs();
+        songs = app.isServiceRunning() ? app.getService().getSongs() : app.getMusicDatabase().getQueue();
 
         String[] tabStrings = loadTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);
@@ -704,7 +704,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         tabScroller.setAdapter(tabAdapter);
         // The tab strip and the pager both start on the saved page, defaulting to index 2, so the
         // two stay aligned on first layout.
-        tabScroller.scrollToPosition(Preferences.getInstance().get(Preferences.PrefKey.LAST_PAGE_USED, 2));
+        tabScroller.scrollToPosition(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 2));
         tabScroller.setSlideOnFling(true);
         tabScroller.setSlideOnFlingThreshold(900);
         tabScroller.setItemTransitionTimeMillis(100);
@@ -738,7 +738,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         // Six offscreen pages keep most of the eight tab fragments alive, so the loops over
         // getFragment in applyTheme and the edit menu can reach them without recreating them.
         viewPager.setOffscreenPageLimit(6);
-        viewPager.setCurrentItem(Preferences.getInstance().get(Preferences.PrefKey.LAST_PAGE_USED, 2));
+        viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 2));
         viewPager.a(new PageChangeListener());
 
         // bottomFragment is looked up by tag and is used by setEditMode, updateEditTitle and
@@ -746,8 +746,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         bottomFragment = (MainBottomFragment) h().a("bottom_fragment");
         // SORRY_USER is cleared before the dialog is shown, so it fires at most once per install
         // even if showing fails.
-        if (Preferences.getInstance().get(Preferences.PrefKey.SORRY_USER, true)) {
-            Preferences.getInstance().put(Preferences.PrefKey.SORRY_USER, false);
+        if (Preferences.getInstance().getBoolean(Preferences.PrefKey.SORRY_USER, true)) {
+            Preferences.getInstance().putBoolean(Preferences.PrefKey.SORRY_USER, false);
             showRemoveAdsDialog();
         }
 
@@ -766,7 +766,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     protected void onPause() {
         // The page is saved on pause and restored in onResume and onCreate, so returning to the
         // activity reopens the last tab.
-        Preferences.getInstance().put(Preferences.PrefKey.LAST_PAGE_USED, viewPager.getCurrentItem());
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, viewPager.getCurrentItem());
         super.onPause();
     }
 
@@ -774,7 +774,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         adManager.resume(this);
-        viewPager.setCurrentItem(Preferences.getInstance().get(Preferences.PrefKey.LAST_PAGE_USED, 2));
+        viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 2));
         bottomFragment.updatePlayPauseIcon();
 
         if (!resumedOnce) {

@@ -198,6 +198,7 @@ public class Common extends b_2 {
         // Must run before anything reads getAppContext or calls getMusicDatabase, which both use
         // this static field.
         appContext = getApplicationContext();
+        Preferences.init(appContext);
         this.appCache = new PlaybackCommandHandler(appContext);
         initImageLoader();
         com.c.a.c.d_2.a(false);

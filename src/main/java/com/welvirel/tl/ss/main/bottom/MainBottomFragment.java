@@ -284,7 +284,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             // When this throws, songList keeps its previous value, which may be
                             // null; the null dereference in onPostExecute then lands in that
                             // catch.
-                            songList = app.getMusicDatabase().getSongs();
+                            songList = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -346,7 +346,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     void addSelectedToPlaylist(){
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            TimeFormatter.addSongs(context, selectedSongs);
+            TimeFormatter.addToPlaylist(context, selectedSongs);
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
         context.sendBroadcast(intent);

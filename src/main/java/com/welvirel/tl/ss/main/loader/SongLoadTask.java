@@ -61,9 +61,9 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // The stored sort type is appended right after the column, so it must carry its own
             // leading space, as " ASC" does.
-            sortOrder = Preferences.getInstance().get(Preferences.PrefKey.SONG_SORT_ORDER,
+            sortOrder = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER,
                     MediaStore.Audio.Media.TITLE_KEY);
-            sortOrder = sortOrder + Preferences.getInstance().get(
+            sortOrder = sortOrder + Preferences.getInstance().getString(
                     Preferences.PrefKey.SONG_SORT_TYPE, " ASC");
         } else if (category.equalsIgnoreCase("ALBUMS")) {
             selection = MediaStore.Audio.Media.IS_MUSIC + "=1 AND "
@@ -94,7 +94,7 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
             if (categoryId.equalsIgnoreCase("-1")) {
                 // Playlist -1 lists recently added music. DATE_ADDED is in seconds, so the weeks
                 // setting becomes seconds: 1 week gives 604800.
-                int ago = Preferences.getInstance().get(
+                int ago = Preferences.getInstance().getInt(
                         Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1)
                         * 7 * 24 * 60 * 60;
 
@@ -107,9 +107,9 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
             } else if (categoryId.equalsIgnoreCase("-2")) {
                 return app.getMusicDatabase().getSecondDefaultPlaylistSongs();
             } else if (categoryId.equalsIgnoreCase("-3")) {
-                return app.getMusicDatabase().getThirdDefaultPlaylistSongs();
+                return app.getMusicDatabase().getTopPlayed();
             } else if (categoryId.equalsIgnoreCase("-4")) {
-                return app.getMusicDatabase().getFourthDefaultPlaylistSongs();
+                return app.getMusicDatabase().getRecentlyPlayed();
             } else {
                 // Playlist member rows carry the song id in AUDIO_ID, so that column replaces _ID
                 // in the projection and the filters are dropped.
@@ -158,7 +158,7 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                 File file = new File(song.path);
                 String folderPath = file.getParent();
                 // Songs whose parent folder is marked "hide" are skipped and never published.
-                if (!Preferences.getInstance().getFolderState(folderPath)
+                if (!Preferences.getInstance().getFolderVisibility(folderPath)
                         .equalsIgnoreCase("hide")) {
                     dummy.add(song);
                     publishProgress(dummy);

@@ -1,12 +1,12 @@
 package com.welvirel.tl.ss.main.now;
 
-import static com.welvirel.tl.ss.music.library.Preferences.Key.CURRENT_SONG_POSITION;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.NEED_COUNT;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.REPEAT_COUNT;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.REPEAT_MODE;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.SHUFFLE_MODE;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.SONG_CURRENT_SEEK_DURATION;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.SONG_TOTAL_SEEK_DURATION;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.CURRENT_SONG_POSITION;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.NEED_COUNT;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.REPEAT_COUNT;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.REPEAT_MODE;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.SHUFFLE_MODE;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
@@ -268,7 +268,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         try {
             // Throws a NullPointerException, caught below, when the service or its current song is
             // absent. In that case the icon keeps its previous state.
-            if (app.getDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
+            if (app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
                 // A song that is already a favorite gets favorite_no, and a non-favorite gets
                 // favorite_yes. bindTouchAnim uses the same mapping, so change both together.
                 favoriteView.setImageResource(R.drawable.favorite_no);
@@ -307,7 +307,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                     protected Bitmap doInBackground(Void... paramArrayOfVoid) {
                         try {
-                            queue = app.getDatabase().getQueue();
+                            queue = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(CURRENT_SONG_POSITION, 0);
 
 
@@ -577,7 +577,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             // persisted queue in the database.
             queue2 = app.getMusicService().getSongList();
         } else {
-            queue2 = app.getDatabase().getQueue();
+            queue2 = app.getMusicDatabase().getQueue();
 
         }
 
@@ -1037,9 +1037,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                     // The favorite state is toggled first and then read back, so
                                     // the icon and the is_love extra follow what the database now
                                     // holds.
-                                    app.getDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
+                                    app.getMusicDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
                                     boolean isLove = true;
-                                    if (app.getDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
+                                    if (app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
                                         favoriteView.setImageResource(R.drawable.favorite_no);
                                         isLove = true;
                                     } else {
@@ -1122,7 +1122,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             // reaches 0. A start value of 0 goes negative and never triggers them.
             sleepTimerSeconds -= 1;
             if (timerText != null) {
-                timerText.setText(TimeFormatter.formatCountdown(getApplicationContext(), sleepTimerSeconds));
+                timerText.setText(TimeFormatter.formatDuration(getApplicationContext(), sleepTimerSeconds));
             }
             // The next tick is posted before the zero check, so removeCallbacks below is needed to
             // stop it.

@@ -238,7 +238,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songs = app.getMusicDatabase().getSongs();
+                            songs = app.getMusicDatabase().getQueue();
                             // Without a ready service, the saved CURRENT_SONG_POSITION (0 when
                             // unset) picks the song from the full database list.
                             position = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);

@@ -99,7 +99,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
             }
 
             holder.titleView.setText(songs.get(pos).title);
-            holder.artistView.setText(songs.get(pos).album);
+            holder.artistView.setText(songs.get(pos).artist);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -252,7 +252,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
             // A drag starts on touch-down of the handle only; returning false lets the event
             // continue.
             if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
-                dragHelper.onStartDrag(this);
+                dragHelper.startDrag(this);
             }
 
             return false;

@@ -98,7 +98,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 nvh.nameView.setText(songs.get(pos).title);
                 // The duration text is computed from dateAdded divided by 1000, e.g. 125000
                 // becomes 125.
-                nvh.durationView.setText(TimeFormatter.formatDuration(context, songs.get(pos).dateAdded / 1000L));
+                nvh.durationView.setText(TimeFormatter.formatDuration(context, songs.get(pos).duration / 1000L));
 
                 // Matching is by title, ignoring case, so every row sharing the playing song's
                 // title is colored.

@@ -67,7 +67,7 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
         // A track number of zero or less is shown as blank.
         holder.trackNumberText.setText(songs.get(pos).trackNumber > 0 ? songs.get(pos).trackNumber + "" : "");
         // dateAdded is divided by 1000 before formatting, so a value like 1500000 becomes 1500.
-        holder.durationText.setText(TimeFormatter.formatTime(activity, songs.get(pos).dateAdded / 1000));
+        holder.durationText.setText(TimeFormatter.formatDuration(activity, songs.get(pos).duration / 1000));
     }
 
     public void setSongs(ArrayList<Song> songs) {

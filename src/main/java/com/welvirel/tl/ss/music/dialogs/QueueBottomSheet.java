@@ -150,7 +150,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
 
         // With the service running, the list is the service's live queue object, so edits made
         // through the adapter act on playback directly; otherwise it shows the saved copy.
-        queueSongs = app.isServiceRunning() ? app.getService().getQueue() : app.getQueueStorage().getSavedQueue();
+        queueSongs = app.isServiceRunning() ? app.getService().getQueue() : app.getMusicDatabase().getQueue();
 
         recyclerView = contentView.findViewById(R.id.recyclerView);
         fastScroller = contentView.findViewById(R.id.fast_scroller);

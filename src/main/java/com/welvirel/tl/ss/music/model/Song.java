@@ -12,25 +12,25 @@ public class Song implements Serializable, Cloneable {
     public String artist;
     public String album;
     public long albumId;
+    public long artistId;
     public long duration;
     public String path;
-    public long dateAdded;
     public int trackNumber;
 
     /**
-     * Argument order differs from field order: albumID comes before album, and trackNumber before
-     * dateAdded.
+     * Argument order differs from field order: album comes before artist, and trackNumber before
+     * the duration in milliseconds.
      */
-    public Song(long songID, String songTitle, String songArtist, long albumID, String album, long songDuration, String songData, int trackNumber, long dateAdded) {
+    public Song(long songID, String songTitle, String album, long albumID, String songArtist, long artistID, String songData, int trackNumber, long songDuration) {
         id = songID;
         title = songTitle;
-        artist = songArtist;
-        albumId = albumID;
         this.album = album;
-        duration = songDuration;
+        albumId = albumID;
+        artist = songArtist;
+        artistId = artistID;
         this.path = songData;
         this.trackNumber = trackNumber;
-        this.dateAdded = dateAdded;
+        duration = songDuration;
     }
 
     /**

@@ -129,7 +129,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     protected Void doInBackground(Void... voids) {
                         // The queue is written to the field so the scroll listener can replay this
                         // list when the service is not ready.
-                        playlist = app.getMusicDatabase().getCurrentQueue();
+                        playlist = app.getMusicDatabase().getQueue();
                         position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         seekPosition = Preferences.getInstance().getInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                         return null;
@@ -246,7 +246,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     if (app.isReady())
                         playingPosition = app.getMusicService().getCurrentSongIndex();
                     else
-                        playingPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
+                        playingPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
 
 
                     if (position != RecyclerView.NO_POSITION) {

@@ -162,7 +162,7 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
         if (item.getItemId() == R.id.menu_ok) {
             if (playlistId == -2) {
                 MusicDatabase.getInstance(getApplicationContext())
-                        .addSongs(adapter.selectedSongs);
+                        .addFavorites(adapter.selectedSongs);
             } else {
                 TimeFormatter.addSongsToPlaylist(getApplicationContext(), playlistId, adapter.selectedSongs);
             }
@@ -258,7 +258,7 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
-                            songs = app.getMusicDatabase().getSongs();
+                            songs = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastSongId != songs.get(position).albumId) {
                                 lastSongId = songs.get(position).albumId;

@@ -52,7 +52,7 @@ implements SectionTitleProvider {
 
     public void bindItem(final SongViewHolder holder, final int position) {
         holder.titleView.setText(this.songs.get(position).title);
-        holder.artistView.setText(this.songs.get(position).album);
+        holder.artistView.setText(this.songs.get(position).artist);
 
         this.selectedSongs.size();
 

@@ -20,7 +20,7 @@ import com.welvirel.tl.ss.main.bottom.PlaylistPickerAdapter;
 import com.welvirel.tl.ss.main.playlist.PlaylistAdapter;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.Views.FastScroller;
-import com.welvirel.tl.ss.music.callbacks.HostCallback;
+import com.welvirel.tl.ss.music.listeners.HostCallback;
 import com.welvirel.tl.ss.music.dialogs.CreatePlaylistDialog;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.library.RecyclerScrollListener;

@@ -98,14 +98,14 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                 // Shuffle mode is saved before the queue is set, so the preference shows shuffled
                 // even if a later step throws.
                 case PLAY_SHUFFLED: {
-                    Preferences.getInstance().put(Preferences.PrefKey.SHUFFLE_MODE, 1);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
                     app.getMusicService().setQueue(queue);
                     app.getMusicService().shuffle();
                     app.getMusicService().playAt(0);
                     break;
                 }
                 case PLAY_ALL: {
-                    Preferences.getInstance().put(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                     app.getMusicService().playAt(Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0));
                     break;
                 }
@@ -165,11 +165,11 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
      * the chosen song.
      */
     public void playFrom(ArrayList<Song> listOfSongs, int fromPosition) {
-        Preferences.getInstance().put(Preferences.PrefKey.NEED_COUNT, false);
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
         queue = listOfSongs;
         seekPosition = fromPosition;
 
-        Preferences.getInstance().put(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
+        Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
         command = PLAY_FROM;
 
         if (!app.isReady()) {
@@ -188,10 +188,10 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
     }
 
     public void playShuffled(ArrayList<Song> listOfSongs) {
-        Preferences.getInstance().put(Preferences.PrefKey.NEED_COUNT, false);
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
         queue = listOfSongs;
 
-        Preferences.getInstance().put(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
+        Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
         command = PLAY_ALL_SHUFFLED;
         if (!app.isReady()) {
             startPlaybackService();
@@ -249,7 +249,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
             app.getMusicService().shuffle();
             app.getMusicService().playAt(0);
 
-            Preferences.getInstance().put(Preferences.PrefKey.SHUFFLE_MODE, 1);
+            Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
         }
     }
 

@@ -163,8 +163,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
                 // Both counts come out as localized plural labels, for example "3 albums | 12
                 // tracks".
-                String trackcount = TimeFormatter.makeQuantityLabel(context, R.plurals.Ntracks, artist.trackCount);
-                String albumcount = TimeFormatter.makeQuantityLabel(context.getApplicationContext(), R.plurals.Nalbums, artist.albumCount);
+                String trackcount = TimeFormatter.formatPlural(context, R.plurals.Ntracks, artist.trackCount);
+                String albumcount = TimeFormatter.formatPlural(context.getApplicationContext(), R.plurals.Nalbums, artist.albumCount);
                 artistViewHolder.subtitle.setText(albumcount + " | " + trackcount);
                 break;
             case 4:
@@ -172,7 +172,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 Genre genre = (Genre) items.get(i);
                 ImageLoader.getInstance().displayImage(genre.imageUri, genreViewHolder.image);
                 genreViewHolder.title.setText(genre.name);
-                String albumcounts = TimeFormatter.makeQuantityLabel(activity.getApplicationContext(), R.plurals.Nalbums, genre.albumCount);
+                String albumcounts = TimeFormatter.formatPlural(activity.getApplicationContext(), R.plurals.Nalbums, genre.albumCount);
                 genreViewHolder.subtitle.setText(albumcounts);
                 break;
         }

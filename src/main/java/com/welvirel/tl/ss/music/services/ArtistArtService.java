@@ -95,7 +95,7 @@ public class ArtistArtService extends Service {
 
         @Override
         public void a(Throwable e) {
-            Logger.error(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         @Override
@@ -165,7 +165,7 @@ public class ArtistArtService extends Service {
             // downloads.
             try {
                 String finalResult = fetchArtistArt(artistId, artistName);
-                Logger.debug(finalResult);
+                Logger.log(finalResult);
             } catch (Exception ex) {
                 // skip this artist
             }
@@ -224,7 +224,7 @@ public class ArtistArtService extends Service {
         } catch (Exception e) {
             // an empty placeholder file would otherwise be taken as a cached thumbnail
             artThumbnail.delete();
-            Logger.debug("" + e.getCause());
+            Logger.log("" + e.getCause());
         }
         return null;
     }

@@ -66,7 +66,7 @@ public class ArrangeTabsDialogFragment extends DialogFragment implements DragSta
         final Gson gson = new Gson();
         // TITLES holds a JSON string array. Parsing gives null if the stored string is empty or
         // null, and Arrays.asList then throws.
-        final String[] titles = gson.fromJson(Preferences.getInstance().getString(Preferences.PrefKey.TITLES), String[].class);
+        final String[] titles = gson.fromJson(Preferences.getInstance().getString(Preferences.PrefKey.TITLES, null), String[].class);
 
         // This is copied into a mutable list because Collections.swap needs set(), and the list
         // must not be tied to the parsed array.

@@ -14,7 +14,7 @@ import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.callback.HostCallback;
+import com.welvirel.tl.ss.music.listeners.HostCallback;
 import com.welvirel.tl.ss.music.database.MusicDatabase;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.bar.MusicVisualizer;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
@@ -196,7 +196,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == 1) {
                 if (actionId.equalsIgnoreCase("-2")) {
-                    MusicDatabase.getInstance(context).insertSong(songs.get(i));
+                    MusicDatabase.getInstance(context).addFavorite(songs.get(i));
 
                 } else if (actionId.equalsIgnoreCase("-3")) {
                     MusicDatabase.getInstance(context).insertSongId(songs.get(i).id);

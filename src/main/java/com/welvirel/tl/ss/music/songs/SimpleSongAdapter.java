@@ -64,7 +64,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
         mHolder.subText.setText(songs.get(position).artist);
         // The right-hand text shows dateAdded divided by 1000, so a value of 90000 passes 90 to
         // formatTime.
-        mHolder.durationText.setText(TimeFormatter.formatTime(context, songs.get(position).dateAdded/1000));
+        mHolder.durationText.setText(TimeFormatter.formatDuration(context, songs.get(position).duration/1000));
 
     }
 

@@ -25,7 +25,6 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +58,7 @@ import com.ssms.slc.oneui3.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 @SuppressLint("ValidFragment")
 public class SongFragment extends Fragment implements View.OnClickListener, SongDeletionListener {
@@ -845,7 +845,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 common.getMusicDatabase().addFavorite(songs.get(selectedPosition));
                 break;
             case R.id.add_to_playlist:
-                TimeFormatter.addToPlaylist(getActivity(), (Menu) null, 0);
+                TimeFormatter.addToPlaylist(getActivity(), new ArrayList<>(Collections.singletonList(songs.get(selectedPosition))));
                 break;
             case R.id.add_to_queue:
                 new AddToQueueTask(songs.get(selectedPosition).title, true, songs.get(selectedPosition)).execute();
@@ -1173,7 +1173,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            queueSongs = common.getMusicDatabase().getQueueSongs();
+                            queueSongs = common.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // The album id is recorded on the background thread before the bitmap
                             // is loaded. If the load fails, the same album is not tried again.

@@ -46,17 +46,15 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
             for (int i = 0; i < songs.size(); i++) {
                 File file = new File(songs.get(i).path);
                 publishProgress(Common.getAppContext().getString(R.string.deleting) + " " + file.getName());
-                // The media id is looked up before the file is deleted, and the duration is read
-                // before removal, so both are still there to subtract afterwards.
+                // The media id is looked up before the file is deleted, so it is still there to
+                // remove afterwards.
                 String mediastoreId = MediaLibrary.findAudioId(String.valueOf(songs.get(i).id));
-                long deletedSongDuration = songs.get(i).duration;
                 FileUtils.deleteFile(file);
-                // Removal of the song row is guarded by containsSong, but the duration and media
-                // id are removed for every song.
-                if (app.getMusicDatabase().containsSong(songs.get(i).id)) {
+                // Removal of the favourite row is guarded by isFavorite, but the media id is
+                // removed from the played lists for every song.
+                if (app.getMusicDatabase().isFavorite(songs.get(i).id)) {
                     app.getMusicDatabase().removeSong(Long.valueOf(songs.get(i).id));
                 }
-                app.getMusicDatabase().removeDuration(deletedSongDuration);
                 app.getMusicDatabase().removeMediaId(mediastoreId);
             }
             return true;
@@ -80,7 +78,7 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
                 String text;
                 // More than one song gives a plural count message; exactly one uses the file name.
                 if (songs.size() > 1)
-                    text = TimeFormatter.getPlural(activity, R.plurals.Ntracks, songs.size()) + " " + activity.getString(R.string.deleted);
+                    text = TimeFormatter.formatPlural(activity, R.plurals.Ntracks, songs.size()) + " " + activity.getString(R.string.deleted);
                 else
                     text = new File(songs.get(0).path).getName() + " " + activity.getString(R.string.deleted);
                 Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();

@@ -234,8 +234,8 @@ public class PlayerButtons {
                                 // Assumes mContext is a Common; any other context throws here and
                                 // is caught below.
                                 Common common = (Common) mContext;
-                                common.getFavoritesHelper().toggleFavorite(common.getService().getCurrentSong());
-                                if(common.getFavoritesHelper().isFavorite(common.getService().getCurrentSong().id)) {
+                                common.getMusicDatabase().toggleFavorite(common.getService().getCurrentSong());
+                                if(common.getMusicDatabase().isFavorite(common.getService().getCurrentSong().id)) {
                                     mView.setImageResource(R.drawable.no_love);
 
                                     isLove = true;

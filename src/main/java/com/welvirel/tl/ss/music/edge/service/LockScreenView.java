@@ -363,7 +363,7 @@ public class LockScreenView extends RelativeLayout {
                     songs = app.getMusicService().getSongs();
                     position = app.getMusicService().getCurrentSongIndex();
                 } else {
-                    songs = app.getMusicDatabase().getSongs();
+                    songs = app.getMusicDatabase().getQueue();
                     position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 }
 
@@ -376,11 +376,11 @@ public class LockScreenView extends RelativeLayout {
 
                     title = tag.getFirst(FieldKey.TITLE);
                     artist = tag.getFirst(FieldKey.ARTIST);
-                    // An empty tag title falls back to the service's current song, using its album
+                    // An empty tag title falls back to the service's current song, using its artist
                     // as the artist line.
                     if (title.equalsIgnoreCase("")) {
                         title = app.getMusicService().getCurrentSong().title;
-                        artist = app.getMusicService().getCurrentSong().album;
+                        artist = app.getMusicService().getCurrentSong().artist;
                     }
 
                     isFavorite = app.getMusicDatabase().isFavorite(

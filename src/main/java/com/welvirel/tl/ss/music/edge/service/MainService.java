@@ -87,7 +87,7 @@ public class MainService extends Service {
             handler.postDelayed(this, 1000);
 
             if (SetTimePauseDialog.timerView != null) {
-                SetTimePauseDialog.timerView.setText(TimeFormatter.formatTimer(getApplicationContext(), remainingPauseSeconds));
+                SetTimePauseDialog.timerView.setText(TimeFormatter.formatDuration(getApplicationContext(), remainingPauseSeconds));
             }
 
             try {
@@ -354,14 +354,14 @@ public class MainService extends Service {
                     songs = app.getMusicService().getSongs();
                     songIndex = app.getMusicService().getCurrentPosition();
                 } else {
-                    songs = app.getMusicDatabase().getSongs();
+                    songs = app.getMusicDatabase().getQueue();
                     songIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 }
                 try {
                     // Any failure in this block, such as an out-of-range index or an unreadable
                     // file, leaves title and artist as "" and leaves the duration and favourite at
                     // their defaults. onPostExecute still runs with those values.
-                    formattedDuration = TimeFormatter.formatDuration(songs.get(songIndex).albumId).toString();
+                    formattedDuration = TimeFormatter.getAlbumArtUri(songs.get(songIndex).albumId).toString();
                     AudioFile f = AudioFileIO.read(new File(songs.get(songIndex).path));
                     Tag tag = f.getTagOrCreateAndSetDefault();
                     title = tag.getFirst(FieldKey.TITLE);
@@ -526,8 +526,8 @@ public class MainService extends Service {
                     Log.d("aaa", "t1 " + downTime + "x1 = " + downX + " y1= " + downY);
                     // The stored values are percentages. For example, a FLOAT_ALPHA of 80 becomes
                     // 0.8f.
-                    floatAlpha = (float) Preferences.getInstance().getInt(Preferences.PrefKey.FLOAT_ALPHA) / 100;
-                    bgOpacity = (float) Preferences.getInstance().getInt(Preferences.PrefKey.BG_OPA) / 100;
+                    floatAlpha = (float) Preferences.getInstance().getInt(Preferences.PrefKey.FLOAT_ALPHA, 0) / 100;
+                    bgOpacity = (float) Preferences.getInstance().getInt(Preferences.PrefKey.BG_OPA, 0) / 100;
                     break;
                 }
                 case MotionEvent.ACTION_UP: {

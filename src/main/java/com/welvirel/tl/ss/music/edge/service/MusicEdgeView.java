@@ -246,7 +246,7 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
         try {
             // The stored long is run through TimeFormatter, and the resulting text is used as the
             // image URI. Any failure in this block is only logged, so the view still builds.
-            loadSongImage(TimeFormatter.format(SettingsStore.getLong(context,"SERVICE_IMAGE_PATH")).toString());
+            loadSongImage(TimeFormatter.getAlbumArtUri(SettingsStore.getLong(context,"SERVICE_IMAGE_PATH")).toString());
             songTextView.setText(SettingsStore.getString(context,"SERVICE_SONG_NAME"));
             // The string "true" in any case shows no_love_edge. Anything else shows love_edge.
             if (SettingsStore.getString(getContext(),"SERVICE_ISFAVORITE").equalsIgnoreCase("true")) {
@@ -456,14 +456,14 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
                 // A tap cycles 0 to 1, then 1 to 2, then 2 back to 0. Mode 3 first resets repeat
                 // on the music service, then returns to 0.
                 if(Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE,0) == 0){
-                    Preferences.getInstance().setInt(Preferences.PrefKey.REPEAT_MODE, 1);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 1);
                 }else if(Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE,0) == 1){
-                    Preferences.getInstance().setInt(Preferences.PrefKey.REPEAT_MODE, 2);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 2);
                 }else if(Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE,0) == 2){
-                    Preferences.getInstance().setInt(Preferences.PrefKey.REPEAT_MODE, 0);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
                 }else if(Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE,0) == 3){
                     common.getMusicService().resetRepeat();
-                    Preferences.getInstance().setInt(Preferences.PrefKey.REPEAT_MODE, 0);
+                    Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
                 }
                 // Runs after every tap, so the icon always matches the mode just stored.
                 updateRepeatIcon();

@@ -349,9 +349,9 @@ public class MusicMainView extends RelativeLayout {
 
     private void loadSongInfo() {
         try {
-            // The image path is stored as a long and turned back into a path string by
-            // TimeFormatter.decode before loading.
-            loadAlbumArt(TimeFormatter.decode(SettingsStore.getLong(context,"SERVICE_IMAGE_PATH")).toString());
+            // The stored long is the album id, turned into its album art uri by
+            // TimeFormatter.getAlbumArtUri before loading.
+            loadAlbumArt(TimeFormatter.getAlbumArtUri(SettingsStore.getLong(context,"SERVICE_IMAGE_PATH")).toString());
             songNameText.setText(SettingsStore.getString(context,"SERVICE_SONG_NAME"));
 
             // Stored as the string "true"; any other value, including none, shows the non-favorite

@@ -457,7 +457,7 @@ public class ServiceViewPager extends RelativeLayout {
                         Bitmap image = null;
                         Bitmap result2 = null;
                         try {
-                            playlist = app.getMusicDatabase().getAllSongs();
+                            playlist = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // A stale saved position throws inside the try, which leaves the
                             // result null with changed still true. The background is then set to

@@ -457,7 +457,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         public void run() {
             EdgeSettingFragment.this.timerSeconds--;
             if (EdgeSettingFragment.this.timerText != null) {
-                EdgeSettingFragment.this.timerText.setText(TimeFormatter.format(EdgeSettingFragment.this.o(), EdgeSettingFragment.this.timerSeconds));
+                EdgeSettingFragment.this.timerText.setText(TimeFormatter.formatDuration(EdgeSettingFragment.this.o(), EdgeSettingFragment.this.timerSeconds));
             }
             // The next tick is queued before the zero check so the removeCallbacks below can
             // cancel it. Without that removal the count would go below zero and keep ticking.

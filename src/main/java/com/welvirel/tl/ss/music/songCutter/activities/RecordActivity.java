@@ -489,7 +489,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
 
                     protected Bitmap loadBlurredBitmap(Void... bitmaps) {
                         try {
-                            songList = app.getMusicDatabase().getSongs();
+                            songList = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // Any failure here, including a stored position past the end of the
                             // list, is swallowed and yields null.

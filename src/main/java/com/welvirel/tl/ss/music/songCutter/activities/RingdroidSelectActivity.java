@@ -186,7 +186,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songs = app.getMusicDatabase().getSongs();
+                            songs = app.getMusicDatabase().getQueue();
                             // The stored position indexes the database song list directly. A
                             // position beyond the list throws, is caught below, and leaves the
                             // background as the plain colour.
