@@ -1,11 +1,11 @@
 package com.welvirel.tl.ss.music;
 
 import android.annotation.SuppressLint;
-import android.support.v4.a.b_2;
+import android.support.v4.content.FileProvider;
 
 /**
  * Empty subclass; all behaviour comes from the superclass, and it exists as its own named type.
  */
 @SuppressLint("Registered")
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

@@ -1,10 +1,10 @@
 package com.welvirel.tl.ss.music.network;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
-import d.a.a.h;
-import d.b.a.a_2;
-import d.n;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,21 +13,21 @@ import java.util.concurrent.TimeUnit;
  * threads racing on first use can each build one.
  */
 public class ApiClient {
-    private static n retrofit;
+    private static Retrofit retrofit;
 
-    public static n getRetrofit() {
+    public static Retrofit getRetrofit() {
         if (retrofit == null) {
-            x okHttpClient = new x.a_2()
-                    .a(30L, TimeUnit.SECONDS)
-                    .b(30L, TimeUnit.SECONDS)
-                    .a(new CacheInterceptor())
-                    .a();
-            retrofit = new n.a_2()
-                    .a(okHttpClient)
-                    .a("http://ws.audioscrobbler.com/2.0/")
-                    .a(h.a())
-                    .a(a_2.a())
-                    .a();
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .addInterceptor(new CacheInterceptor())
+                    .build();
+            retrofit = new Retrofit.Builder()
+                    .client(okHttpClient)
+                    .baseUrl("http://ws.audioscrobbler.com/2.0/")
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
         }
 
         // Every call after the first returns this same instance, with the same timeouts,

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import b.ac;
-import b.u;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import com.welvirel.tl.ss.music.Common;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Rewrites cache headers on every request and response passing through the client it is added to.
  */
-public class CacheInterceptor implements u {
+public class CacheInterceptor implements Interceptor {
 
     /**
      * Returns false when there is no active network as well as when one exists but is not
@@ -32,14 +32,14 @@ public class CacheInterceptor implements u {
      * response is then marked fresh for 600 seconds.
      */
     @Override
-    public ac a(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // Update the Request to accept a stale response from cache
-        ac originalResponse = chain.a(chain.a().e().a("Cache-Control", "public, max-stale=2419200")
-                .a());
+        Response originalResponse = chain.proceed(chain.request().newBuilder().header("Cache-Control", "public, max-stale=2419200")
+                .build());
 
         // Override response headers, to enable cache
-        return originalResponse.i()
-                .a("Cache-Control", "max-age=600")
-                .a();
+        return originalResponse.newBuilder()
+                .header("Cache-Control", "max-age=600")
+                .build();
     }
 }

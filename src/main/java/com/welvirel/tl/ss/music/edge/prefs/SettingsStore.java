@@ -23,7 +23,7 @@ public class SettingsStore {
         try {
             String _result="";
             String[] _projections = { "VALUE" };
-            Cursor _cursor=context.getContentResolver().query(AppProvider.CONTENT_URI,_projections,"KEY=?",new String[]{key},null);
+            Cursor _cursor=context.getContentResolver().query(AppProvider.contentUri,_projections,"KEY=?",new String[]{key},null);
 
             if (_cursor != null) {
                 // With no matching row this leaves the cursor before the first row, so getString
@@ -58,7 +58,7 @@ public class SettingsStore {
             _values.put("VALUE", value);
 
 
-            context.getContentResolver().insert(AppProvider.CONTENT_URI, _values);
+            context.getContentResolver().insert(AppProvider.contentUri, _values);
             Log.d("","");
 
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class SettingsStore {
             _values.put("VALUE", value);
 
 
-            context.getContentResolver().insert(AppProvider.CONTENT_URI, _values);
+            context.getContentResolver().insert(AppProvider.contentUri, _values);
             Log.d("","");
 
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public class SettingsStore {
             _values.put("VALUE", value);
 
 
-            context.getContentResolver().insert(AppProvider.CONTENT_URI, _values);
+            context.getContentResolver().insert(AppProvider.contentUri, _values);
             Log.d("","");
 
         } catch (Exception e) {
@@ -115,7 +115,7 @@ public class SettingsStore {
         try {
             int _result=-1993;
             String[] _projections = { "VALUE"  };
-            Cursor _cursor=context.getContentResolver().query(AppProvider.CONTENT_URI,_projections,"KEY=?",new String[]{key},null);
+            Cursor _cursor=context.getContentResolver().query(AppProvider.contentUri,_projections,"KEY=?",new String[]{key},null);
 
             if (_cursor != null) {
                 _cursor.moveToFirst();
@@ -140,7 +140,7 @@ public class SettingsStore {
         try {
             long _result=-1993;
             String[] _projections = { "VALUE"  };
-            Cursor _cursor=context.getContentResolver().query(AppProvider.CONTENT_URI,_projections,"KEY=?",new String[]{key},null);
+            Cursor _cursor=context.getContentResolver().query(AppProvider.contentUri,_projections,"KEY=?",new String[]{key},null);
 
             if (_cursor != null) {
                 _cursor.moveToFirst();
@@ -169,7 +169,7 @@ public class SettingsStore {
             String[] _projections ={"VALUE"};
             byte[] _value=null;
 
-            Cursor _cursor=context.getContentResolver().query(AppProvider.CONTENT_URI,_projections,"KEY=?",new String[]{key},null);
+            Cursor _cursor=context.getContentResolver().query(AppProvider.contentUri,_projections,"KEY=?",new String[]{key},null);
 
             if(_cursor!=null) {
                 // moveToNext on a fresh cursor lands on the first row, the same as moveToFirst.

@@ -6,11 +6,11 @@ import java.util.ArrayList;
  * Mirrors only the album image list of the album lookup reply; every other field is dropped.
  */
 public class AlbumInfo {
-    @com.google.a.a.c_2(a = "album")
+    @com.google.gson.annotations.SerializedName("album")
     public AlbumImages album;
 
     public static class AlbumImages {
-        @com.google.a.a.c_2(a = "image")
+        @com.google.gson.annotations.SerializedName("image")
         public ArrayList<AlbumImage> images;
     }
 
@@ -18,7 +18,7 @@ public class AlbumInfo {
         /**
          * The JSON key "#text" is not a legal Java name, hence the explicit mapping.
          */
-        @com.google.a.a.c_2(a = "#text")
+        @com.google.gson.annotations.SerializedName("#text")
 
         public String text;
     }

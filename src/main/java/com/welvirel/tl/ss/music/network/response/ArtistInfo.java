@@ -6,16 +6,16 @@ import java.util.ArrayList;
  * Mirrors only the artist image list of the artist lookup reply; every other field is dropped.
  */
 public class ArtistInfo {
-    @com.google.a.a.c_2(a = "artist")
+    @com.google.gson.annotations.SerializedName("artist")
     public ArtistImages artist;
 
     public static class ArtistImages {
-        @com.google.a.a.c_2(a = "image")
+        @com.google.gson.annotations.SerializedName("image")
         public ArrayList<ArtistImage> images;
     }
 
     public static class ArtistImage {
-        @com.google.a.a.c_2(a = "#text")
+        @com.google.gson.annotations.SerializedName("#text")
 
         public String text;
     }

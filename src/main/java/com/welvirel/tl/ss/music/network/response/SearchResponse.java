@@ -7,35 +7,35 @@ import java.util.List;
  */
 public class SearchResponse {
 
-    @com.google.a.a.c_2(a = "results")
+    @com.google.gson.annotations.SerializedName("results")
     public List<SearchResult> results;
 
     public static class SearchResult {
-        @com.google.a.a.c_2(a = "artistName")
+        @com.google.gson.annotations.SerializedName("artistName")
         public String artistName;
 
-        @com.google.a.a.c_2(a = "trackNumber")
+        @com.google.gson.annotations.SerializedName("trackNumber")
         public int trackNumber;
 
-        @com.google.a.a.c_2(a = "trackCount")
+        @com.google.gson.annotations.SerializedName("trackCount")
         public int trackCount;
 
-        @com.google.a.a.c_2(a = "trackName")
+        @com.google.gson.annotations.SerializedName("trackName")
         public String trackName;
 
-        @com.google.a.a.c_2(a = "collectionName")
+        @com.google.gson.annotations.SerializedName("collectionName")
         public String collectionName;
 
-        @com.google.a.a.c_2(a = "releaseDate")
+        @com.google.gson.annotations.SerializedName("releaseDate")
         public String releaseDate;
 
-        @com.google.a.a.c_2(a = "primaryGenreName")
+        @com.google.gson.annotations.SerializedName("primaryGenreName")
         public String primaryGenreName;
 
         /**
          * Mapped from "artworkUrl100", so the field name differs from the JSON key.
          */
-        @com.google.a.a.c_2(a = "artworkUrl100")
+        @com.google.gson.annotations.SerializedName("artworkUrl100")
         public String artworkUrl;
     }
 }
