@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.MediaStore;
 
-import com.welvirel.tl.ss.main.favorite.FavoriteItem;
+import com.welvirel.tl.ss.main.favorite.LibraryItem;
 import com.welvirel.tl.ss.music.model.Artist;
 import com.welvirel.tl.ss.music.model.Song;
 
@@ -47,7 +47,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE QueueTable (position INTEGER PRIMARY KEY, " + SONG_COLUMNS + ")");
         db.execSQL("CREATE TABLE TopPlayedTable (songId INTEGER PRIMARY KEY, playCount INTEGER)");
         db.execSQL("CREATE TABLE RecentlyPlayedTable (playId INTEGER PRIMARY KEY AUTOINCREMENT, songId INTEGER UNIQUE)");
-        db.execSQL("CREATE TABLE FavoriteItemsTable (title TEXT, type TEXT, id TEXT, imageUrl TEXT, "
+        db.execSQL("CREATE TABLE LibraryItemsTable (title TEXT, type TEXT, id TEXT, imageUrl TEXT, "
                 + "subtitle TEXT, albumArtist TEXT, label TEXT, PRIMARY KEY (type, id))");
         db.execSQL("CREATE TABLE ArtistTable (artistId INTEGER PRIMARY KEY, artistName TEXT, artistAlbumArt TEXT, "
                 + "noOfTracksByArtist INTEGER, noOfAlbumsByArtist INTEGER)");
@@ -128,11 +128,11 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
     // Favourite albums, artists and genres
 
-    public ArrayList<FavoriteItem> getFavoriteSongs() {
-        ArrayList<FavoriteItem> items = new ArrayList<>();
-        try (Cursor cursor = getDatabase().query("FavoriteItemsTable", null, null, null, null, null, null)) {
+    public ArrayList<LibraryItem> getFavoriteSongs() {
+        ArrayList<LibraryItem> items = new ArrayList<>();
+        try (Cursor cursor = getDatabase().query("LibraryItemsTable", null, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
-                items.add(new FavoriteItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                items.add(new LibraryItem(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                         cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)));
             }
         }
@@ -140,16 +140,16 @@ public class MusicDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isFavorite(String title) {
-        return DatabaseUtils.queryNumEntries(getDatabase(), "FavoriteItemsTable", "title=?",
+        return DatabaseUtils.queryNumEntries(getDatabase(), "LibraryItemsTable", "title=?",
                 new String[]{title}) > 0;
     }
 
     /**
      * Adds the item, or removes it when an item of the same type and id is already there.
      */
-    public void updateFavorite(FavoriteItem item) {
+    public void updateFavorite(LibraryItem item) {
         String[] key = {item.type, item.id};
-        if (getDatabase().delete("FavoriteItemsTable", "type=? AND id=?", key) == 0) {
+        if (getDatabase().delete("LibraryItemsTable", "type=? AND id=?", key) == 0) {
             ContentValues values = new ContentValues();
             values.put("title", item.title);
             values.put("type", item.type);
@@ -158,7 +158,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
             values.put("subtitle", item.subtitle);
             values.put("albumArtist", item.albumArtist);
             values.put("label", item.label);
-            getDatabase().insert("FavoriteItemsTable", null, values);
+            getDatabase().insert("LibraryItemsTable", null, values);
         }
     }
 

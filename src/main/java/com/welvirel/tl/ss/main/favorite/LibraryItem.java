@@ -1,11 +1,12 @@
 package com.welvirel.tl.ss.main.favorite;
 
 /**
- * A favourited album, artist or genre as the favourites grid shows it: type names the screen
- * that opens it (AlbumActivity, or the list type ActivityCommon is called with), id is that
- * list's id, label the kind shown to the user (album, artist, genres).
+ * A favourite album, artist or genre on the favourites tab: type names the screen it opens
+ * (AlbumActivity, or the list type ActivityCommon is called with), id is that list's id, and
+ * label the kind shown to the user (album, artist, genres).
  */
-public class FavoriteItem {
+public class LibraryItem {
+
     public String title;
     public String type;
     public String id;
@@ -14,8 +15,8 @@ public class FavoriteItem {
     public String albumArtist;
     public String label;
 
-    public FavoriteItem(String title, String type, String id, String imageUrl, String subtitle,
-                        String albumArtist, String label) {
+    public LibraryItem(String title, String type, String id, String imageUrl, String subtitle,
+                       String albumArtist, String label) {
         this.title = title;
         this.type = type;
         this.id = id;
