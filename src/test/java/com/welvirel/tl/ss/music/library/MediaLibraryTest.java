@@ -83,6 +83,7 @@ public class MediaLibraryTest {
         assertEquals("Charlie,Delta", titles(MediaLibrary.getSongs("GENRES", "2")));
         assertEquals("Delta,Bravo", titles(MediaLibrary.getSongs("PLAYLISTS", "" + playlist)));
         assertEquals("Delta", MediaLibrary.getFirstPlaylistSong("" + playlist).title);
+        assertEquals(4, MediaLibrary.getSongs("PLAYLISTS", "-1").size());
         Song bravo = MediaLibrary.getSongs("ALBUMS", "10").get(1);
         assertEquals("Stones", bravo.album);
         assertEquals("Ann", bravo.artist);
