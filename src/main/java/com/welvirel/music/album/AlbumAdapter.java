@@ -247,10 +247,10 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
 
         public AlbumViewHolder(View itemView) {
             super(itemView);
-            // Tiles are sized from the physical screen width split into Common.getColumnCount()
+            // Tiles are sized from the physical screen width split into Common.getGridColumns()
             // equal columns. For example, 1080 px across 3 columns gives 360 px per tile.
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int spacing = screenWidth / Common.getColumnCount();
+            int spacing = screenWidth / Common.getGridColumns();
             titleText = itemView.findViewById(R.id.gridViewTitleText);
             subText = itemView.findViewById(R.id.gridViewSubText);
             image = itemView.findViewById(R.id.gridViewImage);
@@ -375,7 +375,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
                 }
             }
             if (selectedSongs != null && selectedSongs.size() > 0)
-                appCommon.getAppCache().addToQueue(selectedSongs, 0);
+                appCommon.getAppCache().addToQueue(selectedSongs);
 
             // exit editMode
 

@@ -695,7 +695,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         app = (Common) getApplicationContext();
         handler = new Handler();
 
-        songs = app.isServiceRunning() ? app.getService().getSongs() : app.getLibrary().getSongs();
+        songs = app.isReady() ? app.getMusicService().getQueue() : app.getMusicDatabase().getQueue();
 
         String[] tabStrings = loadTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);

@@ -1,12 +1,14 @@
 package com.welvirel.tl.ss.music;
 
 import android.content.Context;
-import android.support.e.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 
-import com.c.a.b.a.d_2;
-import com.c.a.b.c_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.L;
 import com.welvirel.tl.ss.music.database.MusicDatabase;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.playback.PlaybackCommandHandler;
@@ -18,9 +20,9 @@ import com.ssms.slc.oneui3.R;
  * reference; appContext is set in onCreate, so the static helpers that read it fail before that
  * point.
  */
-public class Common extends b_2 {
+public class Common extends MultiDexApplication {
 
-    public c_2 imageOptions = new c_2.a_2().a(d_2.EXACTLY).b(true).a(true).a();
+    public DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).cacheInMemory(true).build();
     private boolean ready = false;
     private static Context appContext;
     private MusicService musicService;
@@ -143,15 +145,15 @@ public class Common extends b_2 {
 
 
     private void initImageLoader() {
-        e_2 config = new e_2.a_2(Common.this)
-                .a(imageOptions)
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(Common.this)
+                .defaultDisplayImageOptions(imageOptions)
+                .build();
 
-        com.c.a.b.d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
-        com.c.a.c.d_2.a(false);
-        com.c.a.c.d_2.a();
-        com.c.a.c.d_2.b(false);
+        L.writeDebugLogs(false);
+        L.disableLogging();
+        L.writeLogs(false);
 
     }
 
@@ -198,8 +200,9 @@ public class Common extends b_2 {
         // Must run before anything reads getAppContext or calls getMusicDatabase, which both use
         // this static field.
         appContext = getApplicationContext();
+        Preferences.init(appContext);
         this.appCache = new PlaybackCommandHandler(appContext);
         initImageLoader();
-        com.c.a.c.d_2.a(false);
+        L.writeDebugLogs(false);
     }
 }

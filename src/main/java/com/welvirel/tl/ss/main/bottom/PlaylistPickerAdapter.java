@@ -370,7 +370,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
         // After play or add the host is told to stop edit mode, even when no songs were collected.
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            app.getAppCache().playSongs(selectedSongs, 0);
+            app.getAppCache().playFrom(selectedSongs, 0);
 
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

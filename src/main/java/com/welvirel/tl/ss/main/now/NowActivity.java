@@ -156,7 +156,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     // from the beginning here.
                     handler.post(progressUpdater);
                     playPauseView.setImageResource(R.drawable.music_pause);
-                    if (app.isMusicServiceRunning()) {
+                    if (app.isReady()) {
                         app.getMusicService().getMediaPlayer().seekTo(0);
                     }
 
@@ -165,7 +165,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     refreshSongInfo();
 
                 } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
-                    if (app.isMusicServiceRunning()) {
+                    if (app.isReady()) {
                         if (app.getMusicService().isPlaying()) {
                             playPauseView.setImageResource(R.drawable.music_pause);
                             handler.post(progressUpdater);
@@ -268,7 +268,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         try {
             // Throws a NullPointerException, caught below, when the service or its current song is
             // absent. In that case the icon keeps its previous state.
-            if (app.getDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
+            if (app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
                 // A song that is already a favorite gets favorite_no, and a non-favorite gets
                 // favorite_yes. bindTouchAnim uses the same mapping, so change both together.
                 favoriteView.setImageResource(R.drawable.favorite_no);
@@ -298,7 +298,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     public void refreshSongInfo() {
         // Without a running service, the current song comes from the saved queue and
         // CURRENT_SONG_POSITION. Database and bitmap work run off the main thread.
-        if (!app.isMusicServiceRunning()) {
+        if (!app.isReady()) {
             try {
                 new AsyncTask<Void, Void, Bitmap>() {
                     int position;
@@ -307,7 +307,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                     protected Bitmap doInBackground(Void... paramArrayOfVoid) {
                         try {
-                            queue = app.getDatabase().getQueue();
+                            queue = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(CURRENT_SONG_POSITION, 0);
 
 
@@ -572,12 +572,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         handler = new Handler();
 
         //Setup Queue
-        if (app.isMusicServiceRunning()) {
+        if (app.isReady()) {
             // The queue is taken from the live service when it runs, and otherwise from the
             // persisted queue in the database.
-            queue2 = app.getMusicService().getSongList();
+            queue2 = app.getMusicService().getQueue();
         } else {
-            queue2 = app.getDatabase().getQueue();
+            queue2 = app.getMusicDatabase().getQueue();
 
         }
 
@@ -759,7 +759,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         scheduleWaveVisualizer();
         // The play/pause icon and the progress loop follow the actual service state on every
         // resume, since broadcasts are not received while the activity is stopped.
-        if (app.isMusicServiceRunning()) {
+        if (app.isReady()) {
             if (app.getMusicService().isPlaying()) {
                 playPauseView.setImageResource(R.drawable.music_pause);
                 handler.post(progressUpdater);
@@ -804,7 +804,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // When no service runs, nothing changes.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (app.isMusicServiceRunning()) {
+                if (app.isReady()) {
                     if (app.getMusicService().isPlaying()) {
                         waveVisualizer.setVisibility(View.VISIBLE);
                         waveVisualizer.startWave();
@@ -1037,9 +1037,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                     // The favorite state is toggled first and then read back, so
                                     // the icon and the is_love extra follow what the database now
                                     // holds.
-                                    app.getDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
+                                    app.getMusicDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
                                     boolean isLove = true;
-                                    if (app.getDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
+                                    if (app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
                                         favoriteView.setImageResource(R.drawable.favorite_no);
                                         isLove = true;
                                     } else {
@@ -1101,7 +1101,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             turnOff.setAction("TURNOFF_LOOP");
             startService(turnOff);
         } else if (Preferences.getInstance().getInt(REPEAT_MODE, 0) == 3) {
-            app.getMusicService().clearAbRepeat();
+            app.getMusicService().resetRepeat();
             Preferences.getInstance().putInt(REPEAT_MODE, 0);
 
         }
@@ -1128,8 +1128,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             // stop it.
             handler.postDelayed(this, 1000);
             if (sleepTimerSeconds == 0) {
-                if (app.isMusicServiceRunning()) {
-                    app.getPlaybackController().pause();
+                if (app.isReady()) {
+                    app.getAppCache().pause();
                 }
                 Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 handler.removeCallbacks(this);
@@ -1158,12 +1158,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             // The preference is written whether or not the service runs, so shuffle applies when
             // playback next starts.
             if (Preferences.getInstance().getInt(SHUFFLE_MODE, 0) == 0) {
-                if (app.isMusicServiceRunning()) {
-                    app.getMusicService().enableShuffle();
+                if (app.isReady()) {
+                    app.getMusicService().shuffle();
                 }
                 Preferences.getInstance().putInt(SHUFFLE_MODE, 1);
             } else {
-                if (app.isMusicServiceRunning()) {
+                if (app.isReady()) {
                     app.getMusicService().disableShuffle();
                 }
                 Preferences.getInstance().putInt(SHUFFLE_MODE, 0);
@@ -1218,7 +1218,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
-                if (app.getMusicService().isPlayerPrepared()) {
+                if (app.getMusicService().isPrepared()) {
 
                     // The max is reset from the player on each change, so the bar adapts to the
                     // current track's length in seconds.
@@ -1243,7 +1243,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
-            if (app.isMusicServiceRunning()) {
+            if (app.isReady()) {
                 // Progress is in seconds, so it is multiplied by 1000 for seekTo.
                 app.getMusicService()
                         .getMediaPlayer().seekTo(progress * 1000);
@@ -1288,7 +1288,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         try {
                             // The custom A-B repeat dialog needs a running player. Otherwise a
                             // toast asks the user to start playback.
-                            if (app.isMusicServiceRunning()) {
+                            if (app.isReady()) {
                                 FragmentTransaction transaction = h().a();
                                 CustomRepeatDialog customRepeatDialog = new CustomRepeatDialog();
                                 customRepeatDialog.show(transaction, "repeatCustomDialog");

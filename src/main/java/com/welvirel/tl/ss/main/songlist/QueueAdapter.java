@@ -80,8 +80,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
             // position, defaulting to 0.
             if (app.isReady()) {
                 if (!app.getMusicService()
-                        .getCurrentSongDisplay()
-                        .getTitle()
+                        .getCurrentSong()
+                        .title
                         .equalsIgnoreCase(currentSongTitle)) {
                     holder.visualizer.setVisibility(View.INVISIBLE);
                 } else {
@@ -151,7 +151,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 if (app.getMusicService().getQueue().size() == 1) {
                     if (app.getMusicService() != null) {
                         app.getMusicService().getQueue().clear();
-                        app.getMusicService().setPlaybackPosition(0);
+                        app.getMusicService().setQueuePosition(0);
                         app.getMusicService().stopSelf();
                         activity.finish();
                     }
@@ -240,9 +240,9 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         private void onItemClick(View view) {
             // Holder position is a direct queue index here since this list has no header.
             if (app.isReady())
-                app.getMusicService().playQueueItem(e());
+                app.getMusicService().playAt(e());
             else
-                app.getAppCache().playSongs(songs, e());
+                app.getAppCache().playFrom(songs, e());
 
             dialog.dismiss();
         }

@@ -161,7 +161,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                             // Shuffle mode is written before starting playback, 0 for play-all and
                             // 1 for shuffle.
                             Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                            app.getAppCache().playSongs(songs, 0);
+                            app.getAppCache().playFrom(songs, 0);
                             // selectedPosition is an index into songs, not an adapter position, so
                             // play-all sets 0.
                             selectedPosition = 0;
@@ -172,7 +172,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     case R.id.song_shuffall:
                         try {
                             Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                            app.getAppCache().playSongs(songs);
+                            app.getAppCache().playShuffled(songs);
                         } catch (Exception le) {
                             le.printStackTrace();
                         }
@@ -200,9 +200,9 @@ public class SongListAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             try {
                 // Converts the adapter position to a song index by removing the header offset; the
-                // same value is passed to playSongs.
+                // same value is passed to playFrom.
                 selectedPosition = e() - 1;
-                app.getAppCache().playSongs(songs, e() - 1);
+                app.getAppCache().playFrom(songs, e() - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

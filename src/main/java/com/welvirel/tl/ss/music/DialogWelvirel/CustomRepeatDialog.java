@@ -125,7 +125,7 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
         container.removeView(placeholderSeekBar);
         this.startTimeText.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
         this.endTimeText.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
-        duration = app.getMusicService().getPlayer().getDuration();
+        duration = app.getMusicService().getMediaPlayer().getDuration();
         rangeSeekBar = new RangeSeekBar(Integer.valueOf(0), Integer.valueOf(duration), q().getApplicationContext());
         rangeSeekBar.setLayoutParams(layoutParams);
         container.addView(rangeSeekBar);

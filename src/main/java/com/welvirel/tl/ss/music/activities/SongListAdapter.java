@@ -122,7 +122,7 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
                 return;
             }
             // Playback starts with the full list and the tapped adapter position.
-            app.getAppCache().playSongs(songs, e());
+            app.getAppCache().playFrom(songs, e());
             if (activity instanceof NowPlayingActivity) {
                 // Inside NowPlayingActivity, open album, playlist or artist fragments are closed,
                 // and the back stack is popped after 510 ms so their close animation can run

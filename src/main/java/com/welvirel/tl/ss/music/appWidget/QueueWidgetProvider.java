@@ -61,13 +61,13 @@ public class QueueWidgetProvider extends AppWidgetProvider {
 
             if (app.isReady()) {
 
-                if (app.getMusicService().getCurrentSong().getAlbumArt() != null) {
-                    remoteViews.setImageViewBitmap(R.id.widget_album_art, app.getMusicService().getCurrentSong().getAlbumArt());
+                if (app.getMusicService().getAlbumArt() != null) {
+                    remoteViews.setImageViewBitmap(R.id.widget_album_art, app.getMusicService().getAlbumArt());
                 } else {
                     remoteViews.setImageViewResource(R.id.widget_album_art, R.mipmap.ic_launcher);
                 }
-                remoteViews.setTextViewText(R.id.songName5, app.getMusicService().getCurrentSong().getTitle());
-                remoteViews.setTextViewText(R.id.artistName, app.getMusicService().getCurrentSong().getArtist());
+                remoteViews.setTextViewText(R.id.songName5, app.getMusicService().getCurrentSong().title);
+                remoteViews.setTextViewText(R.id.artistName, app.getMusicService().getCurrentSong().artist);
 
                 final Intent pauseButton = new Intent();
                 pauseButton.setAction("com.welvirel.tl.audioplayer.edgemusic.action.PAUSE");
@@ -100,7 +100,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
 
                 // The readiness check repeats the outer one; the icon shows pause while playing
                 // and play otherwise.
-                if (app.isReady() && app.getMusicService().getPlayer().isPlaying()) {
+                if (app.isReady() && app.getMusicService().getMediaPlayer().isPlaying()) {
                     remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_pause_light);
                 } else {
                     remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_play_light);
@@ -123,7 +123,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 remoteViews.setRemoteAdapter(R.id.listview, intentI);
 
                 // Asks the list views to reload their data after the adapter is set.
-                appWidgetManager.notifyAppWidgetViewDataChanged(this.appWidgetIds, R.id.recyclerView);
+                appWidgetManager.notifyAppWidgetViewDataChanged(this.appWidgetIds, R.id.listview);
 
                 try {
                     // A failed update of one widget is dropped so the remaining widgets are still

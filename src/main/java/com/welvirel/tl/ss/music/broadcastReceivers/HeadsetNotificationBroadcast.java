@@ -16,10 +16,9 @@ import java.util.Objects;
 public class HeadsetNotificationBroadcast extends BroadcastReceiver {
 
     /**
-     * Kept per receiver instance, so the double-press check only works while the same instance
-     * handles both presses.
+     * Static, because the system makes a new receiver instance for each broadcast.
      */
-    private long lastClickTime = 0;
+    private static long lastClickTime = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -48,7 +47,7 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                         // The headset hook button resumes playback; it does not toggle.
                         case KeyEvent.KEYCODE_HEADSETHOOK:
-                            app.getAppCache().resume();
+                            app.getAppCache().restart();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             app.getAppCache().pause();

@@ -21,7 +21,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // below skip that check.
         if (intent.hasExtra("INDEX")) {
             if (app.isReady())
-                app.getMusicService().playIndex(intent.getExtras().getInt("INDEX"));
+                app.getMusicService().playAt(intent.getExtras().getInt("INDEX"));
         } else {
             try {
                 // Action names compare ignoring case; a null action or a missing service throws
@@ -29,9 +29,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
 
                 if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.NEXT")) {
-                    app.getMusicService().playNext();
+                    app.getMusicService().next();
                 } else if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.PAUSE")) {
-                    app.getMusicService().pause();
+                    app.getMusicService().togglePlayPause();
                 } else if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.PREVIOUS")) {
                     app.getMusicService().playPrevious();
                 } else if (action.equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.STOP")) {

@@ -98,9 +98,9 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
             if (menuItem.getItemId() == R.id.menu_clear) {
                 // Clearing the queue also resets the index to 0 and stops the service, so nothing
                 // plays from an empty list.
-                app.getService().getQueue().clear();
-                app.getService().setCurrentSongIndex(0);
-                app.getService().stopSelf();
+                app.getMusicService().getQueue().clear();
+                app.getMusicService().setQueuePosition(0);
+                app.getMusicService().stopSelf();
 
                 // Stored position and seek values are zeroed so a later start does not restore a
                 // song from the cleared queue.
@@ -113,7 +113,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
                 Bundle args = new Bundle();
                 // The queue is passed to the playlist dialog as an array of song ids under
                 // "PLAYLIST_IDS".
-                long[] trackIds = TimeFormatter.toSongIds(app.getService().getQueue());
+                long[] trackIds = TimeFormatter.toSongIds(app.getMusicService().getQueue());
 
                 args.putLongArray("PLAYLIST_IDS", trackIds);
                 playlistSaveDialog.g(args);
@@ -150,7 +150,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
 
         // With the service running, the list is the service's live queue object, so edits made
         // through the adapter act on playback directly; otherwise it shows the saved copy.
-        queueSongs = app.isServiceRunning() ? app.getService().getQueue() : app.getQueueStorage().getSavedQueue();
+        queueSongs = app.isReady() ? app.getMusicService().getQueue() : app.getMusicDatabase().getQueue();
 
         recyclerView = contentView.findViewById(R.id.recyclerView);
         fastScroller = contentView.findViewById(R.id.fast_scroller);
@@ -178,8 +178,8 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
 
         // Scrolls to the current song so the open sheet starts at what is playing; the stored
         // position is used when no service is running, defaulting to 0.
-        if (app.isServiceRunning() ) {
-            recyclerView.getLayoutManager().e(app.getService().getCurrentSongIndex()); // queue position
+        if (app.isReady() ) {
+            recyclerView.getLayoutManager().e(app.getMusicService().getQueuePosition()); // queue position
         } else {
             int position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
             recyclerView.getLayoutManager().e(position);

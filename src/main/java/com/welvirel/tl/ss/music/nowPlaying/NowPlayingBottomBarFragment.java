@@ -56,7 +56,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      * does not show a pause state with nothing playing.
      */
     private void onPlayButtonClick(View view) {
-        app.getAppCache().togglePlayback();
+        app.getAppCache().play();
 
         try {
             setupSeekBar(app.getMusicService().getMediaPlayer().getDuration());
@@ -82,7 +82,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // With the service ready the live song list drives the adapter; otherwise the saved queue
         // is loaded off the main thread.
         if (app.isReady()) {
-            songAdapter.updateData(app.getMusicService().getSongList());
+            songAdapter.updateData(app.getMusicService().getQueue());
 
             if (app.isReady()) {
                 if (app.getMusicService().getMediaPlayer().isPlaying()) {
@@ -115,7 +115,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 e.printStackTrace();
             }
             // Scroll the list to the playing song so the snapped item matches playback.
-            recyclerView.b(app.getMusicService().getCurrentSongIndex());
+            recyclerView.b(app.getMusicService().getQueuePosition());
 
         } else {
             playButton.setImageResource(R.drawable.play_fab);
@@ -244,7 +244,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     int playingPosition;
 
                     if (app.isReady())
-                        playingPosition = app.getMusicService().getCurrentSongIndex();
+                        playingPosition = app.getMusicService().getQueuePosition();
                     else
                         playingPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
 
@@ -255,14 +255,14 @@ public class NowPlayingBottomBarFragment extends Fragment {
                         if (app.isReady() && position != playingPosition) {
                             Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
 
-                            app.getMusicService().playSongAt(position);
+                            app.getMusicService().playAt(position);
                         } else {
                             // Service not ready: rebuild playback from the saved queue, but only
                             // when the snapped song differs from the saved one.
                             if (playingPosition != position) {
                                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
 
-                                app.getAppCache().playSongs(playlist, position);
+                                app.getAppCache().playFrom(playlist, position);
                             }
                         }
                     }

@@ -50,7 +50,7 @@ public class NowPlayingPagerAdapter extends n {
     public int b() {
         try {
             if (app.isReady()) {
-                return app.getMusicService().getSongList().size();
+                return app.getMusicService().getQueue().size();
             } else
                 return activity.songList.size();
         } catch (NullPointerException e) {

@@ -35,6 +35,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
     private static final int GOTO_NOW_PLAYING_PANEL = 232;
     private static final int PLAY_NEXT_LIST = 233;
     private static final int PLAY_ALL_SHUFFLED = 931;
+    private static final int SKIP_PREVIOUS = 239;
 
     // Command to run once the music service has connected
     private int command = 0;
@@ -133,6 +134,9 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                 case SKIP_NEXT:
                     app.getMusicService().next();
                     break;
+                case SKIP_PREVIOUS:
+                    app.getMusicService().playPrevious();
+                    break;
                 case STOP: {
                     app.getMusicService().stop();
                     break;
@@ -150,7 +154,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                 }
                 case PLAY_ALL_SHUFFLED: {
                     app.getMusicService().setQueue(queue);
-                    app.getMusicService().shuffleAll();
+                    app.getMusicService().shuffle();
                     app.getMusicService().playAt(0);
                     break;
                 }
@@ -197,7 +201,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
             startPlaybackService();
         } else {
             app.getMusicService().setQueue(queue);
-            app.getMusicService().shuffleAll();
+            app.getMusicService().shuffle();
             app.getMusicService().playAt(0);
         }
     }
@@ -221,6 +225,24 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
             startPlaybackService();
         } else {
             app.getMusicService().next();
+        }
+    }
+
+    public void skipPrevious() {
+        command = SKIP_PREVIOUS;
+        if (!app.isReady()) {
+            startPlaybackService();
+        } else {
+            app.getMusicService().playPrevious();
+        }
+    }
+
+    /**
+     * Pauses a running service; with no service nothing plays, so there is nothing to do.
+     */
+    public void pause() {
+        if (app.isReady()) {
+            app.getMusicService().pause();
         }
     }
 

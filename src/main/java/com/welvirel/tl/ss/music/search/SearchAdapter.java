@@ -226,7 +226,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // The queue holds one song, so playback starts at index 0 of that one-element
                 // list.
                 songs.add((((Song) items.get(e()))));
-                common.getAppCache().playSongs(songs, 0);
+                common.getAppCache().playFrom(songs, 0);
 
         }
 

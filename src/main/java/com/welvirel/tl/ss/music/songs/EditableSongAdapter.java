@@ -366,7 +366,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                     try {
                         // Plays the whole list starting from the tapped song; a playback failure
                         // still lets the listener be notified.
-                        app.getAppCache().playSongs(songs, position);
+                        app.getAppCache().playFrom(songs, position);
                         playbackController.onSongSelected();
                     }catch (Exception e){
                         e.printStackTrace();
@@ -441,7 +441,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                 }
             }
             if (selectedSongs != null && selectedSongs.size() > 0) {
-                app.getAppCache().playSongs(selectedSongs, 0);
+                app.getAppCache().playFrom(selectedSongs, 0);
 
 
             }

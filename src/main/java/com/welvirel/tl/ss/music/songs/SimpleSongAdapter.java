@@ -107,7 +107,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
         public void onClick(View view) {
             // e() is used directly as the song index because there is no header. An unbound holder
             // may give -1 here, and nothing checks it.
-            app.getAppCache().playSongs(songs, e());
+            app.getAppCache().playFrom(songs, e());
             // Tells the now-playing UI that the play queue was replaced.
             Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
             intent.putExtra("CHANGE_LIST_SONG", true);

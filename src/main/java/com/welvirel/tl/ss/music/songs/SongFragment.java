@@ -403,13 +403,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                        common.getAppCache().playSongs(songs);
+                        common.getAppCache().playShuffled(songs);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
-                        common.getAppCache().playSongs(songs, 0);
+                        common.getAppCache().playFrom(songs, 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -879,7 +879,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_playall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    common.getAppCache().playSongs(songs, 0);
+                    common.getAppCache().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -887,7 +887,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    common.getAppCache().playSongs(songs);
+                    common.getAppCache().playShuffled(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -970,7 +970,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     // shuffles with mode 1. This is the other way round from the play all and
                     // shuffle all buttons in onClick.
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    common.getAppCache().playSongs(songs, 0);
+                    common.getAppCache().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -978,7 +978,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (play != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    common.getAppCache().playSongs(songs);
+                    common.getAppCache().playShuffled(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -51,9 +51,9 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean> {
                     // Inserting at current position + 1 makes the songs play next; with one of
                     // song or songs set, the other is null.
                     if (song != null)
-                        app.getMusicService().getQueue().add(app.getMusicService().getCurrentPosition() + 1, song);
+                        app.getMusicService().getQueue().add(app.getMusicService().getQueuePosition() + 1, song);
                     else
-                        app.getMusicService().getQueue().addAll(app.getMusicService().getCurrentPosition() + 1, songs);
+                        app.getMusicService().getQueue().addAll(app.getMusicService().getQueuePosition() + 1, songs);
                 }
             } else {
                 // Queue from database

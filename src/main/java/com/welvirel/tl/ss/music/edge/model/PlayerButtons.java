@@ -210,7 +210,7 @@ public class PlayerButtons {
                             } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 2){
                                 Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
                             } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE,0) == 3) {
-                                ((Common) mContext).getService().resetRepeat();
+                                ((Common) mContext).getMusicService().resetRepeat();
                                 Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
                             }
 
@@ -234,8 +234,8 @@ public class PlayerButtons {
                                 // Assumes mContext is a Common; any other context throws here and
                                 // is caught below.
                                 Common common = (Common) mContext;
-                                common.getFavoritesHelper().toggleFavorite(common.getService().getCurrentSong());
-                                if(common.getFavoritesHelper().isFavorite(common.getService().getCurrentSong().id)) {
+                                common.getMusicDatabase().toggleFavorite(common.getMusicService().getCurrentSong());
+                                if(common.getMusicDatabase().isFavorite(common.getMusicService().getCurrentSong().id)) {
                                     mView.setImageResource(R.drawable.no_love);
 
                                     isLove = true;

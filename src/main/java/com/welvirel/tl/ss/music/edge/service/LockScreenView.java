@@ -360,8 +360,8 @@ public class LockScreenView extends RelativeLayout {
                 }
 
                 if (app.isReady()) {
-                    songs = app.getMusicService().getSongs();
-                    position = app.getMusicService().getCurrentSongIndex();
+                    songs = app.getMusicService().getQueue();
+                    position = app.getMusicService().getQueuePosition();
                 } else {
                     songs = app.getMusicDatabase().getSongs();
                     position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);

@@ -96,7 +96,7 @@ public class MainService extends Service {
                 // at 0.
                 if (remainingPauseSeconds == 0) {
                     if (app.isReady() && app.getMusicService().isPlaying()) {
-                        app.getAppCache().pausePlayback();
+                        app.getAppCache().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                     }
                     // This cancels the postDelayed queued a few lines above in the same run.
@@ -351,8 +351,8 @@ public class MainService extends Service {
                 }
 
                 if (app.isReady()) {
-                    songs = app.getMusicService().getSongs();
-                    songIndex = app.getMusicService().getCurrentPosition();
+                    songs = app.getMusicService().getQueue();
+                    songIndex = app.getMusicService().getQueuePosition();
                 } else {
                     songs = app.getMusicDatabase().getSongs();
                     songIndex = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
