@@ -1,12 +1,12 @@
 package com.welvirel.tl.ss.main.now;
 
-import static com.welvirel.tl.ss.music.library.Preferences.Key.CURRENT_SONG_POSITION;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.NEED_COUNT;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.REPEAT_COUNT;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.REPEAT_MODE;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.SHUFFLE_MODE;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.SONG_CURRENT_SEEK_DURATION;
-import static com.welvirel.tl.ss.music.library.Preferences.Key.SONG_TOTAL_SEEK_DURATION;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.CURRENT_SONG_POSITION;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.NEED_COUNT;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.REPEAT_COUNT;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.REPEAT_MODE;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.SHUFFLE_MODE;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION;
+import static com.welvirel.tl.ss.music.library.Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
@@ -1122,7 +1122,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             // reaches 0. A start value of 0 goes negative and never triggers them.
             sleepTimerSeconds -= 1;
             if (timerText != null) {
-                timerText.setText(TimeFormatter.formatCountdown(getApplicationContext(), sleepTimerSeconds));
+                timerText.setText(TimeFormatter.formatDuration(getApplicationContext(), sleepTimerSeconds));
             }
             // The next tick is posted before the zero check, so removeCallbacks below is needed to
             // stop it.
