@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -27,7 +29,6 @@ import com.welvirel.tl.ss.music.broadcastReceivers.NotificationBroadcastReceiver
 import com.welvirel.tl.ss.music.database.MusicDatabase;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.Preferences.PrefKey;
-import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.model.Song;
 import com.ssms.slc.oneui3.R;
 
@@ -114,8 +115,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
 
         registerReceiver(headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-        // The widget's buttons send these as implicit broadcasts, which reach only a receiver
-        // registered at run time on API 26 and later.
+        // The widget's and the notification's buttons send these as implicit broadcasts, which
+        // reach only a receiver registered at run time on API 26 and later.
         IntentFilter controls = new IntentFilter();
         for (String action : new String[]{"NEXT", "PAUSE", "PREVIOUS", "STOP"}) {
             controls.addAction(ACTION + action);
@@ -183,6 +184,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(
                 new ComponentName(this, HeadsetNotificationBroadcast.class));
         stopForeground(true);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         player.release();
         prepared = false;
         app.setReady(false);
@@ -542,7 +544,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (song == null) {
             return null;
         }
-        try (InputStream in = getContentResolver().openInputStream(TimeFormatter.getAlbumArtUri(song.albumId))) {
+        try (InputStream in = getContentResolver().openInputStream(
+                ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.albumId))) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
@@ -586,7 +589,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private PendingIntent control(String action) {
-        Intent intent = new Intent(ACTION + action).setClass(this, NotificationBroadcastReceiver.class);
+        // For the receiver this service registers (a manifest one would get it twice).
+        Intent intent = new Intent(ACTION + action).setPackage(getPackageName());
         return PendingIntent.getBroadcast(this, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
