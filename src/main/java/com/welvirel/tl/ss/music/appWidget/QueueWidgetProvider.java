@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import com.welvirel.tl.ss.main.now.NowActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.services.QueueWidgetService;
 import com.ssms.slc.oneui3.R;
@@ -61,13 +60,13 @@ public class QueueWidgetProvider extends AppWidgetProvider {
 
             if (app.isReady()) {
 
-                if (app.getMusicService().getCurrentSong().getAlbumArt() != null) {
-                    remoteViews.setImageViewBitmap(R.id.widget_album_art, app.getMusicService().getCurrentSong().getAlbumArt());
+                if (app.getMusicService().getAlbumArt() != null) {
+                    remoteViews.setImageViewBitmap(R.id.widget_album_art, app.getMusicService().getAlbumArt());
                 } else {
                     remoteViews.setImageViewResource(R.id.widget_album_art, R.mipmap.ic_launcher);
                 }
-                remoteViews.setTextViewText(R.id.songName5, app.getMusicService().getCurrentSong().getTitle());
-                remoteViews.setTextViewText(R.id.artistName, app.getMusicService().getCurrentSong().getArtist());
+                remoteViews.setTextViewText(R.id.songName5, app.getMusicService().getCurrentSong().title);
+                remoteViews.setTextViewText(R.id.artistName, app.getMusicService().getCurrentSong().artist);
 
                 final Intent pauseButton = new Intent();
                 pauseButton.setAction("com.welvirel.tl.audioplayer.edgemusic.action.PAUSE");
@@ -93,14 +92,14 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 final PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, nextButton, 0);
                 remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_next, nextPendingIntent);
 
-                final Intent showPlayer = new Intent(context, NowActivity.class);
+                final Intent showPlayer = new Intent().setClassName(context, "com.welvirel.tl.ss.main.now.NowActivity");
                 showPlayer.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
                 final PendingIntent showPlayPendingIntent = PendingIntent.getActivity(context, 0, showPlayer, 0);
                 remoteViews.setOnClickPendingIntent(R.id.widget_album_art, showPlayPendingIntent);
 
                 // The readiness check repeats the outer one; the icon shows pause while playing
                 // and play otherwise.
-                if (app.isReady() && app.getMusicService().getPlayer().isPlaying()) {
+                if (app.isReady() && app.getMusicService().getMediaPlayer().isPlaying()) {
                     remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_pause_light);
                 } else {
                     remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_play_light);
@@ -123,7 +122,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 remoteViews.setRemoteAdapter(R.id.listview, intentI);
 
                 // Asks the list views to reload their data after the adapter is set.
-                appWidgetManager.notifyAppWidgetViewDataChanged(this.appWidgetIds, R.id.recyclerView);
+                appWidgetManager.notifyAppWidgetViewDataChanged(this.appWidgetIds, R.id.listview);
 
                 try {
                     // A failed update of one widget is dropped so the remaining widgets are still
