@@ -23,7 +23,7 @@ import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
 import com.welvirel.tl.ss.main.favorite.FavoriteItem;
 import com.welvirel.tl.ss.main.songlist.SongListAdapter;
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.edge.helper.eq.AdManager;
+import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;

@@ -212,7 +212,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        edgeNavigator.attach(this);
+        edgeNavigator.init(this);
         applyThemeColors();
     }
 
@@ -354,7 +354,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // the class alone.
                 intent = new Intent(this, SearchActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                edgeNavigator.launchActivity(SearchActivity.class);
+                edgeNavigator.openActivity(SearchActivity.class);
                 break;
             case R.id.menu_edit:
                 // menuDialog is set only in showMenuDialog, so the menu items are only reachable
@@ -373,7 +373,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             case R.id.menu_eq:
                 menuDialog.dismiss();
                 intent = new Intent(this, EqualizerActivity.class);
-                edgeNavigator.launchActivity(EqualizerActivity.class);
+                edgeNavigator.openActivity(EqualizerActivity.class);
                 break;
             case R.id.menu_setting:
                 // Stores the page to open, read back by SSmusicActivity, which is then brought to
@@ -436,7 +436,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     }
 
     public void launchIntent(Intent i) {
-        edgeNavigator.launchIntent(i);
+        edgeNavigator.openActivity(i);
     }
 
     private void updateSubTitle(String track) {

@@ -436,7 +436,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     public AdManager adManager = new AdManager();
 
     public void forwardIntent(Intent service) {
-        adManager.handleIntent(service);
+        adManager.openActivity(service);
     }
 
     class TabCallback implements MainTabAdapter.TabListener {
@@ -773,7 +773,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        adManager.resume(this);
+        adManager.init(this);
         viewPager.setCurrentItem(Preferences.getInstance().get(Preferences.PrefKey.LAST_PAGE_USED, 2));
         bottomFragment.updatePlayPauseIcon();
 

@@ -50,7 +50,7 @@ import com.welvirel.tl.ss.music.DialogWelvirel.CustomRepeatDialog;
 import com.welvirel.music.album.AlbumActivity;
 import com.welvirel.tl.ss.music.animation.ScaleAnimator;
 import com.welvirel.tl.ss.music.artist.ArtistAdapter;
-import com.welvirel.tl.ss.music.edge.ads.eq.AdManager;
+import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.model.DampedOscillatorInterpolator;
@@ -787,7 +787,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // This receiver is registered in onStart and unregistered in onStop, so the two calls must
         // stay paired.
         registerReceiver(updateReceiver, filter);
-        lifecycleHelper.load(getApplicationContext());
+        lifecycleHelper.init(getApplicationContext());
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.edge.ads.eq;
+import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.Preferences.PrefKey;
@@ -50,7 +50,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     public ScanMusicLibrary() {
         showMainBackground = true;
     }
-    private eq.AdManager edgeLightHelper = new eq.AdManager();
+    private AdManager edgeLightHelper = new AdManager();
     /**
      * Cancel only closes the dialog. No preference is written.
      */
@@ -300,7 +300,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        edgeLightHelper.showAd();
+        edgeLightHelper.show();
         super.onBackPressed();
     }
 

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.main.scanMusic.ScanMusicLibrary;
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.edge.ads.core.AdManager;
+import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
 import com.welvirel.tl.ss.music.edge.device.OverlayPermission;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
@@ -109,7 +109,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     @Override
     public void A() {
         super.A();
-        adManager.prepare(o());
+        adManager.init(o());
     }
 
     /**

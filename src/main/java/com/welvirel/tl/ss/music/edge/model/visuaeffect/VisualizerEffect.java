@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.welvirel.tl.ss.music.edge.ads.core.AdManager;
+import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
 import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
