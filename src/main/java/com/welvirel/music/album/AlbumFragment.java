@@ -105,17 +105,17 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         if (sortOrder.equalsIgnoreCase("minyear")) {
             MenuItem item = popupMenu.getMenu().findItem(R.id.release);
             SpannableString spanString = new SpannableString(item.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
         } else if (sortOrder.equalsIgnoreCase("album")) {
             MenuItem item = popupMenu.getMenu().findItem(R.id.name);
             SpannableString spanString = new SpannableString(item.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
         } else if (sortOrder.equalsIgnoreCase("artist")) {
             MenuItem item = popupMenu.getMenu().findItem(R.id.artist);
             SpannableString spanString = new SpannableString(item.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             item.setTitle(spanString);
         }
     }
@@ -133,16 +133,16 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        d(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         disposables = new io.a.b.a_2();
         displayedAlbums = new ArrayList<>();
         adapter = new AlbumAdapter(AlbumFragment.this);
@@ -155,7 +155,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                 recyclerView.d(0);
             }
         });
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(o(), Common.getGridColumns());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), Common.getGridColumns());
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                                 @Override
                                 public int getSpanSize(int position) {
@@ -251,7 +251,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     }
 
     public void showSortMenu(View anchor) {
-        sortMenu = new PopupMenu(o(), anchor);
+        sortMenu = new PopupMenu(getContext(), anchor);
         sortMenu.getMenuInflater().inflate(R.menu.sort_album, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         updateSortMenu(sortMenu);
@@ -324,11 +324,11 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     }
 
     public void applyThemeColors() {
-        switch (SettingsStore.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
                 int bgNpColor;
-                bgNpColor = SettingsStore.getInt(o(), "SET_THEME_COLOR");
-                int pos = SettingsStore.getInt(o(), "SET_THEME_COLOR_A_POS");
+                bgNpColor = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
+                int pos = SettingsStore.getInt(getContext(), "SET_THEME_COLOR_A_POS");
                 backgroundView.setBackgroundColor(bgNpColor);
                 roundedCornerBlack.setVisibility(View.VISIBLE);
                 roundedCornerBlack.setRoundedCorners(3);
@@ -339,15 +339,15 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                 roundedCorner.setAlpha((float) 255 - pos);
                 break;
             case 2:
-                backgroundView.setBackgroundColor(r().getColor(R.color.white));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
                 roundedCornerBlack.setVisibility(View.GONE);
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setCornersColor(3, r().getColor(R.color.day_mode_bg_main));
+                roundedCorner.setCornersColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 break;
             case 3:
-                backgroundView.setBackgroundColor(r().getColor(R.color.round_fragment_bg));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setCornersColor(3, r().getColor(R.color.black));
+                roundedCorner.setCornersColor(3, getResources().getColor(R.color.black));
                 break;
 
             default:
@@ -356,8 +356,8 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         host = null;
         // Both calls are made on the shared container, in this order, when this lifecycle callback
         // ends. disposables is created in onCreateView, so this assumes the view was created
@@ -367,8 +367,8 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         editModeReceiver = new AlbumFragment.EditModeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_STOP_EDITMODE");
@@ -381,18 +381,18 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         // From API 33 on, a receiver registered at runtime must state whether it is exported. Not
         // exporting it keeps other apps from sending these edit-mode actions to it.
         if (Build.VERSION.SDK_INT >= 33)
-            o().registerReceiver(editModeReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(editModeReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         else
-            o().registerReceiver(editModeReceiver, filter);
+            getContext().registerReceiver(editModeReceiver, filter);
     }
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // This must pair with the registration in g(). Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
-        o().unregisterReceiver(editModeReceiver);
+        getContext().unregisterReceiver(editModeReceiver);
     }
 
     @Override

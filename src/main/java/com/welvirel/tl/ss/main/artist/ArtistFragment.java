@@ -59,22 +59,22 @@ public class ArtistFragment extends Fragment {
     private void setupListPage(RelativeLayout container) {
         // Inflating with a non-null parent attaches the page layout to the container and returns
         // the container, so listPage is that container.
-        listPage = (RelativeLayout) View.inflate(o(), R.layout.artist_page1, container);
+        listPage = (RelativeLayout) View.inflate(getContext(), R.layout.artist_page1, container);
         listRecycler = (RecyclerView) listPage.findViewById(R.id.recyclerViewArtist);
         // Songs load asynchronously, so the list starts empty and fills when the task finishes.
-        listRecycler.setLayoutManager(new LinearLayoutManager(o()));
+        listRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // here goes List Adapter
-        listAdapter = new SongListAdapter(o());
+        listAdapter = new SongListAdapter(getContext());
         listRecycler.setAdapter(listAdapter);
         (new SongLoadTask(listAdapter, "ARTIST", artistName)).execute();
     }
 
     private void setupGridPage(RelativeLayout container) {
-        gridPage = (RelativeLayout) View.inflate(o(), R.layout.artist_page2, container);
+        gridPage = (RelativeLayout) View.inflate(getContext(), R.layout.artist_page2, container);
         gridRecycler = (RecyclerView) gridPage.findViewById(R.id.recyclerViewArtist);
         // The column count is read once here; a later change needs the page rebuilt.
-        gridRecycler.setLayoutManager(new GridLayoutManager(o(), Common.getGridColumns()));
+        gridRecycler.setLayoutManager(new GridLayoutManager(getContext(), Common.getGridColumns()));
 
         // here goes Grid Adapter
         gridAdapter = new AlbumGridAdapter(this);
@@ -86,7 +86,7 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist_ss, container, false);
-        ArtistPagerAdapter pageAdapter = new ArtistPagerAdapter(o().getApplicationContext());
+        ArtistPagerAdapter pageAdapter = new ArtistPagerAdapter(getContext().getApplicationContext());
         viewPager = (ViewPager) rootView.findViewById(R.id.artist_vp);
         viewPager.setAdapter(pageAdapter);
         viewPager.setCurrentItem(0);
@@ -103,10 +103,10 @@ public class ArtistFragment extends Fragment {
     public void applyTheme() {
         // Mode 1 uses a stored custom color with a stored alpha offset, 2 a light theme, 3 a dark
         // theme; any other value leaves the layout untouched.
-        switch (SettingsStore.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
-                int rColor = SettingsStore.getInt(o(), "SET_THEME_COLOR");
-                int nosub = SettingsStore.getInt(o(), "SET_THEME_COLOR_A_POS");
+                int rColor = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
+                int nosub = SettingsStore.getInt(getContext(), "SET_THEME_COLOR_A_POS");
                 themeBackground.setBackgroundColor(rColor);
                 this.blackCornerLayout.setVisibility(View.VISIBLE);
                 this.blackCornerLayout.setRoundedCorners(3);
@@ -188,21 +188,21 @@ public class ArtistFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         IntentFilter intentFilter = new IntentFilter();
         // The receiver lives only while the fragment is started and is unregistered in the
         // matching stop callback.
         intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
         intentFilter.addAction("ACTION_STOP_EDITMODE");
-        o().registerReceiver(this.updateReceiver, intentFilter);
+        getContext().registerReceiver(this.updateReceiver, intentFilter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(this.updateReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(this.updateReceiver);
     }
 
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {

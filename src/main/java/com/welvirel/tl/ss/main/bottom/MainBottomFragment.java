@@ -112,7 +112,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             renameButton.setFocusableInTouchMode(false);
                         } else {
                             renameButton.setAlpha(1F);
-                            PlayerButtons.bindEditTouch(renameButton,o(),"bot_rename");
+                            PlayerButtons.bindEditTouch(renameButton,getContext(),"bot_rename");
                         }
                     }
                     if (editTagLayout.getVisibility() == View.VISIBLE) {
@@ -121,7 +121,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             editTagLayout.setFocusableInTouchMode(false);
                         } else {
                             editTagLayout.setAlpha(1F);
-                            PlayerButtons.bindEditTouch(editTagLayout,o(),"bot_edit_tag");
+                            PlayerButtons.bindEditTouch(editTagLayout,getContext(),"bot_edit_tag");
                         }
                     }
                 }
@@ -323,13 +323,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
     private void openNowPlaying() {
         try {
-            Intent intent = new Intent(o(), NowActivity.class);
+            Intent intent = new Intent(getContext(), NowActivity.class);
 
             // When the title still reads "Tunebox" no song was loaded, so the screen opens without
             // song extras.
             if (titleText.getText().equals("Tunebox")) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.o().startActivity(intent);
+                this.getContext().startActivity(intent);
                 return;
             }
 
@@ -340,7 +340,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             // NEW_TASK is set because the activity may be started from a context that is not an
             // Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            this.o().startActivity(intent);
+            this.getContext().startActivity(intent);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -348,21 +348,21 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         refreshNowPlaying();
         updatePlayPauseIcon();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(com.ssms.slc.oneui3.R.layout.main_fragment_bottom_bar, container, false);
-        app = (Common) q().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
 
         simpleOne = (RelativeLayout) rootView.findViewById(com.ssms.slc.oneui3.R.id.simple_one);
         setupTapGesture(simpleOne);
@@ -386,13 +386,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         editTagLayout = (RelativeLayout) rootView.findViewById(com.ssms.slc.oneui3.R.id.bot_edit_tag);
 
 
-        PlayerButtons.bindEditTouch(playButton,o(),"bot_play");
-        PlayerButtons.bindEditTouch(addButton,o(),"bot_add");
-        PlayerButtons.bindEditTouch(shareButton,o(),"bot_share");
-        PlayerButtons.bindEditTouch(deleteButton,o(),"bot_delete");
-        PlayerButtons.bindEditTouch(renameButton,o(),"bot_rename");
-        PlayerButtons.bindEditTouch(removeButton,o(),"bot_remove");
-        PlayerButtons.bindEditTouch(editTagLayout,o(),"bot_edit_tag");
+        PlayerButtons.bindEditTouch(playButton,getContext(),"bot_play");
+        PlayerButtons.bindEditTouch(addButton,getContext(),"bot_add");
+        PlayerButtons.bindEditTouch(shareButton,getContext(),"bot_share");
+        PlayerButtons.bindEditTouch(deleteButton,getContext(),"bot_delete");
+        PlayerButtons.bindEditTouch(renameButton,getContext(),"bot_rename");
+        PlayerButtons.bindEditTouch(removeButton,getContext(),"bot_remove");
+        PlayerButtons.bindEditTouch(editTagLayout,getContext(),"bot_edit_tag");
 
 
         nextButton = (ImageView) rootView.findViewById(com.ssms.slc.oneui3.R.id.main_next);
@@ -404,52 +404,52 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
         // Mode 2 is a white background with black icons; any other mode uses white icons on either
         // the user-chosen color (mode 1) or the default background color.
-        if (SettingsStore.getInt(o(), "THEME_COLOR_MODE") == 2) {
-            ((GradientDrawable) bgThemeView.getBackground()).setColor(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+        if (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE") == 2) {
+            ((GradientDrawable) bgThemeView.getBackground()).setColor(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
 
-            nextButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            playPauseButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            previousButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            nextButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            playPauseButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            previousButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
 
-            nowListButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.round_bg_main_ac));
+            nowListButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.round_bg_main_ac));
 
 
-            ((ImageView) renameButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            ((ImageView) playButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            ((ImageView) addButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            ((ImageView) shareButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            ((ImageView) deleteButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            ((ImageView) removeButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
-            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            ((ImageView) renameButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            ((ImageView) playButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            ((ImageView) addButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            ((ImageView) shareButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            ((ImageView) deleteButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            ((ImageView) removeButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
+            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.black));
 
 
         } else {
-            if (SettingsStore.getInt(o(), "THEME_COLOR_MODE") == 1) {
-                ((GradientDrawable) bgThemeView.getBackground()).setColor(SettingsStore.getInt(o(), "SET_THEME_COLOR"));
+            if (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE") == 1) {
+                ((GradientDrawable) bgThemeView.getBackground()).setColor(SettingsStore.getInt(getContext(), "SET_THEME_COLOR"));
             } else {
-                ((GradientDrawable) bgThemeView.getBackground()).setColor(o().getResources().getColor(com.ssms.slc.oneui3.R.color.round_bg_main_ac));
+                ((GradientDrawable) bgThemeView.getBackground()).setColor(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.round_bg_main_ac));
             }
 
-            nextButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            playPauseButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            previousButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            nextButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            playPauseButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            previousButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
 
-            nowListButton.setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            nowListButton.setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
 
 
-            ((ImageView) renameButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            ((ImageView) playButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            ((ImageView) addButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            ((ImageView) shareButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            ((ImageView) deleteButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            ((ImageView) removeButton.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
-            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            ((ImageView) renameButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            ((ImageView) playButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            ((ImageView) addButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            ((ImageView) shareButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            ((ImageView) deleteButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            ((ImageView) removeButton.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
+            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(com.ssms.slc.oneui3.R.color.white));
         }
 
 
-        PlayerButtons.bindEditTouch(nextButton, o(), "next");
-        PlayerButtons.bindEditTouch(previousButton, o(), "previous");
-        PlayerButtons.bindEditTouch(playPauseButton, o(), "playpause");
+        PlayerButtons.bindEditTouch(nextButton, getContext(), "next");
+        PlayerButtons.bindEditTouch(previousButton, getContext(), "previous");
+        PlayerButtons.bindEditTouch(playPauseButton, getContext(), "playpause");
 
         titleText = (TextView) rootView.findViewById(com.ssms.slc.oneui3.R.id.title_text);
         albumText = (TextView) rootView.findViewById(com.ssms.slc.oneui3.R.id.album_text);
@@ -497,21 +497,21 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             renameButton.setVisibility(View.GONE);
             editTagLayout.setVisibility(View.GONE);
 
-            if (page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.title_alb)) || page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.title_artist))) {
+            if (page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_alb)) || page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_artist))) {
                 // Album and artist pages keep the default buttons
-            } else if (page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.title_playlist))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_playlist))) {
                 deleteButton.setVisibility(View.GONE);
                 renameButton.setVisibility(View.VISIBLE);
                 removeButton.setVisibility(View.VISIBLE);
-            } else if (page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.title_track))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_track))) {
                 editTagLayout.setVisibility(View.VISIBLE);
-            } else if (page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.title_genres)) || page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.title_setting)) || page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.title_folder))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_genres)) || page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_setting)) || page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_folder))) {
                 // Genre, setting and folder pages keep the default buttons
             } else if (page.equalsIgnoreCase(a(com.ssms.slc.oneui3.R.string.favorite))) {
                 deleteButton.setVisibility(View.GONE);
                 addButton.setVisibility(View.GONE);
                 removeButton.setVisibility(View.VISIBLE);
-            } else if (page.equalsIgnoreCase(o().getResources().getString(com.ssms.slc.oneui3.R.string.playlist_child))) {
+            } else if (page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.playlist_child))) {
                 deleteButton.setVisibility(View.GONE);
                 removeButton.setVisibility(View.VISIBLE);
             }
@@ -556,8 +556,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
      * between those two calls.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         IntentFilter mIntentFilter = new IntentFilter();
         // This action has no branch of its own in the receiver, so it reaches the delayed refresh
@@ -567,13 +567,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         mIntentFilter.addAction("ACTION_STOP_EDITMODE");
         mIntentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
 
-        q().registerReceiver(editModeReceiver, mIntentFilter);
+        getActivity().registerReceiver(editModeReceiver, mIntentFilter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        q().unregisterReceiver(editModeReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(editModeReceiver);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 protected Bitmap doInBackground(Void... voids) {
                     try {
                         Uri albumArtUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(o().getContentResolver(), albumArtUri);
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), albumArtUri);
                         bitmap = BitmapBlur.blur(bitmap, scale, radius);
                         return bitmap;
                     } catch (Exception e) {
@@ -607,7 +607,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
                     bottomSheet = new QueueBottomSheet(bitmap);
-                    bottomSheet.a(q().h(), "BOTTOM_SHEET");
+                    bottomSheet.a(getActivity().h(), "BOTTOM_SHEET");
 
                 }
             }.execute();

@@ -48,24 +48,24 @@ public class FavoriteFragment extends Fragment {
      * favorite list from the database instead of patching it in place.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         adapter.setItems(app.getMusicDatabase().getFavoriteSongs());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Everything below relies on o() already being attached, since the application, context
+        // Everything below relies on getContext() already being attached, since the application, context
         // and grid size are all read from it.
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-        app = (Common) o().getApplicationContext();
-        context = o();
+        app = (Common) getContext().getApplicationContext();
+        context = getContext();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
         adapter = new LibraryGridAdapter(this);
         // The column count comes from a shared setting, so the grid follows the same layout as
         // other library screens.
-        GridLayoutManager layoutManager = new GridLayoutManager(o(), Common.getGridColumns());
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getGridColumns());
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -80,7 +80,7 @@ public class FavoriteFragment extends Fragment {
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // A fresh receiver is registered on every view creation and this class never unregisters
         // it.
-        o().registerReceiver(new FavoriteEditReceiver(), filter);
+        getContext().registerReceiver(new FavoriteEditReceiver(), filter);
         backgroundView = rootView.findViewById(R.id.bg_round_main);
         roundedCornerLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
         roundedCornerBlackLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
@@ -91,8 +91,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void enterEditMode() {
@@ -101,9 +101,9 @@ public class FavoriteFragment extends Fragment {
 
     public void applyThemeColors() {
         // Modes other than 1, 2 or 3 leave the views as inflated.
-        switch (SettingsStore.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
-                final int color = SettingsStore.getInt(o(), "SET_THEME_COLOR");
+                final int color = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
                 int color_a = SettingsStore.getInt(context, "SET_THEME_COLOR_A_POS");
                 backgroundView.setBackgroundColor(color);
                 roundedCornerBlackLayout.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class FavoriteFragment extends Fragment {
                 // After acting on the selection, the list is reloaded and a stop broadcast closes
                 // edit mode, which this receiver also gets, so the adapter leaves edit mode too.
                 adapter.addSelectedToQueue();
-                A();
+                onResume();
                 Intent i2 = new Intent();
                 i2.setAction("ACTION_STOP_EDITMODE");
                 FavoriteFragment.this.context.sendBroadcast(i2);

@@ -121,7 +121,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         }
         SpannableString spannableString = new SpannableString(menuItem.getTitle());
 
-        spannableString.setSpan(new ForegroundColorSpan(this.o().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
+        spannableString.setSpan(new ForegroundColorSpan(this.getContext().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
 
         menuItem.setTitle(spannableString);
 
@@ -227,19 +227,19 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         disposables.c();
     }
 
     @Override
-    public void a(int reqCode, int resultCode, Intent data) {
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
 
         // Request code 29 is the one whose result carries a tree URI. Persisting read and write
         // permission lets the deletion that follows write to that location.
@@ -258,11 +258,11 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        d(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         artists = new ArrayList<>();
 
         disposables = new a_2();
@@ -322,8 +322,8 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MainActivity) {
             // host is only set when attached to MainActivity, so it stays null under any other
             // activity.
@@ -332,7 +332,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     }
 
     public void showSortMenu(View view) {
-        sortMenu = new PopupMenu(this.o(), view);
+        sortMenu = new PopupMenu(this.getContext(), view);
         sortMenu.getMenuInflater().inflate(R.menu.sort_artist, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
@@ -344,9 +344,9 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     }
 
     public void applyThemeColors() {
-        switch (SettingsStore.getInt(this.o(), "THEME_COLOR_MODE")) {
+        switch (SettingsStore.getInt(this.getContext(), "THEME_COLOR_MODE")) {
             case 1:
-                int mainColor = SettingsStore.getInt(this.o(), "SET_THEME_COLOR");
+                int mainColor = SettingsStore.getInt(this.getContext(), "SET_THEME_COLOR");
                 int mAlpha = SettingsStore.getInt(context, "SET_THEME_COLOR_A_POS");
                 backgroundView.setBackgroundColor(mainColor);
                 roundedCornerBlack.setVisibility(View.VISIBLE);
@@ -360,15 +360,15 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                 roundedCorner.setAlpha(255 - mAlpha);
                 break;
             case 2:
-                backgroundView.setBackgroundColor(r().getColor(R.color.white));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
                 roundedCornerBlack.setVisibility(View.GONE);
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setRoundedCornerColor(3, r().getColor(R.color.day_mode_bg_main));
+                roundedCorner.setRoundedCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 break;
             case 3:
-                backgroundView.setBackgroundColor(r().getColor(R.color.round_fragment_bg));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setRoundedCornerColor(3, r().getColor(R.color.black));
+                roundedCorner.setRoundedCornerColor(3, getResources().getColor(R.color.black));
                 break;
             default:
                 break;
@@ -376,14 +376,14 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         receiver = new EditModeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_STOP_EDITMODE");
@@ -396,18 +396,18 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         // From API 33 on, a receiver for app-internal actions must declare whether it is exported.
         // Registering as not exported keeps these actions limited to this app.
         if (Build.VERSION.SDK_INT >= 33) {
-            o().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            o().registerReceiver(receiver, intentFilter);
+            getContext().registerReceiver(receiver, intentFilter);
         }
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // This must pair with the registration in g(). If g() has not run, receiver is still null
         // and unregisterReceiver fails.
-        o().unregisterReceiver(receiver);
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override

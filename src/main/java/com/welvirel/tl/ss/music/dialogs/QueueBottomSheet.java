@@ -68,7 +68,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
 
     private void showPopupMenu(View view) {
         //Creating the instance of PopupMenu
-        PopupMenu popup = new PopupMenu(q(), view);
+        PopupMenu popup = new PopupMenu(getActivity(), view);
         //Inflating the Popup using xml file
         popup.a(R.menu.menu_playlist);
         //registering popup with OnMenuItemClickListener
@@ -107,7 +107,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
                 Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0);
-                q().finish();
+                getActivity().finish();
             }else if (menuItem.getItemId() == R.id.menu_save){
                 CreatePlaylistDialog playlistSaveDialog = new CreatePlaylistDialog();
                 Bundle args = new Bundle();
@@ -117,7 +117,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
 
                 args.putLongArray("PLAYLIST_IDS", trackIds);
                 playlistSaveDialog.g(args);
-                playlistSaveDialog.a(q().h(), "FRAGMENT_TAG");
+                playlistSaveDialog.a(getActivity().h(), "FRAGMENT_TAG");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,8 +127,8 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @SuppressLint("RestrictedApi")
@@ -136,17 +136,17 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
 
-        contentView = q().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue, null, false);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue, null, false);
 
         // The application context is kept for resources and the layout manager so neither holds
         // the activity.
-        context=q().getApplicationContext();
+        context=getActivity().getApplicationContext();
 
         backgroundView = contentView.findViewById(R.id.bg_main);
         setBackgroundImage(backgroundBitmap);
-        d(true);
+        setHasOptionsMenu(true);
 
-        app = (Common) q().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
 
         // With the service running, the list is the service's live queue object, so edits made
         // through the adapter act on playback directly; otherwise it shows the saved copy.
@@ -166,8 +166,8 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
 
         // Both branches build the same adapter, so the host activity type does not change
         // behaviour here.
-        queueAdapter =  q().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName()) ? new QueueAdapter(dialog, q(), queueSongs, this)
-                : new QueueAdapter(dialog, q(), queueSongs, this);
+        queueAdapter =  getActivity().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName()) ? new QueueAdapter(dialog, getActivity(), queueSongs, this)
+                : new QueueAdapter(dialog, getActivity(), queueSongs, this);
         recyclerView.setAdapter(queueAdapter);
 
         ItemTouchAdapterCallback callback = new ItemTouchAdapterCallback(queueAdapter);

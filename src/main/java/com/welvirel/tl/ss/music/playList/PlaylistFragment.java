@@ -59,8 +59,8 @@ public class PlaylistFragment extends Fragment {
         // fields still null; later calls such as setPlaylists guard with their own try.
         try {
             rootView = inflater.inflate(R.layout.fragment_playlist_layout, container, false);
-            context = o();
-            d(true);
+            context = getContext();
+            setHasOptionsMenu(true);
             app = (Common) context.getApplicationContext();
             this.mainBackground = this.rootView.findViewById(R.id.bg_round_main);
             this.roundedCorner = this.rootView.findViewById(R.id.r_corner);
@@ -96,20 +96,20 @@ public class PlaylistFragment extends Fragment {
             public void onClick(View v) {
                 // Creating a playlist needs write access, so the dialog opens only once the
                 // permission is granted.
-                int permissionCheck = ActivityCompat.checkSelfPermission(q(),
+                int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 // A value of 0 means granted; otherwise permission is requested with code 1234 and
                 // the user has to tap again after answering.
                 if (permissionCheck != 0) {
-                    ActivityCompat.requestPermissions(q(),
+                    ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
-                    Toast.makeText(o(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
 
                 } else {
                     //has permission
                     CreatePlaylistDialog createPlaylistDialog = new CreatePlaylistDialog();
-                    createPlaylistDialog.a(q().h(), "FRAGMENT_TAG");
+                    createPlaylistDialog.a(getActivity().h(), "FRAGMENT_TAG");
                 }
             }
         });
@@ -133,8 +133,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // Each call starts a new load that ends in setPlaylists; it also runs after an edit-mode
         // delete and on unhandled broadcast actions.
         PlaylistLoader playlistLoader = new PlaylistLoader(this);
@@ -174,9 +174,9 @@ public class PlaylistFragment extends Fragment {
         // Mode 1 uses the stored custom colour, with the stored alpha position inverted (255 -
         // alpha, so 55 gives 200); mode 2 is day, mode 3 is dark. Any other value returns without
         // touching the views.
-        switch (SettingsStore.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
-                color = SettingsStore.getInt(o(), "SET_THEME_COLOR");
+                color = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
                 alpha = SettingsStore.getInt(context, "SET_THEME_COLOR_A_POS");
                 this.mainBackground.setBackgroundColor(color);//set color here
                 this.roundedCornerBlack.setVisibility(View.VISIBLE);
@@ -184,22 +184,22 @@ public class PlaylistFragment extends Fragment {
                 this.roundedCorner.setRoundedCorners(3);
                 this.roundedCorner.a(3, color);
                 this.roundedCorner.setAlpha(255 - alpha);
-                txColor = o().getResources().getColor(R.color.white);
+                txColor = getContext().getResources().getColor(R.color.white);
                 break;
             case 2:
-                this.mainBackground.setBackgroundColor(r().getColor(R.color.white));//set color here
+                this.mainBackground.setBackgroundColor(getResources().getColor(R.color.white));//set color here
                 this.roundedCornerBlack.setVisibility(View.GONE);
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, r().getColor(R.color.day_mode_bg_main));
-                txColor = o().getResources().getColor(R.color.day_mode_text_color);
+                this.roundedCorner.a(3, getResources().getColor(R.color.day_mode_bg_main));
+                txColor = getContext().getResources().getColor(R.color.day_mode_text_color);
                 break;
             // Unlike mode 2, mode 3 leaves roundedCornerBlack's visibility as it was set by an
             // earlier call.
             case 3:
-                this.mainBackground.setBackgroundColor(r().getColor(R.color.round_fragment_bg));//set color here
+                this.mainBackground.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));//set color here
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, r().getColor(R.color.black));
-                txColor = o().getResources().getColor(R.color.white);
+                this.roundedCorner.a(3, getResources().getColor(R.color.black));
+                txColor = getContext().getResources().getColor(R.color.white);
                 break;
             default:
                 return;
@@ -212,14 +212,14 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("UPDATE_PLAYLIST");
         iFilter.addAction("ACTION_STOP_EDITMODE");
@@ -234,13 +234,13 @@ public class PlaylistFragment extends Fragment {
 
         // Registration here is matched by the unregister in h(); the two must stay paired, or
         // unregisterReceiver throws or the receiver leaks.
-        o().registerReceiver(editModeReceiver, iFilter);
+        getContext().registerReceiver(editModeReceiver, iFilter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(editModeReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(editModeReceiver);
     }
 
     /**
@@ -284,7 +284,7 @@ public class PlaylistFragment extends Fragment {
                 // After deleting, the list is reloaded and edit mode is ended by a broadcast that
                 // this same receiver handles in its first branch.
                 editModeAdapter.deleteSelected();
-                A();
+                onResume();
                 Intent updt = new Intent();
                 updt.setAction("ACTION_STOP_EDITMODE");
                 PlaylistFragment.this.context.sendBroadcast(updt);
@@ -294,7 +294,7 @@ public class PlaylistFragment extends Fragment {
                 updt.setAction("ACTION_STOP_EDITMODE");
                 PlaylistFragment.this.context.sendBroadcast(updt);
             } else {
-                A();
+                onResume();
             }
         }
     };

@@ -74,12 +74,12 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 // loadSettings does. Because listeners are attached by then, any changed state
                 // also runs the toggle handlers.
                 if (action != null && action.equalsIgnoreCase("ACTION_UPDATE_SETTING_UI")) {
-                    if (SettingsStore.getString(EdgeSettingFragment.this.o(), "SERVICE_ON").equalsIgnoreCase("true")) {
+                    if (SettingsStore.getString(EdgeSettingFragment.this.getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
                         EdgeSettingFragment.this.enableSwitch.setChecked(true);
                     } else {
                         EdgeSettingFragment.this.enableSwitch.setChecked(false);
                     }
-                    if (SettingsStore.getString(EdgeSettingFragment.this.o(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
+                    if (SettingsStore.getString(EdgeSettingFragment.this.getContext(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
                         EdgeSettingFragment.this.notiSwitch.setChecked(true);
                     } else {
                         EdgeSettingFragment.this.notiSwitch.setChecked(false);
@@ -89,10 +89,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                     // its first-launch path. The current activity is finished and the launch
                     // intent of this package is started.
                     Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
-                    Intent i = EdgeSettingFragment.this.q().getBaseContext().getPackageManager().getLaunchIntentForPackage(EdgeSettingFragment.this.q().getBaseContext().getPackageName());
+                    Intent i = EdgeSettingFragment.this.getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(EdgeSettingFragment.this.getActivity().getBaseContext().getPackageName());
                     i.addFlags(335544320);
                     i.addFlags(1073741824);
-                    EdgeSettingFragment.this.q().finish();
+                    EdgeSettingFragment.this.getActivity().finish();
                     context.startActivity(i);
                 }
             } catch (Exception e) {
@@ -107,22 +107,22 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
      * opens an activity through it.
      */
     @Override
-    public void A() {
-        super.A();
-        adManager.init(o());
+    public void onResume() {
+        super.onResume();
+        adManager.init(getContext());
     }
 
     /**
      * Stops the countdown ticks so the runnable does not keep running while the screen is away.
      */
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         handler.removeCallbacks(timerRunnable);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
             // The receiver lets other components refresh the switches or request a restart while
@@ -131,13 +131,13 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("ACTION_UPDATE_SETTING_UI");
             intentFilter.addAction("ACTION_RESTART_APP");
-            q().registerReceiver(this.receiver, intentFilter);
+            getActivity().registerReceiver(this.receiver, intentFilter);
 
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
-            app = (Common) o().getApplicationContext();
+            app = (Common) getContext().getApplicationContext();
             handler = new Handler();
             this.notiSwitch = (SwitchCompat) rootView.findViewById(R.id.noti_btn_switch);
-            this.notiSwitch.setChecked(SettingsStore.getString(o(), "NOTI_SERVICE").equals("true"));
+            this.notiSwitch.setChecked(SettingsStore.getString(getContext(), "NOTI_SERVICE").equals("true"));
             this.enableSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_tools);
             loadSettings();
             // Listeners are attached only after loadSettings has set both switches, so restoring
@@ -195,21 +195,21 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         // An empty fist_time_use value marks the first run. Defaults are written once and the
         // marker is set to false so they are never written again. The edge position starts at a
         // quarter of the real screen height, for example 2400 / 4 = 600.
-        if (SettingsStore.getString(o(), "fist_time_use").equalsIgnoreCase("")) {
-            SettingsStore.putString(o(), "fist_time_use", "false");
-            SettingsStore.putInt(o(), "SET_EDGE_HEIGHT", 100);
-            SettingsStore.putInt(o(), "SET_EDGE_WIDTH", 14);
-            SettingsStore.putInt(o(), "SET_EDGE_POS", DisplayUtils.getRealScreenSize(o()).y / 4);
-            SettingsStore.putString(o(), "SET_EDGE_DIRECTION", "right");
+        if (SettingsStore.getString(getContext(), "fist_time_use").equalsIgnoreCase("")) {
+            SettingsStore.putString(getContext(), "fist_time_use", "false");
+            SettingsStore.putInt(getContext(), "SET_EDGE_HEIGHT", 100);
+            SettingsStore.putInt(getContext(), "SET_EDGE_WIDTH", 14);
+            SettingsStore.putInt(getContext(), "SET_EDGE_POS", DisplayUtils.getRealScreenSize(getContext()).y / 4);
+            SettingsStore.putString(getContext(), "SET_EDGE_DIRECTION", "right");
         }
         // Both switches follow the stored strings. Any value other than "true", compared ignoring
         // case, leaves the switch off.
-        if (SettingsStore.getString(o(), "SERVICE_ON").equalsIgnoreCase("true")) {
+        if (SettingsStore.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
             this.enableSwitch.setChecked(true);
         } else {
             this.enableSwitch.setChecked(false);
         }
-        if (SettingsStore.getString(o(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
+        if (SettingsStore.getString(getContext(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
             this.notiSwitch.setChecked(true);
         } else {
             this.notiSwitch.setChecked(false);
@@ -230,11 +230,11 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
      * and mode 3 a dark one. Any other value leaves the layout as inflated.
      */
     public void applyTheme() {
-      int  colorType = SettingsStore.getInt(o(), "THEME_COLOR_MODE");
+      int  colorType = SettingsStore.getInt(getContext(), "THEME_COLOR_MODE");
         switch (colorType) {
             case 1:
-                int colorTheme = SettingsStore.getInt(o(), "SET_THEME_COLOR");
-                int roundDegree = SettingsStore.getInt(o(), "SET_THEME_COLOR_A_POS");
+                int colorTheme = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
+                int roundDegree = SettingsStore.getInt(getContext(), "SET_THEME_COLOR_A_POS");
                 bgView.setBackgroundColor(colorTheme);
                 this.roundedBlackLayout.setVisibility(View.VISIBLE);
                 this.roundedBlackLayout.setRoundedCorners(3);
@@ -243,20 +243,20 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 // The stored value is subtracted from full opacity, so a stored 55 gives an alpha
                 // of 200, and 0 leaves the layout opaque.
                 this.roundedLayout.setAlpha(255 - roundDegree);
-                applyTextColor(o().getResources().getColor(R.color.white));
+                applyTextColor(getContext().getResources().getColor(R.color.white));
                 return;
             case 2:
-                this.bgView.setBackgroundColor(r().getColor(R.color.white));
+                this.bgView.setBackgroundColor(getResources().getColor(R.color.white));
                 this.roundedBlackLayout.setVisibility(View.GONE);
                 this.roundedLayout.setRoundedCorners(3);
-                this.roundedLayout.setCornerColor(3, r().getColor(R.color.day_mode_bg_main));
-                applyTextColor(o().getResources().getColor(R.color.day_mode_text_color));
+                this.roundedLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                applyTextColor(getContext().getResources().getColor(R.color.day_mode_text_color));
                 return;
             case 3:
-                this.bgView.setBackgroundColor(r().getColor(R.color.round_fragment_bg));
+                this.bgView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 this.roundedLayout.setRoundedCorners(3);
-                this.roundedLayout.setCornerColor(3, r().getColor(R.color.black));
-                applyTextColor(o().getResources().getColor(R.color.white));
+                this.roundedLayout.setCornerColor(3, getResources().getColor(R.color.black));
+                applyTextColor(getContext().getResources().getColor(R.color.white));
                 return;
             default:
                 return;
@@ -302,24 +302,24 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
      * off.
      */
     private void toggleService(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked && !OverlayPermission.canDrawOverlays(o())) {
+        if (isChecked && !OverlayPermission.canDrawOverlays(getContext())) {
             requestOverlayPermission();
             this.enableSwitch.setChecked(false);
         } else if (!isChecked) {
             this.enableSwitch.setChecked(false);
-            SettingsStore.putString(q(), "SERVICE_ON", "false");
-            q().stopService(new Intent(o(), MainService.class));
+            SettingsStore.putString(getActivity(), "SERVICE_ON", "false");
+            getActivity().stopService(new Intent(getContext(), MainService.class));
             // Unchecking notifications here runs toggleNotiService, which stores NOTI_SERVICE as
             // false and sends the NOTI_SERVICE broadcast. Turning the service off always turns
             // notifications off too.
             this.notiSwitch.setChecked(false);
         } else {
-            SettingsStore.putString(q(), "SERVICE_ON", "true");
+            SettingsStore.putString(getActivity(), "SERVICE_ON", "true");
             this.enableSwitch.setChecked(true);
             // Checking notifications here runs toggleNotiService, which starts MainService with
             // the NOTI_SERVICE action before the plain start below.
             this.notiSwitch.setChecked(true);
-            q().startService(new Intent(o(), MainService.class));
+            getActivity().startService(new Intent(getContext(), MainService.class));
         }
     }
 
@@ -330,16 +330,16 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     private void toggleNotiService(CompoundButton buttonView, boolean isChecked) {
         if (!isChecked) {
             this.notiSwitch.setChecked(false);
-            SettingsStore.putString(o(), "NOTI_SERVICE", "false");
+            SettingsStore.putString(getContext(), "NOTI_SERVICE", "false");
             Intent intent = new Intent();
             intent.setAction("NOTI_SERVICE");
-            q().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         } else {
             this.notiSwitch.setChecked(true);
-            SettingsStore.putString(o(), "NOTI_SERVICE", "true");
-            Intent intent = new Intent(o(), MainService.class);
+            SettingsStore.putString(getContext(), "NOTI_SERVICE", "true");
+            Intent intent = new Intent(getContext(), MainService.class);
             intent.setAction("NOTI_SERVICE");
-            q().startService(intent);
+            getActivity().startService(intent);
         }
     }
 
@@ -350,13 +350,13 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     public void requestOverlayPermission() {
         if (Build.VERSION.SDK_INT == 23) {
             try {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o(), R.style.AlertDialogStyle);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
                 dialogBuilder.c(R.mipmap.ic_launcher);
-                dialogBuilder.a(r().getString(R.string.request_permission));
-                dialogBuilder.b(r().getString(R.string.request_permission_android6));
+                dialogBuilder.a(getResources().getString(R.string.request_permission));
+                dialogBuilder.b(getResources().getString(R.string.request_permission_android6));
                 dialogBuilder.b("Cancel", (dialog, id) -> dialog.dismiss());
                 dialogBuilder.a("Ok", (dialog, id) -> {
-                    EdgeSettingFragment.this.startActivityForResult(OverlayPermission.getManageOverlayIntent(EdgeSettingFragment.this.o(), EdgeSettingFragment.this.q().getPackageName()), 1993);
+                    EdgeSettingFragment.this.startActivityForResult(OverlayPermission.getManageOverlayIntent(EdgeSettingFragment.this.getContext(), EdgeSettingFragment.this.getActivity().getPackageName()), 1993);
                     dialog.dismiss();
                 });
                 dialogBuilder.b();
@@ -367,7 +367,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        this.startActivityForResult(OverlayPermission.getManageOverlayIntent(this.o(), this.q().getPackageName()), 1993);
+        this.startActivityForResult(OverlayPermission.getManageOverlayIntent(this.getContext(), this.getActivity().getPackageName()), 1993);
 
     }
 
@@ -388,7 +388,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             ((LinearLayout) inflate.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
             ((LinearLayout) inflate.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
             timerText = (TextView) inflate.findViewById(R.id.text_view_timer_dialog);
-            new AlertDialog.Builder(o())
+            new AlertDialog.Builder(getContext())
                     .b(inflate)
                     .a(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
                     .b(android.R.string.no, (dialog, id) -> doNothing(dialog, id))
@@ -408,7 +408,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            new AlertDialog.Builder(o())
+            new AlertDialog.Builder(getContext())
                     .b(setTimeLayout)
                     .a(R.string.ok, (dialog, id) -> startSleepTimer(seekBar, dialog, id))
                     .b(android.R.string.cancel, (dialog, id) -> dismissDialog(dialog, id))
@@ -419,12 +419,12 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     private void cancelSleepTimer(DialogInterface dialog, int id) {
         handler.removeCallbacks(timerRunnable);
         timerSeconds = 0;
-        Intent intent = new Intent(o(), MainService.class);
+        Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         // A duration of -1 is what this screen sends to clear a scheduled pause. The local count
         // is reset and stopped along with it.
         intent.putExtra("INTENT_SET_TIME", -1);
-        o().startService(intent);
+        getContext().startService(intent);
     }
 
     private static void doNothing(DialogInterface dialog, int id) {
@@ -435,10 +435,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         // becomes 900.
         timerSeconds = seekBar.getProgress() * 60;
         handler.post(timerRunnable);
-        Intent intent = new Intent(o(), MainService.class);
+        Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         intent.putExtra("INTENT_SET_TIME", timerSeconds);
-        o().startService(intent);
+        getContext().startService(intent);
         dialog.dismiss();
     }
 
@@ -457,7 +457,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         public void run() {
             EdgeSettingFragment.this.timerSeconds--;
             if (EdgeSettingFragment.this.timerText != null) {
-                EdgeSettingFragment.this.timerText.setText(TimeFormatter.format(EdgeSettingFragment.this.o(), EdgeSettingFragment.this.timerSeconds));
+                EdgeSettingFragment.this.timerText.setText(TimeFormatter.format(EdgeSettingFragment.this.getContext(), EdgeSettingFragment.this.timerSeconds));
             }
             // The next tick is queued before the zero check so the removeCallbacks below can
             // cancel it. Without that removal the count would go below zero and keep ticking.
@@ -466,17 +466,17 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 if (EdgeSettingFragment.this.app.isReady()) {
                     EdgeSettingFragment.this.app.getAppCache().pause();
                 }
-                Toast.makeText(EdgeSettingFragment.this.o(), R.string.paused_by_timer, 0).show();
+                Toast.makeText(EdgeSettingFragment.this.getContext(), R.string.paused_by_timer, 0).show();
                 EdgeSettingFragment.this.handler.removeCallbacks(this);
             }
         }
     };
 
     private void showLockScreenDialog() {
-        View setTimeLayout = View.inflate(o(), R.layout.lock_screen_dialog, null);
+        View setTimeLayout = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
         final Switch aSwitch = (Switch) setTimeLayout.findViewById(R.id.button_lock_screen);
         aSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
-        AlertDialog.Builder builder = new AlertDialog.Builder(o())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .a(R.string.ok_caps, (dialog, id) -> applyLockScreen(aSwitch, dialog, id))
                 .b(setTimeLayout);
         builder.b();
@@ -489,11 +489,11 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
      */
     private void applyLockScreen(Switch aSwitch, DialogInterface dialog, int id) {
         if (aSwitch.isChecked()) {
-            if (SettingsStore.getString(o(), "SERVICE_ON").equalsIgnoreCase("true")) {
+            if (SettingsStore.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, true);
             } else {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false);
-                Toast.makeText(o(), r().getString(R.string.lock_need_guide), 1).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.lock_need_guide), 1).show();
             }
         } else {
             Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false);
@@ -502,10 +502,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     private void showFadeVolumeDialog() {
-        View setTimeLayout = View.inflate(o(), R.layout.fade_volume_dialog, null);
+        View setTimeLayout = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
         final Switch aSwitch = (Switch) setTimeLayout.findViewById(R.id.button_fade_effect);
         aSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
-        AlertDialog.Builder builder = new AlertDialog.Builder(o())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .a(R.string.ok_caps, (dialog, id) -> applyFadeVolume(aSwitch, dialog, id))
                 .b(setTimeLayout);
         builder.b();
@@ -522,8 +522,8 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     private void showProblemDialog() {
-        View setTimeLayout = View.inflate(o(), R.layout.common_problem_dialog, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(o())
+        View setTimeLayout = View.inflate(getContext(), R.layout.common_problem_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .a("Ok", (dialog, id) -> closeDialog(dialog, id))
                 .b(setTimeLayout);
         builder.b();
@@ -544,12 +544,12 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         Intent intent;
         switch (v.getId()) {
             case R.id.edge_setting_layout:
-                intent = new Intent(o(), EdgeCustomSetting.class);
+                intent = new Intent(getContext(), EdgeCustomSetting.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 adManager.openActivity(intent);
                 break;
             case R.id.eq_layout:
-                intent = new Intent(o(), EqualizerActivity.class);
+                intent = new Intent(getContext(), EqualizerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 adManager.openActivity(intent);
                 break;
@@ -557,17 +557,17 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 showSleepTimerDialog();
                 break;
             case R.id.lib_layout:
-                intent = new Intent(o(), ScanMusicLibrary.class);
+                intent = new Intent(getContext(), ScanMusicLibrary.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 adManager.openActivity(intent);
                 break;
             case R.id.songcut_layout:
-                intent = new Intent(o(), RingdroidSelectActivity.class);
+                intent = new Intent(getContext(), RingdroidSelectActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 adManager.openActivity(intent);
                 break;
             case R.id.record_layout:
-                intent = new Intent(o(), RecordActivity.class);
+                intent = new Intent(getContext(), RecordActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 adManager.openActivity(intent);
                 break;
@@ -578,19 +578,19 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 showLockScreenDialog();
                 break;
             case R.id.ads_layout:
-                ((SSmusicActivity) q()).onAdsSelected();
+                ((SSmusicActivity) getActivity()).onAdsSelected();
                 break;
             case R.id.policy_layout:
                 openPolicy();
                 break;
             case R.id.feedback_layout:
-                ((SSmusicActivity) q()).onFeedbackSelected();
+                ((SSmusicActivity) getActivity()).onFeedbackSelected();
                 break;
             case R.id.problem_layout:
                 showProblemDialog();
                 break;
             case R.id.rate_layout:
-                ((SSmusicActivity) q()).onRateSelected();
+                ((SSmusicActivity) getActivity()).onRateSelected();
                 break;
             case R.id.full_scroll:
                 scrollView.fullScroll(130);
@@ -601,7 +601,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 sendIntent.setAction("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 // The shared text is the store listing built from this app's own package name.
-                sendIntent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + o().getPackageName());
+                sendIntent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + getContext().getPackageName());
                 a(sendIntent);
                 break;
 
