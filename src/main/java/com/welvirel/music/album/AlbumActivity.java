@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
-import com.welvirel.tl.ss.main.favorite.LibraryItem;
+import com.welvirel.tl.ss.main.favorite.FavoriteItem;
 import com.welvirel.tl.ss.main.songlist.SongListAdapter;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
@@ -153,7 +153,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 Intent intent = getIntent();
                 final String albumTitle = intent.getStringExtra("EXTRA_ALBUM_NAME");
 
-                LibraryItem favorite = new LibraryItem(
+                FavoriteItem favorite = new FavoriteItem(
                         albumTitle,
                         AlbumActivity.class.getSimpleName(),
                         String.valueOf(intent.getLongExtra("EXTRA_ALBUM_ID", 0)),

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
-import com.welvirel.tl.ss.main.favorite.LibraryItem;
+import com.welvirel.tl.ss.main.favorite.FavoriteItem;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.music.album.AlbumFragment;
 import com.welvirel.tl.ss.music.artist.ArtistAdapter;
@@ -329,7 +329,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     } else if (this.callFromClass.equalsIgnoreCase(ArtistAdapter.callFromClass)) {
                         descriptionFavorite = getResources().getString(R.string.artist);
                     }
-                    LibraryItem favoriteItem = new LibraryItem(title, callFromClass, adapterValue,
+                    FavoriteItem favoriteItem = new FavoriteItem(title, callFromClass, adapterValue,
                             favoriteImgUri, numTrack, null, descriptionFavorite);
                     app.getMusicDatabase().updateFavorite(favoriteItem);
                     updateFavoriteIcon(title);
