@@ -98,7 +98,7 @@ public class FastScroller extends LinearLayout {
      */
     public void setRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        recyclerView.a(this.scrollListener);
+        recyclerView.addOnScrollListener(this.scrollListener);
     }
 
     /**
@@ -184,9 +184,9 @@ public class FastScroller extends LinearLayout {
             // is 100; proportion 1.0 gives 200, which the clamp reduces to 199.
             int targetPos = this.clamp(0, itemCount - 1, (int) (proportion * (float) itemCount));
             if (this.recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-                ((StaggeredGridLayoutManager) this.recyclerView.getLayoutManager()).a(targetPos, 0);
+                ((StaggeredGridLayoutManager) this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
             } else if (this.recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) this.recyclerView.getLayoutManager()).b(targetPos, 0);
+                ((LinearLayoutManager) this.recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
             }
 
             // The bubble shows the title of the item the list was sent to, not the one under the
@@ -205,7 +205,7 @@ public class FastScroller extends LinearLayout {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (!FastScroller.this.handleView.isSelected()) {
                 View firstVisibleView = FastScroller.this.recyclerView.getChildAt(0);
-                int firstVisiblePosition = FastScroller.this.recyclerView.f(firstVisibleView);
+                int firstVisiblePosition = FastScroller.this.recyclerView.getChildAdapterPosition(firstVisibleView);
                 int visibleRange = FastScroller.this.recyclerView.getChildCount();
                 int lastVisiblePosition = firstVisiblePosition + visibleRange;
                 int itemCount = FastScroller.this.recyclerView.getAdapter().getItemCount();

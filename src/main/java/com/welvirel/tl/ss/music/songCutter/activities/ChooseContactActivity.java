@@ -36,7 +36,7 @@ public class ChooseContactActivity extends AppCompatActivity implements SearchVi
     private Uri ringtoneUri;
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -45,7 +45,7 @@ public class ChooseContactActivity extends AppCompatActivity implements SearchVi
      * adapter's list are replaced together so tap positions stay aligned with what is shown.
      */
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         contacts = MediaUtils.getContacts(this, newText);
         contactsAdapter.setContacts(contacts);
         return false;
@@ -79,8 +79,8 @@ public class ChooseContactActivity extends AppCompatActivity implements SearchVi
         contacts = new ArrayList<>();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i().a(R.string.contacts);
-        i().b(true);
+        getSupportActionBar().setTitle(R.string.contacts);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         // An empty filter loads all contacts for the first display.
@@ -93,7 +93,7 @@ public class ChooseContactActivity extends AppCompatActivity implements SearchVi
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         final MenuItem item = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuItemCompat.a(item);
+        searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.setOnQueryTextListener(this);
         searchView.setQueryHint(getString(R.string.search_library));
         searchView.setIconifiedByDefault(false);
@@ -103,13 +103,13 @@ public class ChooseContactActivity extends AppCompatActivity implements SearchVi
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.action_search),
                 new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         return true;
                     }
 
                     // Collapsing the search view closes the whole screen.
                     @Override
-                    public boolean b(MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         finish();
                         return false;
                     }

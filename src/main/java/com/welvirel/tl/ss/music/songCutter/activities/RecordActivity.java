@@ -34,6 +34,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.songCutter.Ringdroid.IntentKeys;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.MediaUtils;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.soundfile.SoundFile;
 import com.welvirel.tl.ss.music.songCutter.dialogs.SaveActionDialog;
@@ -406,7 +407,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             // Any id other than the two handled ones closes the activity without
                             // changing anything.
                             if (action == R.id.button_choose_contact) {
-                                // The contact button leaves the activity open
+                                // The contact picker gives the new ringtone to a contact.
+                                startActivity(new Intent(RecordActivity.this, ChooseContactActivity.class)
+                                        .putExtra(IntentKeys.RINGTONE_URI, newUri.toString()));
+                                finish();
                             } else if (action == R.id.button_make_default) {
                                 RingtoneManager.setActualDefaultRingtoneUri(
                                         getApplicationContext(),

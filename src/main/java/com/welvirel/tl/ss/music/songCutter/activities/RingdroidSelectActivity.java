@@ -107,11 +107,11 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
         // TYPE_INTERNAL and any unrecognised type both map to the internal media store. Only
         // TYPE_EXTERNAL uses the external one.
         if (songItems.get(position).type.equalsIgnoreCase(IntentKeys.TYPE_INTERNAL)) {
-            intent.putExtra(IntentKeys.EXTRA_URI, String.valueOf(getInternalUri(position)));
+            intent.putExtra(IntentKeys.RINGTONE_URI, String.valueOf(getInternalUri(position)));
         } else if (songItems.get(position).type.equalsIgnoreCase(IntentKeys.TYPE_EXTERNAL)) {
-            intent.putExtra(IntentKeys.EXTRA_URI, String.valueOf(getExternalUri(position)));
+            intent.putExtra(IntentKeys.RINGTONE_URI, String.valueOf(getExternalUri(position)));
         } else {
-            intent.putExtra(IntentKeys.EXTRA_URI, String.valueOf(getInternalUri(position)));
+            intent.putExtra(IntentKeys.RINGTONE_URI, String.valueOf(getInternalUri(position)));
         }
         startActivity(intent);
         return true;
@@ -239,12 +239,12 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextChange(String s) {
         // Each text change runs a fresh filtered query. Returning false leaves the event to the
         // SearchView's default handling.
         songItems.clear();
@@ -255,6 +255,14 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
 
     public void onSongSelected(int selectedIndex) {
         openEditor(selectedIndex);
+    }
+
+    // A long press gives the song to a contact once contacts may be read and written (code 47).
+    public void onSongLongPressed(int selectedIndex) {
+        pendingIndex = selectedIndex;
+        if (MediaUtils.checkContactsPermission(this)) {
+            chooseContact(selectedIndex);
+        }
     }
 
     private AdManager adManager = new AdManager();
@@ -440,10 +448,10 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
-        i().b(true);
-        i().a(true);
-        i().a("Song cutter");
-        i().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("Song cutter");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view -> goBack(view));
         bgMain = findViewById(R.id.bg_main);
         bgSub = findViewById(R.id.bg_sub);
@@ -503,6 +511,12 @@ int navBarH = DisplayUtils.getNavigationBarHeight(this);
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_record:
+                // Recording needs the microphone; without it the request (code 46) starts it.
+                if (MediaUtils.checkRecordPermission(this)) {
+                    startRecording();
+                }
+                return true;
         }
         return false;
     }
@@ -574,6 +588,10 @@ int navBarH = DisplayUtils.getNavigationBarHeight(this);
     @Override
     protected void onResume() {
         super.onResume();
+        if (songsAdapter == null) {
+            // onCreate stopped at a storage error; its dialog finishes the screen.
+            return;
+        }
         // Songs are reloaded on every resume, so the list picks up media added while the screen
         // was away. Without permission, the list and scroller are swapped for the permission
         // message.

@@ -70,7 +70,7 @@ public class ContactsAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The adapter position indexes the activity's contacts list, so that list and this
             // adapter's list must stay the same list.
-            activity.assignRingtone(e());
+            activity.assignRingtone(getAdapterPosition());
         }
     }
 

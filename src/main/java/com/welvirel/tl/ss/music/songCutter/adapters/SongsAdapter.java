@@ -64,12 +64,16 @@ public class SongsAdapter extends RecyclerView.Adapter implements SectionTitlePr
             artistView = (TextView) itemView.findViewById(R.id.artist_name);
             durationView = (TextView) itemView.findViewById(R.id.song_duration);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(v -> {
+                activity.onSongLongPressed(getAdapterPosition());
+                return true;
+            });
         }
 
         @Override
         public void onClick(View v) {
            // The adapter position is passed on, so the activity must index the same song list.
-           activity.onSongSelected(e());
+           activity.onSongSelected(getAdapterPosition());
         }
     }
 
