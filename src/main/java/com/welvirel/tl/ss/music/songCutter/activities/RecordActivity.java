@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.edge.ads.AdManager;
+import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
@@ -853,7 +853,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private Toolbar toolbar;
     @Override
     public void onBackPressed() {
-        this.adManager.onAdShown();
+        this.adManager.show();
         super.onBackPressed();
     }
 
@@ -936,7 +936,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         saveButton.setOnClickListener(this);
 
         recordButton.setOnClickListener(this);
-        adManager.onAdPrepared(this);
+        adManager.init(this);
         // Must run after the background views and uiHandler are set, since the load ends in
         // toggleBackground.
         loadAlbumArt();

@@ -87,9 +87,10 @@ public class RingdroidEditActivity extends AppCompatActivity implements View.OnC
         }
         for (int type = 0; type < typeViews.length; type++) {
             boolean chosen = typeViews[type] == v;
-            typeViews[type].setBackgroundColor(getResources().getColor(chosen ? R.color.main_color_ss : R.color.transparent3));
+            typeViews[type].setBackgroundColor(getResources().getColor(R.color.transparent3));
             if (chosen) {
                 saveType = type;
+                v.setBackground(getResources().getDrawable(R.drawable.button_bg));
             }
         }
     }

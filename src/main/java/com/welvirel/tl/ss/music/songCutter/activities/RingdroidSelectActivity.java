@@ -406,7 +406,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
     @Override
     public void onBackPressed() {
         // The ad manager is told about the back press before the activity handles it.
-        adManager.onBackPressed();
+        adManager.show();
         super.onBackPressed();
     }
 
@@ -476,7 +476,7 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
             }
         });
 
-        adManager.setUp(this);
+        adManager.init(this);
         loadBackground();
 // The list is given a bottom margin equal to the navigation bar height, because the window is laid
 // out without limits and the last rows would otherwise sit under the bar.

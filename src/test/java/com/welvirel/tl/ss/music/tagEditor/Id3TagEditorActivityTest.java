@@ -1,0 +1,66 @@
+package com.welvirel.tl.ss.music.tagEditor;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ssms.slc.oneui3.R;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class Id3TagEditorActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Twenty silent MPEG-1 layer III frames: 128 kbit/s, 44.1 kHz, mono, 417 bytes each. */
+    private File mp3() throws Exception {
+        File file = tmp.newFile("song.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < 20; i++) {
+                byte[] frame = new byte[417];
+                frame[0] = (byte) 0xFF;
+                frame[1] = (byte) 0xFB;
+                frame[2] = (byte) 0x90;
+                frame[3] = (byte) 0xC0;
+                out.write(frame);
+            }
+        }
+        return file;
+    }
+
+    @Test
+    public void changedTitleAndArtistAreWrittenIntoTheFile() throws Exception {
+        File song = mp3();
+        Intent intent = new Intent().putExtra("SONG_PATH", song.getPath()).putExtra("ALBUM_ID", 3L);
+        ActivityController<Id3TagEditorActivity> controller =
+                Robolectric.buildActivity(Id3TagEditorActivity.class, intent).setup();
+        Id3TagEditorActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.edit_title)).setText("New Title");
+        ((EditText) activity.findViewById(R.id.edit_artist)).setText("New Artist");
+        ((EditText) activity.findViewById(R.id.edit_track)).setText("4");
+        activity.findViewById(R.id.button_save).performClick();
+
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        Tag tag = AudioFileIO.read(song).getTag();
+        assertEquals("New Title", tag.getFirst(FieldKey.TITLE));
+        assertEquals("New Artist", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("4", tag.getFirst(FieldKey.TRACK));
+    }
+}
