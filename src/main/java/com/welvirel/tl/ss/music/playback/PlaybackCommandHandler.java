@@ -160,6 +160,9 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Run once: a later start of the service by an action (widget, edge panel, repeat) must
+        // not replay it.
+        command = 0;
     }
 
     /**

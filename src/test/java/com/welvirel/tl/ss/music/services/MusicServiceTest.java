@@ -194,10 +194,14 @@ public class MusicServiceTest {
         first.destroy();
         assertFalse(app.isReady());
 
-        app.getAppCache().play();
-        MusicService again = startRequested(app).get();
+        // started by an action, not by the handler: the old command is not replayed
+        MusicService again = Robolectric.buildService(MusicService.class,
+                new Intent(app, MusicService.class).setAction("ACTION_REPEAT")).create().startCommand(0, 1).get();
+        idle(0);
         assertEquals(3, again.getQueue().size());
         assertEquals("Song 3", title(again));
+        assertFalse(again.isPlaying());
+        app.getAppCache().play();
         assertTrue(again.isPlaying());
         int position = again.getMediaPlayer().getCurrentPosition();
         assertTrue("at " + position, position >= 3000 && position < 3100);
