@@ -144,7 +144,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             seekBar.setProgress(0);
                             durationTotalText.setText(Common.formatTime((int)app.getMusicService().getMediaPlayer().getDuration()));
                             if (queueSheet != null) {
-                                queueSheet.getAdapter().notifyDataSetChanged();
+                                queueSheet.getQueueAdapter().notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -246,11 +246,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         Uri albumArtUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
         // The cover is requested twice. The second load carries a callback that falls back to the
         // default drawable when the album has no art.
-        Picasso.b().load(albumArtUri).into(songImage);
+        Picasso.get().load(albumArtUri).into(songImage);
         try {
-            Picasso.b().load(albumArtUri).into(songImage, new Callback() {
+            Picasso.get().load(albumArtUri).into(songImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
@@ -315,10 +315,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             // caught, null is returned, and the background falls back to the plain
                             // color.
                             currentSong = queue.get(position);
-                            // These text updates run on the AsyncTask worker thread rather than
-                            // the main thread.
-                            songNameView.setText(currentSong.title);
-                            artistNameView.setText(currentSong.artist);
                             // currentSongId holds the last album id, not a song id. The art is
                             // reloaded and blurred only when the album changes, and null is
                             // returned otherwise.
@@ -349,6 +345,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        // Views are touched only here, on the main thread.
+                        if (currentSong != null) {
+                            songNameView.setText(currentSong.title);
+                            artistNameView.setText(currentSong.artist);
+                        }
                         albumArt = bitmap;
 
                         crossFadeBackground();
@@ -359,12 +360,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             }
         } else {
             currentSong = app.getMusicService().getCurrentSong();
-            // Same album-change check as the offline branch. Title and artist update here only on
-            // an album change, because they sit inside the same test.
-            if (currentSong != null && currentSongId != currentSong.albumId) {
-                currentSongId = currentSong.albumId;
+            if (currentSong != null) {
                 songNameView.setText(currentSong.title);
                 artistNameView.setText(currentSong.artist);
+            }
+            // Same album-change check as the offline branch: the art is reloaded only for a new
+            // album.
+            if (currentSong != null && currentSongId != currentSong.albumId) {
+                currentSongId = currentSong.albumId;
                 new AsyncTask<Void, Void, Bitmap>() {
                     int sampleSize = 3;
                     float radius = 0.04f;
@@ -525,7 +528,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 // A new sheet is created on each tap with the current blurred art. The field keeps
                 // the latest sheet so JUST_UPDATE_UI broadcasts can refresh its list.
                 queueSheet = new QueueBottomSheet(albumArt);
-                queueSheet.show(h(), "BOTTOM_SHEET");
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 break;
             case R.id.back_button:
                 finish();
@@ -625,7 +628,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
         try {
             // Get artwork Uri
-            c();
+            supportPostponeEnterTransition();
             // A missing extras bundle throws here. The catch then skips the title, the transition
             // name and the initial cover.
             Bundle bundle = getIntent().getExtras();
@@ -641,18 +644,18 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
            // d() runs on both success and failure, so whatever it continues is not held up by a
            // missing image.
-           Picasso.b().load(songImageUri).c()
+           Picasso.get().load(songImageUri).noFade()
                     .into(songImage, new Callback() {
                         @Override
-                        public void a() {
-                            d();
+                        public void onSuccess() {
+                            supportStartPostponedEnterTransition();
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            Picasso.b().load(R.drawable.def2).c()
+                            Picasso.get().load(R.drawable.def2).noFade()
                                     .into(songImage);
-                            d();
+                            supportStartPostponedEnterTransition();
                         }
                     });
 
@@ -680,9 +683,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // Setup UI behavior of "Repeat" button
         repeatView = (ImageView) findViewById(R.id.repeatButton);
         repeatView.setOnClickListener(repeatClick);
-        PlayerButtons.attach(nextView, this, "next");
-        PlayerButtons.attach(previousView, this, "previous");
-        PlayerButtons.attach(playPauseView, this, "playpause");
+        PlayerButtons.bindControlTouch(nextView, this, "next");
+        PlayerButtons.bindControlTouch(previousView, this, "previous");
+        PlayerButtons.bindControlTouch(playPauseView, this, "playpause");
 
         // Setup SeekBar indicator
         seekIndicator = (CardView) findViewById(R.id.seekbarIndicatorParent);
@@ -807,9 +810,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 if (app.isReady()) {
                     if (app.getMusicService().isPlaying()) {
                         waveVisualizer.setVisibility(View.VISIBLE);
-                        waveVisualizer.startWave();
+                        waveVisualizer.startFadeIn();
                     } else {
-                        waveVisualizer.stopWave();
+                        waveVisualizer.stopAnimating();
                     }
                 }
             }
@@ -893,13 +896,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             timerText = (TextView) stopView.findViewById(R.id.text_view_timer_dialog);
 
             new AlertDialog.Builder(this)
-                    .b(stopView)
-                    .a(R.string.stop, (dialog, which) -> {
+                    .setView(stopView)
+                    .setPositiveButton(R.string.stop, (dialog, which) -> {
                         cancelSleepTimer(dialog, which);
-                    }).b(android.R.string.no, (dialog, which) -> {
+                    }).setNegativeButton(android.R.string.no, (dialog, which) -> {
                 dismissDialogStatic(dialog, which);
             })
-                    .c();
+                    .show();
 
 
         }else{
@@ -926,12 +929,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 }
             });
             new AlertDialog.Builder(this)
-                    .b(setTimer).a(R.string.ok, (dialog, which) -> {
+                    .setView(setTimer).setPositiveButton(R.string.ok, (dialog, which) -> {
                 startSleepTimer(seekBarSetTimer, dialog, which);
-            }).b(android.R.string.cancel, (dialog, which) -> {
+            }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 dismissDialog(dialog, which);
             })
-                    .c();
+                    .show();
         }
     }
 
@@ -1118,8 +1121,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     private Runnable sleepCountdown = new Runnable() {
         @Override
         public void run() {
-            // Ticks down once per second. Pause and the toast fire only on the exact tick that
-            // reaches 0. A start value of 0 goes negative and never triggers them.
+            // Ticks down once per second. Pause and the toast fire on the tick that reaches 0,
+            // or at once for a timer of 0.
             sleepTimerSeconds -= 1;
             if (timerText != null) {
                 timerText.setText(TimeFormatter.formatDuration(getApplicationContext(), sleepTimerSeconds));
@@ -1127,7 +1130,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             // The next tick is posted before the zero check, so removeCallbacks below is needed to
             // stop it.
             handler.postDelayed(this, 1000);
-            if (sleepTimerSeconds == 0) {
+            if (sleepTimerSeconds <= 0) {
                 if (app.isReady()) {
                     app.getAppCache().pause();
                 }
@@ -1248,10 +1251,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 app.getMusicService()
                         .getMediaPlayer().seekTo(progress * 1000);
             } else {
-                // Without a service, the progress value in seconds is stored under the same key
-                // that refreshUi reads and divides as milliseconds.
-                Preferences.getInstance().putInt(SONG_CURRENT_SEEK_DURATION, progress);
-                currentTimeText.setText(Common.formatTime(seekBar.getProgress()));
+                // Without a service, the position is stored in milliseconds, as refreshUi and
+                // the service read it.
+                Preferences.getInstance().putInt(SONG_CURRENT_SEEK_DURATION, progress * 1000);
+                currentTimeText.setText(Common.formatTime(progress * 1000));
             }
             // The indicator is hidden one second after release, unless a new drag cancels it
             // first.
@@ -1289,7 +1292,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             // The custom A-B repeat dialog needs a running player. Otherwise a
                             // toast asks the user to start playback.
                             if (app.isReady()) {
-                                FragmentTransaction transaction = h().a();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                 CustomRepeatDialog customRepeatDialog = new CustomRepeatDialog();
                                 customRepeatDialog.show(transaction, "repeatCustomDialog");
                             } else {

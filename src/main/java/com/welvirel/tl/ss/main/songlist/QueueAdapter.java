@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.bar.MusicVisualizer;
 import com.welvirel.tl.ss.music.library.FontUtils;
 import com.welvirel.tl.ss.music.library.LabelProvider;
@@ -129,12 +130,12 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                     app.getMusicService().setQueuePosition(curr - 1);
                 }
             } else {
-                ArrayList<Song> queue = app.getMusicDatabase().getQueue();
-                Collections.swap(queue, fromPosition, toPosition);
-                app.getMusicDatabase().saveQueue(queue);
+                // The shown list is the saved queue's copy: it is changed and saved.
+                Collections.swap(songs, fromPosition, toPosition);
+                app.getMusicDatabase().saveQueue(songs);
             }
 
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,10 +170,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 } else
                     app.getMusicService().getQueue().remove(position);
             } else {
-                // Local name shadows the adapter list; it is the database copy that is edited and
-                // saved.
-                ArrayList<Song> songs = app.getMusicDatabase().getQueue();
-
+                // The shown list is the saved queue's copy: it is changed and saved.
                 songs.remove(position);
                 app.getMusicDatabase().saveQueue(songs);
 
@@ -182,7 +180,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 }
             }
 
-            c(position);
+            notifyItemRemoved(position);
             // Full refresh after the removal, so visualizer flags are recomputed for every row.
             notifyDataSetChanged();
         } catch (Exception e) {
@@ -224,10 +222,10 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
 
                 dragHandle.setOnTouchListener((v, event) -> onDragHandleTouch(v, event));
 
-                // Visualizer tint follows the playing song's display color when the service is
-                // ready, pink otherwise.
-                if (app.isReady())
-                    visualizer.setColor(app.getMusicService().getCurrentSongDisplay().getColor());
+                // Visualizer tint is the chosen visualizer color (COLOR_EFFECT_INT, -1993 when
+                // unset) when the service is ready, pink otherwise.
+                if (app.isReady() && SettingsStore.getInt(Common.getAppContext(), "COLOR_EFFECT_INT") != -1993)
+                    visualizer.setColor(SettingsStore.getInt(Common.getAppContext(), "COLOR_EFFECT_INT"));
                 else
                     visualizer.setColor(ContextCompat.getColor(Common.getAppContext(), R.color.pink));
 
@@ -240,9 +238,9 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         private void onItemClick(View view) {
             // Holder position is a direct queue index here since this list has no header.
             if (app.isReady())
-                app.getMusicService().playAt(e());
+                app.getMusicService().playAt(getAdapterPosition());
             else
-                app.getAppCache().playFrom(songs, e());
+                app.getAppCache().playFrom(songs, getAdapterPosition());
 
             dialog.dismiss();
         }

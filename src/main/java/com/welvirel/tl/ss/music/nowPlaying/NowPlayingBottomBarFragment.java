@@ -11,7 +11,8 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.LinearSnapHelper;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,11 +70,11 @@ public class NowPlayingBottomBarFragment extends Fragment {
     private void updateUi() {
 
         // Any stored value other than "false", in any letter case, turns the visualizer on.
-        if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+        if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
             // -1993 marks an unset effect colour
-            if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
-                visualizer.setColor(SettingsStore.getInt(o(),"COLOR_EFFECT_INT"));
-            else  visualizer.  setColor(r().getColor(R.color.color51));
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+                visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
+            else  visualizer.  setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
         } else
             visualizer.setVisibility(View.GONE);
@@ -88,20 +89,20 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 if (app.getMusicService().getMediaPlayer().isPlaying()) {
                     playButton.setImageResource(R.drawable.pause_fab);
 
-                    if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false"))
+                    if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false"))
                     {
-                        if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
-                            visualizer.setColor(SettingsStore.getInt(o(),"COLOR_EFFECT_INT"));
-                        else  visualizer.  setColor(r().getColor(R.color.color51));
+                        if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+                            visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
+                        else  visualizer.  setColor(getResources().getColor(R.color.color51));
 
 
-                        visualizer.startVisualizer();
+                        visualizer.startFadeIn();
                     }
                     else
-                        visualizer.stopVisualizer();
+                        visualizer.stopAnimating();
                 } else {
                     playButton.setImageResource(R.drawable.play_fab);
-                    visualizer.stopVisualizer();
+                    visualizer.stopAnimating();
                 }
             }
             // The root starts GONE and fades in the first time there is something to show.
@@ -115,11 +116,11 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 e.printStackTrace();
             }
             // Scroll the list to the playing song so the snapped item matches playback.
-            recyclerView.b(app.getMusicService().getQueuePosition());
+            recyclerView.scrollToPosition(app.getMusicService().getQueuePosition());
 
         } else {
             playButton.setImageResource(R.drawable.play_fab);
-            visualizer.stopVisualizer();
+            visualizer.stopAnimating();
             try {
                 new AsyncTask<Void, Void, Void>() {
                     int position;
@@ -145,7 +146,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                             // since no player is available here.
                             seekBar.setMax(Preferences.getInstance().getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
                             seekBar.setProgress(seekPosition);
-                            recyclerView.b(position);
+                            recyclerView.scrollToPosition(position);
                             durationText.setText(Common.formatTime(seekBar.getProgress()));
 
                         } else {
@@ -171,48 +172,48 @@ public class NowPlayingBottomBarFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         updateUi();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // Stop the periodic updater so it does not keep touching views after this point.
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(visualizer !=null)
-            visualizer.stopVisualizer();
+            visualizer.stopAnimating();
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_bottom_bar, container, false);
-        app = (Common) q().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
         // Hidden until updateUi finds a queue to display.
         rootView.setVisibility(View.GONE);
 
         visualizer = rootView.findViewById(R.id.wave_visua);
-        if (!SettingsStore.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (SettingsStore.getInt(o(), "COLOR_EFFECT_INT") != -1993)
-                visualizer.setColor(SettingsStore.getInt(o(),"COLOR_EFFECT_INT"));
-            else  visualizer.  setColor(r().getColor(R.color.color51));
+        if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
+                visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
+            else  visualizer.  setColor(getResources().getColor(R.color.color51));
                         visualizer.setVisibility(View.VISIBLE);
         }
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o(), RecyclerView.HORIZONTAL, false));
-        songAdapter = new SongListAdapter(this, o());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
+        songAdapter = new SongListAdapter(this, getContext());
         recyclerView.setAdapter(songAdapter);
         // Attaches a snap helper so a scroll settles on one song; the settled item is then treated
         // as a song choice.
-        new ax().a(recyclerView);
+        new LinearSnapHelper().attachToRecyclerView(recyclerView);
 
         durationText = rootView.findViewById(R.id.duration_text);
         durationText.setTypeface(FontUtils.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
@@ -220,27 +221,27 @@ public class NowPlayingBottomBarFragment extends Fragment {
         seekBar = rootView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekListener);
         try {
-            seekBar.setThumb(android.support.v4.a.a_2.a(Common.getAppContext(),R.drawable.transparent_drawable));
+            seekBar.setThumb(ContextCompat.getDrawable(Common.getAppContext(),R.drawable.transparent_drawable));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         handler = new Handler();
         playButton = rootView.findViewById(R.id.fab);
-        fadeInAnimation = AnimationUtils.loadAnimation(o(), R.anim.fadein);
+        fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
 
         playButton.setOnClickListener((view) -> onPlayButtonClick(view));
 
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Act only when scrolling stops, so intermediate positions during a fling do not
                 // start playback.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int position = ((LinearLayoutManager) NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager()).n();
+                    int position = ((LinearLayoutManager) NowPlayingBottomBarFragment.this.recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                     int playingPosition;
 
                     if (app.isReady())
@@ -270,8 +271,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         return rootView;
@@ -340,17 +341,17 @@ public class NowPlayingBottomBarFragment extends Fragment {
     };
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Registered and unregistered as a pair, so the bar updates only between these two
         // callbacks.
-        q().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
     }
 
     @Override
-    public void h() {
-        super.h();
-        q().unregisterReceiver(playbackReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(playbackReceiver);
     }
 
     BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
@@ -362,10 +363,10 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 if (app.isReady()) {
                     if (app.getMusicService().getMediaPlayer().isPlaying()) {
                         playButton.setImageResource(R.drawable.pause_fab);
-                        visualizer.startVisualizer();
+                        visualizer.startFadeIn();
                     } else {
                         playButton.setImageResource(R.drawable.play_fab);
-                        visualizer.stopVisualizer();
+                        visualizer.stopAnimating();
                     }
                 }
             } else {

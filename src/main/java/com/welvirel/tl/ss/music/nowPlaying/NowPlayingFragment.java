@@ -22,13 +22,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.DialogWelvirel.CustomRepeatDialog;
-import com.welvirel.tl.ss.music.activities.AlbumFragment;
-import com.welvirel.tl.ss.music.artists.ArtistFragment;
+import com.welvirel.music.album.AlbumActivity;
+import com.welvirel.tl.ss.main.ActivityCommon;
+import com.welvirel.tl.ss.music.artist.ArtistAdapter;
 import com.welvirel.tl.ss.music.edge.model.DampedOscillatorInterpolator;
 import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
@@ -36,6 +37,7 @@ import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.library.FontUtils;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.library.TrackInfo;
+import com.welvirel.tl.ss.music.model.Song;
 import com.ssms.slc.oneui3.R;
 
 import java.io.File;
@@ -70,45 +72,34 @@ public class NowPlayingFragment extends Fragment {
         }
     };
 
+    // The album and artist of this page's song open in the app's album screen and artist screen,
+    // as from NowActivity's menu; other items go to repeatMenuListener.
     private android.widget.PopupMenu.OnMenuItemClickListener menuListener = item -> {
 
-        Bundle bundle = new Bundle();
-        Fragment fragment ;
+        Intent intent;
         NowPlayingActivity activity = (NowPlayingActivity) getActivity();
+        Song song = activity.songList.get(position);
 
         switch (item.getItemId()) {
 
             case R.id.go_to_this_album:
-                fragment = new AlbumFragment();
-                // The album screen gets the album as header, the artist as subtitle, and the album
-                // id as its selection.
-                bundle.putString("HEADER_TITLE", activity
-                        .songList.get(position).album);
-                bundle.putString("HEADER_SUB_TITLE", activity
-                        .songList.get(position).artist);
-                bundle.putString("FROM_WHERE", "ALBUMS");
-                bundle.putLong("SELECTION_VALUE", activity.songList
-                        .get(position).albumId);
+                intent = new Intent(activity, AlbumActivity.class);
+                intent.putExtra("EXTRA_ALBUM_ID", song.albumId);
+                intent.putExtra("EXTRA_ALBUM_NAME", song.album);
+                intent.putExtra("EXTRA_ALBUM_ARTIST", song.artist);
+                intent.putExtra("EXTRA_IMAGE_URI", TimeFormatter.getAlbumArtUri(song.albumId).toString());
                 break;
             case R.id.go_to_this_artist:
-                fragment = new ArtistFragment();
-                bundle.putString("HEADER_TITLE", activity
-                        .songList.get(position).artist);
-                bundle.putString("HEADER_SUB_TITLE", activity
-                        .songList.get(position).album);
-                bundle.putString("FROM_WHERE", "ARTIST");
-                bundle.putLong("SELECTION_VALUE", activity.songList
-                        .get(position).artistId);
-                // The artist screen also receives the cover URI built from the song's album id.
-                bundle.putString("COVER_PATH", TimeFormatter.getAlbumArtUri(activity.songList
-                        .get(position).albumId).toString());
+                intent = new Intent(activity, ActivityCommon.class);
+                intent.putExtra("TITLE_FRAGMENT", song.artist);
+                intent.putExtra("CALL_FROM_CLASS", ArtistAdapter.callFromClass);
+                intent.putExtra("ADAPTER_VALUE", String.valueOf(song.artistId));
                 break;
             default:
-                return false;
+                return this.repeatMenuListener.onMenuItemClick(item);
         }
         // Both menu branches return false even after navigating.
-        fragment.setArguments(bundle);
-        ((NowPlayingActivity) getActivity()).showFragment(fragment);
+        activity.startActivity(intent);
         return false;
     };
 
@@ -183,14 +174,13 @@ public class NowPlayingFragment extends Fragment {
                                 try {
                                     boolean isLoved = false;
 
-                                    // The favorite is toggled first and then read back. The icon
-                                    // and the service broadcast therefore reflect what was
-                                    // actually stored.
-                                    app.getMusicDatabase().toggleFavorite(
-                                            app.getMusicService().getCurrentSong());
+                                    // The favorite of this page's song is toggled first and
+                                    // then read back. The icon and the service broadcast
+                                    // therefore reflect what was actually stored.
+                                    Song pageSong = ((NowPlayingActivity) getActivity()).songList.get(position);
+                                    app.getMusicDatabase().toggleFavorite(pageSong);
 
-                                    if (app.getMusicDatabase().isFavorite(
-                                            app.getMusicService().getCurrentSong().id)) {
+                                    if (app.getMusicDatabase().isFavorite(pageSong.id)) {
                                         isLoved = true;
                                         favoriteButton
                                                 .setImageResource(R.drawable.favorite_no);
@@ -300,9 +290,9 @@ public class NowPlayingFragment extends Fragment {
         // throws, the rest is skipped and the views keep their layout defaults. The marquee
         // selection and overflow click binding after the block still run.
         try {
-            // Only the repeat listener is attached, so only custom_repeat reacts. Every other
-            // overflow item just closes the menu.
-            overflowMenu.setOnMenuItemClickListener(repeatMenuListener);
+            // menuListener handles the album and artist items and passes custom_repeat on to
+            // repeatMenuListener.
+            overflowMenu.setOnMenuItemClickListener(menuListener);
             track = new TrackInfo();
             track.load(getContext(),
                     ((NowPlayingActivity) getActivity()).songList, position);
@@ -351,17 +341,17 @@ public class NowPlayingFragment extends Fragment {
                         }
                     }
                 } else {
-                    d_2 imageLoader = d_2.a();
-                    imageLoader.a(track.getArtUri(),
+                    ImageLoader imageLoader = ImageLoader.getInstance();
+                    imageLoader.displayImage(track.getArtUri(),
                             coverArt,
-                            new a_2() {
+                            new ImageLoadingListener() {
                                 @Override
-                                public void a(String imageUri, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view,
-                                              b_2 failReason) {
+                                public void onLoadingFailed(String imageUri, View view,
+                                              FailReason failReason) {
                                     // Both branches set def2. The non-pro failure handler below
                                     // uses def4 for style 1.
                                     if(style==2) {
@@ -373,7 +363,7 @@ public class NowPlayingFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view,
+                                public void onLoadingComplete(String imageUri, View view,
                                               Bitmap loadedImage) {
                                     // The loaded bitmap is kept on the track before any scaling,
                                     // so the track holds the original image.
@@ -393,23 +383,23 @@ public class NowPlayingFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void b(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                 }
                             });
                 }
             } else {
 
-                d_2 imageLoader = d_2.a();
-                imageLoader.a(track.getArtUri(),
+                ImageLoader imageLoader = ImageLoader.getInstance();
+                imageLoader.displayImage(track.getArtUri(),
                         coverArt,
-                        new a_2() {
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override
-                            public void a(String imageUri, View view,
-                                          b_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view,
+                                          FailReason failReason) {
                                 if(style==2) {
                                     defaultCover.setImageResource(R.drawable.def2);
                                 }else{
@@ -419,7 +409,7 @@ public class NowPlayingFragment extends Fragment {
                             }
 
                             @Override
-                            public void a(String imageUri, View view,
+                            public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
                                 track.setArtwork(loadedImage);
                                 defaultCover.setVisibility(View.GONE);
@@ -436,7 +426,7 @@ public class NowPlayingFragment extends Fragment {
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                             }
                         });
             }

@@ -2,8 +2,8 @@ package com.welvirel.tl.ss.music.nowPlaying;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.welvirel.tl.ss.music.Common;
@@ -12,7 +12,7 @@ import com.welvirel.tl.ss.music.Common;
  * Adapter used to page songs on the now playing screen.
  *
  */
-public class NowPlayingPagerAdapter extends n {
+public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
     /**
      * Pager over the playing song list; each page is a NowPlayingFragment told its index through
      * the "POSITION" argument.
@@ -21,25 +21,25 @@ public class NowPlayingPagerAdapter extends n {
     private NowPlayingActivity activity;
     Fragment currentFragment;
 
-    public NowPlayingPagerAdapter(NowPlayingActivity mActivity, j mFragmentManager) {
+    public NowPlayingPagerAdapter(NowPlayingActivity mActivity, FragmentManager mFragmentManager) {
         super(mFragmentManager);
         this.activity = mActivity;
         app = (Common) Common.getAppContext();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         currentFragment = new NowPlayingFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt("POSITION", position);
-        currentFragment.g(bundle);
+        currentFragment.setArguments(bundle);
         return currentFragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     /**
@@ -47,7 +47,7 @@ public class NowPlayingPagerAdapter extends n {
      * gives zero pages.
      */
     @Override
-    public int b() {
+    public int getCount() {
         try {
             if (app.isReady()) {
                 return app.getMusicService().getQueue().size();
