@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -533,7 +534,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
         sendBroadcast(update);
         if (getCurrentSong() != null) {
-            sendBroadcast(new Intent(update).setClass(this, QueueWidgetProvider.class));
+            // The widget redraws on any broadcast it gets; it has to be named to get one.
+            sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(this, QueueWidgetProvider.class));
         }
         updateNotification();
     }

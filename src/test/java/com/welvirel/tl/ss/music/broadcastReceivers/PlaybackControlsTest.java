@@ -64,6 +64,12 @@ public class PlaybackControlsTest {
         idle();
         assertEquals("Song 2", service.getCurrentSong().title);
 
+        // a widget queue row: the STOP template filled in with INDEX plays that row
+        app.sendBroadcast(new Intent(MusicService.ACTION + "STOP").putExtra("INDEX", 2));
+        idle();
+        assertEquals("Song 3", service.getCurrentSong().title);
+        assertTrue(service.isPlaying());
+
         notification.actions[3].actionIntent.send();
         idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
