@@ -315,7 +315,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
                     // for a shared-element transition.
                     intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(cardView));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ((SSmusicActivity) owner.getActivity()).launchActivity(intent);
+                    ((SSmusicActivity) owner.getActivity()).launchIntent(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -439,7 +439,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
             // The returned list is the shared selectedSongs field, so it is wrapped in a SongList
             // before being handed to the activity.
             intent1.putExtra("BOTTOM_ADD_DATA", new SongList(list));
-            ((SSmusicActivity) context).launchActivity(intent1);
+            ((SSmusicActivity) context).launchIntent(intent1);
         }
     }
 

@@ -37,7 +37,7 @@ import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.model.Album;
 import com.welvirel.tl.ss.music.model.Song;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.slc.RoundedCornerBlackLinearLayout;
 import com.welvirel.tl.ss.slc.RoundedCornerLinearLayout;
 import com.ssms.slc.oneui3.R;
@@ -232,7 +232,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof MainActivity)
+        if (context instanceof SSmusicActivity)
             host = (HostCallback) context;
     }
 

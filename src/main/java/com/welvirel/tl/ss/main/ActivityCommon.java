@@ -230,7 +230,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // On API 23 and above the status bar mode is set and the method returns; only
                 // older versions reach the gray status bar colour below.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    SSmusicActivity.setStatusBarMode(this, true);
+                    SSmusicActivity.setLightStatusBar(this, true);
                     return;
                 }
                 break;
@@ -239,7 +239,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 int colorBlackDay = getResources().getColor(R.color.black);
                 searchButton.setColorFilter(colorBlackDay);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    SSmusicActivity.setStatusBarMode(this, false);
+                    SSmusicActivity.setLightStatusBar(this, false);
                     return;
                 }
                 break;
@@ -248,7 +248,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 int colorBlackNight = getResources().getColor(R.color.white);
                 searchButton.setColorFilter(colorBlackNight);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    SSmusicActivity.setStatusBarMode(this, true);
+                    SSmusicActivity.setLightStatusBar(this, true);
                     return;
                 }
                 break;

@@ -34,7 +34,7 @@ public class MainTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Only the last bound holder is kept in this field.
         this.holder = (TabHolder) holder;
-        // Mode 0, the default before d is called, leaves the colours as inflated.
+        // Mode 0, the default before setMode is called, leaves the colours as inflated.
         switch (tabMode) {
             case 1:
                 this.holder.iconView.setColorFilter(context.getResources().getColor(R.color.white));
@@ -66,8 +66,8 @@ public class MainTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void a (RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Stored so a tap can scroll the list to the tapped tab.
         this.recyclerView = recyclerView;
     }
@@ -77,7 +77,7 @@ public class MainTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return titles.length;
     }
 
-    public void d(int tabMode) {
+    public void setMode(int tabMode) {
         this.tabMode = tabMode;
         notifyDataSetChanged();
     }
@@ -139,10 +139,10 @@ public class MainTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Short touch with little movement counts as a tap
                     if (elapsedTime < 200 && elapsedX < 20 && elapsedY < 20) {
                         // Move position
-                        recyclerView.d(e());
+                        recyclerView.smoothScrollToPosition(getAdapterPosition());
                         if (null != listener) {
                             TabListener listener = MainTabAdapter.this.listener;
-                            listener.onTabSelected(e());
+                            listener.onTabSelected(getAdapterPosition());
                         }
                     }
                     return true;

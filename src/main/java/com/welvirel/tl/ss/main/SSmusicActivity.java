@@ -42,26 +42,28 @@ import com.welvirel.tl.ss.music.DialogWelvirel.RateDialog;
 import com.welvirel.music.album.AlbumFragment;
 import com.welvirel.tl.ss.music.artist.ArtistFragment;
 import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
+import com.welvirel.tl.ss.music.edge.billing.ProVersionManager;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
-import com.welvirel.tl.ss.music.edge.setting.SettingFragment;
+import com.welvirel.tl.ss.music.edge.setting.EdgeSettingFragment;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
-import com.welvirel.tl.ss.music.genres.GenresFragment;
+import com.welvirel.tl.ss.music.genre.GenreFragment;
 import com.welvirel.tl.ss.music.launcherActivity.LauncherPagerAdapter;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
 import com.welvirel.tl.ss.music.library.Preferences;
+import com.welvirel.tl.ss.music.listeners.HostCallback;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.nowPlaying.NotScrollViewPager;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.search.SearchActivity;
-import com.welvirel.tl.ss.music.tracks.TrackFragment;
+import com.welvirel.tl.ss.music.songs.SongFragment;
 import com.ssms.slc.oneui3.R;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class SSmusicActivity extends AppCompatActivity implements View.OnClickListener, DiscreteScrollView.ScrollStateChangeListener<MainTabAdapter.TabHolder>, DiscreteScrollView.OnItemChangedListener<MainTabAdapter.TabHolder> {
+public class SSmusicActivity extends AppCompatActivity implements HostCallback, View.OnClickListener, DiscreteScrollView.ScrollStateChangeListener<MainTabAdapter.TabHolder>, DiscreteScrollView.OnItemChangedListener<MainTabAdapter.TabHolder> {
 
     /**
      * The flag name is inverted relative to the parameter: passing true clears
@@ -269,7 +271,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             Fragment current = pagerAdapter.getFragment(viewPager.getCurrentItem());
             if (current instanceof FavoriteFragment) {
                 menuEdit.setVisibility(View.GONE);
-            } else if (current instanceof SettingFragment) {
+            } else if (current instanceof EdgeSettingFragment) {
                 menuEdit.setVisibility(View.GONE);
                 menuSetting.setVisibility(View.GONE);
             }
@@ -359,21 +361,21 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 Fragment fragment = pagerAdapter.getFragment(i);
                 if (fragment instanceof PlaylistFragment) {
-                    ((PlaylistFragment) fragment).updateTheme();
-                } else if (fragment instanceof TrackFragment) {
-                    ((TrackFragment) fragment).updateTheme();
+                    ((PlaylistFragment) fragment).applyTheme();
+                } else if (fragment instanceof SongFragment) {
+                    ((SongFragment) fragment).applyThemeColors();
                 } else if (fragment instanceof AlbumFragment) {
-                    ((AlbumFragment) fragment).updateTheme();
+                    ((AlbumFragment) fragment).applyThemeColors();
                 } else if (fragment instanceof ArtistFragment) {
-                    ((ArtistFragment) fragment).updateTheme();
-                } else if (fragment instanceof GenresFragment) {
-                    ((GenresFragment) fragment).updateTheme();
+                    ((ArtistFragment) fragment).applyThemeColors();
+                } else if (fragment instanceof GenreFragment) {
+                    ((GenreFragment) fragment).updateTheme();
                 } else if (fragment instanceof FolderFragment) {
                     ((FolderFragment) fragment).updateTheme();
                 } else if (fragment instanceof FavoriteFragment) {
-                    ((FavoriteFragment) fragment).updateTheme();
-                } else if (fragment instanceof SettingFragment) {
-                    ((SettingFragment) fragment).updateTheme();
+                    ((FavoriteFragment) fragment).applyThemeColors();
+                } else if (fragment instanceof EdgeSettingFragment) {
+                    ((EdgeSettingFragment) fragment).applyTheme();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -415,7 +417,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
         // The current page title is handed to the bottom fragment so its edit controls can tell
         // which list they act on.
-        String title = String.valueOf(viewPager.getAdapter().c(viewPager.getCurrentItem()));
+        String title = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
         bottomFragment.setEditMode(editMode, title);
     }
 
@@ -435,7 +437,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     public AdManager adManager = new AdManager();
 
-    public void forwardIntent(Intent service) {
+    public void launchIntent(Intent service) {
         adManager.openActivity(service);
     }
 
@@ -474,7 +476,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
 
@@ -483,7 +485,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
          * handled in onCurrentItemChanged.
          */
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
             currentPage = arg0;
             tabScroller.smoothScrollToPosition(arg0);
         }
@@ -495,13 +497,13 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             View dialoglayout = new FeedbackView(this);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.c(R.drawable.ic_feedback);
-            builder.a(R.string.feedback_subject);
-            builder.b(dialoglayout);
-            builder.b(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
-            builder.a(android.R.string.ok, (dialog, which) -> sendFeedback(dialoglayout, dialog, which));
-            builder.b();
-            builder.c();
+            builder.setIcon(R.drawable.ic_feedback);
+            builder.setTitle(R.string.feedback_subject);
+            builder.setView(dialoglayout);
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> sendFeedback(dialoglayout, dialog, which));
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("SONGLACHO_EXCEPTION", "" + e.getMessage());
@@ -540,7 +542,12 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void showRemoveAdsDialog() {
+        DisplayUtils.showDonateDialog(new ProVersionManager(this), this);
+    }
 
+    @Override
+    public void onSongSelected() {
+        bottomFragment.updatePlayPauseIcon();
     }
 
     /**
@@ -592,15 +599,15 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     menuDialog.dismiss();
                     Fragment current = pagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (current instanceof PlaylistFragment) {
-                        ((PlaylistFragment) current).startEditMode();
-                    } else if (current instanceof TrackFragment) {
-                        ((TrackFragment) current).startEditMode();
+                        ((PlaylistFragment) current).clearEditSelection();
+                    } else if (current instanceof SongFragment) {
+                        ((SongFragment) current).refresh();
                     } else if (current instanceof AlbumFragment) {
-                        ((AlbumFragment) current).startEditMode();
+                        ((AlbumFragment) current).clearSelection();
                     } else if (current instanceof ArtistFragment) {
-                        ((ArtistFragment) current).startEditMode();
-                    } else if (current instanceof GenresFragment) {
-                        ((GenresFragment) current).startEditMode();
+                        ((ArtistFragment) current).refresh();
+                    } else if (current instanceof GenreFragment) {
+                        ((GenreFragment) current).refresh();
                     } else if (current instanceof FolderFragment) {
                         ((FolderFragment) current).startEditMode();
                     }
@@ -609,8 +616,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     // Falls back to index 7, the settings slot in loadTabTitles, when no page
                     // title matches "SETTING".
                     int position = 7;
-                    for (int i = 0; i < pagerAdapter.b(); i++) {
-                        if (pagerAdapter.c(i).equals("SETTING")) {
+                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                        if (pagerAdapter.getPageTitle(i).equals("SETTING")) {
                             position = i;
                             break;
                         }
@@ -732,18 +739,18 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         bb.setLayoutParams(params);
 
         viewPager = findViewById(R.id.main_all_viewpager);
-        pagerAdapter = new LauncherPagerAdapter(h(), tabStrings, this);
+        pagerAdapter = new LauncherPagerAdapter(getSupportFragmentManager(), tabStrings, this);
         viewPager.setAdapter(pagerAdapter);
 
         // Six offscreen pages keep most of the eight tab fragments alive, so the loops over
         // getFragment in applyTheme and the edit menu can reach them without recreating them.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 2));
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         // bottomFragment is looked up by tag and is used by setEditMode, updateEditTitle and
         // onResume; those callers assume the layout provides this fragment.
-        bottomFragment = (MainBottomFragment) h().a("bottom_fragment");
+        bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
         // SORRY_USER is cleared before the dialog is shown, so it fires at most once per install
         // even if showing fails.
         if (Preferences.getInstance().getBoolean(Preferences.PrefKey.SORRY_USER, true)) {

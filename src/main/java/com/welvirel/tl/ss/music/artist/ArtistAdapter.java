@@ -369,7 +369,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
                         String numTracks = (artists.get(getAdapterPosition() - 1).trackCount) + " " + context.getResources().getString(R.string.track_count);
                         String numAlbums = (artists.get(getAdapterPosition() - 1).albumCount) + " " + context.getResources().getString(R.string.alb_count);
                         intent.putExtra("FAV_NUM_TRACK", numAlbums + " | " + numTracks);
-                        ((SSmusicActivity) fragment.o()).c(intent);
+                        ((SSmusicActivity) fragment.getContext()).launchIntent(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

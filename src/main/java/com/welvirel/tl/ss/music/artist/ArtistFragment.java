@@ -35,7 +35,7 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.slc.RoundedCornerBlackLinearLayout;
 import com.welvirel.tl.ss.slc.RoundedCornerLinearLayout;
 import com.welvirel.tl.ss.music.model.Artist;
@@ -324,8 +324,8 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof MainActivity) {
-            // host is only set when attached to MainActivity, so it stays null under any other
+        if (context instanceof SSmusicActivity) {
+            // host is only set when attached to SSmusicActivity, so it stays null under any other
             // activity.
             host = (HostCallback) context;
         }

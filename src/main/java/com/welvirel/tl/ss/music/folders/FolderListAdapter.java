@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welvirel.tl.ss.main.folder.FolderFragment;
 import com.welvirel.tl.ss.music.Common;
 import com.ssms.slc.oneui3.R;
 
@@ -23,12 +24,18 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private Context context;
     private Common app;
-    private DirectoryFragment listener;
+    private FolderFragment listener;
 
     private List<String> titles;
     private List<String> subtitles;
     private List<String> paths;
     private List<Integer> types;
+
+    public FolderListAdapter(FolderFragment listener) {
+        this.listener = listener;
+        this.context = listener.getContext();
+        this.app = (Common) context.getApplicationContext();
+    }
 
     @Override
     public int getItemCount() {
@@ -41,7 +48,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        switch (viewHolder.h()) {
+        switch (viewHolder.getItemViewType()) {
 
             case 0:
 
@@ -108,16 +115,16 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (view.getId()==R.id.listViewOverflow && listener!=null) {
                 // Song entries are counted apart from other rows; e.g. with types [5,0,3,0,3],
                 // clicking position 4 gives pos 1.
-                if (types.get(e())==3){
+                if (types.get(getAdapterPosition())==3){
                     // index of this song among the song entries only
                     int pos=0;
-                    for(int i=0;i<e();i++){
+                    for(int i=0;i<getAdapterPosition();i++){
                         if(types.get(i)==3) pos++;
                     }
                 listener.showSongMenu(view, pos);
-            }else listener.showFolderMenu(view, e());
+            }else listener.showFolderMenu(view, getAdapterPosition());
             }else {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
 

@@ -24,7 +24,7 @@ import com.welvirel.tl.ss.music.listeners.HostCallback;
 import com.welvirel.tl.ss.music.dialogs.CreatePlaylistDialog;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.library.RecyclerScrollListener;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.model.IdNamePair;
 import com.welvirel.tl.ss.slc.RoundedCornerBlackLinearLayout;
 import com.welvirel.tl.ss.slc.RoundedCornerLinearLayout;
@@ -144,8 +144,8 @@ public class PlaylistFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // callback is set only when hosted by MainActivity and stays null otherwise.
-        if (context instanceof MainActivity) {
+        // callback is set only when hosted by SSmusicActivity and stays null otherwise.
+        if (context instanceof SSmusicActivity) {
             callback = (HostCallback) context;
         }
     }

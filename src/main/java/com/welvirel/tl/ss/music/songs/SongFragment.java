@@ -48,7 +48,7 @@ import com.welvirel.tl.ss.music.genre.GenreAdapter;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.tagEditor.Id3TagEditorActivity;
@@ -63,7 +63,7 @@ import java.util.Collections;
 @SuppressLint("ValidFragment")
 public class SongFragment extends Fragment implements View.OnClickListener, SongDeletionListener {
     /**
-     * Set only when the fragment is attached to MainActivity, and set back to null in onDetach.
+     * Set only when the fragment is attached to SSmusicActivity, and set back to null in onDetach.
      */
     private HostCallback host;
     private View rootView;
@@ -118,7 +118,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         fastScroller.setRecyclerView(recyclerView);
         // host is passed as it is when the view is made. Because onAttach runs first, this is null
-        // for any activity that is not MainActivity.
+        // for any activity that is not SSmusicActivity.
         adapter = new EditableSongAdapter(this, host, new ActionListener());
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -200,7 +200,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof
-                MainActivity) {
+                SSmusicActivity) {
             host = (HostCallback) context;
         }
     }
@@ -218,7 +218,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     case R.id.song_artist_child:
                         if (listType.equalsIgnoreCase(FavoriteFragment.TAG) || listType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songArtist");
-                        } else if (listType.equalsIgnoreCase(GenreAdapter.TAG))
+                        } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass))
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
                         // Favorites and playlists share one sort key and store FavoritesTable
                         // column names. Genres have their own key, which holds MediaStore columns.
@@ -228,7 +228,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     case R.id.song_name_child:
                         if (listType.equalsIgnoreCase(FavoriteFragment.TAG) || listType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
-                        } else if (listType.equalsIgnoreCase(GenreAdapter.TAG))
+                        } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass))
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
                         SongFragment.this.onResume();
                         break;
@@ -308,7 +308,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     s.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
                     item.setTitle(s);
                 }
-            } else if (listType.equalsIgnoreCase(GenreAdapter.TAG)) {
+            } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass)) {
                 String sortBy = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
                 for (int i = 0; i < popupMenu.getMenu().size(); i++) {
                     MenuItem item = popupMenu.getMenu().getItem(i);
@@ -339,7 +339,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (listType.equalsIgnoreCase(ActivityCommon.TAG)) {
                 MusicDatabase.SongQueryTask songQueryTask = MusicDatabase.getInstance(getActivity()).new SongQueryTask(adapter, listType);
                 songQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (listType.equalsIgnoreCase(GenreAdapter.TAG)) {
+            } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass)) {
                 // The genre list is loaded right here on the calling thread, not in a task.
                 songs.clear();
                 songs.addAll(MediaLibrary.getSongs("GENRES", playlistId));
@@ -644,7 +644,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 ArrayList<Song> songs = null;
                 if (type.equalsIgnoreCase(FavoriteFragment.TAG)) {
                     songs = loadFavoriteSongs();
-                } else if (type.equalsIgnoreCase(GenreAdapter.TAG)) {
+                } else if (type.equalsIgnoreCase(GenreAdapter.callFromClass)) {
                     // genre lists are loaded directly in onResume
                 } else if (type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                     songs = queryMediaStore("PLAYLISTS", listId);

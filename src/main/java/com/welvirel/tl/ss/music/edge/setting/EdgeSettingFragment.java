@@ -578,19 +578,19 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 showLockScreenDialog();
                 break;
             case R.id.ads_layout:
-                ((SSmusicActivity) getActivity()).onAdsSelected();
+                ((SSmusicActivity) getActivity()).showRemoveAdsDialog();
                 break;
             case R.id.policy_layout:
                 openPolicy();
                 break;
             case R.id.feedback_layout:
-                ((SSmusicActivity) getActivity()).onFeedbackSelected();
+                ((SSmusicActivity) getActivity()).showFeedbackDialog();
                 break;
             case R.id.problem_layout:
                 showProblemDialog();
                 break;
             case R.id.rate_layout:
-                ((SSmusicActivity) getActivity()).onRateSelected();
+                ((SSmusicActivity) getActivity()).showRateDialog();
                 break;
             case R.id.full_scroll:
                 scrollView.fullScroll(130);
