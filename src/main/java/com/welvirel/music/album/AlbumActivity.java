@@ -260,7 +260,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             final String imageUri = extras.getString("EXTRA_IMAGE_URI");
 
             // Fall back to the default artwork when the album image cannot be loaded
-            Picasso.get().load(imageUri).c().into(albumImage, new Callback() {
+            Picasso.get().load(imageUri).noFade().into(albumImage, new Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -269,7 +269,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 public void onError(Exception e) {
                     // Falls back to the bundled default artwork when the album image cannot be
                     // loaded.
-                    Picasso.get().load(R.drawable.def1).c().into(albumImage);
+                    Picasso.get().load(R.drawable.def1).noFade().into(albumImage);
                 }
             });
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.welvirel.music.album;
 
 import android.annotation.SuppressLint;
+import io.reactivex.disposables.CompositeDisposable;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,7 +52,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     RoundedCornerBlackLinearLayout roundedCornerBlack;
     ArrayList<Album> albums;
     private AlbumAdapter adapter;
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private HostCallback host;
     private RecyclerView recyclerView;
     private ArrayList<Album> displayedAlbums;
@@ -143,7 +144,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
         context = getContext();
         setHasOptionsMenu(true);
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
         displayedAlbums = new ArrayList<>();
         adapter = new AlbumAdapter(AlbumFragment.this);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
@@ -152,7 +153,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), Common.getGridColumns());
@@ -173,7 +174,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         appContext = (Common) context.getApplicationContext();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -333,21 +334,19 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                 roundedCornerBlack.setVisibility(View.VISIBLE);
                 roundedCornerBlack.setRoundedCorners(3);
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setCornersColor(3, bgNpColor);
-                // pos is subtracted from 255 and passed to setAlpha. setAlpha expects a value from
-                // 0 to 1, so any result above 1 is treated as fully opaque.
-                roundedCorner.setAlpha((float) 255 - pos);
+                roundedCorner.setCornerColor(3, bgNpColor);
+                roundedCorner.setAlpha(255 - pos);
                 break;
             case 2:
                 backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
                 roundedCornerBlack.setVisibility(View.GONE);
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setCornersColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                roundedCorner.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 break;
             case 3:
                 backgroundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setCornersColor(3, getResources().getColor(R.color.black));
+                roundedCorner.setCornerColor(3, getResources().getColor(R.color.black));
                 break;
 
             default:
@@ -362,8 +361,8 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         // Both calls are made on the shared container, in this order, when this lifecycle callback
         // ends. disposables is created in onCreateView, so this assumes the view was created
         // first.
-        disposables.b();
-        disposables.c();
+        disposables.clear();
+        disposables.dispose();
     }
 
     @Override

@@ -34,7 +34,7 @@ import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.model.Song;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -187,7 +187,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         imageUri = TimeFormatter.getAlbumArtUri(song.albumId).toString();
         try {
             // Requests a 200 x 200 image and applies ImageTransformation(100, 0) before display.
-            t.b().a(imageUri).a(200, 200).a(new ImageTransformation(100, 0)).a(albumArt);
+            Picasso.get().load(imageUri).resize(200, 200).transform(new ImageTransformation(100, 0)).into(albumArt);
         } catch (Exception e) {
             albumArt.setImageResource(0);
         }
@@ -447,9 +447,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         }
 
 
-        PlayerButtons.bindEditTouch(nextButton, getContext(), "next");
-        PlayerButtons.bindEditTouch(previousButton, getContext(), "previous");
-        PlayerButtons.bindEditTouch(playPauseButton, getContext(), "playpause");
+        PlayerButtons.bindControlTouch(nextButton, getContext(), "next");
+        PlayerButtons.bindControlTouch(previousButton, getContext(), "previous");
+        PlayerButtons.bindControlTouch(playPauseButton, getContext(), "playpause");
 
         titleText = (TextView) rootView.findViewById(com.ssms.slc.oneui3.R.id.title_text);
         albumText = (TextView) rootView.findViewById(com.ssms.slc.oneui3.R.id.album_text);
@@ -507,7 +507,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 editTagLayout.setVisibility(View.VISIBLE);
             } else if (page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_genres)) || page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_setting)) || page.equalsIgnoreCase(getContext().getResources().getString(com.ssms.slc.oneui3.R.string.title_folder))) {
                 // Genre, setting and folder pages keep the default buttons
-            } else if (page.equalsIgnoreCase(a(com.ssms.slc.oneui3.R.string.favorite))) {
+            } else if (page.equalsIgnoreCase(getString(com.ssms.slc.oneui3.R.string.favorite))) {
                 deleteButton.setVisibility(View.GONE);
                 addButton.setVisibility(View.GONE);
                 removeButton.setVisibility(View.VISIBLE);
@@ -538,11 +538,11 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             if (app.getMusicService().isPlaying()) {
                 playPauseButton.setImageResource(com.ssms.slc.oneui3.R.drawable.music_pause);
 
-                visualizerWave.start(gradientDrawable);
+                visualizerWave.startFadeInWithDrawable(gradientDrawable);
             } else {
                 playPauseButton.setImageResource(com.ssms.slc.oneui3.R.drawable.music_play);
 
-                visualizerWave.stop();
+                visualizerWave.stopAnimating();
 
             }
 
@@ -607,7 +607,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
                     bottomSheet = new QueueBottomSheet(bitmap);
-                    bottomSheet.a(getActivity().h(), "BOTTOM_SHEET");
+                    bottomSheet.show(getActivity().getSupportFragmentManager(), "BOTTOM_SHEET");
 
                 }
             }.execute();

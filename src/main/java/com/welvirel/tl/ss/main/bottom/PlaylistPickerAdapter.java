@@ -77,12 +77,12 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                 if (editMode) {
                     // Tapping a row in edit mode toggles its check and keeps checkedCount equal to
                     // the number of 1 entries.
-                    if (checkedStates[e()] == 1) {
+                    if (checkedStates[getAdapterPosition()] == 1) {
                         checkedCount--;
-                        checkedStates[e()] = 0;
+                        checkedStates[getAdapterPosition()] = 0;
                     } else {
                         checkedCount++;
-                        checkedStates[e()] = 1;
+                        checkedStates[getAdapterPosition()] = 1;
                     }
                     // The count is broadcast so the host can show it in its title, then every row
                     // is rebound to redraw the check icons.
@@ -97,29 +97,29 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent(context, ActivityCommon.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    intent.putExtra("TITLE_FRAGMENT", playlists.get(e()).name);
+                    intent.putExtra("TITLE_FRAGMENT", playlists.get(getAdapterPosition()).name);
                     intent.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
-                    intent.putExtra("ADAPTER_VALUE", String.valueOf(playlists.get(e()).id));
+                    intent.putExtra("ADAPTER_VALUE", String.valueOf(playlists.get(getAdapterPosition()).id));
 
                     ((SSmusicActivity) context).launchIntent(intent);
                 }
             }
             else {
                 // A position of -1 means the row is no longer bound, so the click is dropped.
-                if (e() != -1) {
-                    if (e() == 0) {
+                if (getAdapterPosition() != -1) {
+                    if (getAdapterPosition() == 0) {
                         if (selectedSongs != null)
                             new CreatePlaylistDialog(context, selectedSongs).show(activity.getSupportFragmentManager(), "FRAGMENT_TAG");
                     }
                     else {
                         // Positions 1 and 2 are the queue and favorites rows; from 3 on, position
                         // 3 maps to playlists index 0.
-                        if (e() == 1)
+                        if (getAdapterPosition() == 1)
                             app.getAppCache().addToQueue(selectedSongs);
-                        else if (e() == 2)
+                        else if (getAdapterPosition() == 2)
                             MusicDatabase.getInstance(context).addFavorites(selectedSongs);
                         else
-                            TimeFormatter.addSongsToPlaylist(context, playlists.get(e() - 3).id, selectedSongs);
+                            TimeFormatter.addSongsToPlaylist(context, playlists.get(getAdapterPosition() - 3).id, selectedSongs);
                         // The picker activity closes after any add except create, which leaves it
                         // open behind the dialog.
                         activity.finish();
@@ -133,12 +133,12 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                 // A long press enters edit mode and toggles that row at once, so the first
                 // selection needs no extra tap.
                 editMode = true;
-                if (checkedStates[e()] == 1) {
+                if (checkedStates[getAdapterPosition()] == 1) {
                     checkedCount--;
-                    checkedStates[e()] = 0;
+                    checkedStates[getAdapterPosition()] = 0;
                 } else {
                     checkedCount++;
-                    checkedStates[e()] = 1;
+                    checkedStates[getAdapterPosition()] = 1;
                 }
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -176,8 +176,8 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
     public PlaylistPickerAdapter(PlaylistFragment playlistFragment) {
         this.playlists = new ArrayList<>();
         this.fragment = playlistFragment;
-        context = this.fragment.o();
-        app = ((Common) this.fragment.o().getApplicationContext());
+        context = this.fragment.getContext();
+        app = ((Common) this.fragment.getContext().getApplicationContext());
     }
 
     /**

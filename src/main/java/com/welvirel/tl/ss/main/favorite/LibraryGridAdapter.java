@@ -51,8 +51,8 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
 
     public LibraryGridAdapter(FavoriteFragment libraryFragment) {
         this.fragment = libraryFragment;
-        context = this.fragment.o();
-        app = ((Common) this.fragment.o().getApplicationContext());
+        context = this.fragment.getContext();
+        app = ((Common) this.fragment.getContext().getApplicationContext());
     }
 
     class GridHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -77,16 +77,16 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
             RelativeLayout.LayoutParams layoutParams  = (RelativeLayout.LayoutParams)cardView.getLayoutParams();
             // The card is 2 dp narrower and 21 dp shorter than the cell, and its stroke view is
             // full width and 20 dp shorter, so the stroke shows as a border.
-            layoutParams.width = imgWH - DisplayUtils.dpToPx(fragment.o(), 2f);
-            layoutParams.height = imgWH - DisplayUtils.dpToPx(fragment.o(), 21f);
-            int pad = DisplayUtils.dpToPx(fragment.o(),.5f);
+            layoutParams.width = imgWH - DisplayUtils.dpToPx(fragment.getContext(), 2f);
+            layoutParams.height = imgWH - DisplayUtils.dpToPx(fragment.getContext(), 21f);
+            int pad = DisplayUtils.dpToPx(fragment.getContext(),.5f);
             layoutParams.setMargins(pad,pad,pad,0);
             cardView.setLayoutParams(layoutParams);
 
             View view1 = view.findViewById(R.id.card_stroke);
             RelativeLayout.LayoutParams layoutParams1  = (RelativeLayout.LayoutParams)view1.getLayoutParams();
             layoutParams1.width = imgWH;
-            layoutParams1.height = imgWH - DisplayUtils.dpToPx(fragment.o(), 20f);
+            layoutParams1.height = imgWH - DisplayUtils.dpToPx(fragment.getContext(), 20f);
             view1.setLayoutParams(layoutParams1);
 
 
@@ -102,12 +102,12 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
             // Tapping a cell in edit mode toggles its check and keeps checkedCount equal to the
             // number of 1 entries.
             if (editMode) {
-                if (checkedStates[e()] == 1) {
+                if (checkedStates[getAdapterPosition()] == 1) {
                     checkedCount--;
-                    checkedStates[e()] = 0;
+                    checkedStates[getAdapterPosition()] = 0;
                 } else {
                     checkedCount++;
-                    checkedStates[e()] = 1;
+                    checkedStates[getAdapterPosition()] = 1;
                 }
 
                 // Now update the Fragment Title with the checked Item count
@@ -125,26 +125,26 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // The fixed first cell opens the favourites list, with ADAPTER_VALUE -2 as its id.
-                if (e()==0) {
+                if (getAdapterPosition()==0) {
                     intent.putExtra("TITLE_FRAGMENT", context.getResources().getString(R.string.favourites));
                     intent.putExtra("CALL_FROM_CLASS", FavoriteFragment.TAG);
                     intent.putExtra("ADAPTER_VALUE", "-2");
                 }
-                else if (e() == -1)
+                else if (getAdapterPosition() == -1)
                     return;
                 else {
                     // Album items open the album screen with the id parsed as a long; other types
                     // go to the common screen with their type as the caller name.
-                    if (items.get(e() - 1).type.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
+                    if (items.get(getAdapterPosition() - 1).type.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                         intent = new Intent(context, AlbumActivity.class);
-                        intent.putExtra("EXTRA_ALBUM_ID", Long.parseLong(items.get(e() - 1).id));
-                        intent.putExtra("EXTRA_ALBUM_NAME", items.get(e() - 1).title);
-                        intent.putExtra("EXTRA_ALBUM_ARTIST", items.get(e() - 1).albumArtist);
-                        intent.putExtra("EXTRA_IMAGE_URI", items.get(e() - 1).imageUrl);
+                        intent.putExtra("EXTRA_ALBUM_ID", Long.parseLong(items.get(getAdapterPosition() - 1).id));
+                        intent.putExtra("EXTRA_ALBUM_NAME", items.get(getAdapterPosition() - 1).title);
+                        intent.putExtra("EXTRA_ALBUM_ARTIST", items.get(getAdapterPosition() - 1).albumArtist);
+                        intent.putExtra("EXTRA_IMAGE_URI", items.get(getAdapterPosition() - 1).imageUrl);
                     } else {
-                        intent.putExtra("TITLE_FRAGMENT", items.get(e() - 1).title);
-                        intent.putExtra("CALL_FROM_CLASS", items.get(e() - 1).type);
-                        intent.putExtra("ADAPTER_VALUE", items.get(e() - 1).id);
+                        intent.putExtra("TITLE_FRAGMENT", items.get(getAdapterPosition() - 1).title);
+                        intent.putExtra("CALL_FROM_CLASS", items.get(getAdapterPosition() - 1).type);
+                        intent.putExtra("ADAPTER_VALUE", items.get(getAdapterPosition() - 1).id);
                     }
                 }
                 ((SSmusicActivity) context).launchIntent(intent);
@@ -155,13 +155,13 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
         public boolean onLongClick(View view) {
             // A long press enters edit mode and toggles that cell at once.
             editMode = true;
-            if (checkedStates[e()] == 1) {
+            if (checkedStates[getAdapterPosition()] == 1) {
                 checkedCount--;
-                checkedStates[e()] = 0;
+                checkedStates[getAdapterPosition()] = 0;
             }
             else {
                 checkedCount ++;
-                checkedStates[e()] = 1;
+                checkedStates[getAdapterPosition()] = 1;
             }
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");

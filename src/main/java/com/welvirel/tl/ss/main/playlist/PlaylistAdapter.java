@@ -31,7 +31,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.fragment = fragment;
         // The application context outlives the fragment and is needed because the launch intent
         // uses FLAG_ACTIVITY_NEW_TASK.
-        this.context = fragment.o().getApplicationContext();
+        this.context = fragment.getContext().getApplicationContext();
         this.playlists = playlists;
     }
 
@@ -88,12 +88,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View v) {
             Intent intent = new Intent(context, ActivityCommon.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Title, caller class and id as text tell ActivityCommon which playlist to open; e()
+            // Title, caller class and id as text tell ActivityCommon which playlist to open; getAdapterPosition()
             // gives the row index.
-            intent.putExtra("TITLE_FRAGMENT", playlists.get(e()).name);
+            intent.putExtra("TITLE_FRAGMENT", playlists.get(getAdapterPosition()).name);
             intent.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
-            intent.putExtra("ADAPTER_VALUE", String.valueOf(playlists.get(e()).id));
-            ((SSmusicActivity) fragment.o()).launchIntent(intent);
+            intent.putExtra("ADAPTER_VALUE", String.valueOf(playlists.get(getAdapterPosition()).id));
+            ((SSmusicActivity) fragment.getContext()).launchIntent(intent);
         }
     }
 

@@ -240,9 +240,9 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         private void onItemClick(View view) {
             // Holder position is a direct queue index here since this list has no header.
             if (app.isReady())
-                app.getMusicService().playAt(e());
+                app.getMusicService().playAt(getAdapterPosition());
             else
-                app.getAppCache().playFrom(songs, e());
+                app.getAppCache().playFrom(songs, getAdapterPosition());
 
             dialog.dismiss();
         }

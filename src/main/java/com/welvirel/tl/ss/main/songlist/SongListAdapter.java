@@ -154,7 +154,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Skips clicks while the holder has position -1.
-            if (!(e() == -1)) {
+            if (!(getAdapterPosition() == -1)) {
                 switch (v.getId()) {
                     case R.id.song_playall:
                         try {
@@ -201,8 +201,8 @@ public class SongListAdapter extends RecyclerView.Adapter {
             try {
                 // Converts the adapter position to a song index by removing the header offset; the
                 // same value is passed to playFrom.
-                selectedPosition = e() - 1;
-                app.getAppCache().playFrom(songs, e() - 1);
+                selectedPosition = getAdapterPosition() - 1;
+                app.getAppCache().playFrom(songs, getAdapterPosition() - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -8,7 +8,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -29,7 +31,11 @@ import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.ssms.slc.oneui3.R;
 
-import io.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
 import java.util.ArrayList;
@@ -39,14 +45,14 @@ import java.util.List;
  * Splash screen: sets first-launch theme defaults, counts launches, checks storage permissions,
  * optionally builds the media library, then opens the main activity.
  */
-public class SplashActivity extends c_2 implements ProgressListener {
+public class SplashActivity extends AppCompatActivity implements ProgressListener {
     private final int fullscreenFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     private ProgressBar progressBar;
     private RelativeLayout progressContainer;
     private TextView titleView, titleFirst, titleSecond;
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private LinearLayout titleContainer;
     ImageView loadingImage;
 
@@ -69,9 +75,9 @@ public class SplashActivity extends c_2 implements ProgressListener {
         titleFirst = (TextView) findViewById(R.id.title_0);
         titleSecond = (TextView) findViewById(R.id.title_1);
         titleContainer = (LinearLayout) findViewById(R.id.title_container);
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
         ShimmerLayout shimmerLayout = (ShimmerLayout) findViewById(R.id.shimmer_text);
-        shimmerLayout.a();
+        shimmerLayout.startShimmerAnimation();
 
         // loading view
         loadingImage = (ImageView) findViewById(R.id.img_loading);
@@ -90,7 +96,7 @@ public class SplashActivity extends c_2 implements ProgressListener {
         super.onDestroy();
         // Disposing here stops the library build subscription so it cannot call back into a
         // destroyed activity.
-        disposables.c();
+        disposables.dispose();
     }
 
     public void checkPermissionsAndStart() {
@@ -103,8 +109,8 @@ public class SplashActivity extends c_2 implements ProgressListener {
 
     private boolean checkStoragePermissions() {
         // Check if we have storage permission previously
-        int readPermissionCheck = android.support.v4.a.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int writePermissionCheck = android.support.v4.a.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> permissions = new ArrayList<>();
         // Both permissions are requested together if either one is missing, so the result array
         // holds two entries in that order.
@@ -114,7 +120,7 @@ public class SplashActivity extends c_2 implements ProgressListener {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!permissions.isEmpty()) {
-            android.support.v4.app.a_2.a(this, permissions
+            ActivityCompat.requestPermissions(this, permissions
                     .toArray(new String[permissions.size()]), 33);
             // Returning false means the system dialog is showing and startup continues from the
             // permission result.
@@ -189,22 +195,22 @@ public class SplashActivity extends c_2 implements ProgressListener {
             titleView.animate().alpha(1.0f).setDuration(1000).setStartDelay(500);
             // The library is built on a background scheduler and its results are delivered on the
             // main thread, with progress shown through onProgressChanged.
-            disposables.a(e_2.a(this::buildLibrary)
-                    .b(io.a.h.a_2.b())
-                    .a(io.a.a.b.a_2.a())
-                    .d(new io.a.f.a_2<Boolean>() {
+            disposables.add(Observable.fromCallable(this::buildLibrary)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Boolean>() {
                         @Override
-                        public void a_(Boolean s) {
+                        public void onNext(Boolean s) {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Logger.logError(e.getMessage() + "");
                         }
 
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -44,8 +44,8 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
 
     public ArtistAdapter(ArtistFragment fragment) {
         this.fragment = fragment;
-        context = fragment.o();
-        app = (Common) fragment.o().getApplicationContext();
+        context = fragment.getContext();
+        app = (Common) fragment.getContext().getApplicationContext();
     }
 
     // One extra row for the header
@@ -235,7 +235,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
 
         Intent updateEditMode = new Intent();
         updateEditMode.setAction("ACTION_STOP_EDITMODE");
-        fragment.o().sendBroadcast(updateEditMode);
+        fragment.getContext().sendBroadcast(updateEditMode);
     }
 
     /**
@@ -250,12 +250,12 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            TimeFormatter.addToPlaylist(fragment.o(), selectedSongs);
+            TimeFormatter.addToPlaylist(fragment.getContext(), selectedSongs);
         }
 
         Intent updateEditMode = new Intent();
         updateEditMode.setAction("ACTION_STOP_EDITMODE");
-        fragment.o().sendBroadcast(updateEditMode);
+        fragment.getContext().sendBroadcast(updateEditMode);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
             Intent addOptionIntent = new Intent(context, AddOptionActivity.class);
             addOptionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             addOptionIntent.putExtra("BOTTOM_ADD_DATA", new SongList(selectedSongs));
-            ((SSmusicActivity) context).c(addOptionIntent);
+            ((SSmusicActivity) context).launchIntent(addOptionIntent);
         }
     }
 
@@ -312,7 +312,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
         updateTitle.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         updateTitle.putExtra("NEED_UPDATE_TITLE", true);
         updateTitle.putExtra("SUM_ITEM", artists.size());
-        fragment.o().sendBroadcast(updateTitle);
+        fragment.getContext().sendBroadcast(updateTitle);
         notifyDataSetChanged();
     }
 
@@ -353,12 +353,12 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
                 updateTitle.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 // Each toggle broadcasts the new count so the title tracks the selection.
                 updateTitle.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                fragment.o().sendBroadcast(updateTitle);
+                fragment.getContext().sendBroadcast(updateTitle);
                 notifyDataSetChanged();
             } else {
                 try {
                     if (fragment != null) {
-                        Intent intent = new Intent(fragment.o(), ActivityCommon.class);
+                        Intent intent = new Intent(fragment.getContext(), ActivityCommon.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Tapping outside edit mode opens the artist detail screen with its name,
                         // id, image and the same album and track summary the row shows.
@@ -401,7 +401,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
             }
             updateTitle.putExtra("SUM_ITEM", artists.size());
 
-            fragment.o().sendBroadcast(updateTitle);
+            fragment.getContext().sendBroadcast(updateTitle);
 
             notifyDataSetChanged();
             return true;

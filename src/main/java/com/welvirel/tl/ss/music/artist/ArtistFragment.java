@@ -40,13 +40,13 @@ import com.welvirel.tl.ss.slc.RoundedCornerBlackLinearLayout;
 import com.welvirel.tl.ss.slc.RoundedCornerLinearLayout;
 import com.welvirel.tl.ss.music.model.Artist;
 import com.ssms.slc.oneui3.R;
-import io.a.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
 public class ArtistFragment extends Fragment implements SongDeletionListener {
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private Common app;
     private HostCallback host;
     private View rootView;
@@ -235,7 +235,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.dispose();
     }
 
     @Override
@@ -265,14 +265,14 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         setHasOptionsMenu(true);
         artists = new ArrayList<>();
 
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         app = (Common) context.getApplicationContext();
 
         gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
@@ -284,10 +284,10 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         adapter = new ArtistAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         gotoTopButton.clearAnimation();
@@ -306,8 +306,8 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -354,7 +354,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                 // state an earlier mode set.
                 roundedCornerBlack.setRoundedCorners(3);
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setRoundedCornerColor(3, mainColor);
+                roundedCorner.setCornerColor(3, mainColor);
                 // The stored alpha position is inverted, so 0 gives a fully opaque corner and 255
                 // a fully transparent one.
                 roundedCorner.setAlpha(255 - mAlpha);
@@ -363,12 +363,12 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                 backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
                 roundedCornerBlack.setVisibility(View.GONE);
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setRoundedCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                roundedCorner.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 break;
             case 3:
                 backgroundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedCorner.setRoundedCorners(3);
-                roundedCorner.setRoundedCornerColor(3, getResources().getColor(R.color.black));
+                roundedCorner.setCornerColor(3, getResources().getColor(R.color.black));
                 break;
             default:
                 break;

@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music.playList;
 
 import android.annotation.SuppressLint;
+import io.reactivex.disposables.CompositeDisposable;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -78,7 +79,7 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
     /**
      * Holds the song-loading subscription; nothing shown disposes it.
      */
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     long playlistId;
 
     public AddSongToPlayList()
@@ -105,7 +106,7 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
         // onOptionsItemSelected.
         playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0);
         selectedSongs = new ArrayList<>();
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         a(toolbar);

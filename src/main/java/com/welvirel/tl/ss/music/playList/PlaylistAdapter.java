@@ -50,7 +50,7 @@ public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
         @Override
         public void onClick(View view) {
 
-            ArrayList<Song> playlistSongs = MediaLibrary.getSongs("PLAYLISTS",String.valueOf(playlists.get(e()).id));
+            ArrayList<Song> playlistSongs = MediaLibrary.getSongs("PLAYLISTS",String.valueOf(playlists.get(getAdapterPosition()).id));
             // An empty playlist leaves the current queue and UI untouched.
             if (playlistSongs.size() > 0) {
                 ((Common) context.getApplicationContext()).getAppCache().playFrom(playlistSongs, 0);

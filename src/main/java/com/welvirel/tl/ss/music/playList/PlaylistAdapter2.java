@@ -91,16 +91,16 @@ implements SectionTitleProvider {
 
         @Override
         public void onClick(View view) {
-            // e() is -1 when the holder has no adapter position, for example during removal;
+            // getAdapterPosition() is -1 when the holder has no adapter position, for example during removal;
             // clicks then do nothing.
-            if (e() != -1) {
+            if (getAdapterPosition() != -1) {
 
                 if (checkBox.isChecked()) {
                     checkBox.setChecked(false);
                     // Only the first entry with a matching title is removed, so a duplicate title
                     // can leave another entry selected.
                     for (int i = 0; i < selectedSongs .size(); i++) {
-                        if (selectedSongs.get(i).title.equalsIgnoreCase(songs.get(e()).title)) {
+                        if (selectedSongs.get(i).title.equalsIgnoreCase(songs.get(getAdapterPosition()).title)) {
                             selectedSongs.remove(i);
                             break;
                         }
@@ -109,7 +109,7 @@ implements SectionTitleProvider {
                     checkBox.setChecked(true);
                     // No check for duplicates is made here; it relies on the box having been
                     // unchecked.
-                    selectedSongs.add(songs.get(e()));
+                    selectedSongs.add(songs.get(getAdapterPosition()));
                 }
 
                 // Rebinds every row so checks on rows sharing a title stay in step.

@@ -182,7 +182,7 @@ public class PlaylistFragment extends Fragment {
                 this.roundedCornerBlack.setVisibility(View.VISIBLE);
                 this.roundedCornerBlack.setRoundedCorners(3);
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, color);
+                this.roundedCorner.setCornerColor(3, color);
                 this.roundedCorner.setAlpha(255 - alpha);
                 txColor = getContext().getResources().getColor(R.color.white);
                 break;
@@ -190,7 +190,7 @@ public class PlaylistFragment extends Fragment {
                 this.mainBackground.setBackgroundColor(getResources().getColor(R.color.white));//set color here
                 this.roundedCornerBlack.setVisibility(View.GONE);
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, getResources().getColor(R.color.day_mode_bg_main));
+                this.roundedCorner.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 txColor = getContext().getResources().getColor(R.color.day_mode_text_color);
                 break;
             // Unlike mode 2, mode 3 leaves roundedCornerBlack's visibility as it was set by an
@@ -198,7 +198,7 @@ public class PlaylistFragment extends Fragment {
             case 3:
                 this.mainBackground.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));//set color here
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, getResources().getColor(R.color.black));
+                this.roundedCorner.setCornerColor(3, getResources().getColor(R.color.black));
                 txColor = getContext().getResources().getColor(R.color.white);
                 break;
             default:

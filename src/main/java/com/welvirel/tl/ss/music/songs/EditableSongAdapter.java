@@ -53,7 +53,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
     private HostCallback playbackController;
 
     public EditableSongAdapter(SongFragment host, HostCallback playbackController, SongActionListener listener) {
-        this.context = host.o();
+        this.context = host.getContext();
         this.host = host;
         this.app = (Common) context.getApplicationContext();
         this.listener = listener;
@@ -296,9 +296,9 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
 
         @Override
         public void onClick(View v) {
-            // Clicks are ignored when the holder has no position, which e() reports as -1, or when
+            // Clicks are ignored when the holder has no position, which getAdapterPosition() reports as -1, or when
             // no listener is set.
-            if (null != listener && e() != -1)
+            if (null != listener && getAdapterPosition() != -1)
                 switch (v.getId()) {
                     case R.id.song_playall:
                         listener.onHeaderClick(null, playAllText, null);
@@ -344,9 +344,9 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
 
         @Override
         public void onClick(View view) {
-            // e() gives the adapter position; minus one turns it into a song index. A -1 from e()
+            // getAdapterPosition() gives the adapter position; minus one turns it into a song index. A -1 from getAdapterPosition()
             // becomes -2, which makes the array access throw, and the outer catch swallows that.
-            int position = e();
+            int position = getAdapterPosition();
             try {
                 position -= 1;
                 if (editMode) {
@@ -384,7 +384,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         public boolean onLongClick(View view) {
             // Unbound holders yield -2 here; only -1 is checked, so that case reaches the array
             // access below.
-            int position = e();
+            int position = getAdapterPosition();
             position -= 1;
 
             if (listener != null && position != -1) {
@@ -462,7 +462,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                 Intent editor = new Intent(context, Id3TagEditorActivity.class);
                 editor.putExtra("SONG_PATH", songs.get(i).path);
                 editor.putExtra("ALBUM_ID", songs.get(i).albumId);
-                host.q().startActivityForResult(editor, 3565);
+                host.getActivity().startActivityForResult(editor, 3565);
                 break;
             }
         }

@@ -57,7 +57,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
      * h() is called on every bind before the fields are filled.
      */
     public void bindViewHolder(final SimpleSongAdapter.SimpleBaseViewHolder holder, int position) {
-        holder.h();
+        holder.getItemViewType();
         SimpleSongViewHolder mHolder = (SimpleSongViewHolder) holder;
 
         mHolder.titleText.setText(songs.get(position).title);
@@ -105,9 +105,9 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
 
         @Override
         public void onClick(View view) {
-            // e() is used directly as the song index because there is no header. An unbound holder
+            // getAdapterPosition() is used directly as the song index because there is no header. An unbound holder
             // may give -1 here, and nothing checks it.
-            app.getAppCache().playFrom(songs, e());
+            app.getAppCache().playFrom(songs, getAdapterPosition());
             // Tells the now-playing UI that the play queue was replaced.
             Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
             intent.putExtra("CHANGE_LIST_SONG", true);

@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music.songs;
 
 import android.annotation.SuppressLint;
+import io.reactivex.disposables.CompositeDisposable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -78,7 +79,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
      */
     boolean isAllSongs;
     private ArrayList<Song> songs;
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private BroadcastReceiver receiver;
     private Common common;
     public String listType;
@@ -109,7 +110,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         rootView = inflater.inflate(R.layout.fragment_song_layout, container, false);
         context = getActivity();
         setHasOptionsMenu(true);
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
         common = (Common) context.getApplicationContext();
         fastScroller = (FastScrollerSong) rootView.findViewById(R.id.fast_scroller);
         gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
@@ -375,7 +376,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 roundedCornerBlackLayout.setVisibility(View.VISIBLE);
                 roundedCornerBlackLayout.setRoundedCorners(3);
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.setRoundedCornerColor(3, color);
+                roundedCornerLayout.setCornerColor(3, color);
                 roundedCornerLayout.setAlpha(255 - alpha);
                 break;
             case 2:
@@ -383,12 +384,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 roundBgView.setAlpha(1.0f);
                 roundedCornerBlackLayout.setVisibility(View.GONE);
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.setRoundedCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 break;
             case 3:
                 roundBgView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.setRoundedCornerColor(3, getResources().getColor(R.color.black));
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.black));
 
                 break;
         }
@@ -868,7 +869,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 break;
             case R.id.goto_top:
                 // Scrolls the list back to the first item.
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
                 return;
             case R.id.play_next:
                 new AddToQueueTask(songs.get(selectedPosition).title,false, songs.get(selectedPosition)).execute();
@@ -941,7 +942,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     public void onDetach() {
         super.onDetach();
         try {
-            disposables.c();
+            disposables.dispose();
             host = null;
         } catch (NullPointerException ex) {
             ex.printStackTrace();
