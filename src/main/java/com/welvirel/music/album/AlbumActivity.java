@@ -346,7 +346,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
 
                     }
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

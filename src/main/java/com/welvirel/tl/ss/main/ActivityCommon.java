@@ -202,8 +202,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         } else {
             fragment = new SongFragment(callFromClass, getIntent().getStringExtra("ADAPTER_VALUE"));
         }
-        fragmentTransaction.b(R.id.frame_layout, fragment);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.frame_layout, fragment);
+        fragmentTransaction.commit();
         // This is looked up by tag and never null checked, so setEditMode and updateSelectedCount
         // need it to be present in this layout.
         bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");

@@ -218,7 +218,7 @@ public class ArtistFragment extends Fragment {
                     intent.hasExtra("SUM_ITEM");
                 } else {
                     intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE");
-                    listAdapter.refreshNowPlaying();
+                    listAdapter.notifyDataSetChanged();
                 }
             }
         }

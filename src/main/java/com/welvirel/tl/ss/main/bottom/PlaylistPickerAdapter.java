@@ -16,6 +16,7 @@ import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.database.MusicDatabase;
+import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.dialogs.CreatePlaylistDialog;
 import com.welvirel.tl.ss.music.dialogs.RenamePlaylistDialog;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
@@ -396,7 +397,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                 Bundle bundle = new Bundle();
                 bundle.putLong("PLAYLIST_ID", playlists.get(i).id);
                 renamePlaylistDialog.setArguments(bundle);
-                renamePlaylistDialog.show(fragment.t(), "RENAME_PLAYLIST");
+                renamePlaylistDialog.show(fragment.getFragmentManager(), "RENAME_PLAYLIST");
                 break;
             }
         }

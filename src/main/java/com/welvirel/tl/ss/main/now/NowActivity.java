@@ -144,7 +144,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             seekBar.setProgress(0);
                             durationTotalText.setText(Common.formatTime((int)app.getMusicService().getMediaPlayer().getDuration()));
                             if (queueSheet != null) {
-                                queueSheet.getAdapter().notifyDataSetChanged();
+                                queueSheet.getQueueAdapter().notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -246,11 +246,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         Uri albumArtUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
         // The cover is requested twice. The second load carries a callback that falls back to the
         // default drawable when the album has no art.
-        Picasso.b().load(albumArtUri).into(songImage);
+        Picasso.get().load(albumArtUri).into(songImage);
         try {
-            Picasso.b().load(albumArtUri).into(songImage, new Callback() {
+            Picasso.get().load(albumArtUri).into(songImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
@@ -525,7 +525,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 // A new sheet is created on each tap with the current blurred art. The field keeps
                 // the latest sheet so JUST_UPDATE_UI broadcasts can refresh its list.
                 queueSheet = new QueueBottomSheet(albumArt);
-                queueSheet.show(h(), "BOTTOM_SHEET");
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 break;
             case R.id.back_button:
                 finish();
@@ -641,18 +641,18 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
            // d() runs on both success and failure, so whatever it continues is not held up by a
            // missing image.
-           Picasso.b().load(songImageUri).c()
+           Picasso.get().load(songImageUri).noFade()
                     .into(songImage, new Callback() {
                         @Override
-                        public void a() {
-                            d();
+                        public void onSuccess() {
+                            supportStartPostponedEnterTransition();
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            Picasso.b().load(R.drawable.def2).c()
+                            Picasso.get().load(R.drawable.def2).noFade()
                                     .into(songImage);
-                            d();
+                            supportStartPostponedEnterTransition();
                         }
                     });
 
@@ -680,9 +680,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // Setup UI behavior of "Repeat" button
         repeatView = (ImageView) findViewById(R.id.repeatButton);
         repeatView.setOnClickListener(repeatClick);
-        PlayerButtons.attach(nextView, this, "next");
-        PlayerButtons.attach(previousView, this, "previous");
-        PlayerButtons.attach(playPauseView, this, "playpause");
+        PlayerButtons.bindControlTouch(nextView, this, "next");
+        PlayerButtons.bindControlTouch(previousView, this, "previous");
+        PlayerButtons.bindControlTouch(playPauseView, this, "playpause");
 
         // Setup SeekBar indicator
         seekIndicator = (CardView) findViewById(R.id.seekbarIndicatorParent);
@@ -807,9 +807,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 if (app.isReady()) {
                     if (app.getMusicService().isPlaying()) {
                         waveVisualizer.setVisibility(View.VISIBLE);
-                        waveVisualizer.startWave();
+                        waveVisualizer.startFadeIn();
                     } else {
-                        waveVisualizer.stopWave();
+                        waveVisualizer.stopAnimating();
                     }
                 }
             }
@@ -893,13 +893,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             timerText = (TextView) stopView.findViewById(R.id.text_view_timer_dialog);
 
             new AlertDialog.Builder(this)
-                    .b(stopView)
-                    .a(R.string.stop, (dialog, which) -> {
+                    .setView(stopView)
+                    .setPositiveButton(R.string.stop, (dialog, which) -> {
                         cancelSleepTimer(dialog, which);
                     }).b(android.R.string.no, (dialog, which) -> {
                 dismissDialogStatic(dialog, which);
             })
-                    .c();
+                    .show();
 
 
         }else{
@@ -926,12 +926,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 }
             });
             new AlertDialog.Builder(this)
-                    .b(setTimer).a(R.string.ok, (dialog, which) -> {
+                    .setView(setTimer).setPositiveButton(R.string.ok, (dialog, which) -> {
                 startSleepTimer(seekBarSetTimer, dialog, which);
             }).b(android.R.string.cancel, (dialog, which) -> {
                 dismissDialog(dialog, which);
             })
-                    .c();
+                    .show();
         }
     }
 
@@ -1289,7 +1289,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             // The custom A-B repeat dialog needs a running player. Otherwise a
                             // toast asks the user to start playback.
                             if (app.isReady()) {
-                                FragmentTransaction transaction = h().a();
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                 CustomRepeatDialog customRepeatDialog = new CustomRepeatDialog();
                                 customRepeatDialog.show(transaction, "repeatCustomDialog");
                             } else {

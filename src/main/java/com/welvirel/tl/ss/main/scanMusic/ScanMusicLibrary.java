@@ -166,13 +166,13 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(view);
+        builder.setView(view);
 
-        builder.b("Cancel", (dialog, which) -> dismissDialog(dialog, which));
+        builder.setNegativeButton("Cancel", (dialog, which) -> dismissDialog(dialog, which));
 
-        builder.a("Ok", (dialog2, which2) -> applyScanFrequency(checkOne, checkThree, checkFive, checkTen, checkTwenty, dialog2, which2));
-        builder.b();
-        builder.c();
+        builder.setPositiveButton("Ok", (dialog2, which2) -> applyScanFrequency(checkOne, checkThree, checkFive, checkTen, checkTwenty, dialog2, which2));
+        builder.create();
+        builder.show();
     }
 
 
@@ -422,10 +422,10 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(toolbar);
 
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.scan_music_title);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.scan_music_title);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         toolbar.setNavigationOnClickListener(view -> goBack(view));
 

@@ -182,7 +182,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 }
             }
 
-            c(position);
+            notifyItemRemoved(position);
             // Full refresh after the removal, so visualizer flags are recomputed for every row.
             notifyDataSetChanged();
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import com.ssms.slc.oneui3.R;
  * Dialog fragment for picking a repeat mode (one, all or an A-B range) and a repeat count, saved
  * to Preferences and sent to MusicService.
  */
-public class CustomRepeatDialog extends e implements View.OnClickListener {
+public class CustomRepeatDialog extends DialogFragment implements View.OnClickListener {
     private RelativeLayout oneLayout,allLayout,abLayout,rangeLayout;
     private EditText repeatCountInput;
     private RadioButton  oneRadio,allRadio, abRadio;
@@ -58,10 +58,10 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
 
     private void onRepeatConfirmed(DialogInterface dialogInterface, int i) {
         if(!this.abRadio.isChecked() && !this.allRadio.isChecked() && !this.oneRadio.isChecked()){
-            Toast.makeText(o(), "Please choose repeat type !", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please choose repeat type !", Toast.LENGTH_LONG).show();
             return;
         }else if(this.repeatCountInput.getText().toString().equalsIgnoreCase("") || this.repeatCountInput.getText().toString().equalsIgnoreCase("0")){
-            Toast.makeText(o(), "Please set repeat time !", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please set repeat time !", Toast.LENGTH_LONG).show();
             return;
         }
         else{
@@ -85,23 +85,23 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
                 // earlier points as they were.
                 app.getMusicService().setRepeatRange(rangeStart,rangeEnd);
             }
-            Intent intent = new Intent(o(), MusicService.class);
+            Intent intent = new Intent(getContext(), MusicService.class);
             intent.setAction("ACTION_REPEAT");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            o().startService(intent);
-            ((NowActivity) q()).updateRepeatLayout();
-            c();
+            getContext().startService(intent);
+            ((NowActivity) getActivity()).updateRepeatLayout();
+            dismiss();
         }
     }
 
     @Override
-    public Dialog a(Bundle bundle) {
+    public Dialog onCreateDialog(Bundle bundle) {
         // Needs the music service already set on Common, as its player duration bounds the range
         // bar.
-        app = (Common) q().getApplicationContext();
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(q());
-        builder.a(R.string.custom_repeat);
-        View inflate = q().getLayoutInflater().inflate(R.layout.dialog_custom_repeat, null);
+        app = (Common) getActivity().getApplicationContext();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.custom_repeat);
+        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_repeat, null);
         placeholderSeekBar = (SeekBar) inflate.findViewById(R.id.repeat_song_range_placeholder_seekbar);
         oneLayout = (RelativeLayout) inflate.findViewById(R.id.rp_one_layout);
         allLayout = (RelativeLayout) inflate.findViewById(R.id.rp_all_layout);
@@ -123,10 +123,10 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
         // The placeholder is removed and the range bar takes its layout params and parent, so it
         // takes the same spot.
         container.removeView(placeholderSeekBar);
-        this.startTimeText.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
-        this.endTimeText.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
+        this.startTimeText.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        this.endTimeText.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
         duration = app.getMusicService().getMediaPlayer().getDuration();
-        rangeSeekBar = new RangeSeekBar(Integer.valueOf(0), Integer.valueOf(duration), q().getApplicationContext());
+        rangeSeekBar = new RangeSeekBar(Integer.valueOf(0), Integer.valueOf(duration), getActivity().getApplicationContext());
         rangeSeekBar.setLayoutParams(layoutParams);
         container.addView(rangeSeekBar);
         // In A-B mode the stored points are restored; otherwise the range covers the whole track.
@@ -152,24 +152,24 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
         this.startTimeText.setText(TimeFormatter.format((long) this.rangeStart));
         this.endTimeText.setText(TimeFormatter.format((long) this.rangeEnd));
 
-        builder.b(inflate);
-        builder.a(R.string.repeat, (dialogInterface, i) -> {
+        builder.setView(inflate);
+        builder.setPositiveButton(R.string.repeat, (dialogInterface, i) -> {
             customRepeatDialog.onRepeatConfirmed(dialogInterface, i);
         });
-        builder.b(R.string.cancel, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
             CustomRepeatDialog.dismissDialog((DialogInterface) dialogInterface, i);
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
     }
 
     /**

@@ -174,9 +174,9 @@ public class FastScroller extends LinearLayout {
                 // is 1.
                 int targetPos = clamp(0, itemCount - 1, (int) (proportion * (float) itemCount));
                 if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a(targetPos, 0);
+                    ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
                 } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).b(targetPos, 0);
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
                 }
                 // This requires the adapter to implement LabelProvider. Any failure here or above
                 // is printed and the touch is still handled.
@@ -250,7 +250,7 @@ public class FastScroller extends LinearLayout {
             if (handle.isSelected())
                 return;
             // Map the first visible item's position onto the scroller's height
-            int verticalScrollOffset = recyclerView.f(recyclerView.getChildAt(0));
+            int verticalScrollOffset = recyclerView.getChildLayoutPosition(recyclerView.getChildAt(0));
             int verticalScrollRange = recyclerView.getChildCount();
             int currentFloatingPosition = recyclerView.getAdapter().getItemCount();
             float proportion;

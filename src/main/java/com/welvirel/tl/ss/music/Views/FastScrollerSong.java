@@ -317,7 +317,7 @@ public class FastScrollerSong extends RelativeLayout {
 
     public void setRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private class ScrollListener extends RecyclerView.OnScrollListener {
@@ -334,7 +334,7 @@ public class FastScrollerSong extends RelativeLayout {
             float proportion = 0;
 
             View firstVisibleView = FastScrollerSong.this.recyclerView.getChildAt(0);
-            int firstVisiblePosition = FastScrollerSong.this.recyclerView.f(firstVisibleView);
+            int firstVisiblePosition = FastScrollerSong.this.recyclerView.getChildLayoutPosition(firstVisibleView);
 
             final int visibleItemCount = FastScrollerSong.this.recyclerView.getChildCount();
             final int lastPosition = firstVisiblePosition + visibleItemCount;

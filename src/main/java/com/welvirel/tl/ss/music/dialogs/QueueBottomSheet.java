@@ -70,7 +70,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
         //Creating the instance of PopupMenu
         PopupMenu popup = new PopupMenu(getActivity(), view);
         //Inflating the Popup using xml file
-        popup.a(R.menu.menu_playlist);
+        popup.inflate(R.menu.menu_playlist);
         //registering popup with OnMenuItemClickListener
         popup.setOnMenuItemClickListener(this::onMenuItemSelected);
 
@@ -84,11 +84,11 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
         s.setSpan(new ForegroundColorSpan(Color.WHITE), 0, s.length(), 0);
         popup.getMenu().findItem(R.id.menu_clear).setTitle(s);
 
-        popup.c(); //showing popup menu
+        popup.show(); //showing popup menu
     }
 
     private void onBackButtonClicked(View v) {
-        c();
+        dismiss();
     }
 
     private boolean onMenuItemSelected(MenuItem menuItem) {
@@ -116,8 +116,8 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
                 long[] trackIds = TimeFormatter.toSongIds(app.getMusicService().getQueue());
 
                 args.putLongArray("PLAYLIST_IDS", trackIds);
-                playlistSaveDialog.g(args);
-                playlistSaveDialog.a(getActivity().h(), "FRAGMENT_TAG");
+                playlistSaveDialog.setArguments(args);
+                playlistSaveDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,10 +179,10 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
         // Scrolls to the current song so the open sheet starts at what is playing; the stored
         // position is used when no service is running, defaulting to 0.
         if (app.isReady() ) {
-            recyclerView.getLayoutManager().e(app.getMusicService().getQueuePosition()); // queue position
+            recyclerView.getLayoutManager().scrollToPosition(app.getMusicService().getQueuePosition()); // queue position
         } else {
             int position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-            recyclerView.getLayoutManager().e(position);
+            recyclerView.getLayoutManager().scrollToPosition(position);
         }
 
         // The dialog gets its content only after all views are wired.
@@ -200,7 +200,7 @@ public class QueueBottomSheet extends BottomSheetDialogFragment implements DragS
 
     @Override
     public void startDrag(RecyclerView.ViewHolder v) {
-        itemTouchHelper.b(v);
+        itemTouchHelper.startDrag(v);
     }
 
     public QueueAdapter getQueueAdapter() {

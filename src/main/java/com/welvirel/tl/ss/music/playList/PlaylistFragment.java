@@ -82,7 +82,7 @@ public class PlaylistFragment extends Fragment {
 
             editModeAdapter = new PlaylistPickerAdapter(this);
             songRecycler.setAdapter(editModeAdapter);
-            songRecycler.a(new RecyclerScrollListener() {});
+            songRecycler.addOnScrollListener(new RecyclerScrollListener() {});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -109,7 +109,7 @@ public class PlaylistFragment extends Fragment {
                 } else {
                     //has permission
                     CreatePlaylistDialog createPlaylistDialog = new CreatePlaylistDialog();
-                    createPlaylistDialog.a(getActivity().h(), "FRAGMENT_TAG");
+                    createPlaylistDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
                 }
             }
         });
@@ -154,7 +154,7 @@ public class PlaylistFragment extends Fragment {
         try {
             this.playlists = playlists;
             editModeAdapter.setPlaylists(playlists);
-            editModeAdapter.f();
+            editModeAdapter.notifyDataSetChanged();
             // An empty list hides the recycler with INVISIBLE, not GONE, so it keeps its space in
             // the layout.
             if (this.playlists.size() == 0) {
@@ -208,7 +208,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     public void clearEditSelection() {
-        editModeAdapter.b();
+        editModeAdapter.enterEditMode();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class PlaylistLoader extends AsyncTask<Void, Integer, ArrayList<IdNamePai
     }
 
     public PlaylistLoader(PlaylistFragment callback) {
-        this.context = callback.o();
+        this.context = callback.getContext();
         this.callback = callback;
         playlists = new ArrayList<>();
     }

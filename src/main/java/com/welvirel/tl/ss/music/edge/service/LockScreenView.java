@@ -195,7 +195,7 @@ public class LockScreenView extends RelativeLayout {
 
         ShimmerLayout shimmerLayout = pagePanel.
                 findViewById(R.id.shimmer_text);
-        shimmerLayout.a();
+        shimmerLayout.startShimmerAnimation();
         timeText = (TextView) pagePanel.findViewById(R.id.time_lock);
         dateText = (TextView) pagePanel.findViewById(R.id.date_lock);
 

@@ -219,7 +219,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
 
     public void openPolicy() {
         try {
-            a(new Intent("android.intent.action.VIEW", Uri.parse("https://docs.example/privacy-policy")));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://docs.example/privacy-policy")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -351,16 +351,16 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         if (Build.VERSION.SDK_INT == 23) {
             try {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
-                dialogBuilder.c(R.mipmap.ic_launcher);
-                dialogBuilder.a(getResources().getString(R.string.request_permission));
-                dialogBuilder.b(getResources().getString(R.string.request_permission_android6));
-                dialogBuilder.b("Cancel", (dialog, id) -> dialog.dismiss());
-                dialogBuilder.a("Ok", (dialog, id) -> {
+                dialogBuilder.setIcon(R.mipmap.ic_launcher);
+                dialogBuilder.setTitle(getResources().getString(R.string.request_permission));
+                dialogBuilder.setMessage(getResources().getString(R.string.request_permission_android6));
+                dialogBuilder.setNegativeButton("Cancel", (dialog, id) -> dialog.dismiss());
+                dialogBuilder.setPositiveButton("Ok", (dialog, id) -> {
                     EdgeSettingFragment.this.startActivityForResult(OverlayPermission.getManageOverlayIntent(EdgeSettingFragment.this.getContext(), EdgeSettingFragment.this.getActivity().getPackageName()), 1993);
                     dialog.dismiss();
                 });
-                dialogBuilder.b();
-                dialogBuilder.c();
+                dialogBuilder.create();
+                dialogBuilder.show();
                 return;
             } catch (Exception e) {
                 return;
@@ -383,18 +383,18 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             handler.removeCallbacks(timerRunnable);
             timerSeconds = MainService.remainingPauseSeconds;
             handler.post(timerRunnable);
-            View inflate = y().inflate(R.layout.dialog_timer, null);
+            View inflate = getLayoutInflater().inflate(R.layout.dialog_timer, null);
             ((LinearLayout) inflate.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
             ((LinearLayout) inflate.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
             ((LinearLayout) inflate.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
             timerText = (TextView) inflate.findViewById(R.id.text_view_timer_dialog);
             new AlertDialog.Builder(getContext())
-                    .b(inflate)
-                    .a(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
-                    .b(android.R.string.no, (dialog, id) -> doNothing(dialog, id))
-                    .c();
+                    .setView(inflate)
+                    .setPositiveButton(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
+                    .setNegativeButton(android.R.string.no, (dialog, id) -> doNothing(dialog, id))
+                    .show();
         } else {
-            View setTimeLayout = y().inflate(R.layout.dialog_set_timer, null);
+            View setTimeLayout = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
             SeekBar seekBar = (SeekBar) setTimeLayout.findViewById(R.id.seekbar_set_time_sleep);
             final TextView titleView = (TextView) setTimeLayout.findViewById(R.id.title);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -409,10 +409,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 }
             });
             new AlertDialog.Builder(getContext())
-                    .b(setTimeLayout)
-                    .a(R.string.ok, (dialog, id) -> startSleepTimer(seekBar, dialog, id))
-                    .b(android.R.string.cancel, (dialog, id) -> dismissDialog(dialog, id))
-                    .c();
+                    .setView(setTimeLayout)
+                    .setPositiveButton(R.string.ok, (dialog, id) -> startSleepTimer(seekBar, dialog, id))
+                    .setNegativeButton(android.R.string.cancel, (dialog, id) -> dismissDialog(dialog, id))
+                    .show();
         }
     }
 
@@ -477,10 +477,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         final Switch aSwitch = (Switch) setTimeLayout.findViewById(R.id.button_lock_screen);
         aSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .a(R.string.ok_caps, (dialog, id) -> applyLockScreen(aSwitch, dialog, id))
-                .b(setTimeLayout);
-        builder.b();
-        builder.c();
+                .setPositiveButton(R.string.ok_caps, (dialog, id) -> applyLockScreen(aSwitch, dialog, id))
+                .setView(setTimeLayout);
+        builder.create();
+        builder.show();
     }
 
     /**
@@ -506,10 +506,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         final Switch aSwitch = (Switch) setTimeLayout.findViewById(R.id.button_fade_effect);
         aSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .a(R.string.ok_caps, (dialog, id) -> applyFadeVolume(aSwitch, dialog, id))
-                .b(setTimeLayout);
-        builder.b();
-        builder.c();
+                .setPositiveButton(R.string.ok_caps, (dialog, id) -> applyFadeVolume(aSwitch, dialog, id))
+                .setView(setTimeLayout);
+        builder.create();
+        builder.show();
     }
 
     private static void applyFadeVolume(Switch aSwitch, DialogInterface dialog, int id) {
@@ -524,10 +524,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     private void showProblemDialog() {
         View setTimeLayout = View.inflate(getContext(), R.layout.common_problem_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .a("Ok", (dialog, id) -> closeDialog(dialog, id))
-                .b(setTimeLayout);
-        builder.b();
-        builder.c();
+                .setPositiveButton("Ok", (dialog, id) -> closeDialog(dialog, id))
+                .setView(setTimeLayout);
+        builder.create();
+        builder.show();
     }
 
     private static void closeDialog(DialogInterface dialog, int id) {
@@ -602,7 +602,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 sendIntent.setType("text/plain");
                 // The shared text is the store listing built from this app's own package name.
                 sendIntent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" + getContext().getPackageName());
-                a(sendIntent);
+                startActivity(sendIntent);
                 break;
 
             default:
