@@ -947,7 +947,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // The seek bar is in minutes, so 15 minutes becomes 900 seconds. The same value is sent to
         // MainService, which does the actual pause.
         sleepTimerSeconds = progress * 60;
-        handler.post(sleepCountdown);
+        // A time of 0 sets no timer (MainService treats it the same way).
+        if (sleepTimerSeconds > 0) {
+            handler.post(sleepCountdown);
+        }
         Intent setTimePause = new Intent(this, MainService.class);
         setTimePause.setAction("SET_TIME_PAUSE");
         setTimePause.putExtra("INTENT_SET_TIME", sleepTimerSeconds);
@@ -1121,8 +1124,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     private Runnable sleepCountdown = new Runnable() {
         @Override
         public void run() {
-            // Ticks down once per second. Pause and the toast fire on the tick that reaches 0,
-            // or at once for a timer of 0.
+            // Ticks down once per second. Pause and the toast fire only on the exact tick that
+            // reaches 0, so it is started only for a time above 0.
             sleepTimerSeconds -= 1;
             if (timerText != null) {
                 timerText.setText(TimeFormatter.formatDuration(getApplicationContext(), sleepTimerSeconds));
@@ -1130,7 +1133,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             // The next tick is posted before the zero check, so removeCallbacks below is needed to
             // stop it.
             handler.postDelayed(this, 1000);
-            if (sleepTimerSeconds <= 0) {
+            if (sleepTimerSeconds == 0) {
                 if (app.isReady()) {
                     app.getAppCache().pause();
                 }
