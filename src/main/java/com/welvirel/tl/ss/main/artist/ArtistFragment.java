@@ -161,7 +161,7 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object obj) {
+        public void destroyItem(ViewGroup container, int position, Object obj) {
             // Only the position-0 page builds listAdapter, so broadcasts that refresh it assume
             // that page has been created.
             container.removeView((RelativeLayout) obj);

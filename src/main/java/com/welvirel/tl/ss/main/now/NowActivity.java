@@ -625,7 +625,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
         try {
             // Get artwork Uri
-            c();
+            supportPostponeEnterTransition();
             // A missing extras bundle throws here. The catch then skips the title, the transition
             // name and the initial cover.
             Bundle bundle = getIntent().getExtras();
@@ -896,7 +896,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     .setView(stopView)
                     .setPositiveButton(R.string.stop, (dialog, which) -> {
                         cancelSleepTimer(dialog, which);
-                    }).b(android.R.string.no, (dialog, which) -> {
+                    }).setNegativeButton(android.R.string.no, (dialog, which) -> {
                 dismissDialogStatic(dialog, which);
             })
                     .show();
@@ -928,7 +928,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             new AlertDialog.Builder(this)
                     .setView(setTimer).setPositiveButton(R.string.ok, (dialog, which) -> {
                 startSleepTimer(seekBarSetTimer, dialog, which);
-            }).b(android.R.string.cancel, (dialog, which) -> {
+            }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 dismissDialog(dialog, which);
             })
                     .show();

@@ -134,7 +134,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 app.getMusicDatabase().saveQueue(queue);
             }
 
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,12 +224,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
 
                 dragHandle.setOnTouchListener((v, event) -> onDragHandleTouch(v, event));
 
-                // Visualizer tint follows the playing song's display color when the service is
-                // ready, pink otherwise.
-                if (app.isReady())
-                    visualizer.setColor(app.getMusicService().getCurrentSongDisplay().getColor());
-                else
-                    visualizer.setColor(ContextCompat.getColor(Common.getAppContext(), R.color.pink));
+                // The visualizer is tinted pink (MusicService offers no per-song display colour).
+                visualizer.setColor(ContextCompat.getColor(Common.getAppContext(), R.color.pink));
 
                 view.setOnClickListener(v -> onItemClick(v));
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.welvirel.tl.ss.music.playList;
 
+import android.support.v7.app.AppCompatActivity;
 import android.annotation.SuppressLint;
 import io.reactivex.disposables.CompositeDisposable;
 import android.graphics.Bitmap;
@@ -34,7 +35,10 @@ import com.welvirel.tl.ss.music.songCutter.Ringdroid.MediaUtils;
 import com.welvirel.tl.ss.music.songCutter.Views.FastScroller;
 import com.ssms.slc.oneui3.R;
 
-import io.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,7 +47,7 @@ import java.util.ArrayList;
  * Activity that lists device songs so the user can pick some for a playlist; acts as its own
  * search-query listener.
  */
-public class AddSongToPlayList extends android.support.v7.app.c_2 implements SearchView.c_2 {
+public class AddSongToPlayList extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
     private Handler handler;
     private Bitmap albumArt;
@@ -109,12 +113,12 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
         disposables = new CompositeDisposable();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        a(toolbar);
-        i().b(true);
-        i().a(true);
-        i().a("Choose songs");
-        i().c(true);
+        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Choose songs");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
 
         recycler = (RecyclerView) findViewById(R.id.recycler_view);
@@ -127,7 +131,7 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
         recycler.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recycler.setAdapter(adapter);
 
-        if (MediaUtils.checkPermission(this, false)) {
+        if (MediaUtils.checkStoragePermission(this, false)) {
             loadSongs();
         } else {
             fastScroller.setVisibility(View.GONE);
@@ -180,21 +184,21 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
     private void loadSongs() {
         // Queries songs off the main thread and delivers them on the main thread; a query error is
         // dropped silently and the list stays empty.
-        disposables.a(e_2.a(AddSongToPlayList::querySongs)
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .d(new io.a.f.a_2<ArrayList<Song>>() {
+        disposables.add(Observable.fromCallable(AddSongToPlayList::querySongs)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<ArrayList<Song>>() {
                     @Override
-                    public void a_(ArrayList<Song> fetchedSongs) {
+                    public void onNext(ArrayList<Song> fetchedSongs) {
                         onSongsLoaded(fetchedSongs);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
                 }));
     }
@@ -293,12 +297,12 @@ public class AddSongToPlayList extends android.support.v7.app.c_2 implements Sea
     }
 
     @Override
-    public boolean a(String text) {
+    public boolean onQueryTextSubmit(String text) {
         return false;
     }
 
     @Override
-    public boolean b(String text) {
+    public boolean onQueryTextChange(String text) {
         // Each typed change re-runs the search and replaces the whole list; returning false leaves
         // default handling in place.
         ArrayList<Song> filteredSongs = MediaUtils.searchSongs(text);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Lists playlist names; tapping one replaces the playing queue with that playlist's songs.
  */
-public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
+public class PlaylistAdapter extends RecyclerView.Adapter implements LabelProvider {
 
     Context context;
 
@@ -30,12 +30,12 @@ public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports zero rows until setPlaylists supplies a list.
         return playlists == null ? 0 : playlists.size();
     }
 
-    class PlaylistHolder extends RecyclerView.w implements View.OnClickListener {
+    class PlaylistHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TextView titleView;
 
@@ -76,16 +76,16 @@ public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
 
     public void setPlaylists(ArrayList<IdNamePair> playlists) {
         this.playlists = playlists;
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         this.bindHolder((PlaylistHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return this.createHolder(parent, viewType);
     }
 

@@ -35,7 +35,7 @@ implements SectionTitleProvider {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports zero when songs is null, since setSongs takes whatever list it is given.
         return songs == null ? 0 : songs.size();
     }
@@ -73,7 +73,7 @@ implements SectionTitleProvider {
 
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
-        f();
+        notifyDataSetChanged();
     }
 
     public class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -113,7 +113,7 @@ implements SectionTitleProvider {
                 }
 
                 // Rebinds every row so checks on rows sharing a title stay in step.
-                PlaylistAdapter2.this.f();
+                PlaylistAdapter2.this.notifyDataSetChanged();
             }
         }
     }

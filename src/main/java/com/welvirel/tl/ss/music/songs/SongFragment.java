@@ -338,7 +338,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         // leaves the list as it was.
         if (!isAllSongs) {
             if (listType.equalsIgnoreCase(ActivityCommon.TAG)) {
-                MusicDatabase.SongQueryTask songQueryTask = MusicDatabase.getInstance(getActivity()).new SongQueryTask(adapter, listType);
+                SongLoadTask songQueryTask = new SongLoadTask(adapter, listType);
                 songQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass)) {
                 // The genre list is loaded right here on the calling thread, not in a task.
@@ -457,9 +457,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     }
                     SongFragment.this.onResume();
                 } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
-                    adapter.refreshPlaybackState();
+                    adapter.notifyDataSetChanged();
                 } else if (intent.getAction().equalsIgnoreCase("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI")) {
-                    adapter.refreshPlaybackState();
+                    adapter.notifyDataSetChanged();
                     loadAlbumArt();
                 }
             } catch (NullPointerException ex) {

@@ -1,5 +1,7 @@
 package com.welvirel.tl.ss.music.edge.service;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -285,14 +287,14 @@ public class LockScreenView extends RelativeLayout {
                                 boolean isFavorite) {
         // The image load falls back to def4 on a null bitmap or on failure, so the background is
         // never left empty.
-        com.c.a.b.d_2.a().a(albumId, backgroundView, new com.c.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(albumId, backgroundView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
 
             }
 
             @Override
-            public void a(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 if (arg2 != null) {
                     backgroundView.setImageBitmap(arg2);
 
@@ -303,13 +305,13 @@ public class LockScreenView extends RelativeLayout {
             }
 
             @Override
-            public void a(String arg0, View arg1, com.c.a.b.a.b_2 arg2) {
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
                 backgroundView.setImageDrawable(getResources().
                         getDrawable(R.drawable.def4));
             }
 
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
 
             }
         });

@@ -160,11 +160,11 @@ public class MainService extends Service {
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("UP_DATE_SV_UI")) {
-                viewPager.pauseAll();
+                viewPager.refreshViews();
             } else if (intent.getAction().equalsIgnoreCase("NOTI_SERVICE")) {
                 startForegroundNotification();
             } else if (intent.getAction().equalsIgnoreCase("OPEN_ACTIVITY")) {
-                viewPager.showEdge();
+                viewPager.openMusicActivity();
             } else if (intent.getAction().equalsIgnoreCase("UI_SWIPE")) {
                 // nothing to do for this action
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
@@ -182,7 +182,7 @@ public class MainService extends Service {
                     handler.removeCallbacks(timerRunnable);
                 }
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_LIST_DATA")) {
-                viewPager.resumeAll();
+                viewPager.reloadTabs();
             } else if (intent.getAction().equalsIgnoreCase("HIDE_LOCK")) {
                 backgroundView.setVisibility(View.GONE);
                 // This assumes addLockScreen attached lockScreenRoot earlier. Otherwise removeView

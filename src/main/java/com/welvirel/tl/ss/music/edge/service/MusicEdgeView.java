@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.model.EdgeTheme;
@@ -394,26 +394,26 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
      * side.
      */
     public void loadSongImage(String songBitmp) {
-        d_2.a().a(songBitmp, songImage, new com.c.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(songBitmp, songImage, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
             @Override
-            public void a(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 songImage.setImageBitmap(DisplayUtils.toCircle(bitmap));
                 // Clears any padding left over from an earlier placeholder.
                 songImage.setPadding(0, 0, 0, 0);
             }
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 songImage.setImageResource(R.drawable.song_image_item);
                 int padding = DisplayUtils.dpToPx(getContext(), 12.0F);
                 songImage.setPadding(padding, padding, padding, padding);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

@@ -561,8 +561,8 @@ public class MusicMainView extends RelativeLayout {
     }
 
     public void reloadTabs() {
-        songTab.reload();
-        artistTab.reload();
+        songTab.loadSongs();
+        artistTab.loadArtists();
 
         // Playlists load in the background; the other two tabs reload synchronously.
         new PlaylistLoader(getContext()).execute(new Void[0]);
