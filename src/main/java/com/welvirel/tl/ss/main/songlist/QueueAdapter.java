@@ -158,11 +158,11 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                     }
                 } else if (position == app.getMusicService().getQueuePosition()) {
                     // Removing the playing item pauses first, then steps the position back one so
-                    // it stays a valid index.
+                    // it stays a valid index (the first item stays at 0).
                     app.getMusicService().pause();
                     app.getMusicService().getQueue().remove(position);
-                    app.getMusicService().setQueuePosition(app.getMusicService()
-                            .getQueuePosition() - 1);
+                    app.getMusicService().setQueuePosition(Math.max(app.getMusicService()
+                            .getQueuePosition() - 1, 0));
                 } else if (position < app.getMusicService().getQueuePosition()) {
                     app.getMusicService().getQueue().remove(position);
                     app.getMusicService().setQueuePosition(app.getMusicService()

@@ -2,6 +2,7 @@ package com.welvirel.tl.ss.main.songlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -64,10 +65,17 @@ public class QueueAdapterTest {
         assertEquals("13", titles(service.getQueue()));
         assertEquals("Song 1", service.getCurrentSong().title);
 
+        // the playing row itself: playback pauses on a valid song
+        adapter.onItemDismiss(0);
+        assertEquals("3", titles(service.getQueue()));
+        assertEquals("Song 3", service.getCurrentSong().title);
+        assertFalse(service.isPlaying());
+
         lay(list);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Playing.idle(0);
         assertEquals("Song 3", service.getCurrentSong().title);
+        assertTrue(service.isPlaying());
         assertFalse(dialog.isShowing());
     }
 
