@@ -154,8 +154,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                 context.sendBroadcast(intent);
                 notifyDataSetChanged();
             }
-            // Returning false lets the normal click also fire after the long press.
-            return false;
+            return true;
         }
     }
 

@@ -40,6 +40,14 @@ public class FavoriteFragment extends Fragment {
     private View backgroundView;
     private RecyclerView recyclerView;
 
+    private FavoriteEditReceiver editReceiver;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(editReceiver);
+    }
+
     public FavoriteFragment() {
     }
 
@@ -78,9 +86,9 @@ public class FavoriteFragment extends Fragment {
         filter.addAction("EDIT_MODE_SHARE");
         filter.addAction("EDIT_MODE_REMOVE");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        // A fresh receiver is registered on every view creation and this class never unregisters
-        // it.
-        getContext().registerReceiver(new FavoriteEditReceiver(), filter);
+        // Registered for the life of the view, unregistered in onDestroyView.
+        editReceiver = new FavoriteEditReceiver();
+        getContext().registerReceiver(editReceiver, filter);
         backgroundView = rootView.findViewById(R.id.bg_round_main);
         roundedCornerLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
         roundedCornerBlackLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);

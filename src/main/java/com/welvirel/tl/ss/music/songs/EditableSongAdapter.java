@@ -473,7 +473,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         String label = "";
         try {
 
-            label = String.valueOf(((songs.get(position)).title.charAt(0)));
+            label = String.valueOf(((songs.get(position - 1)).title.charAt(0)));
         } catch (Exception e) {
             e.printStackTrace();
             label = "-";
