@@ -22,7 +22,7 @@ import com.ssms.slc.oneui3.R;
 import com.welvirel.stubs.TestLibrary;
 import com.welvirel.tl.ss.discretescrollview.DiscreteScrollView;
 import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
-import com.welvirel.tl.ss.main.favorite.FavoriteItem;
+import com.welvirel.tl.ss.main.favorite.LibraryItem;
 import com.welvirel.tl.ss.music.database.MusicDatabase;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
@@ -61,7 +61,7 @@ public class SSmusicActivityTest {
             }
         });
         MusicDatabase.getInstance(library.context).updateFavorite(
-                new FavoriteItem("Stones", "AlbumActivity", "10", null, "2 tracks", "Ann", "Album"));
+                new LibraryItem("Stones", "AlbumActivity", "10", null, "2 tracks", "Ann", "Album"));
         activity = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
         pager = activity.findViewById(R.id.main_all_viewpager);
         idle();
