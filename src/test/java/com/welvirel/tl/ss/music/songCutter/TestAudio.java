@@ -1,12 +1,18 @@
 package com.welvirel.tl.ss.music.songCutter;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.BooleanSupplier;
 
-/** Audio made for the tests: 16-bit mono PCM, silent for the first second, then a tone. */
+/** Audio made for the tests (16-bit mono PCM, silent for the first second, then a tone), and a wait. */
 public class TestAudio {
 
     public static short sample(int i, int rate) {
@@ -36,5 +42,15 @@ public class TestAudio {
             out.write(pcm);
         }
         return file;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
     }
 }

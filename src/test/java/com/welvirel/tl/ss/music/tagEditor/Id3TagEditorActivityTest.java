@@ -7,13 +7,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.ssms.slc.oneui3.R;
+import com.welvirel.stubs.TestLibrary;
+import com.welvirel.tl.ss.music.library.MediaLibrary;
+import com.welvirel.tl.ss.music.model.Song;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +27,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class Id3TagEditorActivityTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     /** Twenty silent MPEG-1 layer III frames: 128 kbit/s, 44.1 kHz, mono, 417 bytes each. */
-    private File mp3() throws Exception {
-        File file = tmp.newFile("song.mp3");
+    private File mp3(File file) throws Exception {
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < 20; i++) {
                 byte[] frame = new byte[417];
@@ -46,8 +44,10 @@ public class Id3TagEditorActivityTest {
     }
 
     @Test
-    public void changedTitleAndArtistAreWrittenIntoTheFile() throws Exception {
-        File song = mp3();
+    public void changedTitleAndArtistAreWrittenIntoTheFileAndShowInTheLists() throws Exception {
+        TestLibrary library = new TestLibrary();
+        library.song(1, "Old", "Album", 3, "Someone", 5, library.rockFolder, 1000);
+        File song = mp3(new File(library.rockFolder, "Old.mp3"));
         Intent intent = new Intent().putExtra("SONG_PATH", song.getPath()).putExtra("ALBUM_ID", 3L);
         ActivityController<Id3TagEditorActivity> controller =
                 Robolectric.buildActivity(Id3TagEditorActivity.class, intent).setup();
@@ -62,5 +62,9 @@ public class Id3TagEditorActivityTest {
         assertEquals("New Title", tag.getFirst(FieldKey.TITLE));
         assertEquals("New Artist", tag.getFirst(FieldKey.ARTIST));
         assertEquals("4", tag.getFirst(FieldKey.TRACK));
+        Song listed = MediaLibrary.getSongs("SONGS", "").get(0);
+        assertEquals("New Title", listed.title);
+        assertEquals("New Artist", listed.artist);
+        assertEquals(4, listed.trackNumber);
     }
 }
