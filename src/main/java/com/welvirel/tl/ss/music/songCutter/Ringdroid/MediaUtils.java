@@ -37,9 +37,15 @@ public class MediaUtils {
             0xff4db6ac, 0xff81c784, 0xffffb74d, 0xffa1887f, 0xff90a4ae};
     private static final Random random = new Random();
 
-    /** Contacts whose name contains the filter (all for an empty or null filter), by name. */
+    /**
+     * Contacts whose name contains the filter (all for an empty or null filter), by name; none
+     * while contacts may not be read.
+     */
     public static ArrayList<ContactItem> getContacts(Context context, String filter) {
         ArrayList<ContactItem> contacts = new ArrayList<>();
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return contacts;
+        }
         String selection = null;
         String[] args = null;
         if (filter != null && filter.length() > 0) {

@@ -87,6 +87,16 @@ public class ChooseContactActivity extends AppCompatActivity implements SearchVi
         contacts = MediaUtils.getContacts(this, "");
         contactsAdapter = new ContactsAdapter((ChooseContactActivity)this, contacts);
         recyclerView.setAdapter(contactsAdapter);
+        // Reached after saving a ringtone too: contacts are asked for here (code 47) when missing.
+        MediaUtils.checkContactsPermission(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == MediaUtils.REQUEST_CONTACTS) {
+            contacts = MediaUtils.getContacts(this, "");
+            contactsAdapter.setContacts(contacts);
+        }
     }
 
     @Override

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,14 +74,20 @@ public class ChooseContactActivityTest {
     }
 
     @Test
-    public void tappedContactGetsTheRingtone() {
+    public void contactsAreAskedForThenTheTappedContactGetsTheRingtone() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         String ringtone = "content://media/external/audio/media/5";
         ChooseContactActivity activity = Robolectric.buildActivity(ChooseContactActivity.class,
                 new Intent().putExtra(IntentKeys.RINGTONE_URI, ringtone)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(47, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        activity.onRequestPermissionsResult(47, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bob", ((TextView) list.getChildAt(1).findViewById(R.id.text_view_name)).getText().toString());
         list.getChildAt(1).performClick();
 
