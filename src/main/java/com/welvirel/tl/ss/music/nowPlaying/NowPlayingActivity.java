@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.ssms.slc.oneui3.R;
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.model.Song;
 
 import java.util.ArrayList;
@@ -42,11 +43,12 @@ public class NowPlayingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Shows the page of the playing song.
+        // Shows the page of the playing song, or of the saved one.
         if (app.isReady()) {
             songList = app.getMusicService().getQueue();
             pagerAdapter.notifyDataSetChanged();
-            pager.setCurrentItem(app.getMusicService().getQueuePosition(), false);
         }
+        pager.setCurrentItem(app.isReady() ? app.getMusicService().getQueuePosition()
+                : Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0), false);
     }
 }
