@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
+import com.welvirel.tl.ss.main.now.NowActivity;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.services.QueueWidgetService;
 import com.ssms.slc.oneui3.R;
@@ -92,7 +93,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 final PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, nextButton, 0);
                 remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_next, nextPendingIntent);
 
-                final Intent showPlayer = new Intent().setClassName(context, "com.welvirel.tl.ss.main.now.NowActivity");
+                final Intent showPlayer = new Intent(context, NowActivity.class);
                 showPlayer.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
                 final PendingIntent showPlayPendingIntent = PendingIntent.getActivity(context, 0, showPlayer, 0);
                 remoteViews.setOnClickPendingIntent(R.id.widget_album_art, showPlayPendingIntent);

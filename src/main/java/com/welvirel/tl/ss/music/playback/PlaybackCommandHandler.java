@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.music.services.MusicService;
 
 import java.util.ArrayList;
@@ -77,7 +79,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
         try {
             switch (command) {
                 case LAUNCH_EQUALIZER: {
-                    context.startActivity(new Intent().setClassName(context, "com.welvirel.tl.ss.music.equalizer.EqualizerActivity"));
+                    context.startActivity(new Intent(context, EqualizerActivity.class));
                     break;
                 }
                 case ADD_SONG_TO_QUEUE: {
@@ -119,7 +121,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                 case GOTO_NOW_PLAYING_PANEL: {
                     // check if there is something in the currently playing queue
                     if (app.getMusicService().getQueue().size() > 0) {
-                        Intent intent = new Intent().setClassName(context, "com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity");
+                        Intent intent = new Intent(context, NowPlayingActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,7 +17,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -30,6 +28,7 @@ import com.welvirel.tl.ss.music.broadcastReceivers.NotificationBroadcastReceiver
 import com.welvirel.tl.ss.music.database.MusicDatabase;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.Preferences.PrefKey;
+import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.model.Song;
 import com.ssms.slc.oneui3.R;
 
@@ -546,8 +545,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         if (song == null) {
             return null;
         }
-        try (InputStream in = getContentResolver().openInputStream(
-                ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), song.albumId))) {
+        try (InputStream in = getContentResolver().openInputStream(TimeFormatter.getAlbumArtUri(song.albumId))) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;
