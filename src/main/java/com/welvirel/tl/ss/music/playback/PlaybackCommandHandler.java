@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.model.Song;
-import com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity;
 import com.welvirel.tl.ss.music.services.MusicService;
 
 import java.util.ArrayList;
@@ -35,6 +33,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
     private static final int GOTO_NOW_PLAYING_PANEL = 232;
     private static final int PLAY_NEXT_LIST = 233;
     private static final int PLAY_ALL_SHUFFLED = 931;
+    private static final int SKIP_PREVIOUS = 239;
 
     // Command to run once the music service has connected
     private int command = 0;
@@ -78,7 +77,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
         try {
             switch (command) {
                 case LAUNCH_EQUALIZER: {
-                    context.startActivity(new Intent(context, EqualizerActivity.class));
+                    context.startActivity(new Intent().setClassName(context, "com.welvirel.tl.ss.music.equalizer.EqualizerActivity"));
                     break;
                 }
                 case ADD_SONG_TO_QUEUE: {
@@ -120,7 +119,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                 case GOTO_NOW_PLAYING_PANEL: {
                     // check if there is something in the currently playing queue
                     if (app.getMusicService().getQueue().size() > 0) {
-                        Intent intent = new Intent(context, NowPlayingActivity.class);
+                        Intent intent = new Intent().setClassName(context, "com.welvirel.tl.ss.music.nowPlaying.NowPlayingActivity");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }
@@ -132,6 +131,9 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                 }
                 case SKIP_NEXT:
                     app.getMusicService().next();
+                    break;
+                case SKIP_PREVIOUS:
+                    app.getMusicService().playPrevious();
                     break;
                 case STOP: {
                     app.getMusicService().stop();
@@ -150,7 +152,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                 }
                 case PLAY_ALL_SHUFFLED: {
                     app.getMusicService().setQueue(queue);
-                    app.getMusicService().shuffleAll();
+                    app.getMusicService().shuffle();
                     app.getMusicService().playAt(0);
                     break;
                 }
@@ -158,6 +160,9 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Run once: a later start of the service by an action (widget, edge panel, repeat) must
+        // not replay it.
+        command = 0;
     }
 
     /**
@@ -197,7 +202,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
             startPlaybackService();
         } else {
             app.getMusicService().setQueue(queue);
-            app.getMusicService().shuffleAll();
+            app.getMusicService().shuffle();
             app.getMusicService().playAt(0);
         }
     }
@@ -221,6 +226,24 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
             startPlaybackService();
         } else {
             app.getMusicService().next();
+        }
+    }
+
+    public void skipPrevious() {
+        command = SKIP_PREVIOUS;
+        if (!app.isReady()) {
+            startPlaybackService();
+        } else {
+            app.getMusicService().playPrevious();
+        }
+    }
+
+    /**
+     * Pauses a running service; with no service nothing plays, so there is nothing to do.
+     */
+    public void pause() {
+        if (app.isReady()) {
+            app.getMusicService().pause();
         }
     }
 
