@@ -21,14 +21,15 @@ import java.util.ArrayList;
 /**
  * The equalizer screen: one SeekBar per band of an android.media.audiofx.Equalizer on the
  * player's audio session, and the presets. Band levels (millibels) are kept in the "equalizer"
- * SharedPreferences and put back on the session each time the screen starts.
+ * SharedPreferences with the chosen preset, and put back on the session each time the screen
+ * starts (flat, 0, for a band never set).
  */
 public class EqualizerActivity extends AppCompatActivity {
 
     private static final String PREFS = "equalizer";
     /** Kept past the screen so the effect stays on the session. */
-    private static Equalizer equalizer;
-    private static int equalizerSession = -1;
+    static Equalizer equalizer;
+    static int equalizerSession = -1;
 
     private final ArrayList<SeekBar> bandBars = new ArrayList<>();
     private short minLevel;
@@ -54,9 +55,7 @@ public class EqualizerActivity extends AppCompatActivity {
             equalizerSession = session;
             SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
             for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
-                if (prefs.contains("band" + band)) {
-                    equalizer.setBandLevel(band, (short) prefs.getInt("band" + band, 0));
-                }
+                equalizer.setBandLevel(band, (short) prefs.getInt("band" + band, 0));
             }
             equalizer.setEnabled(true);
         }
@@ -106,7 +105,7 @@ public class EqualizerActivity extends AppCompatActivity {
         }
         Spinner presetSpinner = findViewById(R.id.eq_presets);
         presetSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, presets));
-        shownPreset = Math.max(eq.getCurrentPreset(), 0);
+        shownPreset = getSharedPreferences(PREFS, MODE_PRIVATE).getInt("preset", 0);
         presetSpinner.setSelection(shownPreset, false);
         presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -130,10 +129,12 @@ public class EqualizerActivity extends AppCompatActivity {
 
     void usePreset(short preset) {
         equalizer.usePreset(preset);
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("preset", preset);
         for (short band = 0; band < bandBars.size(); band++) {
             short level = equalizer.getBandLevel(band);
             bandBars.get(band).setProgress(level - minLevel);
-            getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt("band" + band, level).apply();
+            editor.putInt("band" + band, level);
         }
+        editor.apply();
     }
 }
