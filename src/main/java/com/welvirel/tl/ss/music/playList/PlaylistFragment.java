@@ -24,7 +24,7 @@ import com.welvirel.tl.ss.music.listeners.HostCallback;
 import com.welvirel.tl.ss.music.dialogs.CreatePlaylistDialog;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.library.RecyclerScrollListener;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.model.IdNamePair;
 import com.welvirel.tl.ss.slc.RoundedCornerBlackLinearLayout;
 import com.welvirel.tl.ss.slc.RoundedCornerLinearLayout;
@@ -82,7 +82,7 @@ public class PlaylistFragment extends Fragment {
 
             editModeAdapter = new PlaylistPickerAdapter(this);
             songRecycler.setAdapter(editModeAdapter);
-            songRecycler.a(new RecyclerScrollListener() {});
+            songRecycler.addOnScrollListener(new RecyclerScrollListener() {});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -109,7 +109,7 @@ public class PlaylistFragment extends Fragment {
                 } else {
                     //has permission
                     CreatePlaylistDialog createPlaylistDialog = new CreatePlaylistDialog();
-                    createPlaylistDialog.a(getActivity().h(), "FRAGMENT_TAG");
+                    createPlaylistDialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
                 }
             }
         });
@@ -144,8 +144,8 @@ public class PlaylistFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // callback is set only when hosted by MainActivity and stays null otherwise.
-        if (context instanceof MainActivity) {
+        // callback is set only when hosted by SSmusicActivity and stays null otherwise.
+        if (context instanceof SSmusicActivity) {
             callback = (HostCallback) context;
         }
     }
@@ -154,7 +154,7 @@ public class PlaylistFragment extends Fragment {
         try {
             this.playlists = playlists;
             editModeAdapter.setPlaylists(playlists);
-            editModeAdapter.f();
+            editModeAdapter.notifyDataSetChanged();
             // An empty list hides the recycler with INVISIBLE, not GONE, so it keeps its space in
             // the layout.
             if (this.playlists.size() == 0) {
@@ -182,7 +182,7 @@ public class PlaylistFragment extends Fragment {
                 this.roundedCornerBlack.setVisibility(View.VISIBLE);
                 this.roundedCornerBlack.setRoundedCorners(3);
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, color);
+                this.roundedCorner.setCornerColor(3, color);
                 this.roundedCorner.setAlpha(255 - alpha);
                 txColor = getContext().getResources().getColor(R.color.white);
                 break;
@@ -190,7 +190,7 @@ public class PlaylistFragment extends Fragment {
                 this.mainBackground.setBackgroundColor(getResources().getColor(R.color.white));//set color here
                 this.roundedCornerBlack.setVisibility(View.GONE);
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, getResources().getColor(R.color.day_mode_bg_main));
+                this.roundedCorner.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 txColor = getContext().getResources().getColor(R.color.day_mode_text_color);
                 break;
             // Unlike mode 2, mode 3 leaves roundedCornerBlack's visibility as it was set by an
@@ -198,7 +198,7 @@ public class PlaylistFragment extends Fragment {
             case 3:
                 this.mainBackground.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));//set color here
                 this.roundedCorner.setRoundedCorners(3);
-                this.roundedCorner.a(3, getResources().getColor(R.color.black));
+                this.roundedCorner.setCornerColor(3, getResources().getColor(R.color.black));
                 txColor = getContext().getResources().getColor(R.color.white);
                 break;
             default:
@@ -208,7 +208,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     public void clearEditSelection() {
-        editModeAdapter.b();
+        editModeAdapter.enterEditMode();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music.songs;
 
 import android.annotation.SuppressLint;
+import io.reactivex.disposables.CompositeDisposable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -48,7 +49,7 @@ import com.welvirel.tl.ss.music.genre.GenreAdapter;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.welvirel.tl.ss.music.tagEditor.Id3TagEditorActivity;
@@ -63,7 +64,7 @@ import java.util.Collections;
 @SuppressLint("ValidFragment")
 public class SongFragment extends Fragment implements View.OnClickListener, SongDeletionListener {
     /**
-     * Set only when the fragment is attached to MainActivity, and set back to null in onDetach.
+     * Set only when the fragment is attached to SSmusicActivity, and set back to null in onDetach.
      */
     private HostCallback host;
     private View rootView;
@@ -78,7 +79,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
      */
     boolean isAllSongs;
     private ArrayList<Song> songs;
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private BroadcastReceiver receiver;
     private Common common;
     public String listType;
@@ -109,7 +110,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         rootView = inflater.inflate(R.layout.fragment_song_layout, container, false);
         context = getActivity();
         setHasOptionsMenu(true);
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
         common = (Common) context.getApplicationContext();
         fastScroller = (FastScrollerSong) rootView.findViewById(R.id.fast_scroller);
         gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
@@ -118,7 +119,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         fastScroller.setRecyclerView(recyclerView);
         // host is passed as it is when the view is made. Because onAttach runs first, this is null
-        // for any activity that is not MainActivity.
+        // for any activity that is not SSmusicActivity.
         adapter = new EditableSongAdapter(this, host, new ActionListener());
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -200,7 +201,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof
-                MainActivity) {
+                SSmusicActivity) {
             host = (HostCallback) context;
         }
     }
@@ -218,7 +219,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     case R.id.song_artist_child:
                         if (listType.equalsIgnoreCase(FavoriteFragment.TAG) || listType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songArtist");
-                        } else if (listType.equalsIgnoreCase(GenreAdapter.TAG))
+                        } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass))
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
                         // Favorites and playlists share one sort key and store FavoritesTable
                         // column names. Genres have their own key, which holds MediaStore columns.
@@ -228,7 +229,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     case R.id.song_name_child:
                         if (listType.equalsIgnoreCase(FavoriteFragment.TAG) || listType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_FAV, "songTitle");
-                        } else if (listType.equalsIgnoreCase(GenreAdapter.TAG))
+                        } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass))
                             Preferences.getInstance().putString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
                         SongFragment.this.onResume();
                         break;
@@ -308,7 +309,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     s.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
                     item.setTitle(s);
                 }
-            } else if (listType.equalsIgnoreCase(GenreAdapter.TAG)) {
+            } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass)) {
                 String sortBy = Preferences.getInstance().getString(Preferences.PrefKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
                 for (int i = 0; i < popupMenu.getMenu().size(); i++) {
                     MenuItem item = popupMenu.getMenu().getItem(i);
@@ -339,7 +340,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (listType.equalsIgnoreCase(ActivityCommon.TAG)) {
                 MusicDatabase.SongQueryTask songQueryTask = MusicDatabase.getInstance(getActivity()).new SongQueryTask(adapter, listType);
                 songQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else if (listType.equalsIgnoreCase(GenreAdapter.TAG)) {
+            } else if (listType.equalsIgnoreCase(GenreAdapter.callFromClass)) {
                 // The genre list is loaded right here on the calling thread, not in a task.
                 songs.clear();
                 songs.addAll(MediaLibrary.getSongs("GENRES", playlistId));
@@ -375,7 +376,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 roundedCornerBlackLayout.setVisibility(View.VISIBLE);
                 roundedCornerBlackLayout.setRoundedCorners(3);
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.setRoundedCornerColor(3, color);
+                roundedCornerLayout.setCornerColor(3, color);
                 roundedCornerLayout.setAlpha(255 - alpha);
                 break;
             case 2:
@@ -383,12 +384,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 roundBgView.setAlpha(1.0f);
                 roundedCornerBlackLayout.setVisibility(View.GONE);
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.setRoundedCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 break;
             case 3:
                 roundBgView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.setRoundedCornerColor(3, getResources().getColor(R.color.black));
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.black));
 
                 break;
         }
@@ -644,7 +645,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 ArrayList<Song> songs = null;
                 if (type.equalsIgnoreCase(FavoriteFragment.TAG)) {
                     songs = loadFavoriteSongs();
-                } else if (type.equalsIgnoreCase(GenreAdapter.TAG)) {
+                } else if (type.equalsIgnoreCase(GenreAdapter.callFromClass)) {
                     // genre lists are loaded directly in onResume
                 } else if (type.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
                     songs = queryMediaStore("PLAYLISTS", listId);
@@ -868,7 +869,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 break;
             case R.id.goto_top:
                 // Scrolls the list back to the first item.
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
                 return;
             case R.id.play_next:
                 new AddToQueueTask(songs.get(selectedPosition).title,false, songs.get(selectedPosition)).execute();
@@ -941,7 +942,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     public void onDetach() {
         super.onDetach();
         try {
-            disposables.c();
+            disposables.dispose();
             host = null;
         } catch (NullPointerException ex) {
             ex.printStackTrace();
