@@ -225,7 +225,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 ArrayList<Song> songs = new ArrayList<>();
                 // The queue holds one song, so playback starts at index 0 of that one-element
                 // list.
-                songs.add((((Song) items.get(e()))));
+                songs.add((((Song) items.get(getAdapterPosition()))));
                 common.getAppCache().playFrom(songs, 0);
 
         }
@@ -262,7 +262,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            Album album = (Album) items.get(e());
+            Album album = (Album) items.get(getAdapterPosition());
                 Intent intentAlbum = new Intent(context, AlbumActivity.class);
                 // The receiving activity reads these extras by key, so the key strings must not
                 // change.
@@ -299,7 +299,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            Artist artist = (Artist) items.get(e());
+            Artist artist = (Artist) items.get(getAdapterPosition());
                 Intent intentTrack = new Intent(context, ActivityCommon.class);
                 // The launch uses the application context, not an activity, so it needs a new task
                 // flag.
@@ -341,7 +341,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            Genre genre = (Genre) items.get(e());
+            Genre genre = (Genre) items.get(getAdapterPosition());
                 Intent intentTrack = new Intent(context, ActivityCommon.class);
                 // The launch uses the application context, not an activity, so it needs a new task
                 // flag.

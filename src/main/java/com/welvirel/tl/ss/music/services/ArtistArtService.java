@@ -1,16 +1,18 @@
 package com.welvirel.tl.ss.music.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.model.Artist;
 import com.welvirel.tl.ss.music.network.ApiClient;
@@ -20,9 +22,12 @@ import com.welvirel.tl.ss.music.library.Logger;
 import com.welvirel.tl.ss.music.setting.SettingActivity;
 import com.ssms.slc.oneui3.R;
 
-import d.m;
-
-import io.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +43,11 @@ public class ArtistArtService extends Service {
      * posted.
      */
     private int notificationId = 58;
+    static final String CHANNEL_ID = "art_download";
     private ArrayList<Artist> artists;
     private LastFmService artistApi;
     private Common appContext;
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -53,12 +59,19 @@ public class ArtistArtService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
         // prepare the API
-        artistApi = ApiClient.getRetrofit().a(LastFmService.class);
+        artistApi = ApiClient.getRetrofit().create(LastFmService.class);
         appContext = (Common) getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new Notification.Builder(this);
+        // From Android 8 a notification needs a channel, and startForeground fails without one.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.downloading_artist_arts), NotificationManager.IMPORTANCE_LOW));
+            notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
+        } else {
+            notificationBuilder = new Notification.Builder(this);
+        }
         notificationBuilder.setContentTitle(getResources().getString(R.string.downloading_artist_arts))
                 .setContentText(getResources().getString(R.string.downloading_art_for))
                 .setSmallIcon(R.mipmap.ic_music_file);
@@ -67,18 +80,18 @@ public class ArtistArtService extends Service {
         startForeground(notificationId, notificationBuilder.build());
 
         // start the process
-        disposables.a(
-                e_2.a(this::startDownloads)
-                        .b(io.a.h.a_2.b())
-                        .a(io.a.a.b.a_2.a())
-                        .d(downloadObserver));
+        disposables.add(
+                Observable.fromCallable(this::startDownloads)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeWith(downloadObserver));
 
     }
 
     // observer of the async download of all artist arts.
-    io.a.f.a_2<Boolean> downloadObserver = new io.a.f.a_2<Boolean>() {
+    DisposableObserver<Boolean> downloadObserver = new DisposableObserver<Boolean>() {
         @Override
-        public void a_(Boolean aBoolean) {
+        public void onNext(Boolean aBoolean) {
             a(aBoolean);
         }
 
@@ -94,12 +107,12 @@ public class ArtistArtService extends Service {
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             Logger.logError(e.getMessage());
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
 
         }
     };
@@ -116,8 +129,8 @@ public class ArtistArtService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Disposes the pending download so the observer is not called after the service is gone.
-        disposables.b();
-        disposables.c();
+        disposables.clear();
+        disposables.dispose();
 
         notificationBuilder.setContentText(getString(R.string.download_complete))
                 .setProgress(0, 0, false);
@@ -200,11 +213,11 @@ public class ArtistArtService extends Service {
                 // An empty placeholder is created before the fetch. Every failure path deletes it,
                 // so a non-null result means the file either already existed or now holds the PNG.
                 artThumbnail.createNewFile();
-                m<ArtistInfo> response = artistApi.getArtistInfo(artistName).a();
-                if (response.c()) {
+                Response<ArtistInfo> response = artistApi.getArtistInfo(artistName).execute();
+                if (response.isSuccessful()) {
                     // Index 4 of the image list is taken. If the list is shorter, the exception
                     // lands in the catch below and the result is null.
-                    bm = d_2.a().a(response.d().artist.images.get(4).url);
+                    bm = ImageLoader.getInstance().loadImageSync(response.body().artist.images.get(4).text);
                 } else {
                     bm = null;
                 }

@@ -52,7 +52,7 @@ public class ArrangeTabsDialogFragment extends DialogFragment implements DragSta
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     public void setDismissListener(DismissListener dismissListener) {
@@ -137,7 +137,7 @@ public class ArrangeTabsDialogFragment extends DialogFragment implements DragSta
             final String[] titles = new String[tabTitles.size()];
             tabTitles.toArray(titles);
             MediaLibrary.saveTitles(titles);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             // Once set, orderChanged stays true for the dialog's lifetime, even if the tabs are
             // dragged back to their first order.
             if (fromPosition != toPosition) {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.welvirel.tl.ss.music.launcherActivity.MainActivity;
 import com.welvirel.tl.ss.music.services.AlbumsArtDownloadService;
 import com.welvirel.tl.ss.music.services.ArtistArtService;
 import com.ssms.slc.oneui3.R;
@@ -36,12 +35,12 @@ public class SettingActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().b(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
@@ -71,12 +70,12 @@ public class SettingActivity extends PreferenceActivity {
 
     @Override
     public void onBackPressed() {
-        // The activity started from the notification has no MainActivity under it, so MainActivity
-        // is brought forward. REORDER_TO_FRONT reuses an existing instance rather than stacking a
-        // new one.
+        // The activity started from the notification has no main screen under it, so the main
+        // screen is brought forward. REORDER_TO_FRONT reuses an existing instance rather than
+        // stacking a new one.
         super.onBackPressed();
         if (getIntent() != null && getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false)) {
-            Intent intent = new Intent(this, MainActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.welvirel.tl.ss.main.SSmusicActivity");
             //noinspection ResourceType
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
@@ -87,6 +86,18 @@ public class SettingActivity extends PreferenceActivity {
     @Override
     public void onBuildHeaders(List<Header> target) {
         loadHeadersFromResource(R.xml.pref_settings, target);
+    }
+
+    /**
+     * The arrange-tabs header opens its dialog; the other headers start their screens.
+     */
+    @Override
+    public void onHeaderClick(Header header, int position) {
+        if (header.id == R.id.header_arrange_tabs) {
+            new ArrangeTabsDialogFragment().show(getFragmentManager(), "ARRANGE_TABS");
+        } else {
+            super.onHeaderClick(header, position);
+        }
     }
 
     @Override
@@ -120,14 +131,14 @@ public class SettingActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
 
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
         // The list's third ancestor is taken as the root LinearLayout. If the preference layout
         // nests differently, this cast or the getParent chain fails.
         final LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent()
@@ -150,7 +161,7 @@ public class SettingActivity extends PreferenceActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -161,7 +172,7 @@ public class SettingActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
@@ -172,7 +183,7 @@ public class SettingActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -182,7 +193,7 @@ public class SettingActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 
     /**
