@@ -47,10 +47,11 @@ public class SettingsMusicLibraryFragment extends PreferenceActivity {
     }
 
     /**
-     * Returning true lets the new scan frequency be saved. The counter restarts at 0 whatever
-     * value was picked.
+     * Returning true lets the new scan frequency be saved. It goes to LAUNCH_SCAN_SET too, which
+     * the launch scan reads. The counter restarts at 0 whatever value was picked.
      */
     private static boolean resetLaunchCount(Preference preference, Object newValue) {
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAUNCH_SCAN_SET, Integer.parseInt((String) newValue));
         Preferences.getInstance().putInt(Preferences.PrefKey.LAUNCH_COUNT, 0);
         return true;
     }
