@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.welvirel.tl.ss.main.SSmusicActivity;
 import com.welvirel.tl.ss.music.services.AlbumsArtDownloadService;
 import com.welvirel.tl.ss.music.services.ArtistArtService;
 import com.ssms.slc.oneui3.R;
@@ -75,7 +76,7 @@ public class SettingActivity extends PreferenceActivity {
         // stacking a new one.
         super.onBackPressed();
         if (getIntent() != null && getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false)) {
-            Intent intent = new Intent().setClassName(this, "com.welvirel.tl.ss.main.SSmusicActivity");
+            Intent intent = new Intent(this, SSmusicActivity.class);
             //noinspection ResourceType
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
