@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.artist.ArtistAdapter;
 import com.welvirel.music.album.AlbumActivity;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.bar.MusicVisualizer;
@@ -225,7 +226,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 ArrayList<Song> songs = new ArrayList<>();
                 // The queue holds one song, so playback starts at index 0 of that one-element
                 // list.
-                songs.add((((Song) items.get(e()))));
+                songs.add((((Song) items.get(getAdapterPosition()))));
                 common.getAppCache().playFrom(songs, 0);
 
         }
@@ -262,7 +263,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            Album album = (Album) items.get(e());
+            Album album = (Album) items.get(getAdapterPosition());
                 Intent intentAlbum = new Intent(context, AlbumActivity.class);
                 // The receiving activity reads these extras by key, so the key strings must not
                 // change.
@@ -299,7 +300,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            Artist artist = (Artist) items.get(e());
+            Artist artist = (Artist) items.get(getAdapterPosition());
                 Intent intentTrack = new Intent(context, ActivityCommon.class);
                 // The launch uses the application context, not an activity, so it needs a new task
                 // flag.
@@ -307,7 +308,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 intentTrack.putExtra("TITLE_FRAGMENT", artist.name);
                 // The same ActivityCommon screen serves artists and genres. The caller tag and the
                 // id, sent as a String, tell it which list to show.
-                intentTrack.putExtra("CALL_FROM_CLASS", "ArtistsAdapter");
+                intentTrack.putExtra("CALL_FROM_CLASS", ArtistAdapter.callFromClass);
                 intentTrack.putExtra("ADAPTER_VALUE", String.valueOf(artist.id));
                 context.startActivity(intentTrack);
         }
@@ -341,7 +342,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            Genre genre = (Genre) items.get(e());
+            Genre genre = (Genre) items.get(getAdapterPosition());
                 Intent intentTrack = new Intent(context, ActivityCommon.class);
                 // The launch uses the application context, not an activity, so it needs a new task
                 // flag.
