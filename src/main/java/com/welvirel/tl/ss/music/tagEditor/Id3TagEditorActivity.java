@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ssms.slc.oneui3.R;
+import com.welvirel.tl.ss.music.dialogs.GrantPermissionDialog;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -31,8 +32,8 @@ import java.io.OutputStream;
 /**
  * Edits the title, artist, album, genre, year and track of the file SONG_PATH (album ALBUM_ID),
  * writes them into the file's tag and its MediaStore row and returns RESULT_OK. When the file
- * can't be written directly, the storage folder is asked for (code 29) and the file is written
- * through it.
+ * can't be written directly, the storage folder is asked for (GrantPermissionDialog, code 29) and
+ * the file is written through it; declining the grant closes the editor.
  */
 public class Id3TagEditorActivity extends AppCompatActivity {
 
@@ -80,7 +81,7 @@ public class Id3TagEditorActivity extends AppCompatActivity {
             writeTags(new File(songPath));
         } catch (Exception e) {
             Log.e("TagEditor", "Can't write " + songPath + ", asking for the folder", e);
-            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 29);
+            new GrantPermissionDialog(this).show(getSupportFragmentManager(), "GRANT_PERMISSION");
             return;
         }
         onSaved();
@@ -126,7 +127,7 @@ public class Id3TagEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * The folder chosen: its access is kept, the tags are written into a copy
+     * The folder chosen in the grant dialog: its access is kept, the tags are written into a copy
      * in the cache and the copy is written over the song through the folder.
      */
     @Override
