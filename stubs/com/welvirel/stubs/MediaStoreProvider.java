@@ -2,7 +2,9 @@
  * Stand-in for the device's MediaStore (authority "media"): Robolectric has no media provider.
  * It keeps the audio rows a run or test inserts, in an in-memory SQLite database with
  * MediaStore's column names, and answers queries on them. Albums and artists are views over the
- * audio rows, as on a device; genres and playlists keep their own rows and member rows.
+ * audio rows, as on a device; genres and playlists keep their own rows and member rows. An audio row
+ * belongs to the external volume when its file lies in external storage, else to the volume of the
+ * uri it was inserted through; audio uris of one volume see only that volume's rows.
  * Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.welvirel.stubs;
@@ -14,6 +16,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -23,7 +26,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final String AUDIO_COLUMNS = "_data TEXT, _display_name TEXT, title TEXT, title_key TEXT, "
             + "artist TEXT, artist_id INTEGER, artist_key TEXT, album TEXT, album_id INTEGER, album_key TEXT, "
             + "duration INTEGER, track INTEGER, year INTEGER, date_added INTEGER, date_modified INTEGER, "
-            + "mime_type TEXT, size INTEGER, composer TEXT, is_music INTEGER DEFAULT 1, "
+            + "mime_type TEXT, _size INTEGER, volume TEXT, composer TEXT, is_music INTEGER DEFAULT 1, "
             + "is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, "
             + "is_notification INTEGER DEFAULT 0, is_podcast INTEGER DEFAULT 0";
 
@@ -88,7 +91,33 @@ public class MediaStoreProvider extends ContentProvider {
                 : route[2].equals("_id") ? uri.getLastPathSegment() : uri.getPathSegments().get(3);
     }
 
+    private static boolean isAudio(String[] route) {
+        return "audio".equals(route[1]);
+    }
+
+    // Audio rows are kept apart by volume: the uri's volume is the first selection argument.
+    private static String[] args(Uri uri, String[] route, String[] selectionArgs) {
+        if (!isAudio(route)) {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = uri.getPathSegments().get(0);
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
+    }
+
     private static String where(Uri uri, String[] route, String selection) {
+        if (isAudio(route)) {
+            String inner = whereId(uri, route, selection);
+            return TextUtils.isEmpty(inner) ? "volume=?" : "volume=? AND (" + inner + ")";
+        }
+        return whereId(uri, route, selection);
+    }
+
+    private static String whereId(Uri uri, String[] route, String selection) {
         String id = id(uri, route);
         if (id == null) {
             return selection;
@@ -103,20 +132,20 @@ public class MediaStoreProvider extends ContentProvider {
         if (sortOrder == null && route[0].equals("playlist_members")) {
             sortOrder = "play_order";
         }
-        return db.query(route[0], projection, where(uri, route, selection), selectionArgs, null, null, sortOrder);
+        return db.query(route[0], projection, where(uri, route, selection), args(uri, route, selectionArgs),
+                null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String[] route = route(uri);
         values = new ContentValues(values);
-        if (route[1].equals("audio")) {
-            String[][] keys = {{"title", "title_key"}, {"artist", "artist_key"}, {"album", "album_key"}};
-            for (String[] key : keys) {
-                if (!values.containsKey(key[1]) && values.getAsString(key[0]) != null) {
-                    values.put(key[1], values.getAsString(key[0]).toLowerCase());
-                }
-            }
+        if (isAudio(route)) {
+            putKeys(values);
+            String path = values.getAsString("_data");
+            boolean external = path != null
+                    && path.startsWith(Environment.getExternalStorageDirectory().getPath());
+            values.put("volume", external ? "external" : uri.getPathSegments().get(0));
             if (!values.containsKey("date_added")) {
                 values.put("date_added", System.currentTimeMillis() / 1000);
             }
@@ -134,7 +163,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String[] route = route(uri);
-        int count = db.delete(route[1], where(uri, route, selection), selectionArgs);
+        int count = db.delete(route[1], where(uri, route, selection), args(uri, route, selectionArgs));
         db.execSQL("DELETE FROM audio_playlists_map WHERE audio_id NOT IN (SELECT _id FROM audio) "
                 + "OR playlist_id NOT IN (SELECT _id FROM playlists)");
         db.execSQL("DELETE FROM audio_genres_map WHERE audio_id NOT IN (SELECT _id FROM audio) "
@@ -146,9 +175,23 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] route = route(uri);
-        int count = db.update(route[1], values, where(uri, route, selection), selectionArgs);
+        if (isAudio(route)) {
+            values = new ContentValues(values);
+            putKeys(values);
+        }
+        int count = db.update(route[1], values, where(uri, route, selection), args(uri, route, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    // The sort keys follow the title, artist and album they are given with, unless given themselves.
+    private static void putKeys(ContentValues values) {
+        String[][] keys = {{"title", "title_key"}, {"artist", "artist_key"}, {"album", "album_key"}};
+        for (String[] key : keys) {
+            if (!values.containsKey(key[1]) && values.getAsString(key[0]) != null) {
+                values.put(key[1], values.getAsString(key[0]).toLowerCase());
+            }
+        }
     }
 
     @Override
