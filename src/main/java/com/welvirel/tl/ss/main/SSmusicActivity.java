@@ -32,6 +32,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.welvirel.tl.ss.discretescrollview.DiscreteScrollView;
 import com.welvirel.tl.ss.discretescrollview.transform.ScaleTransformer;
 import com.welvirel.tl.ss.main.bottom.MainBottomFragment;
@@ -61,6 +62,7 @@ import com.welvirel.tl.ss.music.songs.SongFragment;
 import com.ssms.slc.oneui3.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 
 public class SSmusicActivity extends AppCompatActivity implements HostCallback, View.OnClickListener, DiscreteScrollView.ScrollStateChangeListener<MainTabAdapter.TabHolder>, DiscreteScrollView.OnItemChangedListener<MainTabAdapter.TabHolder> {
@@ -215,8 +217,8 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
     }
 
     /**
-     * The order here fixes tab indices: 0 favourites through 7 settings, so the default page 2 is
-     * tracks. MediaLibrary receives the same array.
+     * The default order is 0 favourites through 7 settings, so the default page 2 is tracks; an
+     * order saved by ArrangeTabsDialogFragment replaces it. MediaLibrary receives the array.
      */
     private String[] loadTabTitles() {
 
@@ -230,6 +232,11 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
                 getResources().getString(R.string.title_folder),
                 getResources().getString(R.string.title_setting),
         };
+        // The order the user arranged (ArrangeTabsDialogFragment) replaces the default one.
+        String[] arranged = new Gson().fromJson(Preferences.getInstance().getString(Preferences.PrefKey.TITLES, null), String[].class);
+        if (arranged != null && Arrays.asList(arranged).containsAll(Arrays.asList(tabTitles))) {
+            tabTitles = arranged;
+        }
         MediaLibrary.saveTitles(tabTitles);
         return tabTitles;
     }

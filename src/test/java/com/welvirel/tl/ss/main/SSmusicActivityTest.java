@@ -185,4 +185,17 @@ public class SSmusicActivityTest {
         assertEquals(activity.getString(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
         assertNotEquals("true", SettingsStore.getString(activity, "welvirel_prover"));
     }
+
+    @Test
+    public void anArrangedTabOrderShowsOnTheNextStart() {
+        String[] titles = new String[8];
+        for (int i = 0; i < 8; i++) {
+            titles[i] = pager.getAdapter().getPageTitle((i + 1) % 8).toString();
+        }
+        MediaLibrary.saveTitles(titles);
+        SSmusicActivity next = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
+        ViewPager nextPager = next.findViewById(R.id.main_all_viewpager);
+        assertEquals(activity.getString(R.string.title_playlist), nextPager.getAdapter().getPageTitle(0));
+        assertEquals(activity.getString(R.string.favorite), nextPager.getAdapter().getPageTitle(7));
+    }
 }
