@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 
 import com.welvirel.tl.ss.music.tasks.DeleteSongsTask;
 import com.welvirel.tl.ss.music.listeners.SongDeletionListener;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Setters must supply the song list and listener before the dialog is shown, since a() reads the
  * list and deleteFiles() passes the listener on.
  */
-public class DeleteFilesDialog extends e{
+public class DeleteFilesDialog extends DialogFragment{
 
     private ArrayList<Song> files;
     private SongDeletionListener callback;
@@ -26,12 +26,12 @@ public class DeleteFilesDialog extends e{
      * @return a dialog listing the files to delete, with 2 buttons.
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
         StringBuilder message = new StringBuilder();
-        message.append(a(R.string.these_files_will_be_deleted_permanently) + "\n \n");
+        message.append(getString(R.string.these_files_will_be_deleted_permanently) + "\n \n");
         // A null list from setFiles throws here, and an empty list leaves only the warning line in
         // the message.
         for (int i = 0 ;i < files.size() ; i++){
@@ -50,7 +50,7 @@ public class DeleteFilesDialog extends e{
      * Close the dialog.
      */
     private void onCancel(DialogInterface dialog, int id) {
-        c();
+        dismiss();
     }
 
     /**
@@ -59,9 +59,9 @@ public class DeleteFilesDialog extends e{
     private void deleteFiles(DialogInterface dialog, int id) {
         // The dialog is dismissed before the task starts, so a failure to start still closes it
         // and is only printed to the stack trace.
-        c();
+        dismiss();
         try {
-            DeleteSongsTask deleteSongsTask = new DeleteSongsTask(q());
+            DeleteSongsTask deleteSongsTask = new DeleteSongsTask(getActivity());
             deleteSongsTask.setListener(callback);
             deleteSongsTask.execute(files);
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +20,7 @@ import com.ssms.slc.oneui3.R;
  * activity and fragment null.
  */
 @SuppressLint("ValidFragment")
-public class GrantPermissionDialog extends e {
+public class GrantPermissionDialog extends DialogFragment {
 
     public GrantPermissionDialog(Activity activity) {
         this.activity = activity;
@@ -57,8 +57,8 @@ public class GrantPermissionDialog extends e {
      */
     private void dismissAndExit(DialogInterface dialog, int which){
         dialog.dismiss();
-        if (q() instanceof Id3TagEditorActivity) {
-            q().finish();
+        if (getActivity() instanceof Id3TagEditorActivity) {
+            getActivity().finish();
             return;
         }
         return;
@@ -68,9 +68,9 @@ public class GrantPermissionDialog extends e {
      * @return a dialog with the permission explanation view and 2 buttons.
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(q());
-        @SuppressLint("RestrictedApi") View permissionRequestDailog = q().getLayoutInflater().inflate(R.layout.ask_for_permission_dailog,null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        @SuppressLint("RestrictedApi") View permissionRequestDailog = getActivity().getLayoutInflater().inflate(R.layout.ask_for_permission_dailog,null);
         final TextView textViewLine1 = permissionRequestDailog.findViewById(R.id.text_line_number_1);
         final TextView textViewLine2 = permissionRequestDailog.findViewById(R.id.text_line_number_2);
         final TextView textViewLine3 = permissionRequestDailog.findViewById(R.id.text_line_number_3);
@@ -80,13 +80,13 @@ public class GrantPermissionDialog extends e {
         final TextView textViewLine7 = permissionRequestDailog.findViewById(R.id.text_line_number_7);
         // Lines 2 and 6 use the bold face, apparently to stand out, while the rest use the
         // condensed face.
-        textViewLine1.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
-        textViewLine2.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Bold-Font"));
-        textViewLine3.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
-        textViewLine4.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
-        textViewLine5.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
-        textViewLine6.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Bold-Font"));
-        textViewLine7.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine1.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine2.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Bold-Font"));
+        textViewLine3.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine4.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine5.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+        textViewLine6.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Bold-Font"));
+        textViewLine7.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
 
         builder.setView(permissionRequestDailog);
         builder.setTitle(R.string.grant_permission);

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 import com.ssms.slc.oneui3.R;
 
-public class RenamePlaylistDialog extends e {
+public class RenamePlaylistDialog extends DialogFragment {
     private EditText nameInput;
 
     private String originalName;
@@ -73,7 +73,7 @@ public class RenamePlaylistDialog extends e {
         // A blank-only name passes this check even though updateButtonState disables the button
         // for it.
         if (newName != null && newName.length() > 0) {
-            ContentResolver resolver = q().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             ContentValues values = new ContentValues(1);
             values.put(MediaStore.Audio.Playlists.NAME, newName);
             // Updates by id, so the playlist keeps its id and entries; a name clash with another
@@ -84,10 +84,10 @@ public class RenamePlaylistDialog extends e {
                     MediaStore.Audio.Playlists._ID + "=?",
                     new String[]{Long.valueOf(playlistId).toString()}
             );
-            Toast.makeText(q(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
             // The fragment reloads only when the listener-taking constructor was used.
             if(listener != null)
-                listener.loadPlaylists();
+                listener.onResume();
             dialog.dismiss();
         }
     }
@@ -104,17 +104,17 @@ public class RenamePlaylistDialog extends e {
      * @return a dialog with a title, a name field, and 2 buttons.
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        app = (Common) q().getApplicationContext();
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        View dialogView = q().getLayoutInflater().inflate(R.layout.create_playlist, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        app = (Common) getActivity().getApplicationContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.create_playlist, null);
 
         this.nameInput = dialogView.findViewById(R.id.edit_text_playlist);
         this.nameInput.requestFocus();
 
-        nameInput.setTypeface(FontUtils.getTypeface(q().getApplicationContext(), "Futura-Book-Font"));
+        nameInput.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Book-Font"));
         // The caller must put the id under "PLAYLIST_ID" in the arguments; a missing key yields 0.
-        this.playlistId = l().getLong("PLAYLIST_ID");
+        this.playlistId = getArguments().getLong("PLAYLIST_ID");
         this.originalName = queryPlaylistName(playlistId);
         this.nameInput.setText(originalName);
         // Puts the cursor after the existing name; a null name from a missing playlist throws
@@ -148,18 +148,18 @@ public class RenamePlaylistDialog extends e {
         final String name = nameInput.getText().toString();
         // Blank or whitespace-only names disable the positive button.
         if (name.trim().length() == 0) {
-            ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         }
         else {
-            ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             int id = findPlaylistId(name);
             // Keeping the original name, or picking an unused one, reads "rename"; any other
             // existing name reads "overwrite".
             if (id < 0 || originalName.equals(name)) {
-                ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.rename);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.rename);
             }
             else {
-                ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.overwrite);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.overwrite);
             }
         }
     }
@@ -168,7 +168,7 @@ public class RenamePlaylistDialog extends e {
      * @return the id of the playlist, -1 if it doesn't exist.
      */
     public int findPlaylistId(String playlistName) {
-        final Cursor cursor = q().getContentResolver().query(
+        final Cursor cursor = getActivity().getContentResolver().query(
                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.Playlists._ID
@@ -195,9 +195,9 @@ public class RenamePlaylistDialog extends e {
      * name field.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d().getWindow().setSoftInputMode(
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 }
