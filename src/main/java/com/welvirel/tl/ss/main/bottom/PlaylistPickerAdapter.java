@@ -154,8 +154,8 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                 context.sendBroadcast(intent);
                 notifyDataSetChanged();
             }
-            // Returning false lets the normal click also fire after the long press.
-            return false;
+            // The long press is consumed, so the click does not toggle the row back on release.
+            return true;
         }
     }
 

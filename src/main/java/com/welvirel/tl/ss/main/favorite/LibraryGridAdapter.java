@@ -45,7 +45,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     int checkedCount = 0;
     Context context;
     FavoriteFragment fragment;
-    ArrayList<FavoriteItem> items;
+    ArrayList<LibraryItem> items;
     ArrayList<Song> selectedSongs = new ArrayList<>();
     Common app;
 
@@ -256,7 +256,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setItems(ArrayList<FavoriteItem> items) {
+    public void setItems(ArrayList<LibraryItem> items) {
         // A null list is ignored and keeps the old items and checks; a new list resets all checks.
         if (items != null) {
             this.items = items;

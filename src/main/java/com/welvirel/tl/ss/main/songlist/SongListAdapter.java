@@ -96,8 +96,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 // changes on every bind.
                 int songsColor = -1000 - new Random().nextInt(3000000);
                 nvh.nameView.setText(songs.get(pos).title);
-                // The duration text is computed from dateAdded divided by 1000, e.g. 125000
-                // becomes 125.
+                // The duration in milliseconds is formatted as seconds, e.g. 125000 becomes 125.
                 nvh.durationView.setText(TimeFormatter.formatDuration(context, songs.get(pos).duration / 1000L));
 
                 // Matching is by title, ignoring case, so every row sharing the playing song's
