@@ -414,9 +414,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
     @Override
     public String getLabel(int position) {
         try {
-            // The label is the first character of the album name. An empty or null name, or an
-            // out-of-range position, falls back to "-".
-            return String.valueOf(albums.get(position).name.charAt(0));
+            // The label is the first character of the album name; adapter position 0 is the
+            // header. An empty or null name, or an out-of-range position, falls back to "-".
+            return String.valueOf(albums.get(position - 1).name.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
             return "-";

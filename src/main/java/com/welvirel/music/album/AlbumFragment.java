@@ -422,7 +422,14 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                     adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        TimeFormatter.deleteSongs(AlbumFragment.this, adapter.getSelectedSongs(), AlbumFragment.this);
+                        ArrayList<Song> selected = adapter.getSelectedSongs();
+                        // The album of the first selected song is the one onSongDeleted and the
+                        // code-29 retry act on.
+                        for (int i = 0; i < displayedAlbums.size(); i++) {
+                            if (displayedAlbums.get(i).id == selected.get(0).albumId)
+                                selectedPosition = i;
+                        }
+                        TimeFormatter.deleteSongs(AlbumFragment.this, selected, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

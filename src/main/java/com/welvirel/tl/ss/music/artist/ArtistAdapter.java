@@ -261,9 +261,9 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
     @Override
     public String getLabel(int position) {
         try {
-            // The fast-scroll label is the first character of the artist name; an empty or missing
-            // name falls back to "-".
-            return String.valueOf(artists.get(position).name.charAt(0));
+            // The fast-scroll label is the first character of the artist name (position 0 is the
+            // header); an empty or missing name falls back to "-".
+            return String.valueOf(artists.get(position - 1).name.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
             return "-";

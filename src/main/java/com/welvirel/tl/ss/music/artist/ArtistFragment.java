@@ -436,7 +436,14 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
 
                     try {
-                        TimeFormatter.deleteSongs(ArtistFragment.this, adapter.getSelectedSongs(), ArtistFragment.this);
+                        ArrayList<Song> selected = adapter.getSelectedSongs();
+                        // The artist of the first selected song is the one the code-29 retry
+                        // deletes.
+                        for (int i = 0; i < artists.size(); i++) {
+                            if (artists.get(i).id == selected.get(0).artistId)
+                                selectedIndex = i;
+                        }
+                        TimeFormatter.deleteSongs(ArtistFragment.this, selected, ArtistFragment.this);
                     } catch (IndexOutOfBoundsException ie) {
                         ie.printStackTrace();
                     }

@@ -3,6 +3,7 @@ package com.welvirel.tl.ss.music.dialogs;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -69,5 +70,7 @@ public class CreatePlaylistDialog extends DialogFragment {
             }
             Toast.makeText(context, R.string.added_to_playlist, Toast.LENGTH_SHORT).show();
         }
+        // The playlist screens reload on this broadcast.
+        context.sendBroadcast(new Intent("UPDATE_PLAYLIST"));
     }
 }

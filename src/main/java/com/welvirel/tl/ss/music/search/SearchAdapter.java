@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welvirel.tl.ss.main.ActivityCommon;
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.artist.ArtistAdapter;
 import com.welvirel.music.album.AlbumActivity;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.model.visuaeffect.bar.MusicVisualizer;
@@ -307,7 +308,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 intentTrack.putExtra("TITLE_FRAGMENT", artist.name);
                 // The same ActivityCommon screen serves artists and genres. The caller tag and the
                 // id, sent as a String, tell it which list to show.
-                intentTrack.putExtra("CALL_FROM_CLASS", "ArtistsAdapter");
+                intentTrack.putExtra("CALL_FROM_CLASS", ArtistAdapter.callFromClass);
                 intentTrack.putExtra("ADAPTER_VALUE", String.valueOf(artist.id));
                 context.startActivity(intentTrack);
         }

@@ -2,6 +2,7 @@ package com.welvirel.tl.ss.music.songs;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,6 +126,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                         mHolder.notChosenIcon.setColorFilter(context.getResources().getColor(R.color.white));
                     }
                     mHolder.selectLayout.setVisibility(View.VISIBLE);
+                    mHolder.overflowButton.setVisibility(View.GONE);
                     // selections must be at least as long as songs, which setSongs and
                     // exitEditMode ensure by resizing it to the list length.
                     if (selections[itemPosition] == 1) {
@@ -137,6 +139,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                     }
                 } else {
                     mHolder.selectLayout.setVisibility(View.GONE);
+                    mHolder.overflowButton.setVisibility(View.VISIBLE);
                 }
                 mHolder.titleText.setText(songs.get(itemPosition).title);
                 mHolder.subText.setText(songs.get(itemPosition).artist);
@@ -191,19 +194,19 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         }
     }
 
-    // "-2", "-3" and "-4" select built-in lists; any other value is a playlist id.
+    // Removes the selected songs from the list. "-2", "-3" and "-4" select built-in lists; any
+    // other value is a playlist id.
     void performAction(String actionId) {
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == 1) {
                 if (actionId.equalsIgnoreCase("-2")) {
-                    MusicDatabase.getInstance(context).addFavorite(songs.get(i));
+                    MusicDatabase.getInstance(context).removeSong(songs.get(i).id);
 
-                } else if (actionId.equalsIgnoreCase("-3")) {
-                    MusicDatabase.getInstance(context).insertSongId(songs.get(i).id);
-                } else if (actionId.equalsIgnoreCase("-4")) {
-                    MusicDatabase.getInstance(context).addSongId(songs.get(i).id);
+                } else if (actionId.equalsIgnoreCase("-3") || actionId.equalsIgnoreCase("-4")) {
+                    MusicDatabase.getInstance(context).removeMediaId(String.valueOf(songs.get(i).id));
                 } else {
-                    TimeFormatter.addToPlaylist(context, songs.get(i).id, Long.parseLong(actionId), songs.get(i).path);
+                    context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(actionId)),
+                            MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(songs.get(i).id)});
                 }
             }
         }
@@ -324,6 +327,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         private ImageView chosenIcon;
         private ImageView notChosenIcon;
         private MusicVisualizer visualizer;
+        private ImageView overflowButton;
 
         public SongViewHolder(View view) {
             super(view);
@@ -337,6 +341,9 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
             visualizer = (MusicVisualizer) view.findViewById(R.id.visualizer);
             chosenIcon = (ImageView) view.findViewById(R.id.has_choose);
             notChosenIcon = (ImageView) view.findViewById(R.id.has_not_choose);
+            overflowButton = (ImageView) view.findViewById(R.id.listViewOverflow);
+            // The overflow icon opens the song's own actions (play next, share, delete...).
+            overflowButton.setOnClickListener(v -> host.onOverflowClick(v, getAdapterPosition() - 1));
 
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
@@ -462,7 +469,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                 Intent editor = new Intent(context, Id3TagEditorActivity.class);
                 editor.putExtra("SONG_PATH", songs.get(i).path);
                 editor.putExtra("ALBUM_ID", songs.get(i).albumId);
-                host.getActivity().startActivityForResult(editor, 3565);
+                host.startActivityForResult(editor, 3565);
                 break;
             }
         }
@@ -473,7 +480,8 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         String label = "";
         try {
 
-            label = String.valueOf(((songs.get(position)).title.charAt(0)));
+            // Adapter position 0 is the header, so song i sits at position i + 1.
+            label = String.valueOf(((songs.get(position - 1)).title.charAt(0)));
         } catch (Exception e) {
             e.printStackTrace();
             label = "-";

@@ -45,6 +45,7 @@ import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.listeners.HostCallback;
 import com.welvirel.tl.ss.music.listeners.SongDeletionListener;
+import com.welvirel.tl.ss.music.listeners.SongOverflowListener;
 import com.welvirel.tl.ss.music.genre.GenreAdapter;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
 import com.welvirel.tl.ss.music.library.Preferences;
@@ -62,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 @SuppressLint("ValidFragment")
-public class SongFragment extends Fragment implements View.OnClickListener, SongDeletionListener {
+public class SongFragment extends Fragment implements View.OnClickListener, SongDeletionListener, SongOverflowListener {
     /**
      * Set only when the fragment is attached to SSmusicActivity, and set back to null in onDetach.
      */
@@ -97,6 +98,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         songs = new ArrayList<>();
     }
     private int selectedPosition;
+    private ArrayList<Song> toDelete;
     public SongFragment(String type, String playlistId) {
         this.listType = type;
         this.playlistId = playlistId;
@@ -175,13 +177,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                             Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    ArrayList<Song> songs1 = new ArrayList<>();
-                    // selectedPosition gives the song whose deletion was waiting for folder
-                    // access. The request code 29 result grants lasting read and write rights on
-                    // the chosen folder tree, and then that one song is deleted again.
-                    songs1.add(songs.get(selectedPosition));
+                    // toDelete holds the songs whose deletion was waiting for folder access. The
+                    // request code 29 result grants lasting read and write rights on the chosen
+                    // folder tree, and then those songs are deleted again.
                     try {
-                        TimeFormatter.deleteSongs(this, songs1, this);
+                        TimeFormatter.deleteSongs(this, toDelete, this);
                     } catch (IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     }
@@ -425,8 +425,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                    // The share action calls deleteSelected on the adapter.
-                    adapter.deleteSelected();
+                    // The share action adds the selection to a playlist, as on the other lists.
+                    adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
                     // Edit mode is ended through a broadcast before the adapter acts, so the
                     // receivers that listen for it, this one included, leave edit mode too.
@@ -436,7 +436,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     adapter.editTags();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        TimeFormatter.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
+                        toDelete = new ArrayList<>(adapter.getSelectedSongs());
+                        TimeFormatter.deleteSongs(SongFragment.this, toDelete, SongFragment.this);
                     } catch (IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     }
@@ -466,6 +467,22 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 ex.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Shows the actions of the song at the given index; onClick runs the one picked on it.
+     */
+    @Override
+    public void onOverflowClick(View view, int position) {
+        selectedPosition = position;
+        View actions = LayoutInflater.from(context).inflate(R.layout.dialog_song_options, null);
+        int[] ids = {R.id.play_next, R.id.add_to_queue, R.id.add_to_playlist, R.id.add_to_favorite,
+                R.id.share, R.id.use_as_ringtone, R.id.edit_tag, R.id.delete};
+        for (int id : ids) {
+            actions.findViewById(id).setOnClickListener(this);
+        }
+        dialog = new AlertDialog.Builder(context).setTitle(songs.get(position).title).setView(actions).create();
+        dialog.show();
     }
 
     @Override
@@ -852,10 +869,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 new AddToQueueTask(songs.get(selectedPosition).title, true, songs.get(selectedPosition)).execute();
                 break;
             case R.id.delete:
-                ArrayList<Song> songs1 = new ArrayList<>();
-                songs1.add(songs.get(selectedPosition));
+                toDelete = new ArrayList<>();
+                toDelete.add(songs.get(selectedPosition));
                 try {
-                    TimeFormatter.deleteSongs(this, songs1, this);
+                    TimeFormatter.deleteSongs(this, toDelete, this);
                 } catch (IndexOutOfBoundsException ex) {
                     ex.printStackTrace();
                 }
