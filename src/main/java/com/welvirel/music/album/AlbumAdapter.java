@@ -414,8 +414,8 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
     @Override
     public String getLabel(int position) {
         try {
-            // The label is the first character of the album name; adapter position 0 is the
-            // header. An empty or null name, or an out-of-range position, falls back to "-".
+            // The label is the first character of the album name (position 0 is the header). An
+            // empty or null name, or an out-of-range position, falls back to "-".
             return String.valueOf(albums.get(position - 1).name.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();

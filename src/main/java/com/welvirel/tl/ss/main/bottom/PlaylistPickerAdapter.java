@@ -154,7 +154,6 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                 context.sendBroadcast(intent);
                 notifyDataSetChanged();
             }
-            // The long press is consumed, so the click does not toggle the row back on release.
             return true;
         }
     }

@@ -480,7 +480,6 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         String label = "";
         try {
 
-            // Adapter position 0 is the header, so song i sits at position i + 1.
             label = String.valueOf(((songs.get(position - 1)).title.charAt(0)));
         } catch (Exception e) {
             e.printStackTrace();
