@@ -9,6 +9,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.welvirel.tl.ss.music.Common;
+import com.welvirel.tl.ss.music.edge.service.MainService;
 import com.welvirel.tl.ss.music.listeners.SongDeletionListener;
 import com.welvirel.tl.ss.music.library.FileUtils;
 import com.welvirel.tl.ss.music.library.Logger;
@@ -91,7 +92,7 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
                 listener.onSongDeleted();
         }
         // The service is asked to refresh its list whether deletion succeeded or not.
-        Intent intent = new Intent().setClassName(activity, "com.welvirel.tl.ss.music.edge.service.MainService");
+        Intent intent = new Intent(activity, MainService.class);
         intent.setAction("UPDATE_LIST_DATA");
         activity.startService(intent);
     }
