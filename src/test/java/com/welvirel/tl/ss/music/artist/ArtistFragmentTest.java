@@ -1,0 +1,59 @@
+package com.welvirel.tl.ss.music.artist;
+
+import static com.welvirel.stubs.DetailRun.list;
+import static com.welvirel.stubs.DetailRun.row;
+import static com.welvirel.stubs.DetailRun.settle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.ssms.slc.oneui3.R;
+import com.welvirel.stubs.DetailRun;
+import com.welvirel.tl.ss.music.model.Artist;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The artist tab's edit-mode delete of an artist whose songs need a folder grant. */
+@RunWith(RobolectricTestRunner.class)
+public class ArtistFragmentTest {
+
+    private final DetailRun run = new DetailRun();
+
+    private AlertDialog dialog(ArtistFragment tab, String tag) {
+        return (AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void deleteAfterTheFolderGrantConfirmsTheSelectedArtistsSongs() {
+        run.library.song(5, "Echo", "Red", 30, "Cid", 300, "/storage/0A0B-0C0D/Music", 1000);
+        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1),
+                new Artist(200, "Bob", null, 2, 1), new Artist(300, "Cid", null, 1, 1))));
+        ArtistFragment tab = DetailRun.show(new ArtistFragment());
+        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(artists).getAdapter().getItemCount() == 4);
+        assertEquals("C", ((ArtistAdapter) artists.getAdapter()).getLabel(3));
+        row(artists, 3).performLongClick();
+        run.app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
+        settle(() -> false);
+        dialog(tab, "GRANT_PERMISSION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> false);
+        Intent pick = shadowOf(tab.getActivity()).getNextStartedActivityForResult().intent;
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
+        shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        settle(() -> false);
+        assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nEcho.mp3.\n",
+                shadowOf(dialog(tab, "DELETE_FILES")).getMessage().toString());
+    }
+}
