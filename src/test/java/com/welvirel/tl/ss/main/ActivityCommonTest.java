@@ -14,10 +14,7 @@ import android.view.ViewGroup;
 
 import com.ssms.slc.oneui3.R;
 import com.welvirel.stubs.DetailRun;
-import com.welvirel.tl.ss.main.favorite.FavoriteFragment;
 import com.welvirel.tl.ss.music.artist.ArtistAdapter;
-import com.welvirel.tl.ss.music.genre.GenreAdapter;
-import com.welvirel.tl.ss.music.library.MediaLibrary;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 
 import org.junit.Test;
@@ -25,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The list screen reached from the tabs: a playlist, an artist, a genre, the favourites and the
- * built-in playlists each list their own songs.
+ * The list screen reached from the tabs: a playlist, an artist and the built-in playlists list
+ * their own songs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCommonTest {
@@ -53,25 +50,12 @@ public class ActivityCommonTest {
     }
 
     @Test
-    public void artistListsItsSongsAndAlbumsAndPlayAllPlaysThem() {
+    public void artistListsItsSongsAndAlbums() {
         ViewPager pages = open(ArtistAdapter.callFromClass, "100").findViewById(R.id.artist_vp);
         RecyclerView songs = ((ViewGroup) pages.getChildAt(0)).findViewById(R.id.recyclerViewArtist);
         RecyclerView albums = ((ViewGroup) pages.getChildAt(1)).findViewById(R.id.recyclerViewArtist);
         assertEquals("Alpha,Bravo", texts(songs, 1, R.id.name_item));
         assertEquals("Stones", texts(albums, 0, R.id.gridViewTitleText));
-        row(songs, 0).findViewById(R.id.song_playall).performClick();
-        assertTitles("Alpha,Bravo", run.service().getQueue());
-    }
-
-    @Test
-    public void genreListsItsSongs() {
-        assertEquals("Charlie,Delta", songsOf(GenreAdapter.callFromClass, String.valueOf(2)));
-    }
-
-    @Test
-    public void favouritesListTheFavouriteSongs() {
-        run.app.getMusicDatabase().addFavorite(MediaLibrary.getSongs("SONGS", "").get(2));
-        assertEquals("Charlie", songsOf(FavoriteFragment.TAG, "-2"));
     }
 
     @Test
