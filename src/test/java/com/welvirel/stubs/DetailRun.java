@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -106,6 +108,14 @@ public class DetailRun {
             got.append(got.length() == 0 ? "" : ",").append(song.title);
         }
         assertEquals(titles, got.toString());
+    }
+
+    /** A finger down and up on the view, for the buttons that act on touch. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle(() -> false);
     }
 
     /** The texts of the given view in rows first..last of the list, comma separated. */

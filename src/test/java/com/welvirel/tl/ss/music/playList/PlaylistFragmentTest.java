@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ssms.slc.oneui3.R;
@@ -98,10 +99,12 @@ public class PlaylistFragmentTest {
         long id = run.library.playlist("Road", 2, 3);
         Intent intent = new Intent(run.app, ActivityCommon.class).putExtra("TITLE_FRAGMENT", "Road")
                 .putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName()).putExtra("ADAPTER_VALUE", "" + id);
-        RecyclerView songs = DetailRun.open(ActivityCommon.class, intent).findViewById(R.id.recyclerView);
+        ActivityCommon screen = DetailRun.open(ActivityCommon.class, intent);
+        RecyclerView songs = screen.findViewById(R.id.recyclerView);
         row(songs, 2).performLongClick();
-        run.app.sendBroadcast(new Intent("EDIT_MODE_REMOVE"));
         settle(() -> false);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bot_remove).getVisibility());
+        DetailRun.tap(screen.findViewById(R.id.bot_remove));
         assertEquals("Alpha", songs(id));
         assertEquals("Alpha", texts(songs, 1, R.id.listViewTitleText));
     }
