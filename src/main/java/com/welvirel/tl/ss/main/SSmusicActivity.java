@@ -436,7 +436,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     public AdManager adManager = new AdManager();
 
     public void forwardIntent(Intent service) {
-        adManager.handleIntent(service);
+        adManager.openActivity(service);
     }
 
     class TabCallback implements MainTabAdapter.TabListener {
@@ -695,7 +695,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         app = (Common) getApplicationContext();
         handler = new Handler();
 
-        songs = app.isServiceRunning() ? app.getService().getSongs() : app.getMusicDatabase().getQueue();
+        songs = app.isReady() ? app.getMusicService().getQueue() : app.getMusicDatabase().getQueue();
 
         String[] tabStrings = loadTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);
@@ -773,7 +773,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        adManager.resume(this);
+        adManager.init(this);
         viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 2));
         bottomFragment.updatePlayPauseIcon();
 

@@ -45,7 +45,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     int checkedCount = 0;
     Context context;
     FavoriteFragment fragment;
-    ArrayList<LibraryItem> items;
+    ArrayList<FavoriteItem> items;
     ArrayList<Song> selectedSongs = new ArrayList<>();
     Common app;
 
@@ -256,7 +256,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setItems(ArrayList<LibraryItem> items) {
+    public void setItems(ArrayList<FavoriteItem> items) {
         // A null list is ignored and keeps the old items and checks; a new list resets all checks.
         if (items != null) {
             this.items = items;
@@ -337,7 +337,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     void playSelected(){
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            app.getAppCache().playSongs(selectedSongs, 0);
+            app.getAppCache().playFrom(selectedSongs, 0);
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
         context.sendBroadcast(intent);

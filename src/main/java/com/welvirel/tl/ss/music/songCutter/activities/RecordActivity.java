@@ -29,11 +29,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvirel.tl.ss.music.Common;
-import com.welvirel.tl.ss.music.edge.ads.AdManager;
+import com.welvirel.tl.ss.music.edge.ads.manager.AdManager;
 import com.welvirel.tl.ss.music.edge.model.BitmapBlur;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
 import com.welvirel.tl.ss.music.model.Song;
+import com.welvirel.tl.ss.music.songCutter.Ringdroid.IntentKeys;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.MediaUtils;
 import com.welvirel.tl.ss.music.songCutter.Ringdroid.soundfile.SoundFile;
 import com.welvirel.tl.ss.music.songCutter.dialogs.SaveActionDialog;
@@ -406,7 +407,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             // Any id other than the two handled ones closes the activity without
                             // changing anything.
                             if (action == R.id.button_choose_contact) {
-                                // The contact button leaves the activity open
+                                // The contact picker gives the new ringtone to a contact.
+                                startActivity(new Intent(RecordActivity.this, ChooseContactActivity.class)
+                                        .putExtra(IntentKeys.RINGTONE_URI, newUri.toString()));
+                                finish();
                             } else if (action == R.id.button_make_default) {
                                 RingtoneManager.setActualDefaultRingtoneUri(
                                         getApplicationContext(),
@@ -849,7 +853,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private Toolbar toolbar;
     @Override
     public void onBackPressed() {
-        this.adManager.onAdShown();
+        this.adManager.show();
         super.onBackPressed();
     }
 
@@ -932,7 +936,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         saveButton.setOnClickListener(this);
 
         recordButton.setOnClickListener(this);
-        adManager.onAdPrepared(this);
+        adManager.init(this);
         // Must run after the background views and uiHandler are set, since the load ends in
         // toggleBackground.
         loadAlbumArt();
