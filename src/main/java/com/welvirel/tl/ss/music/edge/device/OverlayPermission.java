@@ -68,7 +68,7 @@ public final class OverlayPermission {
 
         @Override
         public boolean canDrawOverlays(Context context) {
-            int result = android.support.v4.a.a_2.b(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
             return result == PackageManager.PERMISSION_GRANTED;
         }
     }

@@ -220,16 +220,16 @@ public class DisplayUtils {
         try
         {
             View _view= View.inflate(context, R.layout.activity_donate,null);
-            android.support.v7.app.b_2.a_2 _alertDailog = new android.support.v7.app.b_2.a_2(context);
-            _alertDailog.b(_view);
-            _alertDailog.b("Cancel", new DialogInterface.OnClickListener(){
+            android.support.v7.app.AlertDialog.Builder _alertDailog = new android.support.v7.app.AlertDialog.Builder(context);
+            _alertDailog.setView(_view);
+            _alertDailog.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface p1, int p2)
                 {
                     p1.dismiss();
                 }
             });
-            _alertDailog.a("Ok", new DialogInterface.OnClickListener(){
+            _alertDailog.setPositiveButton("Ok", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface p1, int p2)
                 {
@@ -249,8 +249,8 @@ public class DisplayUtils {
 
 
             });
-            _alertDailog.b();
-            _alertDailog.c();
+            _alertDailog.create();
+            _alertDailog.show();
 
 
         } catch (Exception e)

@@ -236,12 +236,12 @@ public class PlayerButtons {
                                 Common common = (Common) mContext;
                                 common.getMusicDatabase().toggleFavorite(common.getMusicService().getCurrentSong());
                                 if(common.getMusicDatabase().isFavorite(common.getMusicService().getCurrentSong().id)) {
-                                    mView.setImageResource(R.drawable.no_love);
+                                    mView.setImageResource(R.drawable.no_love_edge);
 
                                     isLove = true;
                                 }else {
                                     mView
-                                            .setImageResource(R.drawable.love);
+                                            .setImageResource(R.drawable.love_edge);
 
                                 }
                             } catch (Exception e) {

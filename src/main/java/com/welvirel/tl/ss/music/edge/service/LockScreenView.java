@@ -195,7 +195,7 @@ public class LockScreenView extends RelativeLayout {
 
         ShimmerLayout shimmerLayout = pagePanel.
                 findViewById(R.id.shimmer_text);
-        shimmerLayout.a();
+        shimmerLayout.startShimmerAnimation();
         timeText = (TextView) pagePanel.findViewById(R.id.time_lock);
         dateText = (TextView) pagePanel.findViewById(R.id.date_lock);
 
@@ -285,14 +285,14 @@ public class LockScreenView extends RelativeLayout {
                                 boolean isFavorite) {
         // The image load falls back to def4 on a null bitmap or on failure, so the background is
         // never left empty.
-        com.c.a.b.d_2.a().a(albumId, backgroundView, new com.c.a.b.f.a_2() {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(albumId, backgroundView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String arg0, View arg1) {
+            public void onLoadingStarted(String arg0, View arg1) {
 
             }
 
             @Override
-            public void a(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 if (arg2 != null) {
                     backgroundView.setImageBitmap(arg2);
 
@@ -303,13 +303,13 @@ public class LockScreenView extends RelativeLayout {
             }
 
             @Override
-            public void a(String arg0, View arg1, com.c.a.b.a.b_2 arg2) {
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                 backgroundView.setImageDrawable(getResources().
                         getDrawable(R.drawable.def4));
             }
 
             @Override
-            public void b(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
 
             }
         });
@@ -320,6 +320,11 @@ public class LockScreenView extends RelativeLayout {
             playPauseView.setImageResource(R.drawable.music_pause);
         else
             playPauseView.setImageResource(R.drawable.music_play);
+        // The heart shows the song's favourite state the way the favourite button sets it.
+        if (isFavorite)
+            favoriteView.setImageResource(R.drawable.favorite_no);
+        else
+            favoriteView.setImageResource(R.drawable.favorite_yes);
         // A null title or artist leaves the old text; an empty string still replaces it.
         if (title != null) {
             songText.setText(title);

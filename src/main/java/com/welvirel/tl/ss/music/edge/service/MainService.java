@@ -160,29 +160,30 @@ public class MainService extends Service {
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("UP_DATE_SV_UI")) {
-                viewPager.pauseAll();
+                viewPager.refreshViews();
             } else if (intent.getAction().equalsIgnoreCase("NOTI_SERVICE")) {
                 startForegroundNotification();
             } else if (intent.getAction().equalsIgnoreCase("OPEN_ACTIVITY")) {
-                viewPager.showEdge();
+                viewPager.openMusicActivity();
             } else if (intent.getAction().equalsIgnoreCase("UI_SWIPE")) {
                 // nothing to do for this action
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
                 boolean isShuffle = intent.getBooleanExtra("is_love", false);
                 viewPager.setShuffle(isShuffle);
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
-                // A missing extra defaults to 1, so the timer fires on its first tick. The value
-                // -1 cancels a running countdown instead of starting one.
+                // A missing extra defaults to 1, so the timer fires on its first tick. A value of
+                // 0 or -1 cancels a running countdown instead of starting one.
                 remainingPauseSeconds = intent.getIntExtra("INTENT_SET_TIME", 1);
-                if (remainingPauseSeconds != -1) {
-                    // post runs the first tick right away rather than after one second. Sending
-                    // this action again while a countdown is running queues a second runnable.
+                handler.removeCallbacks(timerRunnable);
+                if (remainingPauseSeconds > 0) {
+                    // post runs the first tick right away rather than after one second. A
+                    // countdown already running is replaced, not doubled.
                     handler.post(timerRunnable);
                 } else {
                     handler.removeCallbacks(timerRunnable);
                 }
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_LIST_DATA")) {
-                viewPager.resumeAll();
+                viewPager.reloadTabs();
             } else if (intent.getAction().equalsIgnoreCase("HIDE_LOCK")) {
                 backgroundView.setVisibility(View.GONE);
                 // This assumes addLockScreen attached lockScreenRoot earlier. Otherwise removeView
@@ -535,7 +536,7 @@ public class MainService extends Service {
                     upX = event.getX();
                     upY = event.getY();
                     // taps and gestures without horizontal movement close the overlay, other swipes open the panel
-                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 || Math.abs(upY - downY) < 5)) {
+                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 && Math.abs(upY - downY) < 5)) {
                         rootView.setVisibility(View.INVISIBLE);
                         backgroundView.setVisibility(View.INVISIBLE);
 
@@ -585,9 +586,9 @@ public class MainService extends Service {
         }
 
         rootParams = createRootParams();
-        // When frameLayout is non-null, inflate attaches the layout into it and returns
-        // frameLayout itself rather than the inflated child.
-        rootView = ((LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.service_root, frameLayout);
+        // Inflated on its own, not into frameLayout: that is the backdrop container, which a
+        // rebuild is about to replace.
+        rootView = ((LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.service_root, null);
         viewPager = rootView.findViewById(R.id.sv_viewpager);
 
         rootView.setFitsSystemWindows(true);

@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.model.EdgeTheme;
@@ -189,6 +190,9 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
         left2 = rootView.findViewById(R.id.left2);
         right1 = rootView.findViewById(R.id.right1);
         right2 = rootView.findViewById(R.id.right2);
+        // The side backgrounds that applyTheme colours and setBgAlpha fades.
+        bgLeft = left1;
+        bgRight = right1;
         // The stored direction must not be null. Any value other than "right", in any case, gives
         // the left layout.
         if (SettingsStore.getString(context,"SET_EDGE_DIRECTION").equalsIgnoreCase("right")){
@@ -394,26 +398,26 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
      * side.
      */
     public void loadSongImage(String songBitmp) {
-        d_2.a().a(songBitmp, songImage, new com.c.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(songBitmp, songImage, new ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
             @Override
-            public void a(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 songImage.setImageBitmap(DisplayUtils.toCircle(bitmap));
                 // Clears any padding left over from an earlier placeholder.
                 songImage.setPadding(0, 0, 0, 0);
             }
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 songImage.setImageResource(R.drawable.song_image_item);
                 int padding = DisplayUtils.dpToPx(getContext(), 12.0F);
                 songImage.setPadding(padding, padding, padding, padding);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });

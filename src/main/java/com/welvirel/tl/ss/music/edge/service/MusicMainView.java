@@ -452,10 +452,10 @@ public class MusicMainView extends RelativeLayout {
                 // Progress is in seconds, so it is scaled back to milliseconds for seekTo.
                 common.getMusicService().getMediaPlayer().seekTo(currentPosition * 1000);
             }else {
-                // With no service, the position is stored for later, but as raw seconds, while
-                // readers of this key treat it as milliseconds.
-                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION,currentPosition);
-                durationText.setText(Common.formatTime(seekBar.getProgress()));
+                // With no service, the position is stored for later, in milliseconds as the
+                // readers of this key expect.
+                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION,currentPosition * 1000);
+                durationText.setText(Common.formatTime(seekBar.getProgress() * 1000));
             }
         }
     };
@@ -561,8 +561,8 @@ public class MusicMainView extends RelativeLayout {
     }
 
     public void reloadTabs() {
-        songTab.reload();
-        artistTab.reload();
+        songTab.loadSongs();
+        artistTab.loadArtists();
 
         // Playlists load in the background; the other two tabs reload synchronously.
         new PlaylistLoader(getContext()).execute(new Void[0]);

@@ -92,7 +92,7 @@ public class ServiceViewPager extends RelativeLayout {
         viewPager.setAdapter(null);
         // Add Listener
         pageChangeListener = new PageChangeListener();
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Add Transformer
         viewPager.setPageTransformer(false, new DepthPageTransformer());
@@ -252,7 +252,7 @@ public class ServiceViewPager extends RelativeLayout {
     // Hides the service root views once the edge has slid away
     private static void hideRootViews() {
         MainService.rootView.setVisibility(View.GONE);
-        MainService.rootContainer.setVisibility(View.GONE);
+        MainService.backgroundView.setVisibility(View.GONE);
         MainService.rootView.setAlpha(0.0f);
     }
 
@@ -340,12 +340,12 @@ public class ServiceViewPager extends RelativeLayout {
 
 
     /**
-     * The pager listener callbacks are named a and b. The first two only log.
+     * onPageScrollStateChanged and onPageScrolled only log.
      */
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             Log.d("", "");
         }
 
@@ -360,7 +360,7 @@ public class ServiceViewPager extends RelativeLayout {
          * stops them and closes the player page's dialogs.
          */
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (position == 1) {
                 mainPage.updateProgress();
                 mainPage.updateVisualizer();

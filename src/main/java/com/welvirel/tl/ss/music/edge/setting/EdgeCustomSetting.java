@@ -3,7 +3,7 @@ package com.welvirel.tl.ss.music.edge.setting;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,7 +23,7 @@ import com.ssms.slc.oneui3.R;
  * Screen for picking the edge panel theme: a color mode with a color and alpha slider, or fixed
  * day and night modes, previewed live and saved on Apply.
  */
-public class EdgeCustomSetting extends c_2 implements View.OnClickListener {
+public class EdgeCustomSetting extends AppCompatActivity implements View.OnClickListener {
     /**
      * System UI visibility flags set on the decor view before the content is created.
      */
@@ -279,13 +279,13 @@ public class EdgeCustomSetting extends c_2 implements View.OnClickListener {
 
         // init toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
 
-        i().b(true);
-        i().a(true);
-        i().a(R.string.ac_theme);
-        i().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.ac_theme);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
 

@@ -86,8 +86,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         // Throws when the service view is not running; the catch then also skips saving, so a
         // colour picked then is not kept.
         try {
-            ((GradientDrawable) MainService.swipeServiceView.primaryEdge.getBackground()).setColor(color);
-            ((GradientDrawable) MainService.swipeServiceView.secondaryEdge.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeServiceView.leftEdge.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeServiceView.rightEdge.getBackground()).setColor(color);
             // The colour is stored together with both slider positions; loadSettings restores the
             // sliders from the positions and only checks the colour key to see whether anything
             // was saved.
@@ -214,8 +214,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         // Only the width bar shows a live indicator while being dragged.
         if (seekBar.getId() == R.id.set_width) {
             try {
-                MainService.swipeServiceView.widthIndicator.setAlpha(1);
-                MainService.swipeServiceView.widthIndicator.setVisibility(View.VISIBLE);
+                MainService.swipeServiceView.edgeBackground.setAlpha(1);
+                MainService.swipeServiceView.edgeBackground.setVisibility(View.VISIBLE);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -247,7 +247,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             try {
                 // Fades out the indicator that onStartTrackingTouch made fully opaque and visible;
                 // it stays VISIBLE with zero alpha.
-                MainService.swipeServiceView.widthIndicator.animate().alpha(0).setDuration(1000);
+                MainService.swipeServiceView.edgeBackground.animate().alpha(0).setDuration(1000);
 
                 // The float dp value goes to dpToPx, so the window width keeps the fraction that
                 // the stored int loses.

@@ -78,9 +78,9 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     public void showNoteDialog() {
         try {
             AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-            aVar.b(R.string.effect_note);
-            aVar.b();
-            aVar.c();
+            aVar.setMessage(R.string.effect_note);
+            aVar.create();
+            aVar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,10 +113,10 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a((CharSequence) "Visualizer effect");
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((CharSequence) "Visualizer effect");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // The toolbar's back arrow goes through onBackPressed, so it shows the ad the same way as
         // the back key.
         this.toolbar.setNavigationOnClickListener(view -> {
@@ -124,7 +124,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         });
         this.okButton = (TextView) findViewById(R.id.ok_button);
         this.wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
-        this.wavePreview.startAnimation();
+        this.wavePreview.startFadeIn();
         this.colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
         this.colorSeekBar.setOnColorChangeListener((i, i2, i3) -> {
             VisualizerEffect.this.applyColorEffect(i, i2, i3);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ArtistTab extends RelativeLayout {
     View view;
     Context context;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ArrayList<Artist> artists;
     private ArtistGridAdapter adapter;
     private RecyclerView recyclerView;
@@ -59,7 +59,7 @@ public class ArtistTab extends RelativeLayout {
      */
     private void init() {
         view = inflate(context, R.layout.fragment_album_layout_sv,this);
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         app = (Common) context.getApplicationContext();
         recyclerView = view.findViewById(R.id.recyclerView);

@@ -68,7 +68,7 @@ public class PlayListTab extends RelativeLayout {
     public static void updateList(ArrayList<IdNamePair> plays){
         try {
             playListAdapter.setPlaylists(plays);
-            playListAdapter.f();
+            playListAdapter.notifyDataSetChanged();
         }catch (Exception e){
             e.printStackTrace();
         }

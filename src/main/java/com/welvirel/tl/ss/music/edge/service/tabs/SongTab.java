@@ -33,7 +33,7 @@ public class SongTab extends RelativeLayout {
     private FastScrollerSong fastScroller;
     private ArrayList<Song> songs;
     private ArrayList<Song> pendingSongs;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private RecyclerView recyclerView;
     private Common app;
@@ -59,7 +59,7 @@ public class SongTab extends RelativeLayout {
 
     private void init() {
         view = inflate(context, R.layout.fragment_album_layout_sv,this);
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         app = (Common) context.getApplicationContext();
         pendingSongs = new ArrayList<>();
