@@ -315,7 +315,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
                     // for a shared-element transition.
                     intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(cardView));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ((SSmusicActivity) owner.getActivity()).launchActivity(intent);
+                    ((SSmusicActivity) owner.getActivity()).launchIntent(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -414,9 +414,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
     @Override
     public String getLabel(int position) {
         try {
-            // The label is the first character of the album name. An empty or null name, or an
-            // out-of-range position, falls back to "-".
-            return String.valueOf(albums.get(position).name.charAt(0));
+            // The label is the first character of the album name (position 0 is the header). An
+            // empty or null name, or an out-of-range position, falls back to "-".
+            return String.valueOf(albums.get(position - 1).name.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
             return "-";
@@ -439,7 +439,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
             // The returned list is the shared selectedSongs field, so it is wrapped in a SongList
             // before being handed to the activity.
             intent1.putExtra("BOTTOM_ADD_DATA", new SongList(list));
-            ((SSmusicActivity) context).launchActivity(intent1);
+            ((SSmusicActivity) context).launchIntent(intent1);
         }
     }
 

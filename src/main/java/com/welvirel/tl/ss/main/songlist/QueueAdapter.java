@@ -134,7 +134,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 app.getMusicDatabase().saveQueue(queue);
             }
 
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,7 +182,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 }
             }
 
-            c(position);
+            notifyItemRemoved(position);
             // Full refresh after the removal, so visualizer flags are recomputed for every row.
             notifyDataSetChanged();
         } catch (Exception e) {
@@ -224,12 +224,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
 
                 dragHandle.setOnTouchListener((v, event) -> onDragHandleTouch(v, event));
 
-                // Visualizer tint follows the playing song's display color when the service is
-                // ready, pink otherwise.
-                if (app.isReady())
-                    visualizer.setColor(app.getMusicService().getCurrentSongDisplay().getColor());
-                else
-                    visualizer.setColor(ContextCompat.getColor(Common.getAppContext(), R.color.pink));
+                // The visualizer is tinted pink (MusicService offers no per-song display colour).
+                visualizer.setColor(ContextCompat.getColor(Common.getAppContext(), R.color.pink));
 
                 view.setOnClickListener(v -> onItemClick(v));
             } catch (Exception e) {
@@ -240,9 +236,9 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
         private void onItemClick(View view) {
             // Holder position is a direct queue index here since this list has no header.
             if (app.isReady())
-                app.getMusicService().playAt(e());
+                app.getMusicService().playAt(getAdapterPosition());
             else
-                app.getAppCache().playFrom(songs, e());
+                app.getAppCache().playFrom(songs, getAdapterPosition());
 
             dialog.dismiss();
         }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Lists playlist names; tapping one replaces the playing queue with that playlist's songs.
  */
-public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
+public class PlaylistAdapter extends RecyclerView.Adapter implements LabelProvider {
 
     Context context;
 
@@ -30,12 +30,12 @@ public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports zero rows until setPlaylists supplies a list.
         return playlists == null ? 0 : playlists.size();
     }
 
-    class PlaylistHolder extends RecyclerView.w implements View.OnClickListener {
+    class PlaylistHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TextView titleView;
 
@@ -50,7 +50,7 @@ public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
         @Override
         public void onClick(View view) {
 
-            ArrayList<Song> playlistSongs = MediaLibrary.getSongs("PLAYLISTS",String.valueOf(playlists.get(e()).id));
+            ArrayList<Song> playlistSongs = MediaLibrary.getSongs("PLAYLISTS",String.valueOf(playlists.get(getAdapterPosition()).id));
             // An empty playlist leaves the current queue and UI untouched.
             if (playlistSongs.size() > 0) {
                 ((Common) context.getApplicationContext()).getAppCache().playFrom(playlistSongs, 0);
@@ -76,16 +76,16 @@ public class PlaylistAdapter extends RecyclerView.a_2 implements LabelProvider {
 
     public void setPlaylists(ArrayList<IdNamePair> playlists) {
         this.playlists = playlists;
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         this.bindHolder((PlaylistHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return this.createHolder(parent, viewType);
     }
 

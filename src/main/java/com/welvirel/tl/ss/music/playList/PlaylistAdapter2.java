@@ -35,7 +35,7 @@ implements SectionTitleProvider {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports zero when songs is null, since setSongs takes whatever list it is given.
         return songs == null ? 0 : songs.size();
     }
@@ -73,7 +73,7 @@ implements SectionTitleProvider {
 
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
-        f();
+        notifyDataSetChanged();
     }
 
     public class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -91,16 +91,16 @@ implements SectionTitleProvider {
 
         @Override
         public void onClick(View view) {
-            // e() is -1 when the holder has no adapter position, for example during removal;
+            // getAdapterPosition() is -1 when the holder has no adapter position, for example during removal;
             // clicks then do nothing.
-            if (e() != -1) {
+            if (getAdapterPosition() != -1) {
 
                 if (checkBox.isChecked()) {
                     checkBox.setChecked(false);
                     // Only the first entry with a matching title is removed, so a duplicate title
                     // can leave another entry selected.
                     for (int i = 0; i < selectedSongs .size(); i++) {
-                        if (selectedSongs.get(i).title.equalsIgnoreCase(songs.get(e()).title)) {
+                        if (selectedSongs.get(i).title.equalsIgnoreCase(songs.get(getAdapterPosition()).title)) {
                             selectedSongs.remove(i);
                             break;
                         }
@@ -109,11 +109,11 @@ implements SectionTitleProvider {
                     checkBox.setChecked(true);
                     // No check for duplicates is made here; it relies on the box having been
                     // unchecked.
-                    selectedSongs.add(songs.get(e()));
+                    selectedSongs.add(songs.get(getAdapterPosition()));
                 }
 
                 // Rebinds every row so checks on rows sharing a title stay in step.
-                PlaylistAdapter2.this.f();
+                PlaylistAdapter2.this.notifyDataSetChanged();
             }
         }
     }
