@@ -434,7 +434,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         // The slider value is in minutes and the service receives seconds. A progress of 15
         // becomes 900.
         timerSeconds = seekBar.getProgress() * 60;
-        handler.post(timerRunnable);
+        // 0 minutes sets no timer (MainService cancels on it); a count from 0 would never end.
+        if (timerSeconds > 0) {
+            handler.post(timerRunnable);
+        }
         Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         intent.putExtra("INTENT_SET_TIME", timerSeconds);

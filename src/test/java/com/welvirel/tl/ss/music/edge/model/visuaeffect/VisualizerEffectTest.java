@@ -1,0 +1,32 @@
+package com.welvirel.tl.ss.music.edge.model.visuaeffect;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.SwitchCompat;
+
+import com.ssms.slc.oneui3.R;
+import com.welvirel.tl.ss.music.edge.model.ColorSeekBar;
+import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisualizerEffectTest {
+
+    @Test
+    public void okKeepsThePickedColourAndTheSwitchTurnsTheEffectOff() {
+        VisualizerEffect screen = Robolectric.buildActivity(VisualizerEffect.class).setup().visible().get();
+        ColorSeekBar colour = screen.findViewById(R.id.color_effect);
+        colour.setColorBarPosition(20);
+        screen.findViewById(R.id.ok_button).performClick();
+        assertEquals(colour.getColor(), SettingsStore.getInt(screen, "COLOR_EFFECT_INT"));
+        assertEquals(20, SettingsStore.getInt(screen, "COLOR_EFFECT_POS"));
+
+        SwitchCompat enable = screen.findViewById(R.id.switchButton);
+        enable.setChecked(false);
+        assertEquals("false", SettingsStore.getString(screen, "EFFECT_ENABLE"));
+    }
+}
