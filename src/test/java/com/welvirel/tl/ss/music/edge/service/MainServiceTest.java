@@ -105,6 +105,14 @@ public class MainServiceTest {
         tap(mini.playPauseButton);
         panel.deliver();
         assertFalse(music.isPlaying());
+
+        // the heart marks the playing song and both pages show it (UPDATE_FAVORITE_UI)
+        tap(mini.favoriteButton);
+        panel.deliver();
+        assertTrue(MusicDatabase.getInstance(panel.app).isFavorite(1));
+        assertEquals(R.drawable.no_love_edge, shadowOf(mini.favoriteButton.getDrawable()).getCreatedFromResId());
+        MusicMainView player = ((ServiceViewPager) MainService.rootView.findViewById(R.id.sv_viewpager)).mainPage;
+        assertEquals(R.drawable.no_love, shadowOf(player.favoriteButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test
