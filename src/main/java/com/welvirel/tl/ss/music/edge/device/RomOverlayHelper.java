@@ -1,34 +1,53 @@
 package com.welvirel.tl.ss.music.edge.device;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
-import android.provider.Settings;
+import android.os.Process;
+
+import java.lang.reflect.Method;
 
 /**
- * Overlay permission on ROMs (MIUI) that, below Android 6, keep it on their own permission
- * screen instead of the system's.
+ * Overlay permission on MIUI systems before Android 6, where the ROM keeps its own "display pop-up
+ * window" switch: the switch is read from the app ops and set on MIUI's permission editor screen.
  */
 class RomOverlayHelper {
 
+    /** The app op of SYSTEM_ALERT_WINDOW (AppOpsManager.OP_SYSTEM_ALERT_WINDOW). */
+    private static final int OP_SYSTEM_ALERT_WINDOW = 24;
+
+    /**
+     * @return <code>true</code> on a MIUI system, told by its version name in build.prop.
+     */
     static boolean isSupported() {
-        return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        try {
+            return BuildProperties.getInstance().getProperty("ro.miui.ui.version.name") != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
-    static Intent getManageOverlayIntent(Context context, String packageName) {
+    /**
+     * @return Intent of MIUI's permission editor for the given package.
+     */
+    static Intent getManageOverlayIntent(Context context, String appPackageName) {
         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-        intent.putExtra("extra_pkgname", packageName);
+        intent.putExtra("extra_pkgname", appPackageName);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (intent.resolveActivity(context.getPackageManager()) == null) {
-            intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    android.net.Uri.parse("package:" + packageName));
-        }
         return intent;
     }
 
+    /**
+     * @return <code>true</code> if the app op of pop-up windows is allowed for this app.
+     */
     static boolean canDrawOverlays(Context context) {
-        android.app.AppOpsManager appOps = (android.app.AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        return appOps == null || appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
-                android.os.Process.myUid(), context.getPackageName()) == android.app.AppOpsManager.MODE_ALLOWED;
+        try {
+            AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            Method checkOp = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
+            int mode = (Integer) checkOp.invoke(manager, OP_SYSTEM_ALERT_WINDOW, Process.myUid(), context.getPackageName());
+            return mode == AppOpsManager.MODE_ALLOWED;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

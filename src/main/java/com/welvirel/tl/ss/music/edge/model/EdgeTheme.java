@@ -2,22 +2,25 @@ package com.welvirel.tl.ss.music.edge.model;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 
 /**
- * The colours of one edge-bar style (R.style.Bar*): its background and text colour.
+ * The colours of one of the panel's Bar* styles: its background colour and its text colour.
  */
 public class EdgeTheme {
+
+    private static final int[] ATTRS = {android.R.attr.colorBackground, android.R.attr.textColor};
+
     private final int styleRes;
     private final int backgroundColor;
     private final int textColor;
 
     public EdgeTheme(Context context, int styleRes) {
         this.styleRes = styleRes;
-        TypedArray a = context.obtainStyledAttributes(styleRes,
-                new int[]{android.R.attr.textColor, android.R.attr.colorBackground});
-        textColor = a.getColor(0, 0xFFFFFFFF);
-        backgroundColor = a.getColor(1, 0xFF000000);
-        a.recycle();
+        TypedArray values = context.obtainStyledAttributes(styleRes, ATTRS);
+        backgroundColor = values.getColor(0, Color.WHITE);
+        textColor = values.getColor(1, Color.BLACK);
+        values.recycle();
     }
 
     public int getBackgroundColor() {

@@ -1,7 +1,5 @@
 package com.welvirel.tl.ss.music.edge.service;
 
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -287,7 +285,7 @@ public class LockScreenView extends RelativeLayout {
                                 boolean isFavorite) {
         // The image load falls back to def4 on a null bitmap or on failure, so the background is
         // never left empty.
-        ImageLoader.getInstance().displayImage(albumId, backgroundView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(albumId, backgroundView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String arg0, View arg1) {
 
@@ -305,7 +303,7 @@ public class LockScreenView extends RelativeLayout {
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                 backgroundView.setImageDrawable(getResources().
                         getDrawable(R.drawable.def4));
             }
@@ -322,6 +320,11 @@ public class LockScreenView extends RelativeLayout {
             playPauseView.setImageResource(R.drawable.music_pause);
         else
             playPauseView.setImageResource(R.drawable.music_play);
+        // The heart shows the song's favourite state the way the favourite button sets it.
+        if (isFavorite)
+            favoriteView.setImageResource(R.drawable.favorite_no);
+        else
+            favoriteView.setImageResource(R.drawable.favorite_yes);
         // A null title or artist leaves the old text; an empty string still replaces it.
         if (title != null) {
             songText.setText(title);

@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.welvirel.tl.ss.music.Common;
 import com.welvirel.tl.ss.music.edge.display.DisplayUtils;
 import com.welvirel.tl.ss.music.edge.model.EdgeTheme;
@@ -189,6 +190,9 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
         left2 = rootView.findViewById(R.id.left2);
         right1 = rootView.findViewById(R.id.right1);
         right2 = rootView.findViewById(R.id.right2);
+        // The side backgrounds that applyTheme colours and setBgAlpha fades.
+        bgLeft = left1;
+        bgRight = right1;
         // The stored direction must not be null. Any value other than "right", in any case, gives
         // the left layout.
         if (SettingsStore.getString(context,"SET_EDGE_DIRECTION").equalsIgnoreCase("right")){
@@ -394,7 +398,7 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
      * side.
      */
     public void loadSongImage(String songBitmp) {
-        ImageLoader.getInstance().displayImage(songBitmp, songImage, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(songBitmp, songImage, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {

@@ -340,7 +340,7 @@ public class ServiceViewPager extends RelativeLayout {
 
 
     /**
-     * The first two pager listener callbacks only log.
+     * onPageScrollStateChanged and onPageScrolled only log.
      */
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 

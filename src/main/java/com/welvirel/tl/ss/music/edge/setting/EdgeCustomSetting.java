@@ -282,8 +282,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.ac_theme);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
