@@ -3,7 +3,7 @@ package com.welvirel.tl.ss.music.activities;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,15 +28,15 @@ import java.util.ArrayList;
  * Lists songs for a browser screen with the title, album, track number and a formatted date added;
  * tapping plays from that position.
  */
-public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
+public class SongListAdapter extends RecyclerView.Adapter implements LabelProvider {
 
     private ArrayList<Song> songs;
-    private f activity;
+    private FragmentActivity activity;
     private SongOverflowListener overflowListener;
     private Common app;
     private Handler handler;
 
-    public SongListAdapter(f activity, ArrayList<Song> songs, SongOverflowListener overflowListener) {
+    public SongListAdapter(FragmentActivity activity, ArrayList<Song> songs, SongOverflowListener overflowListener) {
         this.activity = activity;
         this.app = (Common) activity.getApplicationContext();
         this.songs = songs;
@@ -45,7 +45,7 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return songs == null ? 0 : songs.size();
     }
 
@@ -57,7 +57,7 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSong((SongViewHolder) holder, position);
     }
 
@@ -66,18 +66,18 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
         holder.subtitleText.setText(songs.get(pos).album);
         // A track number of zero or less is shown as blank.
         holder.trackNumberText.setText(songs.get(pos).trackNumber > 0 ? songs.get(pos).trackNumber + "" : "");
-        // dateAdded is divided by 1000 before formatting, so a value like 1500000 becomes 1500.
+        // The duration is given in milliseconds and formatted in seconds.
         holder.durationText.setText(TimeFormatter.formatDuration(activity, songs.get(pos).duration / 1000));
     }
 
     public void setSongs(ArrayList<Song> songs) {
         this.songs = songs;
         // Notifies the RecyclerView that the whole data set changed.
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createSongHolder(parent, viewType);
     }
 
@@ -93,7 +93,7 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
         }
     }
 
-    class SongViewHolder extends RecyclerView.w implements View.OnClickListener {
+    class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ImageView overflowButton;
         private TextView titleText, subtitleText, durationText, trackNumberText;
@@ -118,22 +118,22 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
             // The overflow icon and the row share this listener, so the view id decides which
             // action runs.
             if (view.getId() == R.id.listViewOverflow && overflowListener != null) {
-                overflowListener.onOverflowClick(view, e());
+                overflowListener.onOverflowClick(view, getAdapterPosition());
                 return;
             }
             // Playback starts with the full list and the tapped adapter position.
-            app.getAppCache().playFrom(songs, e());
+            app.getAppCache().playFrom(songs, getAdapterPosition());
             if (activity instanceof NowPlayingActivity) {
                 // Inside NowPlayingActivity, open album, playlist or artist fragments are closed,
                 // and the back stack is popped after 510 ms so their close animation can run
                 // first.
-                for (Fragment fragment : activity.h().e()) {
+                for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof AlbumFragment) {
                         ((AlbumFragment) fragment).close();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.h().b();
+                                activity.getSupportFragmentManager().popBackStack();
                             }
                         }, 510);
 
@@ -143,7 +143,7 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.h().b();
+                                activity.getSupportFragmentManager().popBackStack();
                             }
                         }, 510);
 
@@ -153,7 +153,7 @@ public class SongListAdapter extends RecyclerView.a_2 implements LabelProvider {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.h().b();
+                                activity.getSupportFragmentManager().popBackStack();
                             }
                         }, 510);
                     }

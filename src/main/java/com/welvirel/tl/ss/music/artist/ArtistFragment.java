@@ -343,6 +343,13 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         adapter.enterEditMode();
     }
 
+    /** Fades the page out over 500 ms, before activities.SongListAdapter pops it off the back stack. */
+    public void close() {
+        if (getView() != null) {
+            getView().animate().alpha(0f).setDuration(500);
+        }
+    }
+
     public void applyThemeColors() {
         switch (SettingsStore.getInt(this.getContext(), "THEME_COLOR_MODE")) {
             case 1:
