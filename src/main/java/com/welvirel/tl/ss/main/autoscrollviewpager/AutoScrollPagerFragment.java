@@ -82,8 +82,8 @@ public class AutoScrollPagerFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 indicator.setSelection(position);
-                // Title text changes only on page change, so it stays unset until the first page
-                // change.
+                // The title follows each page selection; the pager selects the first page when
+                // its adapter is set.
                 textView.setText(TITLES[position]);
             }
         });
@@ -94,7 +94,7 @@ public class AutoScrollPagerFragment extends Fragment {
                 ImageView view = new ImageView(container.getContext());
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Picasso.get().load(IMAGE_URLS[position])
-                        .a(R.drawable.love)
+                        .placeholder(R.drawable.love)
                         .into(view);
                 // Each page is one ImageView added to the container and returned as its own key,
                 // which isViewFromObject checks by identity.
@@ -128,13 +128,13 @@ public class AutoScrollPagerFragment extends Fragment {
             public void onPageClick(AutoScrollViewPager viewPager, int position) {
                 // Click position indexes PACKAGE_NAMES, so the page order decides which listing
                 // opens.
-                openPlayStore(o(), PACKAGE_NAMES[position]);
+                openPlayStore(getContext(), PACKAGE_NAMES[position]);
             }
         });
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

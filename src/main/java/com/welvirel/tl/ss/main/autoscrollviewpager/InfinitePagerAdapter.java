@@ -45,25 +45,25 @@ class InfinitePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The position is passed through unmapped, unlike instantiateItem, so the wrapped adapter
         // sees padded positions here.
-        wrappedAdapter.a(container, position, object);
+        wrappedAdapter.destroyItem(container, position, object);
     }
 
     @Override
-    public void b(ViewGroup container) {
-        super.b(container);
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
         if (wrappedAdapter != null) {
-            wrappedAdapter.b(container);
+            wrappedAdapter.finishUpdate(container);
         }
     }
 
     @Override
-    public void a(ViewGroup container) {
-        super.a(container);
+    public void startUpdate(ViewGroup container) {
+        super.startUpdate(container);
         if (wrappedAdapter != null) {
-            wrappedAdapter.a(container);
+            wrappedAdapter.startUpdate(container);
         }
     }
 
