@@ -20,6 +20,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MediaStoreProvider extends ContentProvider {
 
@@ -95,35 +97,34 @@ public class MediaStoreProvider extends ContentProvider {
         return "audio".equals(route[1]);
     }
 
-    // Audio rows are kept apart by volume: the uri's volume is the first selection argument.
-    private static String[] args(Uri uri, String[] route, String[] selectionArgs) {
-        if (!isAudio(route)) {
-            return selectionArgs;
-        }
-        int count = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = uri.getPathSegments().get(0);
-        if (count > 0) {
-            System.arraycopy(selectionArgs, 0, args, 1, count);
-        }
-        return args;
-    }
-
+    // Audio rows are kept apart by volume, and a uri's id picks its rows: both go in front of the
+    // caller's selection, as parameters in that order.
     private static String where(Uri uri, String[] route, String selection) {
-        if (isAudio(route)) {
-            String inner = whereId(uri, route, selection);
-            return TextUtils.isEmpty(inner) ? "volume=?" : "volume=? AND (" + inner + ")";
+        String own = isAudio(route) ? "volume=?" : null;
+        if (id(uri, route) != null) {
+            own = (own == null ? "" : own + " AND ") + route[2] + "=?";
         }
-        return whereId(uri, route, selection);
-    }
-
-    private static String whereId(Uri uri, String[] route, String selection) {
-        String id = id(uri, route);
-        if (id == null) {
+        if (own == null) {
             return selection;
         }
-        String own = route[2] + "=" + Long.parseLong(id);
         return TextUtils.isEmpty(selection) ? own : own + " AND (" + selection + ")";
+    }
+
+    private static String[] args(Uri uri, String[] route, String[] selectionArgs) {
+        ArrayList<String> args = new ArrayList<>();
+        if (isAudio(route)) {
+            args.add(uri.getPathSegments().get(0));
+        }
+        if (id(uri, route) != null) {
+            args.add(String.valueOf(Long.parseLong(id(uri, route))));
+        }
+        if (args.isEmpty()) {
+            return selectionArgs;
+        }
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     @Override
