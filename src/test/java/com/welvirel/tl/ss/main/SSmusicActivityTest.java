@@ -146,7 +146,11 @@ public class SSmusicActivityTest {
         idle();
         tap(activity.findViewById(R.id.bot_delete));
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // one confirmation, naming the selected song's file: the other pages have no selection
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof AlertDialog && dialog.isShowing()).count());
+        assertEquals(activity.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nCharlie.mp3.\n",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

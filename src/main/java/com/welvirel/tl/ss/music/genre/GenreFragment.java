@@ -61,7 +61,10 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
                 }
                 stopEditMode();
             } else if ("EDIT_MODE_DELETE".equals(action)) {
-                TimeFormatter.deleteSongs(GenreFragment.this, adapter.getSelectedSongs(), GenreFragment.this);
+                ArrayList<Song> songs = adapter.getSelectedSongs();
+                if (!songs.isEmpty()) {
+                    TimeFormatter.deleteSongs(GenreFragment.this, songs, GenreFragment.this);
+                }
                 stopEditMode();
             }
         }
