@@ -2,9 +2,10 @@
  * Stand-in for the device's MediaStore (authority "media"): Robolectric has no media provider.
  * It keeps the audio rows a run or test inserts, in an in-memory SQLite database with
  * MediaStore's column names, and answers queries on them. Albums and artists are views over the
- * audio rows, as on a device; genres and playlists keep their own rows and member rows. An audio row
- * belongs to the external volume when its file lies in external storage, else to the volume of the
- * uri it was inserted through; audio uris of one volume see only that volume's rows.
+ * audio rows, as on a device; genres, playlists and album art keep their own rows (album art opens
+ * as its stored file). An audio row belongs to the external volume when its file lies in external
+ * storage, else to the volume of the uri it was inserted through; audio uris of one volume see only
+ * that volume's rows, and an insert answers with the uri of the volume the row went to.
  * Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package com.welvirel.stubs;
@@ -17,9 +18,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,6 +47,8 @@ public class MediaStoreProvider extends ContentProvider {
             {"playlists", "playlists", null},
             {"playlists", "playlists", "_id"},
             {"playlist_members", "audio_playlists_map", "playlist_id"},
+            {"album_art", "album_art", null},
+            {"album_art", "album_art", "album_id"},
     };
 
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -51,14 +57,18 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         String[] paths = {"audio/media", "audio/media/#", "audio/albums", "audio/artists", "audio/genres",
-                "audio/genres/#/members", "audio/playlists", "audio/playlists/#", "audio/playlists/#/members"};
+                "audio/genres/#/members", "audio/playlists", "audio/playlists/#", "audio/playlists/#/members",
+                "audio/albumart", "audio/albumart/#"};
         for (int i = 0; i < paths.length; i++) {
             matcher.addURI("media", "*/" + paths[i], i);
         }
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + AUDIO_COLUMNS + ")");
+        db.execSQL("CREATE TABLE album_art (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "album_id INTEGER UNIQUE ON CONFLICT REPLACE, _data TEXT)");
         db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, artist_id, "
-                + "COUNT(*) AS numsongs, MIN(year) AS minyear, MAX(year) AS maxyear, NULL AS album_art "
+                + "COUNT(*) AS numsongs, MIN(year) AS minyear, MAX(year) AS maxyear, "
+                + "(SELECT _data FROM album_art WHERE album_art.album_id = audio.album_id) AS album_art "
                 + "FROM audio WHERE is_music=1 GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key, "
                 + "COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks "
@@ -157,6 +167,9 @@ public class MediaStoreProvider extends ContentProvider {
             values.put(route[2], Long.parseLong(id(uri, route)));
         }
         long rowId = db.insertOrThrow(route[1], null, values);
+        if (isAudio(route)) {
+            uri = MediaStore.Audio.Media.getContentUri(values.getAsString("volume"));
+        }
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, rowId);
     }
@@ -192,6 +205,21 @@ public class MediaStoreProvider extends ContentProvider {
             if (!values.containsKey(key[1]) && values.getAsString(key[0]) != null) {
                 values.put(key[1], values.getAsString(key[0]).toLowerCase());
             }
+        }
+    }
+
+    // Album art (audio/albumart/<album id>) opens as the file stored for the album.
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String[] route = route(uri);
+        if (!"album_art".equals(route[0]) || id(uri, route) == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 

@@ -69,7 +69,8 @@ public class ActivityCommonTest {
         for (int i = 0; i < 4; i++) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.DATE_ADDED, added[i]);
-            run.library.resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_id=" + (i + 1), null);
+            run.library.resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_id=?",
+                    new String[]{String.valueOf(i + 1)});
         }
         String playlists = PlaylistFragment.class.getSimpleName();
         assertEquals("Charlie,Delta,Alpha", songsOf(playlists, "-1"));

@@ -46,7 +46,7 @@ public class EqualizerActivity extends AppCompatActivity {
     }
 
     /** The equalizer on that session, made when missing, with the stored band levels on it. */
-    static Equalizer getEqualizer(Context context, int session) {
+    public static Equalizer getEqualizer(Context context, int session) {
         if (equalizer == null || equalizerSession != session) {
             if (equalizer != null) {
                 equalizer.release();

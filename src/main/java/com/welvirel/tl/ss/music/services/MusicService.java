@@ -26,6 +26,8 @@ import com.welvirel.tl.ss.music.broadcastReceivers.HeadsetNotificationBroadcast;
 import com.welvirel.tl.ss.music.broadcastReceivers.HeadsetPlugReceiver;
 import com.welvirel.tl.ss.music.broadcastReceivers.NotificationBroadcastReceiver;
 import com.welvirel.tl.ss.music.database.MusicDatabase;
+import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
+import com.welvirel.tl.ss.music.equalizer.EqualizerActivity;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.library.Preferences.PrefKey;
 import com.welvirel.tl.ss.music.library.TimeFormatter;
@@ -113,6 +115,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        EqualizerActivity.getEqualizer(this, player.getAudioSessionId());
 
         registerReceiver(headsetPlugReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         // The widget's and the notification's buttons send these as implicit broadcasts, which
@@ -447,6 +450,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         newSongWhenPrepared = start;
         seekWhenPrepared = seek;
         prefs.putInt(PrefKey.CURRENT_SONG_POSITION, index);
+        // The edge panel's players show these until the song's update reaches them.
+        SettingsStore.putString(this, "SERVICE_SONG_NAME", loadedSong.title + " - " + loadedSong.artist);
+        SettingsStore.putLong(this, "SERVICE_IMAGE_PATH", loadedSong.albumId);
+        SettingsStore.putString(this, "SERVICE_ISFAVORITE",
+                String.valueOf(MusicDatabase.getInstance(this).isFavorite(loadedSong.id)));
         try {
             player.reset();
             player.setDataSource(loadedSong.path);

@@ -77,6 +77,10 @@ public class Id3TagEditorActivity extends AppCompatActivity {
     }
 
     private void save() {
+        if (inputs[0].getText().toString().trim().isEmpty()) {
+            Toast.makeText(this, R.string.tag_title_required, Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             writeTags(new File(songPath));
         } catch (Exception e) {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 public class EqualizerActivityTest {
 
     @Test
-    public void movingABandSetsItOnThePlayersSessionAndTheLevelComesBackAfterARestart() {
+    public void movingABandSetsItOnThePlayersSessionAndANewPlayerGetsTheLevel() {
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         int session = service.get().getMediaPlayer().getAudioSessionId();
         // The device effect's level range, which Robolectric leaves at 0..0.
@@ -39,10 +39,9 @@ public class EqualizerActivityTest {
         screen.pause().stop().destroy();
         service.destroy();
 
-        // A new player (a new session) and the screen again: the stored level is put back on it.
+        // A new player (a new session), the screen not opened: the stored level is put back on it.
         int newSession = Robolectric.buildService(MusicService.class).create().get()
                 .getMediaPlayer().getAudioSessionId();
-        Robolectric.buildActivity(EqualizerActivity.class).setup();
         assertEquals(newSession, EqualizerActivity.equalizerSession);
         assertEquals(600, EqualizerActivity.equalizer.getBandLevel((short) 1));
     }

@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music.tagEditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +54,13 @@ public class Id3TagEditorActivityTest {
         ActivityController<Id3TagEditorActivity> controller =
                 Robolectric.buildActivity(Id3TagEditorActivity.class, intent).setup();
         Id3TagEditorActivity activity = controller.get();
+        // a blank title is refused, and nothing is written
+        ((EditText) activity.findViewById(R.id.edit_title)).setText(" ");
+        activity.findViewById(R.id.button_save).performClick();
+        assertEquals(activity.getString(R.string.tag_title_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals("Old", MediaLibrary.getSongs("SONGS", "").get(0).title);
+
         ((EditText) activity.findViewById(R.id.edit_title)).setText("New Title");
         ((EditText) activity.findViewById(R.id.edit_artist)).setText("New Artist");
         ((EditText) activity.findViewById(R.id.edit_track)).setText("4");

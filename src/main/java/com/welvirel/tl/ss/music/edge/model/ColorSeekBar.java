@@ -66,14 +66,6 @@ public class ColorSeekBar extends View {
         onChanged();
     }
 
-    public int getColorBarPosition() {
-        return colorBarPosition;
-    }
-
-    public int getAlphaBarPosition() {
-        return alphaBarPosition;
-    }
-
     /**
      * The spectrum colour at the colour bar's position, with the alpha of the alpha bar's.
      */

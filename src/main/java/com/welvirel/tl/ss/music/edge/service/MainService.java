@@ -535,7 +535,7 @@ public class MainService extends Service {
                     upTime = System.currentTimeMillis();
                     upX = event.getX();
                     upY = event.getY();
-                    // taps and gestures without horizontal movement close the overlay, other swipes open the panel
+                    // a quick tap, or a slow gesture without horizontal movement, closes the overlay; other swipes open the panel
                     if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 && Math.abs(upY - downY) < 5)) {
                         rootView.setVisibility(View.INVISIBLE);
                         backgroundView.setVisibility(View.INVISIBLE);

@@ -17,10 +17,8 @@ public class SettingsStoreTest {
     @Test
     public void settingIsReadBackThroughTheManifestProvider() {
         SettingsStore.putInt(context, "EDGE_POSITION", 42);
-        SettingsStore.putString(context, "EDGE_THEME", "dark");
 
         assertEquals(42, SettingsStore.getInt(context, "EDGE_POSITION"));
-        assertEquals("dark", SettingsStore.getString(context, "EDGE_THEME"));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.welvirel.tl.ss.music.database.MusicDatabase;
 import com.welvirel.tl.ss.music.edge.prefs.SettingsStore;
 import com.welvirel.tl.ss.music.library.Preferences;
 import com.welvirel.tl.ss.music.model.Artist;
+import com.welvirel.tl.ss.music.model.Song;
 import com.welvirel.tl.ss.music.services.MusicService;
 
 import org.junit.After;
@@ -86,11 +87,13 @@ public class MainServiceTest {
 
     @Test
     public void miniPlayerShowsThePlayingSongAndItsButtonsActOnTheMusicService() throws Exception {
-        panel.startPanel();
+        MusicDatabase.getInstance(panel.app).addFavorite(new Song(1, "Song 1", "Album", 1, "Artist 1", 1, "", 1, 60000));
         MusicService music = panel.play(3);
-
+        // started after the song: the mini player shows what the service stored of it
+        panel.startPanel();
         MusicEdgeView mini = ServiceViewPager.edgeView;
-        waitFor(() -> "Song 1 - Artist 1".contentEquals(mini.songTextView.getText()));
+        assertEquals("Song 1 - Artist 1", mini.songTextView.getText().toString());
+        assertEquals(R.drawable.no_love_edge, shadowOf(mini.favoriteButton.getDrawable()).getCreatedFromResId());
 
         tap(mini.nextButton);
         panel.deliver();
@@ -106,13 +109,13 @@ public class MainServiceTest {
         panel.deliver();
         assertFalse(music.isPlaying());
 
-        // the heart marks the playing song and both pages show it (UPDATE_FAVORITE_UI)
+        // the heart unmarks the playing song and both pages show it (UPDATE_FAVORITE_UI)
         tap(mini.favoriteButton);
         panel.deliver();
-        assertTrue(MusicDatabase.getInstance(panel.app).isFavorite(1));
-        assertEquals(R.drawable.no_love_edge, shadowOf(mini.favoriteButton.getDrawable()).getCreatedFromResId());
+        assertFalse(MusicDatabase.getInstance(panel.app).isFavorite(1));
+        assertEquals(R.drawable.love_edge, shadowOf(mini.favoriteButton.getDrawable()).getCreatedFromResId());
         MusicMainView player = ((ServiceViewPager) MainService.rootView.findViewById(R.id.sv_viewpager)).mainPage;
-        assertEquals(R.drawable.no_love, shadowOf(player.favoriteButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.love, shadowOf(player.favoriteButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -105,6 +105,11 @@ public class RingdroidEditActivityTest {
         Uri uri = shadowOf(activity).getResultIntent().getData();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        // the ringtone uri opens the saved song's row
+        try (Cursor ringtone = activity.getContentResolver().query(uri, new String[]{"_data"}, null, null, null)) {
+            assertTrue(ringtone.moveToFirst());
+            assertEquals(saved.getPath(), ringtone.getString(0));
+        }
     }
 
     private static short readSample(File wav, int index) throws Exception {

@@ -22,7 +22,7 @@ import java.nio.ShortBuffer;
 
 /**
  * 16-bit PCM samples of an audio file or of a recording, cut into frames of getSamplesPerFrame()
- * samples with one gain per frame. WAV files are read directly; other formats are decoded with
+ * samples. WAV files are read directly; other formats are decoded with
  * MediaExtractor and MediaCodec. A range of frames can be written as AAC in an .m4a (writeFile) or
  * as a PCM .wav (writeWavFile).
  */
@@ -44,7 +44,6 @@ public class SoundFile {
     // Interleaved samples, numSamples * channels of them.
     private ShortBuffer samples;
     private int numFrames;
-    private int[] frameGains;
 
     private SoundFile() {
     }
@@ -80,7 +79,7 @@ public class SoundFile {
         } else {
             soundFile.decode(file, listener);
         }
-        soundFile.computeGains();
+        soundFile.countFrames();
         return soundFile;
     }
 
@@ -94,16 +93,12 @@ public class SoundFile {
         }
         SoundFile soundFile = new SoundFile();
         soundFile.recordAudio(listener);
-        soundFile.computeGains();
+        soundFile.countFrames();
         return soundFile;
     }
 
     public int getSampleRate() {
         return sampleRate;
-    }
-
-    public int getChannels() {
-        return channels;
     }
 
     public int getSamplesPerFrame() {
@@ -116,10 +111,6 @@ public class SoundFile {
 
     public int getNumFrames() {
         return numFrames;
-    }
-
-    public int[] getFrameGains() {
-        return frameGains;
     }
 
     private void readWav(File file, ProgressListener listener) throws IOException {
@@ -303,21 +294,8 @@ public class SoundFile {
     }
 
     /** The gain of a frame is the square root of its largest absolute sample (mean over channels). */
-    private void computeGains() {
+    private void countFrames() {
         numFrames = (numSamples + SAMPLES_PER_FRAME - 1) / SAMPLES_PER_FRAME;
-        frameGains = new int[numFrames];
-        for (int f = 0; f < numFrames; f++) {
-            int gain = 0;
-            int end = Math.min(numSamples, (f + 1) * SAMPLES_PER_FRAME);
-            for (int s = f * SAMPLES_PER_FRAME; s < end; s++) {
-                int value = 0;
-                for (int c = 0; c < channels; c++) {
-                    value += Math.abs(samples.get(s * channels + c));
-                }
-                gain = Math.max(gain, value / channels);
-            }
-            frameGains[f] = (int) Math.sqrt(gain);
-        }
     }
 
     /**

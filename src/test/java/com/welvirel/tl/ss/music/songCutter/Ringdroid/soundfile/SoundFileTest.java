@@ -2,7 +2,6 @@ package com.welvirel.tl.ss.music.songCutter.Ringdroid.soundfile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 
@@ -34,8 +33,6 @@ public class SoundFileTest {
         assertEquals(8000, sound.getSampleRate());
         assertEquals(80000, sound.getNumSamples());
         assertEquals(79, sound.getNumFrames()); // the last frame holds the 128 samples left
-        assertEquals(0, sound.getFrameGains()[0]);
-        assertTrue(sound.getFrameGains()[20] > 80);
 
         File out = tmp.newFile("out.wav");
         sound.writeWavFile(out, 10, 20);
