@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
@@ -30,10 +33,14 @@ public class RateDialog {
                 onRated(rating);
             }
         });
+        // Wrapped: at the dialog's full width the bar would draw more stars than it has.
+        FrameLayout holder = new FrameLayout(context);
+        holder.addView(ratingBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
         dialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.rate_title)
                 .setMessage(R.string.rate_message)
-                .setView(ratingBar)
+                .setView(holder)
                 .setNegativeButton(R.string.rate_later, (d, which) -> d.dismiss())
                 .setNeutralButton(R.string.rate_never, (d, which) -> {
                     SettingsStore.putString(context, "SHOW_NEVER", "true");

@@ -73,6 +73,13 @@ public class RangeSeekBar<T extends Number> extends View {
         return (float) (thumbRadius + normalized * (getWidth() - 2 * thumbRadius));
     }
 
+    /** As wide as it may be, as high as its minimum height (room for the thumbs). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float y = getHeight() / 2f;
