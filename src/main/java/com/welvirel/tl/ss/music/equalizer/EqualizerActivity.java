@@ -21,8 +21,8 @@ import java.util.ArrayList;
 /**
  * The equalizer screen: one SeekBar per band of an android.media.audiofx.Equalizer on the
  * player's audio session, and the presets. Band levels (millibels) are kept in the "equalizer"
- * SharedPreferences with the chosen preset, and put back on the session each time the screen
- * starts (flat, 0, for a band never set).
+ * SharedPreferences with the chosen preset, and put back on the session each time MusicService
+ * makes its player or the screen starts (flat, 0, for a band never set).
  */
 public class EqualizerActivity extends AppCompatActivity {
 
