@@ -293,7 +293,7 @@ public class SoundFile {
         samples = ShortBuffer.wrap(all, 0, numSamples).slice();
     }
 
-    /** The gain of a frame is the square root of its largest absolute sample (mean over channels). */
+    /** Frames of SAMPLES_PER_FRAME samples; the last one may be partial. */
     private void countFrames() {
         numFrames = (numSamples + SAMPLES_PER_FRAME - 1) / SAMPLES_PER_FRAME;
     }
