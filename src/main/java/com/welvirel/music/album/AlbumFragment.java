@@ -378,11 +378,12 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // From API 33 on, a receiver registered at runtime must state whether it is exported. Not
-        // exporting it keeps other apps from sending these edit-mode actions to it.
+        // exporting it keeps other apps from sending these edit-mode actions to it; below API 33 the
+        // app's own signature permission does.
         if (Build.VERSION.SDK_INT >= 33)
             getContext().registerReceiver(editModeReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
         else
-            getContext().registerReceiver(editModeReceiver, filter);
+            getContext().registerReceiver(editModeReceiver, filter, Common.APP_BROADCAST_PERMISSION, null);
     }
 
 

@@ -22,6 +22,12 @@ import com.ssms.slc.oneui3.R;
  */
 public class Common extends MultiDexApplication {
 
+    /**
+     * A signature permission that only this app holds: receivers of the app's own actions ask it of
+     * their senders, so that other apps can't send them.
+     */
+    public static final String APP_BROADCAST_PERMISSION = "com.ssms.slc.oneui3.permission.APP_BROADCAST";
+
     public DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).cacheInMemory(true).build();
     private boolean ready = false;
     private static Context appContext;

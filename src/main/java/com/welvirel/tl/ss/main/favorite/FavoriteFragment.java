@@ -88,7 +88,7 @@ public class FavoriteFragment extends Fragment {
         filter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // Registered for the life of the view, unregistered in onDestroyView.
         editReceiver = new FavoriteEditReceiver();
-        getContext().registerReceiver(editReceiver, filter);
+        getContext().registerReceiver(editReceiver, filter, Common.APP_BROADCAST_PERMISSION, null);
         backgroundView = rootView.findViewById(R.id.bg_round_main);
         roundedCornerLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
         roundedCornerBlackLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);

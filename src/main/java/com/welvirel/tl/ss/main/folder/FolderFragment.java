@@ -94,7 +94,7 @@ public class FolderFragment extends Fragment {
         filter.addAction("EDIT_MODE_PLAY");
         filter.addAction("EDIT_MODE_SHARE");
         filter.addAction("EDIT_MODE_DELETE");
-        getContext().registerReceiver(editModeReceiver, filter);
+        getContext().registerReceiver(editModeReceiver, filter, Common.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -401,11 +401,12 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // From API 33 on, a receiver for app-internal actions must declare whether it is exported.
-        // Registering as not exported keeps these actions limited to this app.
+        // Registering as not exported keeps these actions limited to this app; below API 33 the
+        // app's own signature permission does.
         if (Build.VERSION.SDK_INT >= 33) {
             getContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(receiver, intentFilter);
+            getContext().registerReceiver(receiver, intentFilter, Common.APP_BROADCAST_PERMISSION, null);
         }
     }
 

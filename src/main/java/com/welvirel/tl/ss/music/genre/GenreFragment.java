@@ -96,7 +96,7 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
         filter.addAction("EDIT_MODE_PLAY");
         filter.addAction("EDIT_MODE_SHARE");
         filter.addAction("EDIT_MODE_DELETE");
-        getContext().registerReceiver(editModeReceiver, filter);
+        getContext().registerReceiver(editModeReceiver, filter, Common.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -234,7 +234,7 @@ public class PlaylistFragment extends Fragment {
 
         // Registration here is matched by the unregister in h(); the two must stay paired, or
         // unregisterReceiver throws or the receiver leaks.
-        getContext().registerReceiver(editModeReceiver, iFilter);
+        getContext().registerReceiver(editModeReceiver, iFilter, Common.APP_BROADCAST_PERMISSION, null);
     }
 
     @Override

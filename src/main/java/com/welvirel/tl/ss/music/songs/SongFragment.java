@@ -939,11 +939,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         intentFilter.addAction("EDIT_MODE_TAG");
         intentFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // From Android 13 a receiver for app broadcasts has to say whether it is exported, so it
-        // is registered as not exported there.
+        // is registered as not exported there; below it, only senders holding the app's own
+        // signature permission reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, intentFilter);
+            getActivity().registerReceiver(receiver, intentFilter, Common.APP_BROADCAST_PERMISSION, null);
         }
     }
 
