@@ -96,7 +96,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.ok_button) {
-            // Saves the last values reported by the color bar; before any change they are all 0.
+            // Saves the last values reported by the color bar, the restored ones until it moves.
             SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_INT", this.selectedColor);
             SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_POS", this.colorBarPosition);
             SettingsStore.putInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", this.alphaPosition);

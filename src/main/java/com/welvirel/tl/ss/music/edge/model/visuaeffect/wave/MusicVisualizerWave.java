@@ -23,7 +23,7 @@ import java.util.Random;
 /**
  * Draws a wave of pointCount + 1 points joined by cubic curves. Every frameDelay frames new random
  * heights are picked, the points ease toward them, and the colour steps through colorResIds once
- * per draw.
+ * per draw until setColor gives one.
  */
 public class MusicVisualizerWave extends View {
     private float density = 0.25f;
@@ -70,9 +70,7 @@ public class MusicVisualizerWave extends View {
 
 
     public MusicVisualizerWave(Context context) {
-        super(context);
-
-        initialize();
+        this(context, null);
     }
 
     public MusicVisualizerWave(Context context, AttributeSet attrs) {
@@ -192,6 +190,7 @@ public class MusicVisualizerWave extends View {
 
     int[] colorResIds = {R.color.color3, R.color.color4, R.color.color5, R.color.color6, R.color.color7, R.color.color8, R.color.color9, R.color.color10, R.color.color1, R.color.color2};
     int colorIndex = 0;
+    private boolean colorSet = false;
 
 
     /**
@@ -247,7 +246,9 @@ public class MusicVisualizerWave extends View {
     protected void onDraw(Canvas canvas) {
 
 
-        paint.setColor(getContext().getResources().getColor(colorResIds[colorIndex]));
+        if (!colorSet) {
+            paint.setColor(getContext().getResources().getColor(colorResIds[colorIndex]));
+        }
         // gradient stays null unless startFadeInWithDrawable was called. Any exception from it is
         // printed and drawing continues.
         try {
@@ -404,6 +405,7 @@ public class MusicVisualizerWave extends View {
 
 
     public void setColor(int color) {
+        colorSet = true;
         paint.setColor(color);
 
         invalidate();
