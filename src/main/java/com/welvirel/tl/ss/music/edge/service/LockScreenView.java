@@ -48,7 +48,7 @@ import org.jaudiotagger.tag.Tag;
 
 /**
  * Lock screen with two pages: page 0 is an empty swipe target and page 1 holds the clock, track
- * info and controls. Settling the pager idle asks MainService to hide the lock.
+ * info and controls. Settling the pager idle on page 0 asks MainService to hide the lock.
  */
 public class LockScreenView extends RelativeLayout {
     View rootView;
@@ -515,10 +515,13 @@ public class LockScreenView extends RelativeLayout {
         @Override
         public void onPageScrollStateChanged(int state) {
             Log.d("", "");
-            // Every idle state triggers this, including the one after the initial setCurrentItem,
-            // not only after a swipe to page 0.
+            // Only an idle state on page 0 hides the lock; a swipe that springs back to page 1
+            // leaves it shown.
             switch (state) {
                 case ViewPager.SCROLL_STATE_IDLE:
+                    if (viewPager.getCurrentItem() != 0) {
+                        break;
+                    }
                     // Hides at 500 ms, then resets to page 1 at 800 ms so the view is ready for
                     // the next show. The clock also stops then.
                     new Handler().postDelayed(new Runnable() {

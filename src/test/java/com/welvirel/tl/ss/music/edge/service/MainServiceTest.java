@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.ssms.slc.oneui3.R;
@@ -135,6 +136,7 @@ public class MainServiceTest {
 
     @Test
     public void whenTheScreenTurnsOffTheLockScreenShowsThePlayingSongIfItIsOn() throws Exception {
+        MusicDatabase.getInstance(panel.app).addFavorite(new Song(1, "Song 1", "Album", 1, "Artist 1", 1, "", 1, 60000));
         ServiceController<MainService> service = panel.startPanel();
         panel.play(2);
 
@@ -149,6 +151,13 @@ public class MainServiceTest {
         LockScreenView lock = service.get().lockScreenView;
         waitFor(() -> "Song 1".contentEquals(lock.songText.getText()));
         assertEquals("Artist 1", lock.artistText.getText().toString());
+        assertEquals(R.drawable.favorite_no, shadowOf(lock.<ImageView>findViewById(R.id.favorite_lock).getDrawable()).getCreatedFromResId());
+
+        // a swipe that springs back to the lock page also ends idle: the lock stays
+        lock.pageListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        idle(1000);
+        panel.deliver();
+        assertEquals(4, panel.windows().size());
 
         // a swipe to the empty page ends with the pager idle: that dismisses it
         lock.viewPager.setCurrentItem(0, false);
