@@ -103,8 +103,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
                 searchButton.setColorFilter(getResources().getColor(R.color.white));
                 menuButton.setColorFilter(getResources().getColor(R.color.white));
 
-                // Mode 1 previews the last saved color, not the slider's current unsaved choice.
-                themeContainer.setBackgroundColor(SettingsStore.getInt(this, "SET_THEME_COLOR"));
+                // Mode 1 previews the last saved color, not the slider's current unsaved choice;
+                // with none saved (-1993), the slider's.
+                int savedColor = SettingsStore.getInt(this, "SET_THEME_COLOR");
+                themeContainer.setBackgroundColor(savedColor != -1993 ? savedColor : themeColor);
                 break;
         }
 
@@ -112,6 +114,11 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
     private void initColorSlider() {
         colorSlider = findViewById(R.id.colorSlider);
+
+        // Set before the restore, so the values Apply saves start as the restored ones.
+        colorSlider.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> {
+            setThemeColor(colorBarPosition, alphaBarPosition, color);
+        });
 
         // restore saved positions of the color and alpha bars, or use defaults
         if (SettingsStore.getInt(this, "SET_THEME_COLOR") != -1993 && SettingsStore.getInt(this, "SET_THEME_COLOR_POS") != -1993) {
@@ -122,10 +129,6 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             colorSlider.setColorBarPosition(33);
             colorSlider.setAlphaBarPosition(172);
         }
-
-        colorSlider.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> {
-            setThemeColor(colorBarPosition, alphaBarPosition, color);
-        });
 
         // Restores the mode after a 200 ms delay, so it runs after the slider's initial callbacks
         // and overrides whatever background they set.

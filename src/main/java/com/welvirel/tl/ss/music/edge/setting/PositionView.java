@@ -65,17 +65,18 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
 
 
-        // Settings are loaded before the listeners are attached, so restoring the bars and buttons
-        // does not send service intents or write settings back.
+        // The bars' listener only keeps the values a release saves, so it sees the restore. The
+        // other listeners are attached after it, so restoring the buttons and colour does not send
+        // service intents or write settings back.
+        positionBar.setOnSeekBarChangeListener(this);
+        widthBar.setOnSeekBarChangeListener(this);
+        heightBar.setOnSeekBarChangeListener(this);
         loadSettings();
 
 
 
         rightButton.setOnCheckedChangeListener((buttonView, isChecked) -> onRightCheckedChanged(buttonView,isChecked));
         leftButton.setOnCheckedChangeListener((buttonView, isChecked) -> onLeftCheckedChanged(buttonView,isChecked));
-        positionBar.setOnSeekBarChangeListener(this);
-        widthBar.setOnSeekBarChangeListener(this);
-        heightBar.setOnSeekBarChangeListener(this);
         colorSlider.setOnColorChangeListener(
                 (bar, alpha, color) -> {applyEdgeColor(bar,alpha,color);}
         );
@@ -83,17 +84,17 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     }
 
     private void applyEdgeColor(int bar, int alpha, int color) {
-        // Throws when the service view is not running; the catch then also skips saving, so a
-        // colour picked then is not kept.
+        // The colour is saved before the handle is coloured, which throws when the service view is
+        // not running; the handle takes the saved colour when it is next made.
         try {
-            ((GradientDrawable) MainService.swipeServiceView.leftEdge.getBackground()).setColor(color);
-            ((GradientDrawable) MainService.swipeServiceView.rightEdge.getBackground()).setColor(color);
             // The colour is stored together with both slider positions; loadSettings restores the
             // sliders from the positions and only checks the colour key to see whether anything
             // was saved.
             SettingsStore.putInt(getContext(),"SET_EDGE_COLOR",color);
             SettingsStore.putInt(getContext(),"SET_EDGE_COLOR_POS",bar);
             SettingsStore.putInt(getContext(),"SET_EDGE_COLOR_A_POS",alpha);
+            ((GradientDrawable) MainService.swipeServiceView.leftEdge.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeServiceView.rightEdge.getBackground()).setColor(color);
         }catch (Exception e) {
             e.printStackTrace();
         }

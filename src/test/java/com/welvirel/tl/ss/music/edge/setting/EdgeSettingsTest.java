@@ -108,6 +108,39 @@ public class EdgeSettingsTest {
     }
 
     @Test
+    public void aBarReleasedWithoutMovingKeepsTheSavedSize() {
+        SettingsStore.putInt(panel.app, "SET_EDGE_HEIGHT", 60);
+        SettingsStore.putInt(panel.app, "SEE_BAR_HEIGHT_VALUE", 40);
+        EdgeCustomSetting screen = Robolectric.buildActivity(EdgeCustomSetting.class).setup().get();
+        drag(screen.findViewById(R.id.position_view), R.id.set_height, 40);
+        assertEquals(60, SettingsStore.getInt(panel.app, "SET_EDGE_HEIGHT"));
+        assertEquals(40, SettingsStore.getInt(panel.app, "SEE_BAR_HEIGHT_VALUE"));
+    }
+
+    @Test
+    public void aHandleColourPickedWhileThePanelIsOffIsKept() {
+        // as in a process where the panel has not started
+        MainService.swipeView = null;
+        MainService.swipeServiceView = null;
+        EdgeCustomSetting screen = Robolectric.buildActivity(EdgeCustomSetting.class).setup().get();
+        ColorSeekBar colour = screen.findViewById(R.id.position_view).findViewById(R.id.colorSlider);
+        colour.setColorBarPosition(30);
+        assertEquals(colour.getColor(), SettingsStore.getInt(panel.app, "SET_EDGE_COLOR"));
+    }
+
+    @Test
+    public void applyWithTheColourUntouchedKeepsTheSavedThemeColour() {
+        SettingsStore.putInt(panel.app, "SET_THEME_COLOR", 0);
+        SettingsStore.putInt(panel.app, "SET_THEME_COLOR_POS", 70);
+        SettingsStore.putInt(panel.app, "SET_THEME_COLOR_A_POS", 55);
+        EdgeCustomSetting screen = Robolectric.buildActivity(EdgeCustomSetting.class).setup().get();
+        idle(300);
+        screen.findViewById(R.id.apply_button).performClick();
+        assertEquals(70, SettingsStore.getInt(panel.app, "SET_THEME_COLOR_POS"));
+        assertEquals(55, SettingsStore.getInt(panel.app, "SET_THEME_COLOR_A_POS"));
+    }
+
+    @Test
     public void aThemeAppliedInEdgeCustomSettingIsKeptAndTheAppRestartsWithIt() {
         EdgeCustomSetting screen = Robolectric.buildActivity(EdgeCustomSetting.class).setup().get();
         idle(300);
