@@ -121,6 +121,15 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         handler.removeCallbacks(timerRunnable);
     }
 
+    /**
+     * The receiver goes with the view it was registered for, so a new view does not add another.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(this.receiver);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

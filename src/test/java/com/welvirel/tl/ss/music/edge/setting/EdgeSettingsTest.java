@@ -141,6 +141,13 @@ public class EdgeSettingsTest {
     }
 
     @Test
+    public void theSettingsTabsReceiverGoesWithItsView() {
+        EdgeSettingFragment tab = settingsTab();
+        tab.getFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertFalse(shadowOf(panel.app).hasReceiverForIntent(new Intent("ACTION_UPDATE_SETTING_UI")));
+    }
+
+    @Test
     public void aThemeAppliedInEdgeCustomSettingIsKeptAndTheAppRestartsWithIt() {
         EdgeCustomSetting screen = Robolectric.buildActivity(EdgeCustomSetting.class).setup().get();
         idle(300);
