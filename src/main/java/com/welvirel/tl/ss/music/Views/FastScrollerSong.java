@@ -74,7 +74,7 @@ public class FastScrollerSong extends RelativeLayout {
         // A ViewGroup skips onDraw unless this is cleared, and the pointer and bubble are painted
         // in onDraw.
         setWillNotDraw(false);
-
+        init(context, null);
     }
 
     public FastScrollerSong(Context context, AttributeSet attrs) {
@@ -150,6 +150,7 @@ public class FastScrollerSong extends RelativeLayout {
         }
         animator.cancel();
         animator.setFloatValues(progress);
+        animator.removeAllUpdateListeners();
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -356,7 +357,9 @@ public class FastScrollerSong extends RelativeLayout {
 
             setBubbleAndHandlePosition(FastScrollerSong.this.height * proportion);
 
-            String text = ((LabelProvider) FastScrollerSong.this.recyclerView.getAdapter()).getLabel(scrollPosition);
+            // At the end scrollPosition is itemCount, which places the bubble at the bottom; the
+            // label is the last item's.
+            String text = ((LabelProvider) FastScrollerSong.this.recyclerView.getAdapter()).getLabel(Math.min(scrollPosition, itemCount - 1));
             if (FastScrollerSong.this.currentText == null || !FastScrollerSong.this.currentText.equalsIgnoreCase(text)) {
                 FastScrollerSong.this.currentText = text;
             }
