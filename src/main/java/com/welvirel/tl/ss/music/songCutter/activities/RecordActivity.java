@@ -717,6 +717,11 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getText(R.string.progress_dialog_recording));
         builder.setCancelable(true);
+        // Back closes the dialog as Cancel does, so the record thread lets the microphone go.
+        builder.setOnCancelListener(dialog -> {
+            recording = false;
+            cancelled = true;
+        });
         builder.setNegativeButton(
                 getResources().getText(R.string.progress_dialog_cancel),
                 new DialogInterface.OnClickListener() {

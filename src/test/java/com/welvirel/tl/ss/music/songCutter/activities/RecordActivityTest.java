@@ -80,6 +80,14 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void backOnTheRecordingDialogStopsTheMicrophone() throws Exception {
+        activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        activity.findViewById(R.id.btn_record).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        TestAudio.waitUntil(activity::isFinishing);
+    }
+
+    @Test
     public void chooseContactAfterSavingARingtoneOpensThePicker() throws Exception {
         recordAndSave("Ring", R.id.textR, "media/audio/ringtones");
         TestAudio.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SaveActionDialog);
