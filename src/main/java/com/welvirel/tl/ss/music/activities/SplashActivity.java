@@ -207,6 +207,9 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
                         @Override
                         public void onError(Throwable e) {
                             Logger.logError(e.getMessage() + "");
+                            // A failed scan still goes on to the main screen; FIRST_LAUNCH stays
+                            // set, so the next start scans again.
+                            onComplete();
                         }
 
                         @Override

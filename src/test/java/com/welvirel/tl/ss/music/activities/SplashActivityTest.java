@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -48,6 +49,23 @@ public class SplashActivityTest {
         assertEquals(2, progress.getMax());
         assertEquals(2, progress.getProgress());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aScanThatFailsStillOpensTheMainScreen() throws Exception {
+        // no MediaStore: the artists' query answers null and the scan throws
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(SSmusicActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
