@@ -45,13 +45,13 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                     lastClickTime = SystemClock.elapsedRealtime();
                     switch (keyEvent.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        // The headset hook button resumes playback; it does not toggle.
-                        case KeyEvent.KEYCODE_HEADSETHOOK:
                             app.getAppCache().restart();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             app.getAppCache().pause();
                             break;
+                        // The headset hook button, a headset's only button, toggles play and pause.
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             app.getAppCache().play();
                             break;

@@ -88,6 +88,14 @@ public class PlaybackControlsTest {
     }
 
     @Test
+    public void theHeadsetButtonPausesWhatPlays() {
+        // past the other cases' presses, whose time the receiver keeps
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        press(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
     public void unpluggingTheHeadsetPausesAndPluggingResumes() {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         idle();
