@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,7 +60,7 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
         if(!this.abRadio.isChecked() && !this.allRadio.isChecked() && !this.oneRadio.isChecked()){
             Toast.makeText(getContext(), "Please choose repeat type !", Toast.LENGTH_LONG).show();
             return;
-        }else if(this.repeatCountInput.getText().toString().equalsIgnoreCase("") || this.repeatCountInput.getText().toString().equalsIgnoreCase("0")){
+        }else if(this.repeatCountInput.getText().toString().matches("0*")){
             Toast.makeText(getContext(), "Please set repeat time !", Toast.LENGTH_LONG).show();
             return;
         }
@@ -70,7 +69,7 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
             try {
                 repeatTime =Integer.valueOf(this.repeatCountInput.getText().toString());
             }catch (NumberFormatException ex){
-                Log.d("LOG_AHIHI",ex.getMessage());
+                Toast.makeText(getContext(), "Repeat time is too large !", Toast.LENGTH_LONG).show();
                 return;
             }
             // REPEAT_MODE codes written here are 2 for one, 1 for all and 3 for the A-B range.

@@ -30,6 +30,8 @@ public class FastScroller extends LinearLayout {
     private View line;
     private ObjectAnimator fadeAnimator = null;
     private RecyclerView recyclerView;
+    private final Handler hideHandler = new Handler();
+    private final Runnable hideRunnable = () -> hideHandle();
 
     public FastScroller(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -111,11 +113,12 @@ public class FastScroller extends LinearLayout {
     }
 
     /**
-     * The runnable goes to the looper of the thread that calls this, normally the UI thread.
-     * Earlier posts are not removed, so the handle may hide 2.5 s after any of several calls.
+     * The runnable goes to the looper of the thread that made this view, normally the UI thread.
+     * An earlier post is removed, so the handle hides 2.5 s after the last call.
      */
     private void scheduleHide() {
-        new Handler().postDelayed(() -> hideHandle(), 2500);
+        hideHandler.removeCallbacks(hideRunnable);
+        hideHandler.postDelayed(hideRunnable, 2500);
     }
 
     private void showHandle() {
@@ -210,6 +213,9 @@ public class FastScroller extends LinearLayout {
                 if (bubble.getVisibility() == INVISIBLE) {
                     showBubble();
                 }
+                // No hide may come while the handle is dragged, not even one the cancelled fade
+                // just scheduled.
+                hideHandler.removeCallbacks(hideRunnable);
                 handle.setSelected(true);
             // ACTION_DOWN deliberately falls through, so the first touch moves the list at once.
             case MotionEvent.ACTION_MOVE:

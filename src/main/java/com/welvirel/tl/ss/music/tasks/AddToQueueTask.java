@@ -80,9 +80,10 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed insert, such as a saved position past the saved queue's end, shows no
+            // success toast.
+            return false;
         }
-        // Exceptions are only printed, so a failed insert still returns true and shows the success
-        // toast.
         return true;
     }
 
