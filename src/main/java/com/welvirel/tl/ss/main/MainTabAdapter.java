@@ -49,10 +49,12 @@ public class MainTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.holder.titleView.setTextColor(context.getResources().getColor(R.color.white));
                 break;
         }
-        // Views are recycled, so a holder reused at position 0 keeps the GONE icon it was given at
-        // a later position.
+        // Views are recycled, so a holder reused at position 0 gets its icon shown again and the
+        // title of a later position cleared.
         if (position == 0) {
             this.holder.iconView.setImageResource(R.drawable.main_favorite);
+            this.holder.iconView.setVisibility(View.VISIBLE);
+            this.holder.titleView.setText(null);
         } else {
             this.holder.iconView.setVisibility(View.GONE);
             this.holder.titleView.setText(titles[position]);

@@ -753,6 +753,8 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
         // getFragment in applyTheme and the edit menu can reach them without recreating them.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PrefKey.LAST_PAGE_USED, 2));
+        // The listener below misses this first selection, so currentPage is set from it here.
+        currentPage = viewPager.getCurrentItem();
         viewPager.addOnPageChangeListener(new PageChangeListener());
 
         // bottomFragment is looked up by tag and is used by setEditMode, updateEditTitle and

@@ -119,6 +119,25 @@ public class SSmusicActivityTest {
     }
 
     @Test
+    public void theStripReportingItsItemWithoutATouchStaysOnTheSavedPage() throws Exception {
+        DiscreteScrollView strip = activity.findViewById(R.id.main_tab_trip);
+        // as the tab strip reports its current item on first layout
+        activity.onCurrentItemChanged(null, 2);
+        idle();
+        assertEquals(2, strip.getCurrentItem());
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aTitledTabsHolderReusedForTheFirstTabShowsItsIconAlone() {
+        RecyclerView.ViewHolder holder = activity.tabAdapter.onCreateViewHolder(activity.findViewById(R.id.main_tab_trip), 1);
+        activity.tabAdapter.onBindViewHolder(holder, 1);
+        activity.tabAdapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.item_12).getVisibility());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.title_tab)).getText().toString());
+    }
+
+    @Test
     public void editModeSelectsCountsSelectsAllAndTheBottomActionsActOnTheSelection() throws Exception {
         TextView title = activity.findViewById(R.id.title_edit);
         songList().findViewHolderForAdapterPosition(1).itemView.performLongClick();
