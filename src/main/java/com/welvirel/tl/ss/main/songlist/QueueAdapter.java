@@ -27,7 +27,6 @@ import com.welvirel.tl.ss.music.model.Song;
 import com.ssms.slc.oneui3.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * Drag-to-reorder and swipe-to-remove queue list; edits go to the music service when it is ready,
@@ -110,9 +109,9 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
     public boolean onItemMove(int fromPosition, int toPosition) {
         try {
             if (app.isReady()) {
-                // A swap of two entries, not a remove and insert, so queue order changes only at
-                // the two positions.
-                Collections.swap(app.getMusicService().getQueue(), fromPosition, toPosition);
+                // A remove and insert, as notifyItemMoved shows it, so a move that jumps several
+                // rows shifts the rows in between by one.
+                app.getMusicService().getQueue().add(toPosition, app.getMusicService().getQueue().remove(fromPosition));
 
                 // Keeps the queue position on the playing song. If the playing item moves, it
                 // follows it. If an item from after it lands at or before it, the index goes up
@@ -131,7 +130,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 }
             } else {
                 // The shown list is the saved queue's copy: it is changed and saved.
-                Collections.swap(songs, fromPosition, toPosition);
+                songs.add(toPosition, songs.remove(fromPosition));
                 app.getMusicDatabase().saveQueue(songs);
             }
 

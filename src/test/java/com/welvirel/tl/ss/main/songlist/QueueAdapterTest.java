@@ -80,6 +80,16 @@ public class QueueAdapterTest {
     }
 
     @Test
+    public void aDragThatJumpsRowsAcrossThePlayingSongMovesTheRowAndKeepsThePlayingSong() {
+        MusicService service = Playing.play(5, 2);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        QueueAdapter adapter = new QueueAdapter(new Dialog(activity), activity, service.getQueue(), holder -> { });
+        adapter.onItemMove(4, 0);
+        assertEquals("51234", titles(service.getQueue()));
+        assertEquals("Song 3", service.getCurrentSong().title);
+    }
+
+    @Test
     public void withoutTheServiceTheShownSavedQueueIsEditedAndSaved() {
         Common app = (Common) RuntimeEnvironment.getApplication();
         app.getMusicDatabase().saveQueue(Playing.songs(3));
