@@ -750,8 +750,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the sleep countdown is cancelled here. The progressUpdater and other posted tasks
-        // on this handler are left running.
+        // The sleep countdown is cancelled here; progressUpdater is stopped in onStop.
         handler.removeCallbacks(sleepCountdown);
     }
 
@@ -797,6 +796,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     protected void onStop() {
         super.onStop();
         unregisterReceiver(updateReceiver);
+        // onResume posts it again while the song plays.
+        handler.removeCallbacks(progressUpdater);
     }
 
     /**
@@ -1095,8 +1096,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         updateRepeatLayout();
 
         // Clicks cycle 0 to 1 to 2 and back to 0. Leaving mode 2 also tells MusicService to stop
-        // looping. Mode 3 (A-B) is cleared straight to 0, which needs the service running or
-        // getMusicService() may fail.
+        // looping. Mode 3 (A-B) is cleared straight to 0; the service, when it runs, drops its A-B
+        // points.
         if (Preferences.getInstance().getInt(REPEAT_MODE, 0) == 0) {
             Preferences.getInstance().putInt(REPEAT_MODE, 1);
         } else if (Preferences.getInstance().getInt(REPEAT_MODE, 0) == 1) {
@@ -1107,7 +1108,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             turnOff.setAction("TURNOFF_LOOP");
             startService(turnOff);
         } else if (Preferences.getInstance().getInt(REPEAT_MODE, 0) == 3) {
-            app.getMusicService().resetRepeat();
+            if (app.isReady()) {
+                app.getMusicService().resetRepeat();
+            }
             Preferences.getInstance().putInt(REPEAT_MODE, 0);
 
         }

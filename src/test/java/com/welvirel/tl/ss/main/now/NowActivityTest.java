@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +182,29 @@ public class NowActivityTest {
         assertEquals("00:04", text(now, R.id.duration_text_now));
         NowActivity again = Robolectric.setupActivity(NowActivity.class);
         assertEquals(4, ((SeekBar) again.findViewById(R.id.nowPlayingSeekBar)).getProgress());
+    }
+
+    @Test
+    public void repeatTappedOnASavedABRepeatWithoutTheServiceTurnsRepeatOff() {
+        Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 3);
+        NowActivity now = Robolectric.setupActivity(NowActivity.class);
+        now.findViewById(R.id.repeatButton).performClick();
+        assertEquals(0, Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 3));
+        assertEquals(R.drawable.now_repeat, icon(now, R.id.repeatButton));
+    }
+
+    @Test
+    public void progressStopsWhileTheScreenIsStoppedAndGoesOnWhenItIsBack() {
+        Playing.play(1, 0);
+        ActivityController<NowActivity> screen = Robolectric.buildActivity(NowActivity.class).setup();
+        SeekBar seek = screen.get().findViewById(R.id.nowPlayingSeekBar);
+        screen.pause().stop();
+        seek.setProgress(0);
+        Playing.idle(3000);
+        assertEquals(0, seek.getProgress());
+        screen.start().resume();
+        Playing.idle(2000);
+        assertEquals(5, seek.getProgress());
     }
 
     private static void lay(RecyclerView list) {
