@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 
 import com.ssms.slc.oneui3.R;
 import com.welvirel.stubs.DetailRun;
+import com.welvirel.tl.ss.main.loader.SongLoadTask;
+import com.welvirel.tl.ss.main.songlist.SongListAdapter;
 import com.welvirel.tl.ss.music.artist.ArtistAdapter;
 import com.welvirel.tl.ss.music.playList.PlaylistFragment;
 
@@ -76,5 +78,10 @@ public class ActivityCommonTest {
         assertEquals("Charlie,Delta,Alpha", songsOf(playlists, "-1"));
         assertEquals("Alpha,Delta", songsOf(playlists, "-3"));
         assertEquals("Charlie", songsOf(playlists, "-4"));
+        // the artist screen's loader lists a built-in playlist too
+        SongListAdapter loaded = new SongListAdapter(run.app);
+        new SongLoadTask(loaded, "PLAYLISTS", "-3").execute();
+        DetailRun.settle(() -> loaded.getItemCount() == 3);
+        assertEquals(3, loaded.getItemCount());
     }
 }

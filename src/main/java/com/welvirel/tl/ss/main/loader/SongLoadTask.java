@@ -33,7 +33,7 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 
     /**
      * Returns the matching songs; for the built-in playlists -2, -3 and -4 the list comes straight
-     * from the app database and nothing is published.
+     * from the app database and is published one song at a time, as the cursor's are.
      */
     private ArrayList querySongs(String category,
                                  String categoryId) {
@@ -105,11 +105,11 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 sortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
             } else if (categoryId.equalsIgnoreCase("-2")) {
-                return app.getMusicDatabase().getSecondDefaultPlaylistSongs();
+                return publishEach(app.getMusicDatabase().getSecondDefaultPlaylistSongs());
             } else if (categoryId.equalsIgnoreCase("-3")) {
-                return app.getMusicDatabase().getTopPlayed();
+                return publishEach(app.getMusicDatabase().getTopPlayed());
             } else if (categoryId.equalsIgnoreCase("-4")) {
-                return app.getMusicDatabase().getRecentlyPlayed();
+                return publishEach(app.getMusicDatabase().getRecentlyPlayed());
             } else {
                 // Playlist member rows carry the song id in AUDIO_ID, so that column replaces _ID
                 // in the projection and the filters are dropped.
@@ -169,6 +169,15 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
         }
         if (cursor != null) {
             cursor.close();
+        }
+        return dummy;
+    }
+
+    private ArrayList<Song> publishEach(ArrayList<Song> found) {
+        ArrayList<Song> dummy = new ArrayList<Song>();
+        for (Song song : found) {
+            dummy.add(song);
+            publishProgress(dummy);
         }
         return dummy;
     }
