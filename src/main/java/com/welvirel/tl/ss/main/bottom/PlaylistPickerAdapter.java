@@ -318,10 +318,11 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
 
     public void setPlaylists(ArrayList<IdNamePair> playlists) {
         this.playlists = playlists;
-        // Checked states are reset to all 0 whenever the list is replaced, so old checks never
-        // carry over to new positions.
+        // Checked states and their count are reset to 0 whenever the list is replaced, so old
+        // checks never carry over to new positions.
         if (fragment != null)
             this.checkedStates = new int[this.playlists.size()];
+        this.checkedCount = 0;
         notifyDataSetChanged();
     }
     public void selectAll(boolean keyChange) {

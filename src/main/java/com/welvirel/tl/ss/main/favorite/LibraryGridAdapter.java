@@ -257,10 +257,12 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     }
 
     public void setItems(ArrayList<LibraryItem> items) {
-        // A null list is ignored and keeps the old items and checks; a new list resets all checks.
+        // A null list is ignored and keeps the old items and checks; a new list resets all checks
+        // and their count.
         if (items != null) {
             this.items = items;
             checkedStates = new int[this.items.size()+1];
+            checkedCount = 0;
             notifyDataSetChanged();
         }
     }
