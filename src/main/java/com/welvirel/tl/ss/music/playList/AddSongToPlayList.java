@@ -124,6 +124,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         recycler = (RecyclerView) findViewById(R.id.recycler_view);
         fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recycler);
+        emptyView = (LinearLayout) findViewById(R.id.empty_view);
 
         // The adapter receives the playlist id and keeps its own selection, which the OK action
         // reads.

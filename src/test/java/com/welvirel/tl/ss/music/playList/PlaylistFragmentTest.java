@@ -84,6 +84,13 @@ public class PlaylistFragmentTest {
     }
 
     @Test
+    public void songPickerWithoutStorageShowsItsEmptyView() {
+        shadowOf((Application) run.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AddSongToPlayList picker = DetailRun.open(AddSongToPlayList.class, new Intent(run.app, AddSongToPlayList.class));
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
     public void renamePutsTheNewNameOnThePlaylist() {
         run.library.playlist("Road");
         PlaylistFragment tab = DetailRun.show(new PlaylistFragment());
