@@ -389,12 +389,12 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
 
         @Override
         public boolean onLongClick(View view) {
-            // Unbound holders yield -2 here; only -1 is checked, so that case reaches the array
-            // access below.
+            // A holder without an adapter position (NO_POSITION, -1) yields -2 here and the header
+            // -1, so only song indexes from 0 up reach the array access below.
             int position = getAdapterPosition();
             position -= 1;
 
-            if (listener != null && position != -1) {
+            if (listener != null && position >= 0) {
 
                 // longPressed becomes true only for a long press made while already in edit mode,
                 // so the listener can tell entering edit mode apart from a further long press.

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.ssms.slc.oneui3.R;
 import com.welvirel.stubs.DetailRun;
@@ -86,6 +87,15 @@ public class SongFragmentTest {
         Activity options = DetailRun.open(AddOptionActivity.class, add);
         row(options.findViewById(R.id.recyclerView), 1).performClick();
         assertTitles("Bravo", run.service().getQueue());
+    }
+
+    @Test
+    public void longPressOnARowBeingReboundIsIgnored() {
+        showSongs(4);
+        View song = row(songs, 2);
+        songs.getAdapter().notifyDataSetChanged();
+        song.performLongClick();
+        assertEquals(0, ((EditableSongAdapter) songs.getAdapter()).getSelectedSongs().size());
     }
 
     @Test
