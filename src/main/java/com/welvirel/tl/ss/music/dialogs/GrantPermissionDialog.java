@@ -16,11 +16,14 @@ import com.welvirel.tl.ss.music.tagEditor.Id3TagEditorActivity;
 import com.ssms.slc.oneui3.R;
 
 /**
- * Both constructors take arguments, so any re-creation of this fragment without them leaves
- * activity and fragment null.
+ * The framework re-creates this fragment (after a rotation or a process restore) through the
+ * no-argument constructor, which leaves activity and fragment null.
  */
 @SuppressLint("ValidFragment")
 public class GrantPermissionDialog extends DialogFragment {
+
+    public GrantPermissionDialog() {
+    }
 
     public GrantPermissionDialog(Activity activity) {
         this.activity = activity;
@@ -40,9 +43,9 @@ public class GrantPermissionDialog extends DialogFragment {
     private void openDocumentTree(DialogInterface dialog, int which){
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // The fragment takes priority so the result goes to the fragment that showed the dialog;
-        // otherwise the activity receives it.
+        // otherwise the activity receives it (the dialog's own activity once it was re-created).
         if (fragment == null) {
-            activity.startActivityForResult(intent, 29);
+            (activity != null ? activity : getActivity()).startActivityForResult(intent, 29);
 
         } else {
             fragment.startActivityForResult(intent,29);

@@ -21,17 +21,21 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.ssms.slc.oneui3.R;
 import com.welvirel.stubs.DetailRun;
 import com.welvirel.tl.ss.main.bottom.AddOptionActivity;
+import com.welvirel.tl.ss.music.dialogs.GrantPermissionDialog;
 import com.welvirel.tl.ss.music.library.MediaLibrary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -134,6 +138,18 @@ public class SongFragmentTest {
         settle(() -> false);
         assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nEcho.mp3.\n",
                 shadowOf(dialog("DELETE_FILES")).getMessage().toString());
+    }
+
+    @Test
+    public void folderGrantDialogOutlivesARotation() {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new GrantPermissionDialog(host.get()).show(host.get().getSupportFragmentManager(), "GRANT_PERMISSION");
+        settle(() -> false);
+        host.recreate();
+        DialogFragment grant = (DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("GRANT_PERMISSION");
+        ((AlertDialog) grant.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> false);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(host.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
