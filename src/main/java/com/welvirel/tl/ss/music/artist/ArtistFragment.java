@@ -140,8 +140,10 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         ArtistLoadTask() {
             // Clearing in the constructor runs on the calling thread before any background work
             // starts, which the index-based append in onProgressUpdate relies on. A second task
-            // started while one is running will clear the list under the first.
+            // started while one is running will clear the list under the first. The adapter shares
+            // the list, so it is told at once; a load with no rows then leaves the list empty.
             artists.clear();
+            adapter.setArtists(artists);
         }
 
         private ArrayList<Artist> queryArtists() {
@@ -160,8 +162,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
 
             Cursor cursor = MusicDatabase.getInstance(context).getDatabase().rawQuery(whereClause, null);
 
-            // An empty table or a null cursor yields an empty list, and no progress is published,
-            // so the adapter is never told about the cleared list.
+            // An empty table or a null cursor yields an empty list, and no progress is published.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     mArtist = new Artist(

@@ -36,6 +36,18 @@ public class ArtistFragmentTest {
     }
 
     @Test
+    public void reloadWithNoArtistsLeftTakesTheirRowsOff() {
+        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1))));
+        ArtistFragment tab = DetailRun.show(new ArtistFragment());
+        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(artists).getAdapter().getItemCount() == 2);
+        run.app.getMusicDatabase().setArtists(new ArrayList<>());
+        tab.onSongDeleted();
+        settle(() -> false);
+        assertEquals(1, artists.getChildCount());
+    }
+
+    @Test
     public void deleteAfterTheFolderGrantConfirmsTheSelectedArtistsSongs() {
         run.library.song(5, "Echo", "Red", 30, "Cid", 300, "/storage/0A0B-0C0D/Music", 1000);
         run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1),
