@@ -388,7 +388,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
 
     }
 
-    void addSelectedToPlaylist() {
+    void shareSelected() {
         selectedSongs.clear();
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == 1) {
@@ -396,12 +396,12 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0)
-            com.welvirel.tl.ss.music.library.TimeFormatter.addToPlaylist(owner.getActivity(), selectedSongs);
+            com.welvirel.tl.ss.music.library.TimeFormatter.shareSongs(owner.getActivity(), selectedSongs);
 
         // exit editMode
 
         Intent intent = new Intent();
-        // The stop request is broadcast whether or not anything was added.
+        // The stop request is broadcast whether or not anything was shared.
         intent.setAction("ACTION_STOP_EDITMODE");
         owner.getActivity().sendBroadcast(intent);
     }

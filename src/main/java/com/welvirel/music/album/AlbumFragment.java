@@ -420,7 +420,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.addSelectedToQueue();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                    adapter.addSelectedToPlaylist();
+                    adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
                         ArrayList<Song> selected = adapter.getSelectedSongs();

@@ -5,10 +5,14 @@ import static com.welvirel.stubs.DetailRun.row;
 import static com.welvirel.stubs.DetailRun.settle;
 import static com.welvirel.stubs.DetailRun.texts;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
@@ -18,6 +22,8 @@ import com.welvirel.stubs.DetailRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The album tab's edit-mode delete and fast-scroll labels. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +44,21 @@ public class AlbumFragmentTest {
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> list(albums).getAdapter().getItemCount() == 2);
         assertEquals("Blue", texts(albums, 1, R.id.gridViewTitleText));
+    }
+
+    @Test
+    public void shareSendsTheSongsOfTheSelectedAlbum() {
+        AlbumFragment tab = DetailRun.show(new AlbumFragment());
+        RecyclerView albums = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(albums).getAdapter().getItemCount() == 3);
+        row(albums, 1).performLongClick();
+        run.app.sendBroadcast(new Intent("EDIT_MODE_SHARE"));
+        settle(() -> false);
+        Intent send = shadowOf(tab.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList(song(4), song(3)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    private static Uri song(long id) {
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
     }
 }

@@ -239,10 +239,10 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
     }
 
     /**
-     * Works like playSelected, but hands the songs to the playlist helper; the edit mode stop
-     * broadcast is always sent.
+     * Works like playSelected, but offers the songs to other apps; the edit mode stop broadcast is
+     * always sent.
      */
-    void addSelectedToPlaylist() {
+    void shareSelected() {
         selectedSongs.clear();
         for (int j = 0; j < selected.length; j++) {
             if (selected[j] == 1) {
@@ -250,7 +250,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            TimeFormatter.addToPlaylist(fragment.getContext(), selectedSongs);
+            TimeFormatter.shareSongs(fragment.getContext(), selectedSongs);
         }
 
         Intent updateEditMode = new Intent();
@@ -289,7 +289,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
 
     /**
      * This reuses and refills the shared selectedSongs list, so the returned list changes on the
-     * next call to this or the play and playlist methods.
+     * next call to this or the play and share methods.
      */
     ArrayList<Song> getSelectedSongs() {
         selectedSongs.clear();

@@ -440,7 +440,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                     adapter.playSelected();
 
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                    adapter.addSelectedToPlaylist();
+                    adapter.shareSelected();
 
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
 

@@ -33,7 +33,7 @@ import java.util.HashSet;
 
 /**
  * The genres tab: the MediaStore genres that hold songs, in a grid. In edit mode the bottom
- * bar's play, add-to-playlist (share) and delete act on the songs of the selected genres.
+ * bar's play, share and delete act on the songs of the selected genres.
  */
 public class GenreFragment extends Fragment implements SongDeletionListener {
     private GenreAdapter adapter;
@@ -57,7 +57,7 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
             } else if ("EDIT_MODE_SHARE".equals(action)) {
                 ArrayList<Song> songs = adapter.getSelectedSongs();
                 if (!songs.isEmpty()) {
-                    TimeFormatter.addToPlaylist(getActivity(), songs);
+                    TimeFormatter.shareSongs(getActivity(), songs);
                 }
                 stopEditMode();
             } else if ("EDIT_MODE_DELETE".equals(action)) {

@@ -222,6 +222,25 @@ public class TimeFormatter {
     }
 
     /**
+     * Offers the songs' files to other apps together, as their MediaStore content uris.
+     */
+    public static void shareSongs(Context context, ArrayList<Song> songs) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (Song song : songs) {
+            uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id));
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("audio/*");
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_song));
+        if (!(context instanceof Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(chooser);
+    }
+
+    /**
      * Makes the song the phone's ringtone; first asks for the write-settings grant when missing.
      */
     public static void setRingtone(AppCompatActivity activity, long songId) {

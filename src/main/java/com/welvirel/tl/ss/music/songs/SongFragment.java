@@ -425,8 +425,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                    // The share action adds the selection to a playlist, as on the other lists.
-                    adapter.addSelectedToPlaylist();
+                    // The share action offers the selected songs to other apps, then ends edit mode.
+                    if (!adapter.getSelectedSongs().isEmpty())
+                        TimeFormatter.shareSongs(SongFragment.this.context, adapter.getSelectedSongs());
+                    Intent coda = new Intent();
+                    coda.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(coda);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
                     // Edit mode is ended through a broadcast before the adapter acts, so the
                     // receivers that listen for it, this one included, leave edit mode too.

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
@@ -45,6 +47,20 @@ public class ArtistFragmentTest {
         tab.onSongDeleted();
         settle(() -> false);
         assertEquals(1, artists.getChildCount());
+    }
+
+    @Test
+    public void shareSendsTheSongsOfTheSelectedArtist() {
+        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1))));
+        ArtistFragment tab = DetailRun.show(new ArtistFragment());
+        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(artists).getAdapter().getItemCount() == 2);
+        row(artists, 1).performLongClick();
+        run.app.sendBroadcast(new Intent("EDIT_MODE_SHARE"));
+        settle(() -> false);
+        Intent send = shadowOf(tab.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Arrays.asList(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2),
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * The song list's actions: on one song from its overflow menu, on the selection from the edit bar.
@@ -103,11 +104,13 @@ public class SongFragmentTest {
     }
 
     @Test
-    public void shareInEditModeOffersPlaylistsAndDeletesNothing() {
+    public void shareInEditModeSendsTheSelectedSongsAndDeletesNothing() {
         showSongs(4);
         selectAndSend(1, "EDIT_MODE_SHARE");
-        assertEquals(AddOptionActivity.class.getName(),
-                shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        Intent send = shadowOf(fragment.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(Collections.singletonList(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2)),
+                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         assertNull(fragment.getFragmentManager().findFragmentByTag("DELETE_FILES"));
     }
 
