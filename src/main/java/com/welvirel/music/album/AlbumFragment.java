@@ -57,6 +57,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     private RecyclerView recyclerView;
     private ArrayList<Album> displayedAlbums;
     private int selectedPosition;
+    private ArrayList<Song> toDelete;
     private Common appContext;
     private PopupMenu sortMenu;
     private FastScroller fastScroller;
@@ -221,9 +222,8 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
             try {
                 // Request code 29 must match the code used when access was asked for. The granted
                 // URI is persisted before deletion, so read and write access outlast this result.
-                // If selectedPosition no longer indexes displayedAlbums, nothing is deleted and
-                // the exception is only printed.
-                TimeFormatter.deleteSongs(this, MediaLibrary.getSongs("ALBUMS", "" + displayedAlbums.get(selectedPosition).id), this);
+                // toDelete holds the songs of the selected albums, whose deletion waited for it.
+                TimeFormatter.deleteSongs(this, toDelete, this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -423,14 +423,14 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        ArrayList<Song> selected = adapter.getSelectedSongs();
-                        // The album of the first selected song is the one onSongDeleted and the
-                        // code-29 retry act on.
+                        toDelete = new ArrayList<>(adapter.getSelectedSongs());
+                        // The album of the first selected song is the one onSongDeleted acts on;
+                        // the code-29 retry deletes toDelete.
                         for (int i = 0; i < displayedAlbums.size(); i++) {
-                            if (displayedAlbums.get(i).id == selected.get(0).albumId)
+                            if (displayedAlbums.get(i).id == toDelete.get(0).albumId)
                                 selectedPosition = i;
                         }
-                        TimeFormatter.deleteSongs(AlbumFragment.this, selected, AlbumFragment.this);
+                        TimeFormatter.deleteSongs(AlbumFragment.this, toDelete, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

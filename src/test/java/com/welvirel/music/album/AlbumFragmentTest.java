@@ -7,6 +7,7 @@ import static com.welvirel.stubs.DetailRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The album tab's edit-mode delete and fast-scroll labels. */
+/** The album tab's edit-mode delete (with and without a folder grant), share and fast-scroll labels. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumFragmentTest {
 
@@ -44,6 +45,28 @@ public class AlbumFragmentTest {
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> list(albums).getAdapter().getItemCount() == 2);
         assertEquals("Blue", texts(albums, 1, R.id.gridViewTitleText));
+    }
+
+    @Test
+    public void deleteAfterTheFolderGrantConfirmsTheSelectedAlbumsSongs() {
+        run.library.song(5, "Echo", "Red", 30, "Cid", 300, "/storage/0A0B-0C0D/Music", 1000);
+        AlbumFragment tab = DetailRun.show(new AlbumFragment());
+        RecyclerView albums = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(albums).getAdapter().getItemCount() == 4);
+        row(albums, 1).performLongClick();
+        row(albums, 2).performClick();
+        run.app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
+        settle(() -> false);
+        ((AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag("GRANT_PERMISSION")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> false);
+        Intent pick = shadowOf(tab.getActivity()).getNextStartedActivityForResult().intent;
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
+        shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        settle(() -> false);
+        DialogFragment confirm = (DialogFragment) tab.getFragmentManager().findFragmentByTag("DELETE_FILES");
+        assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nCharlie.mp3.\nDelta.mp3.\nEcho.mp3.\n",
+                shadowOf((AlertDialog) confirm.getDialog()).getMessage().toString());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     private View backgroundView;
     RoundedCornerLinearLayout roundedCorner;
     RoundedCornerBlackLinearLayout roundedCornerBlack;
-    private int selectedIndex;
+    private ArrayList<Song> toDelete;
 
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
@@ -246,12 +246,9 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         // permission lets the deletion that follows write to that location.
         if (reqCode == 29 && resultCode == RESULT_OK) {
             app.getContentResolver().takePersistableUriPermission(data.getData(), (Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION));
-            // selectedIndex must still point into artists when the result comes back. A reload in
-            // between can change what it refers to or leave it out of range; only an
-            // IndexOutOfBoundsException from deleteSongs is caught here, not one from artists.get.
-            ArrayList<Song> selected = MediaLibrary.getSongs("ARTIST", "" + artists.get(selectedIndex).id);
+            // toDelete holds the songs of the selected artists, whose deletion waited for it.
             try {
-                TimeFormatter.deleteSongs(ArtistFragment.this, selected, ArtistFragment.this);
+                TimeFormatter.deleteSongs(ArtistFragment.this, toDelete, ArtistFragment.this);
             } catch (IndexOutOfBoundsException ie) {
                 ie.printStackTrace();
             }
@@ -445,14 +442,9 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
 
                     try {
-                        ArrayList<Song> selected = adapter.getSelectedSongs();
-                        // The artist of the first selected song is the one the code-29 retry
-                        // deletes.
-                        for (int i = 0; i < artists.size(); i++) {
-                            if (artists.get(i).id == selected.get(0).artistId)
-                                selectedIndex = i;
-                        }
-                        TimeFormatter.deleteSongs(ArtistFragment.this, selected, ArtistFragment.this);
+                        // Kept for the code-29 retry after a folder grant.
+                        toDelete = new ArrayList<>(adapter.getSelectedSongs());
+                        TimeFormatter.deleteSongs(ArtistFragment.this, toDelete, ArtistFragment.this);
                     } catch (IndexOutOfBoundsException ie) {
                         ie.printStackTrace();
                     }

@@ -1,6 +1,7 @@
 package com.welvirel.tl.ss.music.genre;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
     private View backgroundView;
     private RoundedCornerLinearLayout roundedCorner;
     private RoundedCornerBlackLinearLayout roundedCornerBlack;
+    private ArrayList<Song> toDelete;
     private final BroadcastReceiver editModeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -61,9 +63,9 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
                 }
                 stopEditMode();
             } else if ("EDIT_MODE_DELETE".equals(action)) {
-                ArrayList<Song> songs = adapter.getSelectedSongs();
-                if (!songs.isEmpty()) {
-                    TimeFormatter.deleteSongs(GenreFragment.this, songs, GenreFragment.this);
+                toDelete = adapter.getSelectedSongs();
+                if (!toDelete.isEmpty()) {
+                    TimeFormatter.deleteSongs(GenreFragment.this, toDelete, GenreFragment.this);
                 }
                 stopEditMode();
             }
@@ -85,6 +87,17 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
         updateTheme();
         new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return rootView;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 29 brings the folder the user granted for the songs that needed it; the
+        // grant is kept and the songs waiting for it are deleted again.
+        if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
+            getContext().getContentResolver().takePersistableUriPermission(data.getData(),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            TimeFormatter.deleteSongs(this, toDelete, this);
+        }
     }
 
     @Override

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The artist tab's edit-mode delete of an artist whose songs need a folder grant. */
+/** The artist tab: reload, edit-mode share, and delete of artists whose songs need a folder grant. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistFragmentTest {
 
@@ -72,7 +72,8 @@ public class ArtistFragmentTest {
         RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
         settle(() -> list(artists).getAdapter().getItemCount() == 4);
         assertEquals("C", ((ArtistAdapter) artists.getAdapter()).getLabel(3));
-        row(artists, 3).performLongClick();
+        row(artists, 2).performLongClick();
+        row(artists, 3).performClick();
         run.app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
         settle(() -> false);
         dialog(tab, "GRANT_PERMISSION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -81,7 +82,7 @@ public class ArtistFragmentTest {
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
         shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         settle(() -> false);
-        assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nEcho.mp3.\n",
+        assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nCharlie.mp3.\nDelta.mp3.\nEcho.mp3.\n",
                 shadowOf(dialog(tab, "DELETE_FILES")).getMessage().toString());
     }
 }

@@ -6,9 +6,15 @@ import static com.welvirel.stubs.DetailRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.ssms.slc.oneui3.R;
@@ -33,6 +39,10 @@ public class GenreFragmentTest {
         return grid;
     }
 
+    private AlertDialog dialog(GenreFragment tab, String tag) {
+        return (AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     @Test
     public void shareSendsTheSongsOfTheSelectedGenre() {
         GenreFragment tab = new GenreFragment();
@@ -42,5 +52,25 @@ public class GenreFragmentTest {
         Intent send = shadowOf(tab.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Arrays.asList(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2),
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void deleteAfterTheFolderGrantConfirmsTheSelectedGenresSongs() {
+        ContentValues member = new ContentValues();
+        member.put(MediaStore.Audio.Genres.Members.AUDIO_ID,
+                run.library.song(5, "Echo", "Red", 30, "Cid", 300, "/storage/0A0B-0C0D/Music", 1000));
+        run.library.resolver.insert(MediaStore.Audio.Genres.Members.getContentUri("external", run.library.genre("Pop")), member);
+        GenreFragment tab = new GenreFragment();
+        row(show(tab, 3), 1).performLongClick();
+        run.app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
+        settle(() -> false);
+        dialog(tab, "GRANT_PERMISSION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> false);
+        Intent pick = shadowOf(tab.getActivity()).getNextStartedActivityForResult().intent;
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
+        shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        settle(() -> false);
+        assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nEcho.mp3.\n",
+                shadowOf(dialog(tab, "DELETE_FILES")).getMessage().toString());
     }
 }
