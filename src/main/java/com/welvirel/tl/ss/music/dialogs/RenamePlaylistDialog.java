@@ -53,15 +53,14 @@ public class RenamePlaylistDialog extends DialogFragment {
                 new String[]{Long.valueOf(id).toString()},
                 MediaStore.Audio.Playlists.NAME);
         String name = null;
+        // A failed query (null cursor) returns null.
         if (cursor != null) {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 name = cursor.getString(0);
             }
+            cursor.close();
         }
-        // A null cursor reaches this close call, so a failed query throws instead of returning
-        // null.
-        cursor.close();
         return name;
     }
 
@@ -117,9 +116,8 @@ public class RenamePlaylistDialog extends DialogFragment {
         this.playlistId = getArguments().getLong("PLAYLIST_ID");
         this.originalName = queryPlaylistName(playlistId);
         this.nameInput.setText(originalName);
-        // Puts the cursor after the existing name; a null name from a missing playlist throws
-        // here.
-        this.nameInput.setSelection(originalName.length());
+        // Puts the cursor after the existing name; a missing playlist leaves the field empty.
+        this.nameInput.setSelection(nameInput.length());
         this.nameInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -155,7 +153,7 @@ public class RenamePlaylistDialog extends DialogFragment {
             int id = findPlaylistId(name);
             // Keeping the original name, or picking an unused one, reads "rename"; any other
             // existing name reads "overwrite".
-            if (id < 0 || originalName.equals(name)) {
+            if (id < 0 || name.equals(originalName)) {
                 ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.rename);
             }
             else {

@@ -49,7 +49,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements LabelProvid
 
         @Override
         public void onClick(View view) {
-
+            // A holder without an adapter position (-1), e.g. while the list is replaced, ignores
+            // the tap.
+            if (getAdapterPosition() == -1)
+                return;
             ArrayList<Song> playlistSongs = MediaLibrary.getSongs("PLAYLISTS",String.valueOf(playlists.get(getAdapterPosition()).id));
             // An empty playlist leaves the current queue and UI untouched.
             if (playlistSongs.size() > 0) {

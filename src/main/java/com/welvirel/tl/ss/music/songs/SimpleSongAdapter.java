@@ -62,8 +62,8 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
 
         mHolder.titleText.setText(songs.get(position).title);
         mHolder.subText.setText(songs.get(position).artist);
-        // The right-hand text shows dateAdded divided by 1000, so a value of 90000 passes 90 to
-        // formatTime.
+        // The right-hand text shows the duration in seconds, so 90000 ms passes 90 to
+        // formatDuration.
         mHolder.durationText.setText(TimeFormatter.formatDuration(context, songs.get(position).duration/1000));
 
     }
@@ -106,7 +106,9 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
         @Override
         public void onClick(View view) {
             // getAdapterPosition() is used directly as the song index because there is no header. An unbound holder
-            // may give -1 here, and nothing checks it.
+            // gives -1 here, and its tap is ignored.
+            if (getAdapterPosition() == -1)
+                return;
             app.getAppCache().playFrom(songs, getAdapterPosition());
             // Tells the now-playing UI that the play queue was replaced.
             Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");

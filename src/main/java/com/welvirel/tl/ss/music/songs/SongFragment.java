@@ -989,9 +989,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             }
             if (shuffle != null) {
                 try {
-                    // The shuffle view starts in order with shuffle mode 0, and the play view
-                    // shuffles with mode 1. This is the other way round from the play all and
-                    // shuffle all buttons in onClick.
+                    // The adapter passes its play-all text second and its shuffle-all text third,
+                    // so "shuffle" here is play all (in order, shuffle mode 0) and "play" is
+                    // shuffle all (mode 1), as the buttons in onClick do.
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
                     common.getAppCache().playFrom(songs, 0);
                 } catch (Exception ex) {
