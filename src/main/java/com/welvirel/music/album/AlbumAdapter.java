@@ -280,6 +280,10 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
 
         @Override
         public void onClick(View view) {
+            // A holder without an adapter position (-1), e.g. during a layout change, ignores
+            // touches.
+            if (getAdapterPosition() == -1)
+                return;
             if (inEditMode) {
                 // Toggles this album and keeps selectedCount equal to the number of 1 entries,
                 // then tells the host the new count.
@@ -326,6 +330,8 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
         public boolean onLongClick(View view) {
             // A long press always enters edit mode and toggles the pressed album, just like a
             // click in edit mode.
+            if (getAdapterPosition() == -1)
+                return true;
             inEditMode = true;
             if (selections[getAdapterPosition() - 1] == 1) {
                 selectedCount--;

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.ssms.slc.oneui3.R;
 import com.welvirel.stubs.DetailRun;
@@ -67,6 +68,18 @@ public class AlbumFragmentTest {
         DialogFragment confirm = (DialogFragment) tab.getFragmentManager().findFragmentByTag("DELETE_FILES");
         assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nCharlie.mp3.\nDelta.mp3.\nEcho.mp3.\n",
                 shadowOf((AlertDialog) confirm.getDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void touchesOnAnAlbumBeingReboundAreIgnored() {
+        AlbumFragment tab = DetailRun.show(new AlbumFragment());
+        RecyclerView albums = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(albums).getAdapter().getItemCount() == 3);
+        View album = row(albums, 1);
+        albums.getAdapter().notifyDataSetChanged();
+        album.performLongClick();
+        album.performClick();
+        assertEquals(0, ((AlbumAdapter) albums.getAdapter()).selectedCount);
     }
 
     @Test

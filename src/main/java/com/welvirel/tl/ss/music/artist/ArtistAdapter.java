@@ -339,6 +339,11 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
 
         @Override
         public void onClick(View v) {
+            // A holder without an adapter position (-1), e.g. during a layout change, ignores
+            // touches.
+            if (getAdapterPosition() == -1) {
+                return;
+            }
             if (editMode) {
                 // Adapter positions are one ahead of artist indices because of the header row,
                 // hence the minus one.
@@ -382,6 +387,9 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
         public boolean onLongClick(View v) {
             // A long press turns on edit mode and also toggles the pressed row, so it counts as
             // the first selection.
+            if (getAdapterPosition() == -1) {
+                return true;
+            }
             editMode = true;
             if (selected[getAdapterPosition() - 1] == 1) {
                 selectedCount--;

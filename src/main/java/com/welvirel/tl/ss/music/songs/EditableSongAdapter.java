@@ -342,8 +342,12 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
             chosenIcon = (ImageView) view.findViewById(R.id.has_choose);
             notChosenIcon = (ImageView) view.findViewById(R.id.has_not_choose);
             overflowButton = (ImageView) view.findViewById(R.id.listViewOverflow);
-            // The overflow icon opens the song's own actions (play next, share, delete...).
-            overflowButton.setOnClickListener(v -> host.onOverflowClick(v, getAdapterPosition() - 1));
+            // The overflow icon opens the song's own actions (play next, share, delete...); a holder
+            // without an adapter position ignores it.
+            overflowButton.setOnClickListener(v -> {
+                if (getAdapterPosition() > 0)
+                    host.onOverflowClick(v, getAdapterPosition() - 1);
+            });
 
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.ssms.slc.oneui3.R;
 import com.welvirel.stubs.DetailRun;
@@ -47,6 +48,19 @@ public class ArtistFragmentTest {
         tab.onSongDeleted();
         settle(() -> false);
         assertEquals(1, artists.getChildCount());
+    }
+
+    @Test
+    public void touchesOnAnArtistBeingReboundAreIgnored() {
+        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1))));
+        ArtistFragment tab = DetailRun.show(new ArtistFragment());
+        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(artists).getAdapter().getItemCount() == 2);
+        View artist = row(artists, 1);
+        artists.getAdapter().notifyDataSetChanged();
+        artist.performLongClick();
+        artist.performClick();
+        assertEquals(0, ((ArtistAdapter) artists.getAdapter()).selectedCount);
     }
 
     @Test

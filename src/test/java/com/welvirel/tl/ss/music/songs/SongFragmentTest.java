@@ -95,12 +95,14 @@ public class SongFragmentTest {
     }
 
     @Test
-    public void longPressOnARowBeingReboundIsIgnored() {
+    public void touchesOnARowBeingReboundAreIgnored() {
         showSongs(4);
         View song = row(songs, 2);
         songs.getAdapter().notifyDataSetChanged();
         song.performLongClick();
+        song.findViewById(R.id.listViewOverflow).performClick();
         assertEquals(0, ((EditableSongAdapter) songs.getAdapter()).getSelectedSongs().size());
+        assertNull(fragment.dialog);
     }
 
     @Test
