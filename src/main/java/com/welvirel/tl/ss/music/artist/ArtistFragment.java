@@ -442,9 +442,11 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
 
                     try {
-                        // Kept for the code-29 retry after a folder grant.
+                        // Kept for the code-29 retry after a folder grant. Every page gets this
+                        // broadcast, so a page with nothing selected asks nothing.
                         toDelete = new ArrayList<>(adapter.getSelectedSongs());
-                        TimeFormatter.deleteSongs(ArtistFragment.this, toDelete, ArtistFragment.this);
+                        if (!toDelete.isEmpty())
+                            TimeFormatter.deleteSongs(ArtistFragment.this, toDelete, ArtistFragment.this);
                     } catch (IndexOutOfBoundsException ie) {
                         ie.printStackTrace();
                     }
