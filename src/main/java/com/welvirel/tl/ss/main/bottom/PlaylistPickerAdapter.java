@@ -378,10 +378,10 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
         context.sendBroadcast(intent);
     }
 
-    public void addSelectedToPlaylist() {
+    public void shareSelected() {
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            TimeFormatter.addToPlaylist(context, selectedSongs);
+            TimeFormatter.shareSongs(context, selectedSongs);
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
         context.sendBroadcast(intent);

@@ -152,7 +152,7 @@ public class FavoriteFragment extends Fragment {
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 adapter.playSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                adapter.addSelectedToPlaylist();
+                adapter.shareSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
                 // After acting on the selection, the list is reloaded and a stop broadcast closes
                 // edit mode, which this receiver also gets, so the adapter leaves edit mode too.

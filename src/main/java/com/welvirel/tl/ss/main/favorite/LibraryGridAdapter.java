@@ -345,10 +345,10 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
         context.sendBroadcast(intent);
     }
 
-    void addSelectedToPlaylist(){
+    void shareSelected(){
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            TimeFormatter.addToPlaylist(context, selectedSongs);
+            TimeFormatter.shareSongs(context, selectedSongs);
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
         context.sendBroadcast(intent);

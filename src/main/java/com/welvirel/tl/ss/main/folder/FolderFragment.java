@@ -35,7 +35,7 @@ import java.util.TreeSet;
  * The folders tab: walks the folders that hold the library's songs, starting at the deepest
  * folder common to all of them. A folder row opens it, a song row plays the folder's songs from
  * that song, the up row goes one folder up. In edit mode (menu "Edit") select-all picks the songs
- * of the shown folder for the bottom bar's play, add-to-playlist and delete.
+ * of the shown folder for the bottom bar's play, share and delete.
  */
 public class FolderFragment extends Fragment {
     private FolderListAdapter adapter;
@@ -59,7 +59,7 @@ public class FolderFragment extends Fragment {
                 if ("EDIT_MODE_PLAY".equals(action)) {
                     ((Common) context.getApplicationContext()).getAppCache().playFrom(new ArrayList<>(folderSongs), 0);
                 } else if ("EDIT_MODE_SHARE".equals(action)) {
-                    TimeFormatter.addToPlaylist(getActivity(), new ArrayList<>(folderSongs));
+                    TimeFormatter.shareSongs(getActivity(), new ArrayList<>(folderSongs));
                 } else if ("EDIT_MODE_DELETE".equals(action)) {
                     TimeFormatter.deleteSongs(getContext(), new ArrayList<>(folderSongs));
                 }

@@ -279,7 +279,7 @@ public class PlaylistFragment extends Fragment {
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                 editModeAdapter.openAddOptions();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                editModeAdapter.addSelectedToPlaylist();
+                editModeAdapter.shareSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
                 // After deleting, the list is reloaded and edit mode is ended by a broadcast that
                 // this same receiver handles in its first branch.

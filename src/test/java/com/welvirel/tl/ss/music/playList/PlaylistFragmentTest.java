@@ -102,6 +102,18 @@ public class PlaylistFragmentTest {
     }
 
     @Test
+    public void shareSendsTheSongsOfTheSelectedPlaylist() {
+        run.library.playlist("Road", 2, 3);
+        PlaylistFragment tab = DetailRun.show(new PlaylistFragment());
+        row(playlists(tab), 0).performLongClick();
+        run.app.sendBroadcast(new Intent("EDIT_MODE_SHARE"));
+        settle(() -> false);
+        Intent send = shadowOf(tab.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
     public void removeTakesTheSelectedSongOutOfThePlaylist() {
         long id = run.library.playlist("Road", 2, 3);
         Intent intent = new Intent(run.app, ActivityCommon.class).putExtra("TITLE_FRAGMENT", "Road")
