@@ -208,15 +208,9 @@ public class TimeFormatter {
         }
         if (cursor.moveToFirst()) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("audio/*");
             intent.putExtra(Intent.EXTRA_STREAM,
                     ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)));
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_song));
-            if (!(context instanceof Activity)) {
-                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(chooser);
+            share(context, intent);
         }
         cursor.close();
     }
@@ -230,8 +224,13 @@ public class TimeFormatter {
             uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id));
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("audio/*");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        share(context, intent);
+    }
+
+    /** Opens the chooser for a send intent whose stream extras are audio content uris. */
+    private static void share(Context context, Intent intent) {
+        intent.setType("audio/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_song));
         if (!(context instanceof Activity)) {

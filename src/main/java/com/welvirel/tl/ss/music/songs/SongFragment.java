@@ -426,8 +426,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
                     // The share action offers the selected songs to other apps, then ends edit mode.
-                    if (!adapter.getSelectedSongs().isEmpty())
-                        TimeFormatter.shareSongs(SongFragment.this.context, adapter.getSelectedSongs());
+                    ArrayList<Song> selected = adapter.getSelectedSongs();
+                    if (!selected.isEmpty())
+                        TimeFormatter.shareSongs(SongFragment.this.context, selected);
                     Intent coda = new Intent();
                     coda.setAction("ACTION_STOP_EDITMODE");
                     SongFragment.this.context.sendBroadcast(coda);
