@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -89,6 +93,25 @@ public class DetailRun {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         settle(() -> false);
         return fragment;
+    }
+
+    /** The dialog the fragment's screen shows under the tag. */
+    public static AlertDialog dialog(Fragment tab, String tag) {
+        return (AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /**
+     * Accepts the fragment's folder-grant dialog and answers the picker it opens with the card
+     * 0A0B-0C0D; gives the picker's intent.
+     */
+    public static Intent grantFolder(Fragment tab) {
+        dialog(tab, "GRANT_PERMISSION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> false);
+        Intent pick = shadowOf(tab.getActivity()).getNextStartedActivityForResult().intent;
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
+        shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        settle(() -> false);
+        return pick;
     }
 
     /** The service the app asked to start, started as the system would. */

@@ -7,7 +7,6 @@ import static com.welvirel.stubs.DetailRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
@@ -58,16 +57,9 @@ public class AlbumFragmentTest {
         row(albums, 2).performClick();
         run.app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
         settle(() -> false);
-        ((AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag("GRANT_PERMISSION")).getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> false);
-        Intent pick = shadowOf(tab.getActivity()).getNextStartedActivityForResult().intent;
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
-        shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        settle(() -> false);
-        DialogFragment confirm = (DialogFragment) tab.getFragmentManager().findFragmentByTag("DELETE_FILES");
+        DetailRun.grantFolder(tab);
         assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nCharlie.mp3.\nDelta.mp3.\nEcho.mp3.\n",
-                shadowOf((AlertDialog) confirm.getDialog()).getMessage().toString());
+                shadowOf(DetailRun.dialog(tab, "DELETE_FILES")).getMessage().toString());
     }
 
     @Test

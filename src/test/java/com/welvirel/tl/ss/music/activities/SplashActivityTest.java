@@ -29,18 +29,24 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    @Test
-    public void scansTheSongsWithProgressThenOpensTheMainScreen() throws Exception {
-        TestLibrary library = new TestLibrary().withFourSongs();
-        shadowOf((Application) library.context).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    /** The screen the splash opens once its scan ends, waited for up to ten seconds. */
+    private static Intent nextScreen(SplashActivity splash) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(splash).getNextStartedActivity();
         }
+        return next;
+    }
+
+    @Test
+    public void scansTheSongsWithProgressThenOpensTheMainScreen() throws Exception {
+        TestLibrary library = new TestLibrary().withFourSongs();
+        shadowOf((Application) library.context).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = nextScreen(splash);
         assertNotNull(next);
         assertEquals(SSmusicActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("FROM_SPLASH", next.getAction());
@@ -58,12 +64,7 @@ public class SplashActivityTest {
         shadowOf(app).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = nextScreen(splash);
         assertNotNull(next);
         assertEquals(SSmusicActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -1,19 +1,15 @@
 package com.welvirel.tl.ss.music.artist;
 
+import static com.welvirel.stubs.DetailRun.dialog;
 import static com.welvirel.stubs.DetailRun.list;
 import static com.welvirel.stubs.DetailRun.row;
 import static com.welvirel.stubs.DetailRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -33,17 +29,20 @@ import java.util.Arrays;
 public class ArtistFragmentTest {
 
     private final DetailRun run = new DetailRun();
+    private ArtistFragment tab;
 
-    private AlertDialog dialog(ArtistFragment tab, String tag) {
-        return (AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    /** Shows the tab with these artists in the library, once their rows and the header are listed. */
+    private RecyclerView showArtists(Artist... shown) {
+        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(shown)));
+        tab = DetailRun.show(new ArtistFragment());
+        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
+        settle(() -> list(artists).getAdapter().getItemCount() == shown.length + 1);
+        return artists;
     }
 
     @Test
     public void reloadWithNoArtistsLeftTakesTheirRowsOff() {
-        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1))));
-        ArtistFragment tab = DetailRun.show(new ArtistFragment());
-        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
-        settle(() -> list(artists).getAdapter().getItemCount() == 2);
+        RecyclerView artists = showArtists(new Artist(100, "Ann", null, 2, 1));
         run.app.getMusicDatabase().setArtists(new ArrayList<>());
         tab.onSongDeleted();
         settle(() -> false);
@@ -52,10 +51,7 @@ public class ArtistFragmentTest {
 
     @Test
     public void touchesOnAnArtistBeingReboundAreIgnored() {
-        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1))));
-        ArtistFragment tab = DetailRun.show(new ArtistFragment());
-        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
-        settle(() -> list(artists).getAdapter().getItemCount() == 2);
+        RecyclerView artists = showArtists(new Artist(100, "Ann", null, 2, 1));
         View artist = row(artists, 1);
         artists.getAdapter().notifyDataSetChanged();
         artist.performLongClick();
@@ -65,10 +61,7 @@ public class ArtistFragmentTest {
 
     @Test
     public void shareSendsTheSongsOfTheSelectedArtist() {
-        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1))));
-        ArtistFragment tab = DetailRun.show(new ArtistFragment());
-        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
-        settle(() -> list(artists).getAdapter().getItemCount() == 2);
+        RecyclerView artists = showArtists(new Artist(100, "Ann", null, 2, 1));
         row(artists, 1).performLongClick();
         run.app.sendBroadcast(new Intent("EDIT_MODE_SHARE"));
         settle(() -> false);
@@ -80,22 +73,14 @@ public class ArtistFragmentTest {
     @Test
     public void deleteAfterTheFolderGrantConfirmsTheSelectedArtistsSongs() {
         run.library.song(5, "Echo", "Red", 30, "Cid", 300, "/storage/0A0B-0C0D/Music", 1000);
-        run.app.getMusicDatabase().setArtists(new ArrayList<>(Arrays.asList(new Artist(100, "Ann", null, 2, 1),
-                new Artist(200, "Bob", null, 2, 1), new Artist(300, "Cid", null, 1, 1))));
-        ArtistFragment tab = DetailRun.show(new ArtistFragment());
-        RecyclerView artists = tab.getView().findViewById(R.id.recyclerView);
-        settle(() -> list(artists).getAdapter().getItemCount() == 4);
+        RecyclerView artists = showArtists(new Artist(100, "Ann", null, 2, 1),
+                new Artist(200, "Bob", null, 2, 1), new Artist(300, "Cid", null, 1, 1));
         assertEquals("C", ((ArtistAdapter) artists.getAdapter()).getLabel(3));
         row(artists, 2).performLongClick();
         row(artists, 3).performClick();
         run.app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
         settle(() -> false);
-        dialog(tab, "GRANT_PERMISSION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> false);
-        Intent pick = shadowOf(tab.getActivity()).getNextStartedActivityForResult().intent;
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
-        shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        settle(() -> false);
+        DetailRun.grantFolder(tab);
         assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nCharlie.mp3.\nDelta.mp3.\nEcho.mp3.\n",
                 shadowOf(dialog(tab, "DELETE_FILES")).getMessage().toString());
     }

@@ -1,20 +1,16 @@
 package com.welvirel.tl.ss.music.genre;
 
+import static com.welvirel.stubs.DetailRun.dialog;
 import static com.welvirel.stubs.DetailRun.list;
 import static com.welvirel.stubs.DetailRun.row;
 import static com.welvirel.stubs.DetailRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.ssms.slc.oneui3.R;
@@ -39,10 +35,6 @@ public class GenreFragmentTest {
         return grid;
     }
 
-    private AlertDialog dialog(GenreFragment tab, String tag) {
-        return (AlertDialog) ((DialogFragment) tab.getFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     @Test
     public void shareSendsTheSongsOfTheSelectedGenre() {
         GenreFragment tab = new GenreFragment();
@@ -64,12 +56,7 @@ public class GenreFragmentTest {
         row(show(tab, 3), 1).performLongClick();
         run.app.sendBroadcast(new Intent("EDIT_MODE_DELETE"));
         settle(() -> false);
-        dialog(tab, "GRANT_PERMISSION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> false);
-        Intent pick = shadowOf(tab.getActivity()).getNextStartedActivityForResult().intent;
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
-        shadowOf(tab.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        settle(() -> false);
+        DetailRun.grantFolder(tab);
         assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nEcho.mp3.\n",
                 shadowOf(dialog(tab, "DELETE_FILES")).getMessage().toString());
     }

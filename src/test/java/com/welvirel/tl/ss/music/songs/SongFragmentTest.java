@@ -16,7 +16,6 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -71,7 +70,7 @@ public class SongFragmentTest {
     }
 
     private AlertDialog dialog(String tag) {
-        return (AlertDialog) ((DialogFragment) fragment.getFragmentManager().findFragmentByTag(tag)).getDialog();
+        return DetailRun.dialog(fragment, tag);
     }
 
     @Test
@@ -134,13 +133,7 @@ public class SongFragmentTest {
         run.library.song(5, "Echo", "Blue", 20, "Bob", 200, "/storage/0A0B-0C0D/Music", 1000);
         showSongs(5);
         selectAndSend(5, "EDIT_MODE_DELETE");
-        dialog("GRANT_PERMISSION").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> false);
-        Intent pick = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/0A0B-0C0D%3A");
-        shadowOf(fragment.getActivity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        settle(() -> false);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, DetailRun.grantFolder(fragment).getAction());
         assertEquals(run.app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \nEcho.mp3.\n",
                 shadowOf(dialog("DELETE_FILES")).getMessage().toString());
     }
