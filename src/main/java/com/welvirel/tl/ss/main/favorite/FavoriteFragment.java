@@ -112,7 +112,7 @@ public class FavoriteFragment extends Fragment {
         switch (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
                 final int color = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
-                int color_a = SettingsStore.getInt(context, "SET_THEME_COLOR_A_POS");
+                int alphaPos = SettingsStore.getInt(context, "SET_THEME_COLOR_A_POS");
                 backgroundView.setBackgroundColor(color);
                 roundedCornerBlackLayout.setVisibility(View.VISIBLE);
                 roundedCornerBlackLayout.setRoundedCorners(3);
@@ -120,7 +120,7 @@ public class FavoriteFragment extends Fragment {
                 roundedCornerLayout.setCornerColor(3, color);
                 // The stored alpha position is inverted, so 0 gives a fully opaque layout and 255
                 // gives a transparent one.
-                roundedCornerLayout.setAlpha(255 - color_a);
+                roundedCornerLayout.setAlpha(255 - alphaPos);
                 break;
             case 2:
                 backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
@@ -147,8 +147,8 @@ public class FavoriteFragment extends Fragment {
                 }
             } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                 // The extra has the same key as the action; if it is missing the value is false.
-                boolean flag = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                adapter.selectAll(flag);
+                boolean checkAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
+                adapter.selectAll(checkAll);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 adapter.playSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
@@ -156,11 +156,11 @@ public class FavoriteFragment extends Fragment {
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
                 // After acting on the selection, the list is reloaded and a stop broadcast closes
                 // edit mode, which this receiver also gets, so the adapter leaves edit mode too.
-                adapter.addSelectedToQueue();
+                adapter.removeSelected();
                 onResume();
-                Intent i2 = new Intent();
-                i2.setAction("ACTION_STOP_EDITMODE");
-                FavoriteFragment.this.context.sendBroadcast(i2);
+                Intent stopIntent = new Intent();
+                stopIntent.setAction("ACTION_STOP_EDITMODE");
+                FavoriteFragment.this.context.sendBroadcast(stopIntent);
             }
         }
     }

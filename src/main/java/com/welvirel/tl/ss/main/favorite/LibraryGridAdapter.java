@@ -59,7 +59,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
         CardView cardView;
         private ImageView imageView;
         private TextView headerText, titleText, subText;
-        private ImageView hasNotChooseIcon, selectBox;
+        private ImageView hasNotChooseIcon, hasChooseIcon;
 
 
         public GridHolder(View view) {
@@ -71,7 +71,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
             titleText = (TextView) view.findViewById(R.id.gridViewTitleText);
             subText = (TextView) view.findViewById(R.id.gridViewSubText);
             imageView = (ImageView) view.findViewById(R.id.gridViewImage);
-            selectBox = (ImageView) view.findViewById(R.id.has_choose);
+            hasChooseIcon = (ImageView) view.findViewById(R.id.has_choose);
             hasNotChooseIcon = (ImageView) view.findViewById(R.id.has_not_choose);
             cardView = (CardView) view.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams layoutParams  = (RelativeLayout.LayoutParams)cardView.getLayoutParams();
@@ -83,11 +83,11 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
             layoutParams.setMargins(pad,pad,pad,0);
             cardView.setLayoutParams(layoutParams);
 
-            View view1 = view.findViewById(R.id.card_stroke);
-            RelativeLayout.LayoutParams layoutParams1  = (RelativeLayout.LayoutParams)view1.getLayoutParams();
-            layoutParams1.width = imgWH;
-            layoutParams1.height = imgWH - DisplayUtils.dpToPx(fragment.getContext(), 20f);
-            view1.setLayoutParams(layoutParams1);
+            View strokeView = view.findViewById(R.id.card_stroke);
+            RelativeLayout.LayoutParams strokeParams  = (RelativeLayout.LayoutParams)strokeView.getLayoutParams();
+            strokeParams.width = imgWH;
+            strokeParams.height = imgWH - DisplayUtils.dpToPx(fragment.getContext(), 20f);
+            strokeView.setLayoutParams(strokeParams);
 
 
 
@@ -130,7 +130,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
                     intent.putExtra("CALL_FROM_CLASS", FavoriteFragment.TAG);
                     intent.putExtra("ADAPTER_VALUE", "-2");
                 }
-                else if (getAdapterPosition() == -1)
+                else if (getAdapterPosition() == RecyclerView.NO_POSITION)
                     return;
                 else {
                     // Album items open the album screen with the id parsed as a long; other types
@@ -196,9 +196,8 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-        GridHolder holder = (GridHolder) w;
-        bindItem(holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((GridHolder) holder, position);
     }
 
     @Override
@@ -210,14 +209,14 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
         // Outside edit mode both check icons are hidden.
         if (editMode) {
             if (checkedStates[i] == 1) {
-                holder.selectBox.setVisibility(View.VISIBLE);
+                holder.hasChooseIcon.setVisibility(View.VISIBLE);
                 holder.hasNotChooseIcon.setVisibility(View.GONE);
             } else {
                 holder.hasNotChooseIcon.setVisibility(View.VISIBLE);
-                holder.selectBox.setVisibility(View.GONE);
+                holder.hasChooseIcon.setVisibility(View.GONE);
             }
         } else {
-            holder.selectBox.setVisibility(View.GONE);
+            holder.hasChooseIcon.setVisibility(View.GONE);
             holder.hasNotChooseIcon.setVisibility(View.GONE);
         }
         if (i == 0) {
@@ -267,8 +266,8 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
         }
     }
 
-    void selectAll(boolean keyChange) {
-        if (keyChange) {
+    void selectAll(boolean checkAll) {
+        if (checkAll) {
             for (int i = 0; i < checkedStates.length; i++) {
                 checkedStates[i] = 1;
             }
@@ -357,7 +356,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     /**
      * Calls updateFavorite for every checked item except the fixed favourites cell.
      */
-    void addSelectedToQueue(){
+    void removeSelected(){
         for (int i = 0 ; i < checkedStates.length ; i++) {
             if (i != 0 && checkedStates[i] == 1) {
                 MusicDatabase.getInstance(context).updateFavorite(items.get(i-1));
