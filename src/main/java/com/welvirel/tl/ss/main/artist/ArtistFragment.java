@@ -39,21 +39,21 @@ public class ArtistFragment extends Fragment {
     RecyclerView listRecycler;
     AlbumGridAdapter gridAdapter;
     RecyclerView gridRecycler;
-    private String artistName;
+    private String artistId;
     private View themeBackground;
     RoundedCornerLinearLayout cornerLayout;
     RoundedCornerBlackLinearLayout blackCornerLayout;
     View rootView;
 
     /**
-     * Needed for recreation by the framework; artistName stays null on this path.
+     * Needed for recreation by the framework; artistId stays null on this path.
      */
     public ArtistFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public ArtistFragment(String artistName) {
-        this.artistName = artistName;
+    public ArtistFragment(String artistId) {
+        this.artistId = artistId;
     }
 
     private void setupListPage(RelativeLayout container) {
@@ -67,7 +67,7 @@ public class ArtistFragment extends Fragment {
         // here goes List Adapter
         listAdapter = new SongListAdapter(getContext());
         listRecycler.setAdapter(listAdapter);
-        (new SongLoadTask(listAdapter, "ARTIST", artistName)).execute();
+        (new SongLoadTask(listAdapter, "ARTIST", artistId)).execute();
     }
 
     private void setupGridPage(RelativeLayout container) {
@@ -80,7 +80,7 @@ public class ArtistFragment extends Fragment {
         gridAdapter = new AlbumGridAdapter(this);
         gridRecycler.setAdapter(gridAdapter);
         // Albums are fetched synchronously on this thread, unlike the song list.
-        gridAdapter.setAlbums(MediaLibrary.getAlbumsFor("ARTIST", artistName));
+        gridAdapter.setAlbums(MediaLibrary.getAlbumsFor("ARTIST", artistId));
     }
 
     @Override
@@ -90,8 +90,8 @@ public class ArtistFragment extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.artist_vp);
         viewPager.setAdapter(pageAdapter);
         viewPager.setCurrentItem(0);
-        TabLayout mTabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
-        mTabLayout.setupWithViewPager(viewPager);
+        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        tabLayout.setupWithViewPager(viewPager);
         themeBackground = rootView.findViewById(R.id.bg_round_main);
         cornerLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
         blackCornerLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
@@ -105,16 +105,16 @@ public class ArtistFragment extends Fragment {
         // theme; any other value leaves the layout untouched.
         switch (SettingsStore.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
-                int rColor = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
-                int nosub = SettingsStore.getInt(getContext(), "SET_THEME_COLOR_A_POS");
-                themeBackground.setBackgroundColor(rColor);
+                int themeColor = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
+                int alphaPos = SettingsStore.getInt(getContext(), "SET_THEME_COLOR_A_POS");
+                themeBackground.setBackgroundColor(themeColor);
                 this.blackCornerLayout.setVisibility(View.VISIBLE);
                 this.blackCornerLayout.setRoundedCorners(3);
                 this.cornerLayout.setRoundedCorners(3);
-                this.cornerLayout.setCornerColor(3, rColor);
+                this.cornerLayout.setCornerColor(3, themeColor);
                 // A stored offset of 55 gives 200; the offset is taken as 0 to 255 for alpha to
                 // stay valid.
-                this.cornerLayout.setAlpha(255 - nosub);
+                this.cornerLayout.setAlpha(255 - alphaPos);
                 break;
             case 2:
                 themeBackground.setBackgroundColor(getResources().getColor(R.color.white));
