@@ -33,6 +33,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
@@ -76,17 +77,18 @@ import java.util.ArrayList;
  */
 public class NowActivity extends AppCompatActivity implements View.OnClickListener {
 
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     private Bitmap albumArt;
 
     private Common app;
 
     private Handler handler;
-    private AdManager lifecycleHelper = new AdManager();
+    private AdManager adManager = new AdManager();
 
     private Song currentSong;
-    private long currentSongId;
+    private long currentAlbumId;
 
     // Main views for "now playing" UI
     private TextView songNameView;
@@ -124,7 +126,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     private boolean useBgMain = true;
     private boolean bgFirstRun = true;
 
-    public ArrayList<Song> queue2;
+    public ArrayList<Song> initialQueue;
 
     private ArrayList<Song> queue;
     private ImageView bgMainView;
@@ -302,10 +304,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             try {
                 new AsyncTask<Void, Void, Bitmap>() {
                     int position;
-                    int sampleSize = 3;
-                    float radius = 0.04f;
+                    int radius = 3;
+                    float scale = 0.04f;
 
-                    protected Bitmap doInBackground(Void... paramArrayOfVoid) {
+                    protected Bitmap doInBackground(Void... params) {
                         try {
                             queue = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(CURRENT_SONG_POSITION, 0);
@@ -315,24 +317,24 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             // caught, null is returned, and the background falls back to the plain
                             // color.
                             currentSong = queue.get(position);
-                            // currentSongId holds the last album id, not a song id. The art is
+                            // currentAlbumId holds the last album id. The art is
                             // reloaded and blurred only when the album changes, and null is
                             // returned otherwise.
-                            if (currentSongId != currentSong.albumId) {
-                                currentSongId = currentSong.albumId;
+                            if (currentAlbumId != currentSong.albumId) {
+                                currentAlbumId = currentSong.albumId;
 
 
-                                Uri cAUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
+                                Uri albumArtUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
                                 Bitmap bitmap = null;
 
 
                                 bitmap = MediaStore.Images.Media.getBitmap(
                                         getApplicationContext().getContentResolver(),
-                                        cAUri);
-                                // Blurs with radius 0.04 at sample size 3. Any failure, such as
+                                        albumArtUri);
+                                // Blurs at scale 0.04 with radius 3. Any failure, such as
                                 // missing art, yields null, and the crossfade then shows
                                 // R.color.main_color_ss.
-                                return BitmapBlur.blur(bitmap, radius, sampleSize);
+                                return BitmapBlur.blur(bitmap, scale, radius);
 
                             }
                         } catch (Exception e) {
@@ -366,22 +368,22 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             }
             // Same album-change check as the offline branch: the art is reloaded only for a new
             // album.
-            if (currentSong != null && currentSongId != currentSong.albumId) {
-                currentSongId = currentSong.albumId;
+            if (currentSong != null && currentAlbumId != currentSong.albumId) {
+                currentAlbumId = currentSong.albumId;
                 new AsyncTask<Void, Void, Bitmap>() {
-                    int sampleSize = 3;
-                    float radius = 0.04f;
+                    int radius = 3;
+                    float scale = 0.04f;
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap bitmap;
 
                         {
-                            Uri cAUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
+                            Uri albumArtUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
                             try {
                                 bitmap = MediaStore.Images.Media.getBitmap(
                                         getApplicationContext().getContentResolver(),
-                                        cAUri);
-                                return BitmapBlur.blur(bitmap, radius, sampleSize);
+                                        albumArtUri);
+                                return BitmapBlur.blur(bitmap, scale, radius);
 
                             } catch (Exception e3) {
                                 e3.printStackTrace();
@@ -413,8 +415,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // alternate. removeCallbacks drops any pending run before posting again.
         if (useBgMain) {
             useBgMain = false;
-            handler.removeCallbacks(bgMainFadeIn);
-            handler.post(bgMainFadeIn);
+            handler.removeCallbacks(bgSubFadeIn);
+            handler.post(bgSubFadeIn);
         } else {
             useBgMain = true;
             handler.removeCallbacks(bgCrossFade);
@@ -422,7 +424,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         }
     }
 
-    Runnable bgMainFadeIn = new Runnable() {
+    Runnable bgSubFadeIn = new Runnable() {
         public void run() {
 
             // Without art, bgSubView gets the theme color as its background, and bgFirstRun is
@@ -472,7 +474,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // Hidden after the fade so the next bgMainFadeIn starts from an invisible
+                        // Hidden after the fade so the next bgSubFadeIn starts from an invisible
                         // layer.
                         bgSubView.setVisibility(View.INVISIBLE);
                     }
@@ -517,7 +519,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // The AdManager loaded in onStart is shown before the activity closes.
-        lifecycleHelper.show();
+        adManager.show();
         super.onBackPressed();
     }
 
@@ -562,11 +564,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
 
-        // 512 is WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, which lets the layout extend
-        // under the system bars.
-        getWindow().setFlags(512, 512);
-        // 2320 is the sum of the View.SYSTEM_UI_FLAG_* bits 2048, 256 and 16, applied to the decor
-        // view.
+        // Lets the layout extend under the system bars.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
         setContentView(R.layout.activity_now_ssms);
 
@@ -578,9 +578,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         if (app.isReady()) {
             // The queue is taken from the live service when it runs, and otherwise from the
             // persisted queue in the database.
-            queue2 = app.getMusicService().getQueue();
+            initialQueue = app.getMusicService().getQueue();
         } else {
-            queue2 = app.getMusicDatabase().getQueue();
+            initialQueue = app.getMusicDatabase().getQueue();
 
         }
 
@@ -637,13 +637,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             artistNameView.setText(bundle.getString("EXTRA_ARTIST"));
 
             // Shared-element transition names exist only from API 21, so older devices skip this.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String imageTransitionName = bundle.getString("EXTRA_IMAGE_TRANSITION_NAME");
                 songImage.setTransitionName(imageTransitionName);
             }
 
-           // d() runs on both success and failure, so whatever it continues is not held up by a
-           // missing image.
+           // supportStartPostponedEnterTransition runs on both success and failure, so the
+           // postponed transition is not held up by a missing image.
            Picasso.get().load(songImageUri).noFade()
                     .into(songImage, new Callback() {
                         @Override
@@ -789,7 +789,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // This receiver is registered in onStart and unregistered in onStop, so the two calls must
         // stay paired.
         registerReceiver(updateReceiver, filter);
-        lifecycleHelper.init(getApplicationContext());
+        adManager.init(getApplicationContext());
     }
 
     @Override
@@ -901,7 +901,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     .setPositiveButton(R.string.stop, (dialog, which) -> {
                         cancelSleepTimer(dialog, which);
                     }).setNegativeButton(android.R.string.no, (dialog, which) -> {
-                dismissDialogStatic(dialog, which);
+                dismissDialog(dialog, which);
             })
                     .show();
 
@@ -960,10 +960,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         dialog.dismiss();
 
 
-    }
-
-    private static void dismissDialogStatic(DialogInterface dialog, int which) {
-        dialog.dismiss();
     }
 
     /**
@@ -1054,10 +1050,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                         isLove = false;
                                     }
 
-                                    Intent setNeedCount = new Intent(getApplicationContext(), MainService.class);
-                                    setNeedCount.setAction("UPDATE_FAVORITE_UI");
-                                    setNeedCount.putExtra("is_love", isLove);
-                                    startService(setNeedCount);
+                                    Intent updateFavorite = new Intent(getApplicationContext(), MainService.class);
+                                    updateFavorite.setAction("UPDATE_FAVORITE_UI");
+                                    updateFavorite.putExtra("is_love", isLove);
+                                    startService(updateFavorite);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1178,9 +1174,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 Preferences.getInstance().putInt(SHUFFLE_MODE, 0);
             }
             updateShuffleIcon();
-            Intent setNeedCount = new Intent(getApplicationContext(), MainService.class);
-            setNeedCount.setAction("UP_DATE_SV_UI");
-            startService(setNeedCount);
+            Intent updateServiceUi = new Intent(getApplicationContext(), MainService.class);
+            updateServiceUi.setAction("UP_DATE_SV_UI");
+            startService(updateServiceUi);
         }
     };
 
