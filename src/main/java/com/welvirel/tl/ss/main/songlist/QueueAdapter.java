@@ -39,12 +39,12 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
     private Activity activity;
     private ArrayList<Song> songs;
     private Common app;
-    private String currentSongTitle;
+    private String boundTitle;
 
-    public QueueAdapter(Dialog dia, Activity application, ArrayList<Song> data, DragStartListener dragStartListener) {
+    public QueueAdapter(Dialog dialog, Activity activity, ArrayList<Song> data, DragStartListener dragStartListener) {
         songs = data;
-        dialog = dia;
-        activity = application;
+        this.dialog = dialog;
+        this.activity = activity;
         dragHelper = dragStartListener;
         app = (Common) activity.getApplicationContext();
     }
@@ -66,15 +66,15 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-        bindQueueViewHolder((QueueViewHolder) w, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindQueueViewHolder((QueueViewHolder) holder, position);
     }
 
     public void bindQueueViewHolder(QueueViewHolder holder, int pos) {
         try {
             // Kept in a field and overwritten on every bind, so it only holds the title of the
             // last row bound.
-            currentSongTitle = songs.get(pos).title;
+            boundTitle = songs.get(pos).title;
 
             // When the service is ready the playing title comes from it; otherwise from the saved
             // position, defaulting to 0.
@@ -82,7 +82,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 if (!app.getMusicService()
                         .getCurrentSong()
                         .title
-                        .equalsIgnoreCase(currentSongTitle)) {
+                        .equalsIgnoreCase(boundTitle)) {
                     holder.visualizer.setVisibility(View.INVISIBLE);
                 } else {
                     holder.visualizer.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
                 int currentPos = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 // The saved position indexes this adapter's list; if it is out of range, the catch
                 // below leaves the row unbound.
-                if (!songs.get(currentPos).title.equalsIgnoreCase(currentSongTitle)) {
+                if (!songs.get(currentPos).title.equalsIgnoreCase(boundTitle)) {
                     holder.visualizer.setVisibility(View.INVISIBLE);
                 } else {
                     holder.visualizer.setVisibility(View.VISIBLE);
@@ -262,8 +262,8 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
 
         @Override
         public void onItemClear() {
-            // 0 is fully transparent, clearing the highlight from onItemSelected.
-            itemView.setBackgroundColor(0);
+            // Clears the highlight from onItemSelected.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }
