@@ -122,7 +122,7 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                 selectionArgs = null;
             }
         }
-        ArrayList dummy = new ArrayList<Song>();
+        ArrayList loaded = new ArrayList<Song>();
 
         Cursor cursor = Common.getAppContext().getContentResolver().query(
                 contentUri, SELECT_PROJECTION, selection, selectionArgs,
@@ -160,8 +160,8 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                 // Songs whose parent folder is marked "hide" are skipped and never published.
                 if (!Preferences.getInstance().getFolderVisibility(folderPath)
                         .equalsIgnoreCase("hide")) {
-                    dummy.add(song);
-                    publishProgress(dummy);
+                    loaded.add(song);
+                    publishProgress(loaded);
 
                 }
 
@@ -170,16 +170,16 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
         if (cursor != null) {
             cursor.close();
         }
-        return dummy;
+        return loaded;
     }
 
     private ArrayList<Song> publishEach(ArrayList<Song> found) {
-        ArrayList<Song> dummy = new ArrayList<Song>();
+        ArrayList<Song> published = new ArrayList<Song>();
         for (Song song : found) {
-            dummy.add(song);
-            publishProgress(dummy);
+            published.add(song);
+            publishProgress(published);
         }
-        return dummy;
+        return published;
     }
 
     protected Void loadInBackground(Void... params) {

@@ -82,34 +82,32 @@ public class SongListAdapter extends RecyclerView.Adapter {
         int pos = i - 1;
         switch (getItemViewType(i)) {
             case 0:
-                HeaderViewHolder hvh = (HeaderViewHolder) viewHolder;
-
                 break;
             case 1:
                 // Left empty when nothing is playing, so no title matches and the row takes the
                 // theme color.
-                String song="";
-                SongViewHolder nvh = (SongViewHolder) viewHolder;
+                String playingTitle="";
+                SongViewHolder songHolder = (SongViewHolder) viewHolder;
                 if ( app.isReady() && app.getMusicService().isPlaying() )
-                      song = app.getMusicService().getCurrentSong().title;
+                      playingTitle = app.getMusicService().getCurrentSong().title;
                 // A negative int in -1000..-3000999, used as an ARGB color for the playing row; it
                 // changes on every bind.
                 int songsColor = -1000 - new Random().nextInt(3000000);
-                nvh.nameView.setText(songs.get(pos).title);
+                songHolder.nameView.setText(songs.get(pos).title);
                 // The duration in milliseconds is formatted as seconds, e.g. 125000 becomes 125.
-                nvh.durationView.setText(TimeFormatter.formatDuration(context, songs.get(pos).duration / 1000L));
+                songHolder.durationView.setText(TimeFormatter.formatDuration(context, songs.get(pos).duration / 1000L));
 
                 // Matching is by title, ignoring case, so every row sharing the playing song's
                 // title is colored.
-                if ( songs.get(pos).title.equalsIgnoreCase(song) ){//当前这首歌是正在播放的啊
-                    nvh.nameView.setTextColor(songsColor);
-                    nvh.durationView.setTextColor(songsColor);
+                if ( songs.get(pos).title.equalsIgnoreCase(playingTitle) ){//当前这首歌是正在播放的啊
+                    songHolder.nameView.setTextColor(songsColor);
+                    songHolder.durationView.setTextColor(songsColor);
                 } else if (SettingsStore.getInt(context, "THEME_COLOR_MODE") == 2) {
-                    nvh.nameView.setTextColor(context.getResources().getColor(R.color.black));
-                    nvh.durationView.setTextColor(context.getResources().getColor(R.color.black));
+                    songHolder.nameView.setTextColor(context.getResources().getColor(R.color.black));
+                    songHolder.durationView.setTextColor(context.getResources().getColor(R.color.black));
                 } else {
-                    nvh.nameView.setTextColor(context.getResources().getColor(R.color.white));
-                    nvh.durationView.setTextColor(context.getResources().getColor(R.color.white));
+                    songHolder.nameView.setTextColor(context.getResources().getColor(R.color.white));
+                    songHolder.durationView.setTextColor(context.getResources().getColor(R.color.white));
                 }
                 break;
         }
@@ -153,7 +151,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Skips clicks while the holder has position -1.
-            if (!(getAdapterPosition() == -1)) {
+            if (!(getAdapterPosition() == RecyclerView.NO_POSITION)) {
                 switch (v.getId()) {
                     case R.id.song_playall:
                         try {
