@@ -36,7 +36,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     private Handler handler;
     private ArrayList<Song> songs;
-    private long lastSongId;
+    private long lastAlbumId;
     private boolean showMainBackground;
     private Song currentSong;
     private boolean firstLoad = true;
@@ -44,13 +44,14 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     private ImageView subBackground;
     private ImageView mainBackground;
     private Common app;
-    final int systemUiVisibility = 2320;
+    final int systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     private Toolbar toolbar;
     public ScanMusicLibrary() {
         showMainBackground = true;
     }
-    private AdManager edgeLightHelper = new AdManager();
+    private AdManager adManager = new AdManager();
     /**
      * Cancel only closes the dialog. No preference is written.
      */
@@ -158,11 +159,11 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
         // Tapping anywhere on a row checks its button and clears the other four. The buttons sit
         // in separate rows, so nothing else keeps them exclusive.
-        one.setOnClickListener(view1 -> selectOne(checkOne, checkThree, checkFive, checkTen, checkTwenty, view1));
-        three.setOnClickListener(view12 -> selectThree(checkOne, checkThree, checkFive, checkTen, checkTwenty, view12));
-        five.setOnClickListener(view13 -> selectFive(checkOne, checkThree, checkFive, checkTen, checkTwenty, view13));
-        ten.setOnClickListener(view14 -> selectTen(checkOne, checkThree, checkFive, checkTen, checkTwenty, view14));
-        twenty.setOnClickListener(view15 -> selectTwenty(checkOne, checkThree, checkFive, checkTen, checkTwenty, view15));
+        one.setOnClickListener(v -> selectOne(checkOne, checkThree, checkFive, checkTen, checkTwenty, v));
+        three.setOnClickListener(v -> selectThree(checkOne, checkThree, checkFive, checkTen, checkTwenty, v));
+        five.setOnClickListener(v -> selectFive(checkOne, checkThree, checkFive, checkTen, checkTwenty, v));
+        ten.setOnClickListener(v -> selectTen(checkOne, checkThree, checkFive, checkTen, checkTwenty, v));
+        twenty.setOnClickListener(v -> selectTwenty(checkOne, checkThree, checkFive, checkTen, checkTwenty, v));
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -170,13 +171,13 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
         builder.setNegativeButton("Cancel", (dialog, which) -> dismissDialog(dialog, which));
 
-        builder.setPositiveButton("Ok", (dialog2, which2) -> applyScanFrequency(checkOne, checkThree, checkFive, checkTen, checkTwenty, dialog2, which2));
+        builder.setPositiveButton("Ok", (dialog, which) -> applyScanFrequency(checkOne, checkThree, checkFive, checkTen, checkTwenty, dialog, which));
         builder.create();
         builder.show();
     }
 
 
-    private void goBack(View view1) {
+    private void goBack(View view) {
         onBackPressed();
     }
 
@@ -191,8 +192,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
             // Work only starts when the album id changes from the last one loaded, so skipping
             // between tracks of the same album keeps the current background and starts no new load
             // or fade.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
-                lastSongId = currentSong.albumId;
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
+                lastAlbumId = currentSong.albumId;
                 @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Bitmap> ts = new AsyncTask<Void, Void, Bitmap>() {
                     // The cover is scaled to 4% of its size (a 1000px cover becomes 40px) before a
                     // blur of radius 3. This keeps the blur cheap and the result soft.
@@ -242,11 +243,11 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                             // Without a ready service, the saved CURRENT_SONG_POSITION (0 when
                             // unset) picks the song from the full database list.
                             position = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
-                            // This runs on the background thread and reads and writes lastSongId
+                            // This runs on the background thread and reads and writes lastAlbumId
                             // from there. An empty song list or a saved position past its end
                             // throws here, and the catch turns that into a null result.
-                            if (lastSongId != songs.get(position).albumId) {
-                                lastSongId = songs.get(position).albumId;
+                            if (lastAlbumId != songs.get(position).albumId) {
+                                lastAlbumId = songs.get(position).albumId;
                                 Uri uri = TimeFormatter.getAlbumArtUri(songs.get(position).albumId);
 
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(
@@ -267,8 +268,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
-                        Bitmap actualImage = bitmap;
-                        coverBitmap = actualImage;
+                        coverBitmap = bitmap;
                         switchBackground();
                     }
 
@@ -300,7 +300,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        edgeLightHelper.show();
+        adManager.show();
         super.onBackPressed();
     }
 
@@ -397,7 +397,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_music);
 
-        edgeLightHelper.init(getApplicationContext());
+        adManager.init(getApplicationContext());
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
