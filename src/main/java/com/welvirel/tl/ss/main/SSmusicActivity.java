@@ -144,12 +144,12 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
     private void sendFeedback(View dialogLayout, DialogInterface dialog, int which) {
         try {
             CheckBox checkBoxAttachLog = dialogLayout.findViewById(R.id.attach_log);
-            EditText txtEmail = dialogLayout.findViewById(R.id.feedback_content);
+            EditText feedbackContent = dialogLayout.findViewById(R.id.feedback_content);
             String recipient = getString(R.string.feedback_mail);
             // Several recipients may be stored in one string separated by semicolons.
             String[] mailTo = recipient.split(";");
             String subject = getString(R.string.feedback_subject) + " OneUI PRO ";
-            String emailContent = txtEmail.getText().toString();
+            String emailContent = feedbackContent.getText().toString();
             String dialogTitle = getString(R.string.feedback_title);
             sendEmail(mailTo, subject, dialogTitle, emailContent);
         } catch (Exception e) {
@@ -301,10 +301,11 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
     }
 
     /**
-     * Raw system UI visibility bitmask applied to the decor view in onCreate; keep it in sync with
+     * System UI visibility applied to the decor view in onCreate; keep it in sync with
      * FLAG_LAYOUT_NO_LIMITS, which lets content draw behind the system bars.
      */
-    final int uiFlags = 2320;
+    final int uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     /**
      * Mode 1 uses a user-chosen colour, mode 2 is the light day look and mode 3 is black. Any
@@ -444,8 +445,8 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
 
     public AdManager adManager = new AdManager();
 
-    public void launchIntent(Intent service) {
-        adManager.openActivity(service);
+    public void launchIntent(Intent intent) {
+        adManager.openActivity(intent);
     }
 
     class TabCallback implements MainTabAdapter.TabListener {
@@ -478,12 +479,12 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -492,9 +493,9 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
          * handled in onCurrentItemChanged.
          */
         @Override
-        public void onPageSelected(int arg0) {
-            currentPage = arg0;
-            tabScroller.smoothScrollToPosition(arg0);
+        public void onPageSelected(int position) {
+            currentPage = position;
+            tabScroller.smoothScrollToPosition(position);
         }
     }
 
@@ -576,14 +577,14 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
             super.onBackPressed();
             return;
         }
-        int numberLunchPlayer = SettingsStore.getInt(this, "lunch_count");
+        int launchCount = SettingsStore.getInt(this, "lunch_count");
         // A negative stored count is reset to 0 so the parity check starts clean.
-        if (numberLunchPlayer < 0) {
-            numberLunchPlayer = 0;
+        if (launchCount < 0) {
+            launchCount = 0;
         }
-        numberLunchPlayer++;
-        SettingsStore.putInt(this, "lunch_count", numberLunchPlayer);
-        if (numberLunchPlayer % 2 == 0) {
+        launchCount++;
+        SettingsStore.putInt(this, "lunch_count", launchCount);
+        if (launchCount % 2 == 0) {
             showRateDialogNonCancelable();
         } else {
             super.onBackPressed();
@@ -649,7 +650,7 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
                 case R.id.menu_policy:
                     menuDialog.dismiss();
                     try {
-                        Intent policyIntent = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy")));
+                        Intent policyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy"));
                         policyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(policyIntent);
                     } catch (Exception e) {
@@ -725,8 +726,8 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
         tabScroller.setFadingEdgeLength(70);
         tabScroller.setHorizontalFadingEdgeEnabled(true);
         tabScroller.setOverScrollEnabled(false);
-        tabScroller.addScrollStateChangeListener((DiscreteScrollView.ScrollStateChangeListener) this);
-        tabScroller.addOnItemChangedListener((DiscreteScrollView.OnItemChangedListener) this);
+        tabScroller.addScrollStateChangeListener(this);
+        tabScroller.addOnItemChangedListener(this);
         // Eight offscreen items with eight tab titles keeps every tab laid out, so scaling and
         // fading stay smooth across the whole strip.
         tabScroller.setOffscreenItems(8);
@@ -737,13 +738,13 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
         setupTouchListener();
 
         // Handle overlapping nav bar
-        View bb = findViewById(R.id.bottom_bar);
+        View bottomBar = findViewById(R.id.bottom_bar);
         View floatBg = findViewById(R.id.main_float_bg);
 
         int navBarHeight = DisplayUtils.getNavigationBarHeight(this);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bb.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         params.setMargins(0, 0, 0, navBarHeight);
-        bb.setLayoutParams(params);
+        bottomBar.setLayoutParams(params);
 
         viewPager = findViewById(R.id.main_all_viewpager);
         pagerAdapter = new LauncherPagerAdapter(getSupportFragmentManager(), tabStrings, this);
