@@ -59,14 +59,15 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     Dialog menuDialog;
     Fragment fragment;
     /**
-     * Passed to setSystemUiVisibility as a raw bit mask.
+     * Passed to setSystemUiVisibility.
      */
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private boolean enabled = true;
     private int selectedCount;
     private boolean editMode;
     private boolean active = true;
-    private AdManager edgeNavigator = new AdManager();
+    private AdManager adManager = new AdManager();
     /**
      * Registered in onStart and unregistered in onStop, so broadcasts are missed while the
      * activity is stopped.
@@ -212,7 +213,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        edgeNavigator.init(this);
+        adManager.init(this);
         applyThemeColors();
     }
 
@@ -245,8 +246,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 break;
             case 3:
                 themeBackground.setBackgroundColor(getResources().getColor(R.color.black));
-                int colorBlackNight = getResources().getColor(R.color.white);
-                searchButton.setColorFilter(colorBlackNight);
+                int colorWhite = getResources().getColor(R.color.white);
+                searchButton.setColorFilter(colorWhite);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     SSmusicActivity.setLightStatusBar(this, true);
                     return;
@@ -350,11 +351,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 launchIntent(intent);
                 break;
             case R.id.search:
-                // This intent is built but not used; the launch goes through edgeNavigator with
+                // This intent is built but not used; the launch goes through adManager with
                 // the class alone.
                 intent = new Intent(this, SearchActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                edgeNavigator.openActivity(SearchActivity.class);
+                adManager.openActivity(SearchActivity.class);
                 break;
             case R.id.menu_edit:
                 // menuDialog is set only in showMenuDialog, so the menu items are only reachable
@@ -373,7 +374,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             case R.id.menu_eq:
                 menuDialog.dismiss();
                 intent = new Intent(this, EqualizerActivity.class);
-                edgeNavigator.openActivity(EqualizerActivity.class);
+                adManager.openActivity(EqualizerActivity.class);
                 break;
             case R.id.menu_setting:
                 // Stores the page to open, read back by SSmusicActivity, which is then brought to
@@ -436,7 +437,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     }
 
     public void launchIntent(Intent i) {
-        edgeNavigator.openActivity(i);
+        adManager.openActivity(i);
     }
 
     private void updateSubTitle(String track) {
