@@ -552,7 +552,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The receiver is registered here and unregistered in h(), so broadcasts are only handled
+     * The receiver is registered here and unregistered in onStop(), so broadcasts are only handled
      * between those two calls.
      */
     @Override

@@ -107,7 +107,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
             }
             else {
                 // A position of -1 means the row is no longer bound, so the click is dropped.
-                if (getAdapterPosition() != -1) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     if (getAdapterPosition() == 0) {
                         if (selectedSongs != null)
                             new CreatePlaylistDialog(context, selectedSongs).show(activity.getSupportFragmentManager(), "FRAGMENT_TAG");
@@ -218,8 +218,8 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-        bindItem((PlaylistHolder) w, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindItem((PlaylistHolder) holder, position);
     }
 
     public void bindItem(final PlaylistHolder holder, int i) {
@@ -325,8 +325,8 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
         this.checkedCount = 0;
         notifyDataSetChanged();
     }
-    public void selectAll(boolean keyChange) {
-        if (keyChange) {
+    public void selectAll(boolean checkAll) {
+        if (checkAll) {
             for (int i = 0; i < checkedStates.length; i++) {
                 checkedStates[i] = 1;
             }
