@@ -24,8 +24,8 @@ public class MainTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private int tabMode;
     private TabHolder holder;
 
-    public MainTabAdapter(String[] results, Context context, TabListener listener) {
-        this.titles = results;
+    public MainTabAdapter(String[] titles, Context context, TabListener listener) {
+        this.titles = titles;
         this.context = context;
         this.listener = listener;
     }
@@ -143,7 +143,6 @@ public class MainTabAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // Move position
                         recyclerView.smoothScrollToPosition(getAdapterPosition());
                         if (null != listener) {
-                            TabListener listener = MainTabAdapter.this.listener;
                             listener.onTabSelected(getAdapterPosition());
                         }
                     }

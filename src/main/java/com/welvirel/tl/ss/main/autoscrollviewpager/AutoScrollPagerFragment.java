@@ -52,12 +52,12 @@ public class AutoScrollPagerFragment extends Fragment {
      */
     private int scrollIntervalMs = 4500;
 
-    private void openPlayStore(Context context, String packagename) {
+    private void openPlayStore(Context context, String packageName) {
         try {
             // Opens the store listing through the market scheme; the toast covers devices with no
             // handler for it.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packagename)));
-        } catch (ActivityNotFoundException anfe) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageName)));
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(context, "Couldn't find PlayStore on this device", Toast.LENGTH_SHORT).show();
         }
     }

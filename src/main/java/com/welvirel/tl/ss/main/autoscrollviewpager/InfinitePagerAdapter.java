@@ -31,17 +31,17 @@ class InfinitePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         //infinite loop
-        int virtualPosition = position;
+        int realPosition = position;
         // Maps padded positions back to real ones: 0 becomes the last real page, count+1 becomes
         // page 0, and the rest shift down by one.
         if (position == 0) {
-            virtualPosition = wrappedAdapter.getCount() - 1;
+            realPosition = wrappedAdapter.getCount() - 1;
         } else if (position == wrappedAdapter.getCount() + 1) {
-            virtualPosition = 0;
+            realPosition = 0;
         } else {
-            virtualPosition = position - 1;
+            realPosition = position - 1;
         }
-        return wrappedAdapter.instantiateItem(container, virtualPosition);
+        return wrappedAdapter.instantiateItem(container, realPosition);
     }
 
     @Override
