@@ -146,7 +146,7 @@ public class MainService extends Service {
     private void handleAction(Intent intent) {
         try {
             if (intent.getAction().equalsIgnoreCase("ACTION_RIGHT")) {
-                viewPager.setPlaying(true);
+                viewPager.setDirectionRight(true);
                 swipeServiceView.leftEdge.setVisibility(View.GONE);
                 swipeServiceView.rightEdge.setVisibility(View.VISIBLE);
                 // Changing gravity alone does not move a window that is already attached.
@@ -154,7 +154,7 @@ public class MainService extends Service {
                 edgeParams.gravity = Gravity.TOP | Gravity.END;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LEFT")) {
-                viewPager.setPlaying(false);
+                viewPager.setDirectionRight(false);
                 swipeServiceView.leftEdge.setVisibility(View.VISIBLE);
                 swipeServiceView.rightEdge.setVisibility(View.GONE);
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
@@ -168,8 +168,8 @@ public class MainService extends Service {
             } else if (intent.getAction().equalsIgnoreCase("UI_SWIPE")) {
                 // nothing to do for this action
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
-                boolean isShuffle = intent.getBooleanExtra("is_love", false);
-                viewPager.setShuffle(isShuffle);
+                boolean isFavorite = intent.getBooleanExtra("is_love", false);
+                viewPager.setFavorite(isFavorite);
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra defaults to 1, so the timer fires on its first tick. A value of
                 // 0 or -1 cancels a running countdown instead of starting one.
@@ -387,7 +387,7 @@ public class MainService extends Service {
                     // Each view call can throw if the views were rebuilt or never created. One
                     // failure skips the lock screen update after it.
                     viewPager.updateSongWithFlag(isPlaying, title + " - " + artist, isFavorite);
-                    viewPager.setSongText(formattedDuration);
+                    viewPager.loadAlbumArt(formattedDuration);
                     lockScreenView.updateTrackInfo(formattedDuration, isPlaying, title, artist, isFavorite);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -920,12 +920,12 @@ public class MainService extends Service {
                         viewPager.loadBackground();
 
                     } else if (intent.getAction().equals("CUSTOM_ACTION_CHANGE_THEME")) {
-                        viewPager.setTitle(intent.getStringExtra("new_theme"));
+                        viewPager.applyTheme(intent.getStringExtra("new_theme"));
                     } else if ("NOTI_SERVICE".equalsIgnoreCase(action)) {
                             MainService.this.stopForegroundNotification();
                     } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                         // A missing "new_opa" extra defaults to 90.
-                        viewPager.setPosition(intent.getIntExtra("new_opa", 90));
+                        viewPager.setBgAlpha(intent.getIntExtra("new_opa", 90));
                     }
                 }
             } catch (Exception e) {

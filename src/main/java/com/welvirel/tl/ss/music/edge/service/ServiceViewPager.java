@@ -298,16 +298,16 @@ public class ServiceViewPager extends RelativeLayout {
         mainPage.refreshControls();
     }
 
-    public void setPosition(int position) {
-        edgeView.setBgAlpha(position);
+    public void setBgAlpha(int alpha) {
+        edgeView.setBgAlpha(alpha);
     }
 
-    public void setTitle(String title) {
-        edgeView.applyTheme(title);
+    public void applyTheme(String style) {
+        edgeView.applyTheme(style);
     }
 
-    public void setPlaying(boolean isPlaying) {
-        edgeView.setDirectionRight(isPlaying);
+    public void setDirectionRight(boolean isToRight) {
+        edgeView.setDirectionRight(isToRight);
     }
 
     public void updateSong(boolean isPlaying, String songTitle) {
@@ -325,14 +325,14 @@ public class ServiceViewPager extends RelativeLayout {
         mainPage.reloadTabs();
     }
 
-    public void setSongText(String songtitle) {
-        edgeView.loadSongImage(songtitle);
-        mainPage.loadAlbumArt(songtitle);
+    public void loadAlbumArt(String albumArtUri) {
+        edgeView.loadSongImage(albumArtUri);
+        mainPage.loadAlbumArt(albumArtUri);
     }
 
-    public void setShuffle(boolean isShuffle) {
-        edgeView.setFavoriteIcon(isShuffle);
-        mainPage.updateFavoriteIcon(isShuffle);
+    public void setFavorite(boolean isFavorite) {
+        edgeView.setFavoriteIcon(isFavorite);
+        mainPage.updateFavoriteIcon(isFavorite);
     }
 
     public void hideEdge() {
