@@ -281,11 +281,11 @@ public class LockScreenView extends RelativeLayout {
         }
     }
 
-    public void updateTrackInfo(String albumId, boolean isPlaying, String title, String artist,
+    public void updateTrackInfo(String albumArtUri, boolean isPlaying, String title, String artist,
                                 boolean isFavorite) {
         // The image load falls back to def4 on a null bitmap or on failure, so the background is
         // never left empty.
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(albumId, backgroundView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(albumArtUri, backgroundView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String arg0, View arg1) {
 
@@ -340,14 +340,14 @@ public class LockScreenView extends RelativeLayout {
     /**
      * Reads from the service when app.isReady(), otherwise from the database songs and the saved
      * position (default 0). A bad index or tag read keeps the defaults: empty text, a null album
-     * key and not favorite.
+     * art uri and not favorite.
      */
     @SuppressLint("StaticFieldLeak")
     public void refreshNowPlaying() {
 
         new AsyncTask<Void, Void, Void>() {
 
-            String albumKey;
+            String albumArtUri;
             boolean isPlaying;
             boolean isFavorite;
             int position;
@@ -373,7 +373,7 @@ public class LockScreenView extends RelativeLayout {
                 }
 
                 try {
-                    albumKey = TimeFormatter.getAlbumArtUri(songs.get(position).albumId).toString();
+                    albumArtUri = TimeFormatter.getAlbumArtUri(songs.get(position).albumId).toString();
                     Song song = songs.get(position);
                     File f = new File(song.path);
                     AudioFile audioFile = AudioFileIO.read(f);
@@ -402,7 +402,7 @@ public class LockScreenView extends RelativeLayout {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 try {
-                    updateTrackInfo(albumKey, isPlaying, title, artist, isFavorite);
+                    updateTrackInfo(albumArtUri, isPlaying, title, artist, isFavorite);
 
                 } catch (Exception e) {
                     e.printStackTrace();

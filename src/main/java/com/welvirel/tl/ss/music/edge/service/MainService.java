@@ -337,7 +337,7 @@ public class MainService extends Service {
         new AsyncTask<Void, Void, Void>() {
             ArrayList<Song> songs;
             String title = "", artist = "";
-            String formattedDuration;
+            String albumArtUri;
             int songIndex;
             boolean isFavorite, isPlaying;
 
@@ -362,7 +362,7 @@ public class MainService extends Service {
                     // Any failure in this block, such as an out-of-range index or an unreadable
                     // file, leaves title and artist as "" and leaves the duration and favourite at
                     // their defaults. onPostExecute still runs with those values.
-                    formattedDuration = TimeFormatter.getAlbumArtUri(songs.get(songIndex).albumId).toString();
+                    albumArtUri = TimeFormatter.getAlbumArtUri(songs.get(songIndex).albumId).toString();
                     AudioFile f = AudioFileIO.read(new File(songs.get(songIndex).path));
                     Tag tag = f.getTagOrCreateAndSetDefault();
                     title = tag.getFirst(FieldKey.TITLE);
@@ -387,8 +387,8 @@ public class MainService extends Service {
                     // Each view call can throw if the views were rebuilt or never created. One
                     // failure skips the lock screen update after it.
                     viewPager.updateSongWithFlag(isPlaying, title + " - " + artist, isFavorite);
-                    viewPager.loadAlbumArt(formattedDuration);
-                    lockScreenView.updateTrackInfo(formattedDuration, isPlaying, title, artist, isFavorite);
+                    viewPager.loadAlbumArt(albumArtUri);
+                    lockScreenView.updateTrackInfo(albumArtUri, isPlaying, title, artist, isFavorite);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

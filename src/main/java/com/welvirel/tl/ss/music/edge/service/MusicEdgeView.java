@@ -397,8 +397,8 @@ public class MusicEdgeView extends RelativeLayout implements View.OnClickListene
      * circle and drawn with no padding. A failure shows the placeholder inset by 12dp on each
      * side.
      */
-    public void loadSongImage(String songBitmp) {
-        ImageLoader.getInstance().displayImage(songBitmp, songImage, new ImageLoadingListener() {
+    public void loadSongImage(String imageUri) {
+        ImageLoader.getInstance().displayImage(imageUri, songImage, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {

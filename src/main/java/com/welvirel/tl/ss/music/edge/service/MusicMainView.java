@@ -474,8 +474,8 @@ public class MusicMainView extends RelativeLayout {
         }
     }
 
-    public void loadAlbumArt(String filePath) {
-        ImageLoader.getInstance().displayImage(filePath, this.albumArt, new ImageLoadingListener() {
+    public void loadAlbumArt(String imageUri) {
+        ImageLoader.getInstance().displayImage(imageUri, this.albumArt, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String str, View view) {
             }
