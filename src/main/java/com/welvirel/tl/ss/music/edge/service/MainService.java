@@ -492,14 +492,14 @@ public class MainService extends Service {
      * true slides the panel in from the right, false from the left. The handle is hidden while the
      * panel is open.
      */
-    private void animateSwipeView(boolean direction) {
+    private void animateSwipeView(boolean fromRight) {
         swipeView.setVisibility(View.INVISIBLE);
         hideSystemUi();
         ServiceViewPager.edgeView.setVisibility(View.VISIBLE);
-        if (!direction)
-            slideOutSwipeView();
+        if (!fromRight)
+            slideInFromLeft();
         else
-            slideInSwipeView();
+            slideInFromRight();
         viewPager.fadeBackground();
     }
 
@@ -559,13 +559,13 @@ public class MainService extends Service {
         }
     }
 
-    private void slideInSwipeView() {
+    private void slideInFromRight() {
         // The panel starts one screen width to the right and eases to translationX 0 over 400 ms.
         ServiceViewPager.edgeView.setX(getRealScreenSize(this.getApplicationContext()).x);
         ServiceViewPager.edgeView.animate().translationX(0).setDuration(400).setInterpolator(new DecelerateInterpolator());
     }
 
-    private void slideOutSwipeView() {
+    private void slideInFromLeft() {
         ServiceViewPager.edgeView.setX(-getRealScreenSize(this.getApplicationContext()).x);
         // The panel ends with only its own width showing from the left edge. For example, with a
         // 1080 px screen and an 800 px wide panel, it stops at translationX -280.
@@ -804,7 +804,7 @@ public class MainService extends Service {
                     .setCustomBigContentView(notificationLayoutExpanded)
                     .setContentIntent(pendingIntent)
                     .build();
-            startForeground(1337,notification);
+            startForeground(notificationId, notification);
         }
     }
 
@@ -823,14 +823,14 @@ public class MainService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Intent restartService = new Intent(getApplicationContext(), MainService.class);
+                Intent restartIntent = new Intent(getApplicationContext(), MainService.class);
                 // Request code 1 and FLAG_ONE_SHOT mean this pending intent starts the service
                 // once. The intent has no action, so onStartCommand takes the full setup path.
-                PendingIntent intent = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // ELAPSED_REALTIME does not wake the device, so if the device is asleep the
                 // restart can be delayed past the 2 seconds.
-                alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, intent);
+                alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, pendingIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
