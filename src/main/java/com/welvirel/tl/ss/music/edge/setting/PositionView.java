@@ -27,9 +27,9 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
     private float positionPx;
     private int positionProgress;
-    private float widthPx;
+    private float widthDp;
     private int widthProgress;
-    private float heightPx;
+    private float heightDp;
     private int heightProgress;
 
     private final int maxWidth = 13;
@@ -185,27 +185,27 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress is read as a percentage of the bar's range; the arithmetic assumes a 0..100
         // range and the pixel value scales past the screen height if the layout allows more.
         if (seekBar.getId() == R.id.set_position) {
-            positionProgress = i;
+            positionProgress = progress;
             // Position is a fraction of the real screen height in pixels, so progress 50 on a 2400
             // px tall screen gives 1200 px.
-            positionPx = (i / 100f) * MainService.getRealScreenSize(getContext()).y;
+            positionPx = (progress / 100f) * MainService.getRealScreenSize(getContext()).y;
         }
 
         if (seekBar.getId() == R.id.set_width) {
-            widthProgress = i;
+            widthProgress = progress;
             // Width is a fraction of maxWidth in dp, so progress 50 gives 6.5 dp; it is converted
             // to pixels only when applied.
-            widthPx = (i / 100f) * maxWidth;
+            widthDp = (progress / 100f) * maxWidth;
         }
 
         if (seekBar.getId() == R.id.set_height) {
-            heightProgress = i;
+            heightProgress = progress;
             // Height is a fraction of maxHeight in dp, so progress 40 gives 60 dp.
-            heightPx = (i / 100f) * maxHeight;
+            heightDp = (progress / 100f) * maxHeight;
         }
 
     }
@@ -243,7 +243,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             }
         }
         if (seekBar.getId() == R.id.set_width) {
-            SettingsStore.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthPx);
+            SettingsStore.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthDp);
             SettingsStore.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
                 // Fades out the indicator that onStartTrackingTouch made fully opaque and visible;
@@ -252,7 +252,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
                 // The float dp value goes to dpToPx, so the window width keeps the fraction that
                 // the stored int loses.
-                MainService.edgeParams.width= DisplayUtils.dpToPx(getContext(),widthPx);
+                MainService.edgeParams.width= DisplayUtils.dpToPx(getContext(),widthDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
 
             } catch (Exception e) {
@@ -260,11 +260,11 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             }
         }
         if (seekBar.getId() == R.id.set_height) {
-            SettingsStore.putInt(getContext(), "SET_EDGE_HEIGHT",(int) heightPx);
+            SettingsStore.putInt(getContext(), "SET_EDGE_HEIGHT",(int) heightDp);
             SettingsStore.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
             try {
 
-                MainService.edgeParams.height= DisplayUtils.dpToPx(getContext(),heightPx);
+                MainService.edgeParams.height= DisplayUtils.dpToPx(getContext(),heightDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();
