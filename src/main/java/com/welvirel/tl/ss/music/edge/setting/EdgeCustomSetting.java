@@ -27,12 +27,12 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     /**
      * System UI visibility flags set on the decor view before the content is created.
      */
-    final int uiFlags = 2320;
+    final int uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private final int spacing = 13;
     private final int animDuration = 150;
     ImageView searchButton;
     ImageView menuButton;
-    private AdManager themeHelper = new AdManager();
+    private AdManager adManager = new AdManager();
     private TextView headerTitle;
     private TextView subTitle;
     private TextView songLabel;
@@ -47,7 +47,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     private TextView applyButton;
     private Toolbar toolbar;
     private ScrollView layoutContainer;
-    private ImageView scrollTopButton;
+    private ImageView scrollDownButton;
 
     /**
      * Only updates the preview and the pending values; nothing is persisted until Apply is
@@ -257,7 +257,6 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
                 modeNightBox.setChecked(true);
                 applyThemeMode(3);
                 break;
-            // Despite the field name, this button scrolls the container to the bottom.
             case R.id.full_scroll:
                 layoutContainer.fullScroll(ScrollView.FOCUS_DOWN);
                 break;
@@ -277,7 +276,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_setting_edg);
         // The helper is set up with the application context before any views are bound.
-        themeHelper.init(getApplicationContext());
+        adManager.init(getApplicationContext());
 
 
         // init toolbar
@@ -320,8 +319,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         initColorSlider();
 
         // scroll-to-bottom button
-        scrollTopButton = (ImageView) findViewById(R.id.full_scroll);
-        scrollTopButton.setOnClickListener(this);
+        scrollDownButton = (ImageView) findViewById(R.id.full_scroll);
+        scrollDownButton.setOnClickListener(this);
 
         // set margin bottom for container and scroll-to-bottom button
         layoutContainer = (ScrollView) findViewById(R.id.layout_container);
@@ -332,10 +331,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         layoutParams.setMargins(0, 0, 0, bottomMargin);
         layoutContainer.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams stbLayoutParams = (RelativeLayout.LayoutParams) scrollTopButton.getLayoutParams();
+        RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) scrollDownButton.getLayoutParams();
         // The scroll button keeps 20 dp from the right edge and 20 dp above the navigation bar.
-        stbLayoutParams.setMargins(0, 0, DisplayUtils.dpToPx(this, 20.0F), bottomMargin + DisplayUtils.dpToPx(this, 20.0F));
-        scrollTopButton.setLayoutParams(stbLayoutParams);
+        buttonParams.setMargins(0, 0, DisplayUtils.dpToPx(this, 20.0F), bottomMargin + DisplayUtils.dpToPx(this, 20.0F));
+        scrollDownButton.setLayoutParams(buttonParams);
 
     }
 
