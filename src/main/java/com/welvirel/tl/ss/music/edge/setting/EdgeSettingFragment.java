@@ -90,8 +90,8 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                     // intent of this package is started.
                     Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
                     Intent i = EdgeSettingFragment.this.getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(EdgeSettingFragment.this.getActivity().getBaseContext().getPackageName());
-                    i.addFlags(335544320);
-                    i.addFlags(1073741824);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     EdgeSettingFragment.this.getActivity().finish();
                     context.startActivity(i);
                 }
@@ -243,7 +243,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         switch (colorType) {
             case 1:
                 int colorTheme = SettingsStore.getInt(getContext(), "SET_THEME_COLOR");
-                int roundDegree = SettingsStore.getInt(getContext(), "SET_THEME_COLOR_A_POS");
+                int alphaPosition = SettingsStore.getInt(getContext(), "SET_THEME_COLOR_A_POS");
                 bgView.setBackgroundColor(colorTheme);
                 this.roundedBlackLayout.setVisibility(View.VISIBLE);
                 this.roundedBlackLayout.setRoundedCorners(3);
@@ -251,7 +251,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 this.roundedLayout.setCornerColor(3, colorTheme);
                 // The stored value is subtracted from full opacity, so a stored 55 gives an alpha
                 // of 200, and 0 leaves the layout opaque.
-                this.roundedLayout.setAlpha(255 - roundDegree);
+                this.roundedLayout.setAlpha(255 - alphaPosition);
                 applyTextColor(getContext().getResources().getColor(R.color.white));
                 return;
             case 2:
@@ -478,19 +478,19 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 if (EdgeSettingFragment.this.app.isReady()) {
                     EdgeSettingFragment.this.app.getAppCache().pause();
                 }
-                Toast.makeText(EdgeSettingFragment.this.getContext(), R.string.paused_by_timer, 0).show();
+                Toast.makeText(EdgeSettingFragment.this.getContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 EdgeSettingFragment.this.handler.removeCallbacks(this);
             }
         }
     };
 
     private void showLockScreenDialog() {
-        View setTimeLayout = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
-        final Switch aSwitch = (Switch) setTimeLayout.findViewById(R.id.button_lock_screen);
+        View dialogView = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
+        final Switch aSwitch = (Switch) dialogView.findViewById(R.id.button_lock_screen);
         aSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setPositiveButton(R.string.ok_caps, (dialog, id) -> applyLockScreen(aSwitch, dialog, id))
-                .setView(setTimeLayout);
+                .setView(dialogView);
         builder.create();
         builder.show();
     }
@@ -505,7 +505,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, true);
             } else {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false);
-                Toast.makeText(getContext(), getResources().getString(R.string.lock_need_guide), 1).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
             }
         } else {
             Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false);
@@ -514,12 +514,12 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     private void showFadeVolumeDialog() {
-        View setTimeLayout = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
-        final Switch aSwitch = (Switch) setTimeLayout.findViewById(R.id.button_fade_effect);
+        View dialogView = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
+        final Switch aSwitch = (Switch) dialogView.findViewById(R.id.button_fade_effect);
         aSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setPositiveButton(R.string.ok_caps, (dialog, id) -> applyFadeVolume(aSwitch, dialog, id))
-                .setView(setTimeLayout);
+                .setView(dialogView);
         builder.create();
         builder.show();
     }
@@ -534,10 +534,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     private void showProblemDialog() {
-        View setTimeLayout = View.inflate(getContext(), R.layout.common_problem_dialog, null);
+        View dialogView = View.inflate(getContext(), R.layout.common_problem_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setPositiveButton("Ok", (dialog, id) -> closeDialog(dialog, id))
-                .setView(setTimeLayout);
+                .setView(dialogView);
         builder.create();
         builder.show();
     }
@@ -605,7 +605,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 ((SSmusicActivity) getActivity()).showRateDialog();
                 break;
             case R.id.full_scroll:
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 break;
             case R.id.share_layout:
                 Intent sendIntent = new Intent();
