@@ -155,9 +155,8 @@ public class ServiceViewPager extends RelativeLayout {
 
         @Override
         public int getItemPosition(Object object) {
-            // Returning POSITION_NONE makes every notifyDataSetChanged destroy and re-create both
-            // pages.
-            return -1;
+            // POSITION_UNCHANGED: notifyDataSetChanged keeps both pages as they are.
+            return POSITION_UNCHANGED;
         }
     }
 
@@ -421,9 +420,9 @@ public class ServiceViewPager extends RelativeLayout {
                             try {
                                 Uri albumArtUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
                                 image = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), albumArtUri);
-                                // The art is blurred at scale 0.04 with sample size 3. Any failure
+                                // The art is blurred at scale 0.04 with radius 3. Any failure
                                 // returns null, and that null is then passed on as the background.
-                                blurredBitmap = BitmapBlur.blur(image, scale, sampleSize);
+                                blurredBitmap = BitmapBlur.blur(image, scale, blurRadius);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -442,7 +441,7 @@ public class ServiceViewPager extends RelativeLayout {
                                 e.printStackTrace();
                             }
                         }
-                        private int sampleSize = 3;
+                        private int blurRadius = 3;
                         private float scale = 0.04f;
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -455,7 +454,7 @@ public class ServiceViewPager extends RelativeLayout {
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap image = null;
-                        Bitmap result2 = null;
+                        Bitmap blurredBitmap = null;
                         try {
                             playlist = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
@@ -467,16 +466,16 @@ public class ServiceViewPager extends RelativeLayout {
                                 lastSongId = playlist.get(position).albumId;
                                 Uri albumArtUri = TimeFormatter.getAlbumArtUri(playlist.get(position).albumId);
                                 image = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), albumArtUri);
-                                result2 = BitmapBlur.blur(image, scale, sampleSize);
+                                blurredBitmap = BitmapBlur.blur(image, scale, blurRadius);
                             } else {
                                 changed = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return result2;
+                        return blurredBitmap;
                     }
-                    private int sampleSize = 3;
+                    private int blurRadius = 3;
                     private float scale = 0.04f;
                     @Override
                     protected void onPostExecute(Bitmap result) {
