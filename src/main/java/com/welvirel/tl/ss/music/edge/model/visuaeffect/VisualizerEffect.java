@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import com.ssms.slc.oneui3.R;
  * the "COLOR_EFFECT_INT", "COLOR_EFFECT_POS", "COLOR_EFFECT_ALPHA" and "EFFECT_ENABLE" settings.
  */
 public class VisualizerEffect extends AppCompatActivity implements View.OnClickListener {
-    private AdManager activityHelper = new AdManager();
+    private AdManager adManager = new AdManager();
     int alphaPosition;
     int colorBarPosition;
     ColorSeekBar colorSeekBar;
@@ -36,12 +37,12 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
      * Called by the color bar on every change; the preview is recolored first and the three fields
      * only take the new values if that call does not throw.
      */
-    private void applyColorEffect(int i, int i2, int i3) {
+    private void applyColorEffect(int colorBarPosition, int alphaBarPosition, int color) {
         try {
-            this.wavePreview.setColor(i3);
-            this.colorBarPosition = i;
-            this.alphaPosition = i2;
-            this.selectedColor = i3;
+            this.wavePreview.setColor(color);
+            this.colorBarPosition = colorBarPosition;
+            this.alphaPosition = alphaBarPosition;
+            this.selectedColor = color;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,19 +57,14 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
      * change listener is already set, so this also recolors the preview.
      */
     private void restoreSavedColor() {
-        int i;
-        ColorSeekBar colorSeekBar;
         // -1993 means no color has been saved yet
         if (SettingsStore.getInt(this, "COLOR_EFFECT_INT") != -1993) {
             this.colorSeekBar.setColorBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_POS"));
-            colorSeekBar = this.colorSeekBar;
-            i = SettingsStore.getInt(this, "COLOR_EFFECT_ALPHA");
+            this.colorSeekBar.setAlphaBarPosition(SettingsStore.getInt(this, "COLOR_EFFECT_ALPHA"));
         } else {
             this.colorSeekBar.setColorBarPosition(50);
-            colorSeekBar = this.colorSeekBar;
-            i = 50;
+            this.colorSeekBar.setAlphaBarPosition(50);
         }
-        colorSeekBar.setAlphaBarPosition(i);
     }
 
     /**
@@ -77,10 +73,10 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
      */
     public void showNoteDialog() {
         try {
-            AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-            aVar.setMessage(R.string.effect_note);
-            aVar.create();
-            aVar.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.effect_note);
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,7 +85,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         // The ad helper is shown before the normal back handling finishes the screen.
-        activityHelper.show();
+        adManager.show();
         super.onBackPressed();
     }
 
@@ -108,8 +104,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.visualizer_effect);
-        // 1024 is the full-screen window flag.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         setSupportActionBar(this.toolbar);
@@ -126,14 +121,14 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         this.wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
         this.wavePreview.startFadeIn();
         this.colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
-        this.colorSeekBar.setOnColorChangeListener((i, i2, i3) -> {
-            VisualizerEffect.this.applyColorEffect(i, i2, i3);
+        this.colorSeekBar.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> {
+            VisualizerEffect.this.applyColorEffect(colorBarPosition, alphaBarPosition, color);
         });
         // Must run after the listener is set, or the preview would keep its default color and the
         // fields would stay 0.
         restoreSavedColor();
         this.okButton.setOnClickListener(this);
-        this.activityHelper.init(this);
+        this.adManager.init(this);
     }
 
     @Override
@@ -149,10 +144,10 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         }
         this.enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning the effect on also saves the current color, so the saved color always
                 // goes with an enabled effect.
-                if (z) {
+                if (isChecked) {
                     SettingsStore.putString(VisualizerEffect.this.getApplicationContext(), "EFFECT_ENABLE", "true");
                     SettingsStore.putInt(VisualizerEffect.this.getApplicationContext(), "COLOR_EFFECT_INT", VisualizerEffect.this.selectedColor);
                     SettingsStore.putInt(VisualizerEffect.this.getApplicationContext(), "COLOR_EFFECT_POS", VisualizerEffect.this.colorBarPosition);
