@@ -45,7 +45,7 @@ public class MusicVisualizer extends View {
 
     private int dpToPx(int i) {
         // Unit 0 is pixels, so this returns its input unchanged apart from the float round trip.
-        return (int) TypedValue.applyDimension(0, (float) i, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) i, getResources().getDisplayMetrics());
     }
 
     @Override
@@ -67,13 +67,13 @@ public class MusicVisualizer extends View {
     }
 
     @Override
-    protected void onWindowVisibilityChanged(int i) {
-        super.onWindowVisibilityChanged(i);
-        // 0 is VISIBLE and 8 is GONE; INVISIBLE leaves the loop running.
-        if (i == 0) {
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        // INVISIBLE leaves the loop running.
+        if (visibility == View.VISIBLE) {
             removeCallbacks(this.refreshTask);
             post(this.refreshTask);
-        } else if (i == 8) {
+        } else if (visibility == View.GONE) {
             removeCallbacks(this.refreshTask);
         }
     }

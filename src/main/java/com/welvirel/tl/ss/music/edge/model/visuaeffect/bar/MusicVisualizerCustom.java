@@ -59,7 +59,7 @@ public class MusicVisualizerCustom extends View {
     }
 
     private int dpToPx(int i) {
-        return (int) TypedValue.applyDimension(0, (float) i, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) i, getResources().getDisplayMetrics());
     }
 
     public void stopAnimation() {
@@ -131,12 +131,12 @@ public class MusicVisualizerCustom extends View {
     }
 
     @Override
-    protected void onWindowVisibilityChanged(int i) {
-        super.onWindowVisibilityChanged(i);
-        if (i == 0) {
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        if (visibility == View.VISIBLE) {
             removeCallbacks(this.refreshTask);
             post(this.refreshTask);
-        } else if (i == 8) {
+        } else if (visibility == View.GONE) {
             removeCallbacks(this.refreshTask);
         }
     }

@@ -366,8 +366,8 @@ public class MusicVisualizerWave extends View {
 
     int fadeStep = 1;
 
-    int spacing;
-    int padding;
+    int unitCount;
+    int barCount;
     int heightPx;
     int widthPx;
     int onePx;
@@ -380,8 +380,8 @@ public class MusicVisualizerWave extends View {
         widthPx = dpToPx(w);
 
         onePx = DisplayUtils.dpToPx(getContext(), 1.0F);
-        spacing = widthPx / DisplayUtils.dpToPx(getContext(), 5.0F);
-        padding = widthPx / DisplayUtils.dpToPx(getContext(), 6.0F);
+        unitCount = widthPx / DisplayUtils.dpToPx(getContext(), 5.0F);
+        barCount = widthPx / DisplayUtils.dpToPx(getContext(), 6.0F);
 
     }
 
