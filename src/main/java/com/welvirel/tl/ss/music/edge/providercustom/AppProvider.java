@@ -37,23 +37,21 @@ public class AppProvider extends ContentProvider {
             sQLiteDatabase.execSQL(" CREATE TABLE shortcutoneuipro (ID INTEGER PRIMARY KEY AUTOINCREMENT, KEY TEXT NOT NULL, VALUE TEXT,MODULE TEXT);");
         }
 
-        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
             sQLiteDatabase.execSQL("DROP TABLE IF EXISTS shortcut");
             onCreate(sQLiteDatabase);
         }
     }
 
     static {
-        // -1 is UriMatcher.NO_MATCH, returned for URIs not added below.
-        UriMatcher uriMatcher2 = new UriMatcher(-1);
-        uriMatcher = uriMatcher2;
-        uriMatcher2.addURI("com.ssms.slc.oneui3.AppProvider", "cte", 1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI("com.ssms.slc.oneui3.AppProvider", "cte", 1);
         uriMatcher.addURI("com.ssms.slc.oneui3.AppProvider", "cte/*", 1);
     }
 
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (uriMatcher.match(uri) == 1) {
-            int delete = database.delete("shortcutoneuipro", str, strArr);
+            int delete = database.delete("shortcutoneuipro", selection, selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
             return delete;
         }
@@ -92,26 +90,26 @@ public class AppProvider extends ContentProvider {
         return database != null;
     }
 
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder sQLiteQueryBuilder = new SQLiteQueryBuilder();
         sQLiteQueryBuilder.setTables("shortcutoneuipro");
         if (uriMatcher.match(uri) != 1) {
             throw new IllegalArgumentException("Unknown URI " + uri);
-        } else if (str2 == null || str2.isEmpty()) {
+        } else if (sortOrder == null || sortOrder.isEmpty()) {
             // Rows are sorted by KEY when the caller gives no sort order.
-            str2 = "KEY";
+            sortOrder = "KEY";
         }
         // projectionMap is never assigned in this class, so columns are not remapped.
         sQLiteQueryBuilder.setProjectionMap(projectionMap);
-        Cursor query = sQLiteQueryBuilder.query(database, strArr, str, strArr2, null, null, str2);
+        Cursor query = sQLiteQueryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder);
         // Lets cursors see the notifyChange calls made by insert, update and delete on this URI.
         query.setNotificationUri(getContext().getContentResolver(), uri);
         return query;
     }
 
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         if (uriMatcher.match(uri) == 1) {
-            int update = database.update("shortcutoneuipro", contentValues, str, strArr);
+            int update = database.update("shortcutoneuipro", contentValues, selection, selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
             return update;
         }
