@@ -122,7 +122,7 @@ public class MainService extends Service {
         params.width = com.welvirel.tl.ss.music.edge.display.DisplayUtils.dpToPx(context, com.welvirel.tl.ss.music.edge.prefs.SettingsStore.getInt(context, "SET_EDGE_WIDTH"));
         // API 26 and later require TYPE_APPLICATION_OVERLAY for overlay windows. TYPE_PHONE is
         // used on older releases.
-        params.type = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         params.format = PixelFormat.TRANSLUCENT;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
@@ -444,7 +444,7 @@ public class MainService extends Service {
         int uiOptions;
         // From API 19 immersive sticky lets the bars come back briefly on a swipe and then hide
         // again. Earlier releases hide the navigation bar directly instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -686,10 +686,10 @@ public class MainService extends Service {
         // handle.
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         params.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
@@ -704,7 +704,7 @@ public class MainService extends Service {
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         // LOW_PROFILE is added only on API 26 exactly.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             params.systemUiVisibility |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         return params;
@@ -721,10 +721,10 @@ public class MainService extends Service {
         // NOT_TOUCH_MODAL lets touches outside the panel's own views reach the windows behind it.
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         params.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
@@ -739,7 +739,7 @@ public class MainService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.type = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         // No FLAG_NOT_FOCUSABLE is set here, so the lock screen window can take focus.
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         params.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
@@ -814,7 +814,7 @@ public class MainService extends Service {
             isRunning = false;
             // The service reschedules itself only on API 26 and later, and only when the
             // NOTI_SERVICE setting is "false".
-            if (com.welvirel.tl.ss.music.edge.prefs.SettingsStore.getString(this.getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false") && Build.VERSION.SDK_INT >= 26) {
+            if (com.welvirel.tl.ss.music.edge.prefs.SettingsStore.getString(this.getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     windowManager.removeViewImmediate(rootView);
                     windowManager.removeViewImmediate(swipeView);

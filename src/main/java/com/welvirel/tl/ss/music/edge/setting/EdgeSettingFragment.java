@@ -357,7 +357,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
      * Other versions open that screen directly. Both paths use request code 1993.
      */
     public void requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             try {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
                 dialogBuilder.setIcon(R.mipmap.ic_launcher);
