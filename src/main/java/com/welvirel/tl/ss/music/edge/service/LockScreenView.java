@@ -287,14 +287,14 @@ public class LockScreenView extends RelativeLayout {
         // never left empty.
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(albumArtUri, backgroundView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String arg0, View arg1) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                if (arg2 != null) {
-                    backgroundView.setImageBitmap(arg2);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                if (loadedImage != null) {
+                    backgroundView.setImageBitmap(loadedImage);
 
                 } else {
                     backgroundView.setImageDrawable(getResources().
@@ -303,13 +303,13 @@ public class LockScreenView extends RelativeLayout {
             }
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 backgroundView.setImageDrawable(getResources().
                         getDrawable(R.drawable.def4));
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
