@@ -28,8 +28,7 @@ public class NotificationIntentService extends IntentService {
                     // Both flags are cleared and the settings UI is told by broadcast to refresh.
                     SettingsStore.putString(getApplicationContext(), "NOTI_SERVICE", "false");
                     SettingsStore.putString(getApplicationContext(),"SERVICE_ON", "false");
-                    Intent intent2 = new Intent("ACTION_UPDATE_SETTING_UI");
-                    getApplicationContext().sendBroadcast(intent2);
+                    getApplicationContext().sendBroadcast(new Intent("ACTION_UPDATE_SETTING_UI"));
                     break;
             }
         } catch (Exception e) {
