@@ -141,12 +141,7 @@ public class DisplayUtils {
     {
         try
         {
-            int width = source.getWidth();
-            int height = source.getHeight();
-            int size = width;
-
-            Bitmap circle = cropToCircle(source, size);
-            return circle;
+            return cropToCircle(source, source.getWidth());
         }
         catch (NullPointerException e)
         {
