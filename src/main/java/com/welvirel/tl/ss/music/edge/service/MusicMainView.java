@@ -564,7 +564,7 @@ public class MusicMainView extends RelativeLayout {
         songTab.loadSongs();
         artistTab.loadArtists();
 
-        // Playlists load in the background; the other two tabs reload synchronously.
+        // Playlists load through PlaylistLoader, which hands them to PlayListTab.updateList.
         new PlaylistLoader(getContext()).execute(new Void[0]);
     }
 
