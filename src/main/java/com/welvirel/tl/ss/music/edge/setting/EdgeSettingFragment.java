@@ -392,13 +392,13 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             handler.removeCallbacks(timerRunnable);
             timerSeconds = MainService.remainingPauseSeconds;
             handler.post(timerRunnable);
-            View inflate = getLayoutInflater().inflate(R.layout.dialog_timer, null);
-            ((LinearLayout) inflate.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
-            ((LinearLayout) inflate.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
-            ((LinearLayout) inflate.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
-            timerText = (TextView) inflate.findViewById(R.id.text_view_timer_dialog);
+            View timerLayout = getLayoutInflater().inflate(R.layout.dialog_timer, null);
+            ((LinearLayout) timerLayout.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
+            ((LinearLayout) timerLayout.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
+            ((LinearLayout) timerLayout.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
+            timerText = (TextView) timerLayout.findViewById(R.id.text_view_timer_dialog);
             new AlertDialog.Builder(getContext())
-                    .setView(inflate)
+                    .setView(timerLayout)
                     .setPositiveButton(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
                     .setNegativeButton(android.R.string.no, (dialog, id) -> doNothing(dialog, id))
                     .show();
