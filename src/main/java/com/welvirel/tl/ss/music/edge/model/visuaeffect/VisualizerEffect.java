@@ -134,8 +134,8 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.switch_menu, menu);
-        MenuItem findItem = menu.findItem(R.id.myswitch);
-        this.enableSwitch = (SwitchCompat) findItem.getActionView().findViewById(R.id.switchButton);
+        MenuItem switchItem = menu.findItem(R.id.myswitch);
+        this.enableSwitch = (SwitchCompat) switchItem.getActionView().findViewById(R.id.switchButton);
         // Any saved value other than "false", ignoring case, leaves the switch on.
         if (!SettingsStore.getString(this, "EFFECT_ENABLE").equalsIgnoreCase("false")) {
             this.enableSwitch.setChecked(true);

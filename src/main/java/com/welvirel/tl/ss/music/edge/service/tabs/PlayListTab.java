@@ -65,9 +65,9 @@ public class PlayListTab extends RelativeLayout {
      * Any failure, including a call before any tab has been built and the adapter is still null,
      * is caught and printed instead of thrown.
      */
-    public static void updateList(ArrayList<IdNamePair> plays){
+    public static void updateList(ArrayList<IdNamePair> playlists){
         try {
-            playListAdapter.setPlaylists(plays);
+            playListAdapter.setPlaylists(playlists);
             playListAdapter.notifyDataSetChanged();
         }catch (Exception e){
             e.printStackTrace();
