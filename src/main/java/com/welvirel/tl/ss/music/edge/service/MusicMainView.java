@@ -277,8 +277,8 @@ public class MusicMainView extends RelativeLayout {
                                         isFav=false;
                                         favoriteButton.setImageResource(R.drawable.love);
                                     }
-                                }catch (Exception r){
-                                    r.printStackTrace();
+                                }catch (Exception e){
+                                    e.printStackTrace();
                                 }
 
                                 Intent intent = new Intent(getContext(),MainService.class);

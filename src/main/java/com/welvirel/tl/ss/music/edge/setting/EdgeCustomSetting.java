@@ -59,8 +59,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             this.themeColor = color;
             this.colorBarPosition = position;
             this.alphaBarPosition = alphaBarPosition;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -216,8 +216,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
                 mode = 1;
             }
             applyThemeMode(mode);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
