@@ -122,7 +122,7 @@ public class MainService extends Service {
         params.width = com.welvirel.tl.ss.music.edge.display.DisplayUtils.dpToPx(context, com.welvirel.tl.ss.music.edge.prefs.SettingsStore.getInt(context, "SET_EDGE_WIDTH"));
         // API 26 and later require TYPE_APPLICATION_OVERLAY for overlay windows. TYPE_PHONE is
         // used on older releases.
-        params.type = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         params.format = PixelFormat.TRANSLUCENT;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
@@ -146,7 +146,7 @@ public class MainService extends Service {
     private void handleAction(Intent intent) {
         try {
             if (intent.getAction().equalsIgnoreCase("ACTION_RIGHT")) {
-                viewPager.setPlaying(true);
+                viewPager.setDirectionRight(true);
                 swipeServiceView.leftEdge.setVisibility(View.GONE);
                 swipeServiceView.rightEdge.setVisibility(View.VISIBLE);
                 // Changing gravity alone does not move a window that is already attached.
@@ -154,7 +154,7 @@ public class MainService extends Service {
                 edgeParams.gravity = Gravity.TOP | Gravity.END;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LEFT")) {
-                viewPager.setPlaying(false);
+                viewPager.setDirectionRight(false);
                 swipeServiceView.leftEdge.setVisibility(View.VISIBLE);
                 swipeServiceView.rightEdge.setVisibility(View.GONE);
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
@@ -168,8 +168,8 @@ public class MainService extends Service {
             } else if (intent.getAction().equalsIgnoreCase("UI_SWIPE")) {
                 // nothing to do for this action
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
-                boolean isShuffle = intent.getBooleanExtra("is_love", false);
-                viewPager.setShuffle(isShuffle);
+                boolean isFavorite = intent.getBooleanExtra("is_love", false);
+                viewPager.setFavorite(isFavorite);
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra defaults to 1, so the timer fires on its first tick. A value of
                 // 0 or -1 cancels a running countdown instead of starting one.
@@ -337,7 +337,7 @@ public class MainService extends Service {
         new AsyncTask<Void, Void, Void>() {
             ArrayList<Song> songs;
             String title = "", artist = "";
-            String formattedDuration;
+            String albumArtUri;
             int songIndex;
             boolean isFavorite, isPlaying;
 
@@ -362,7 +362,7 @@ public class MainService extends Service {
                     // Any failure in this block, such as an out-of-range index or an unreadable
                     // file, leaves title and artist as "" and leaves the duration and favourite at
                     // their defaults. onPostExecute still runs with those values.
-                    formattedDuration = TimeFormatter.getAlbumArtUri(songs.get(songIndex).albumId).toString();
+                    albumArtUri = TimeFormatter.getAlbumArtUri(songs.get(songIndex).albumId).toString();
                     AudioFile f = AudioFileIO.read(new File(songs.get(songIndex).path));
                     Tag tag = f.getTagOrCreateAndSetDefault();
                     title = tag.getFirst(FieldKey.TITLE);
@@ -387,8 +387,8 @@ public class MainService extends Service {
                     // Each view call can throw if the views were rebuilt or never created. One
                     // failure skips the lock screen update after it.
                     viewPager.updateSongWithFlag(isPlaying, title + " - " + artist, isFavorite);
-                    viewPager.setSongText(formattedDuration);
-                    lockScreenView.updateTrackInfo(formattedDuration, isPlaying, title, artist, isFavorite);
+                    viewPager.loadAlbumArt(albumArtUri);
+                    lockScreenView.updateTrackInfo(albumArtUri, isPlaying, title, artist, isFavorite);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -444,7 +444,7 @@ public class MainService extends Service {
         int uiOptions;
         // From API 19 immersive sticky lets the bars come back briefly on a swipe and then hide
         // again. Earlier releases hide the navigation bar directly instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE;
@@ -492,14 +492,14 @@ public class MainService extends Service {
      * true slides the panel in from the right, false from the left. The handle is hidden while the
      * panel is open.
      */
-    private void animateSwipeView(boolean direction) {
+    private void animateSwipeView(boolean fromRight) {
         swipeView.setVisibility(View.INVISIBLE);
         hideSystemUi();
         ServiceViewPager.edgeView.setVisibility(View.VISIBLE);
-        if (!direction)
-            slideOutSwipeView();
+        if (!fromRight)
+            slideInFromLeft();
         else
-            slideInSwipeView();
+            slideInFromRight();
         viewPager.fadeBackground();
     }
 
@@ -559,13 +559,13 @@ public class MainService extends Service {
         }
     }
 
-    private void slideInSwipeView() {
+    private void slideInFromRight() {
         // The panel starts one screen width to the right and eases to translationX 0 over 400 ms.
         ServiceViewPager.edgeView.setX(getRealScreenSize(this.getApplicationContext()).x);
         ServiceViewPager.edgeView.animate().translationX(0).setDuration(400).setInterpolator(new DecelerateInterpolator());
     }
 
-    private void slideOutSwipeView() {
+    private void slideInFromLeft() {
         ServiceViewPager.edgeView.setX(-getRealScreenSize(this.getApplicationContext()).x);
         // The panel ends with only its own width showing from the left edge. For example, with a
         // 1080 px screen and an 800 px wide panel, it stops at translationX -280.
@@ -686,10 +686,10 @@ public class MainService extends Service {
         // handle.
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         params.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
@@ -704,7 +704,7 @@ public class MainService extends Service {
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         // LOW_PROFILE is added only on API 26 exactly.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             params.systemUiVisibility |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         return params;
@@ -721,10 +721,10 @@ public class MainService extends Service {
         // NOT_TOUCH_MODAL lets touches outside the panel's own views reach the windows behind it.
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         params.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
@@ -739,7 +739,7 @@ public class MainService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.type = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         // No FLAG_NOT_FOCUSABLE is set here, so the lock screen window can take focus.
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         params.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
@@ -804,7 +804,7 @@ public class MainService extends Service {
                     .setCustomBigContentView(notificationLayoutExpanded)
                     .setContentIntent(pendingIntent)
                     .build();
-            startForeground(1337,notification);
+            startForeground(notificationId, notification);
         }
     }
 
@@ -814,7 +814,7 @@ public class MainService extends Service {
             isRunning = false;
             // The service reschedules itself only on API 26 and later, and only when the
             // NOTI_SERVICE setting is "false".
-            if (com.welvirel.tl.ss.music.edge.prefs.SettingsStore.getString(this.getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false") && Build.VERSION.SDK_INT >= 26) {
+            if (com.welvirel.tl.ss.music.edge.prefs.SettingsStore.getString(this.getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     windowManager.removeViewImmediate(rootView);
                     windowManager.removeViewImmediate(swipeView);
@@ -823,14 +823,14 @@ public class MainService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Intent restartService = new Intent(getApplicationContext(), MainService.class);
+                Intent restartIntent = new Intent(getApplicationContext(), MainService.class);
                 // Request code 1 and FLAG_ONE_SHOT mean this pending intent starts the service
                 // once. The intent has no action, so onStartCommand takes the full setup path.
-                PendingIntent intent = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // ELAPSED_REALTIME does not wake the device, so if the device is asleep the
                 // restart can be delayed past the 2 seconds.
-                alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, intent);
+                alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2000, pendingIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -920,12 +920,12 @@ public class MainService extends Service {
                         viewPager.loadBackground();
 
                     } else if (intent.getAction().equals("CUSTOM_ACTION_CHANGE_THEME")) {
-                        viewPager.setTitle(intent.getStringExtra("new_theme"));
+                        viewPager.applyTheme(intent.getStringExtra("new_theme"));
                     } else if ("NOTI_SERVICE".equalsIgnoreCase(action)) {
                             MainService.this.stopForegroundNotification();
                     } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                         // A missing "new_opa" extra defaults to 90.
-                        viewPager.setPosition(intent.getIntExtra("new_opa", 90));
+                        viewPager.setBgAlpha(intent.getIntExtra("new_opa", 90));
                     }
                 }
             } catch (Exception e) {

@@ -277,8 +277,8 @@ public class MusicMainView extends RelativeLayout {
                                         isFav=false;
                                         favoriteButton.setImageResource(R.drawable.love);
                                     }
-                                }catch (Exception r){
-                                    r.printStackTrace();
+                                }catch (Exception e){
+                                    e.printStackTrace();
                                 }
 
                                 Intent intent = new Intent(getContext(),MainService.class);
@@ -474,8 +474,8 @@ public class MusicMainView extends RelativeLayout {
         }
     }
 
-    public void loadAlbumArt(String filePath) {
-        ImageLoader.getInstance().displayImage(filePath, this.albumArt, new ImageLoadingListener() {
+    public void loadAlbumArt(String imageUri) {
+        ImageLoader.getInstance().displayImage(imageUri, this.albumArt, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String str, View view) {
             }
@@ -564,7 +564,7 @@ public class MusicMainView extends RelativeLayout {
         songTab.loadSongs();
         artistTab.loadArtists();
 
-        // Playlists load in the background; the other two tabs reload synchronously.
+        // Playlists load through PlaylistLoader, which hands them to PlayListTab.updateList.
         new PlaylistLoader(getContext()).execute(new Void[0]);
     }
 

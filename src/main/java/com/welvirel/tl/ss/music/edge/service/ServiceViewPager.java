@@ -155,9 +155,8 @@ public class ServiceViewPager extends RelativeLayout {
 
         @Override
         public int getItemPosition(Object object) {
-            // Returning POSITION_NONE makes every notifyDataSetChanged destroy and re-create both
-            // pages.
-            return -1;
+            // POSITION_UNCHANGED: notifyDataSetChanged keeps both pages as they are.
+            return POSITION_UNCHANGED;
         }
     }
 
@@ -298,16 +297,16 @@ public class ServiceViewPager extends RelativeLayout {
         mainPage.refreshControls();
     }
 
-    public void setPosition(int position) {
-        edgeView.setBgAlpha(position);
+    public void setBgAlpha(int alpha) {
+        edgeView.setBgAlpha(alpha);
     }
 
-    public void setTitle(String title) {
-        edgeView.applyTheme(title);
+    public void applyTheme(String style) {
+        edgeView.applyTheme(style);
     }
 
-    public void setPlaying(boolean isPlaying) {
-        edgeView.setDirectionRight(isPlaying);
+    public void setDirectionRight(boolean isToRight) {
+        edgeView.setDirectionRight(isToRight);
     }
 
     public void updateSong(boolean isPlaying, String songTitle) {
@@ -325,14 +324,14 @@ public class ServiceViewPager extends RelativeLayout {
         mainPage.reloadTabs();
     }
 
-    public void setSongText(String songtitle) {
-        edgeView.loadSongImage(songtitle);
-        mainPage.loadAlbumArt(songtitle);
+    public void loadAlbumArt(String albumArtUri) {
+        edgeView.loadSongImage(albumArtUri);
+        mainPage.loadAlbumArt(albumArtUri);
     }
 
-    public void setShuffle(boolean isShuffle) {
-        edgeView.setFavoriteIcon(isShuffle);
-        mainPage.updateFavoriteIcon(isShuffle);
+    public void setFavorite(boolean isFavorite) {
+        edgeView.setFavoriteIcon(isFavorite);
+        mainPage.updateFavoriteIcon(isFavorite);
     }
 
     public void hideEdge() {
@@ -421,9 +420,9 @@ public class ServiceViewPager extends RelativeLayout {
                             try {
                                 Uri albumArtUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
                                 image = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), albumArtUri);
-                                // The art is blurred at scale 0.04 with sample size 3. Any failure
+                                // The art is blurred at scale 0.04 with radius 3. Any failure
                                 // returns null, and that null is then passed on as the background.
-                                blurredBitmap = BitmapBlur.blur(image, scale, sampleSize);
+                                blurredBitmap = BitmapBlur.blur(image, scale, blurRadius);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -442,7 +441,7 @@ public class ServiceViewPager extends RelativeLayout {
                                 e.printStackTrace();
                             }
                         }
-                        private int sampleSize = 3;
+                        private int blurRadius = 3;
                         private float scale = 0.04f;
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
@@ -455,7 +454,7 @@ public class ServiceViewPager extends RelativeLayout {
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap image = null;
-                        Bitmap result2 = null;
+                        Bitmap blurredBitmap = null;
                         try {
                             playlist = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
@@ -467,16 +466,16 @@ public class ServiceViewPager extends RelativeLayout {
                                 lastSongId = playlist.get(position).albumId;
                                 Uri albumArtUri = TimeFormatter.getAlbumArtUri(playlist.get(position).albumId);
                                 image = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), albumArtUri);
-                                result2 = BitmapBlur.blur(image, scale, sampleSize);
+                                blurredBitmap = BitmapBlur.blur(image, scale, blurRadius);
                             } else {
                                 changed = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return result2;
+                        return blurredBitmap;
                     }
-                    private int sampleSize = 3;
+                    private int blurRadius = 3;
                     private float scale = 0.04f;
                     @Override
                     protected void onPostExecute(Bitmap result) {
