@@ -320,7 +320,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
         }
     }
 
-    public void clearSelection() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 

@@ -361,13 +361,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // once it has run.
                 menuDialog.dismiss();
                 if (fragment instanceof SongFragment) {
-                    ((SongFragment) fragment).refresh();
+                    ((SongFragment) fragment).enterEditMode();
                 } else if (fragment instanceof AlbumFragment) {
-                    ((AlbumFragment) fragment).clearSelection();
+                    ((AlbumFragment) fragment).enterEditMode();
                 } else if (fragment instanceof ArtistFragment) {
-                    ((ArtistFragment) fragment).refresh();
+                    ((ArtistFragment) fragment).enterEditMode();
                 } else if (fragment instanceof GenreFragment) {
-                    ((GenreFragment) fragment).refresh();
+                    ((GenreFragment) fragment).enterEditMode();
                 }
                 break;
             case R.id.menu_eq:

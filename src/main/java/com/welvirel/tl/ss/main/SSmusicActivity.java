@@ -606,15 +606,15 @@ public class SSmusicActivity extends AppCompatActivity implements HostCallback, 
                     menuDialog.dismiss();
                     Fragment current = pagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (current instanceof PlaylistFragment) {
-                        ((PlaylistFragment) current).clearEditSelection();
+                        ((PlaylistFragment) current).enterEditMode();
                     } else if (current instanceof SongFragment) {
-                        ((SongFragment) current).refresh();
+                        ((SongFragment) current).enterEditMode();
                     } else if (current instanceof AlbumFragment) {
-                        ((AlbumFragment) current).clearSelection();
+                        ((AlbumFragment) current).enterEditMode();
                     } else if (current instanceof ArtistFragment) {
-                        ((ArtistFragment) current).refresh();
+                        ((ArtistFragment) current).enterEditMode();
                     } else if (current instanceof GenreFragment) {
-                        ((GenreFragment) current).refresh();
+                        ((GenreFragment) current).enterEditMode();
                     } else if (current instanceof FolderFragment) {
                         ((FolderFragment) current).startEditMode();
                     }

@@ -337,7 +337,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
         sortMenu.show();
     }
 
-    public void refresh() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 

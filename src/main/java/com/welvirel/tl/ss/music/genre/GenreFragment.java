@@ -123,7 +123,7 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
     }
 
     /** Starts edit mode with nothing selected (menu "Edit"). */
-    public void refresh() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 

@@ -207,7 +207,7 @@ public class PlaylistFragment extends Fragment {
         this.applyTextColor(txColor);
     }
 
-    public void clearEditSelection() {
+    public void enterEditMode() {
         editModeAdapter.enterEditMode();
     }
 

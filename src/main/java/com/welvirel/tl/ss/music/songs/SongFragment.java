@@ -206,7 +206,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
     }
 
-    public void refresh() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 
