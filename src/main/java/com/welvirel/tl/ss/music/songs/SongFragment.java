@@ -975,31 +975,28 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     class ActionListener implements EditableSongAdapter.SongActionListener {
 
         @Override
-        public void onHeaderClick(ImageView sort, TextView shuffle, TextView play) {
-            if (sort != null) {
+        public void onHeaderClick(ImageView sortButton, TextView playAllText, TextView shuffleAllText) {
+            if (sortButton != null) {
                 if (!isAllSongs) {
-                    popupMenu = new PopupMenu(getActivity(), sort);
+                    popupMenu = new PopupMenu(getActivity(), sortButton);
                     popupMenu.getMenuInflater().inflate(R.menu.sort_song_child, popupMenu.getMenu());
                 } else {
-                    popupMenu = new PopupMenu(getActivity(), sort);
+                    popupMenu = new PopupMenu(getActivity(), sortButton);
                     popupMenu.getMenuInflater().inflate(R.menu.sort_song, popupMenu.getMenu());
                 }
                 popupMenu.setOnMenuItemClickListener(menuItemClickListener);
                 highlightSortItem(popupMenu);
                 popupMenu.show();
             }
-            if (shuffle != null) {
+            if (playAllText != null) {
                 try {
-                    // The adapter passes its play-all text second and its shuffle-all text third,
-                    // so "shuffle" here is play all (in order, shuffle mode 0) and "play" is
-                    // shuffle all (mode 1), as the buttons in onClick do.
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
                     common.getAppCache().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            if (play != null) {
+            if (shuffleAllText != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
                     common.getAppCache().playShuffled(songs);
@@ -1010,12 +1007,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
 
         @Override
-        public void onItemLongPress(boolean state, int pos, int sumOfValueSelected) {
+        public void onItemLongPress(boolean longPressed, int position, int selectedCount) {
 
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", sumOfValueSelected);
-            if (!state) {
+            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
+            if (!longPressed) {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
             // The count given is one less than the adapter's item count, so the header row is not
@@ -1025,12 +1022,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
 
         @Override
-        public void onItemClick(boolean state, int pos, int sumOfValueSelected, TextView size, TextView name, Song song) {
-            if (state) {
+        public void onItemClick(boolean editMode, int count, int position, TextView titleText, TextView subText, Song song) {
+            if (editMode) {
 
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", pos);
+                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", count);
                 getActivity().sendBroadcast(intent);
 
             }
