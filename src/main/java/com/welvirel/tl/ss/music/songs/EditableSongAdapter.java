@@ -196,16 +196,16 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
 
     // Removes the selected songs from the list. "-2", "-3" and "-4" select built-in lists; any
     // other value is a playlist id.
-    void performAction(String actionId) {
+    void removeSelected(String playlistId) {
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == 1) {
-                if (actionId.equalsIgnoreCase("-2")) {
+                if (playlistId.equalsIgnoreCase("-2")) {
                     MusicDatabase.getInstance(context).removeSong(songs.get(i).id);
 
-                } else if (actionId.equalsIgnoreCase("-3") || actionId.equalsIgnoreCase("-4")) {
+                } else if (playlistId.equalsIgnoreCase("-3") || playlistId.equalsIgnoreCase("-4")) {
                     MusicDatabase.getInstance(context).removeMediaId(String.valueOf(songs.get(i).id));
                 } else {
-                    context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(actionId)),
+                    context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistId)),
                             MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(songs.get(i).id)});
                 }
             }

@@ -459,7 +459,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     coda.setAction("ACTION_STOP_EDITMODE");
                     SongFragment.this.context.sendBroadcast(coda);
                     if (playlistId != null) {
-                        adapter.performAction(playlistId);
+                        adapter.removeSelected(playlistId);
                     }
                     SongFragment.this.onResume();
                 } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
