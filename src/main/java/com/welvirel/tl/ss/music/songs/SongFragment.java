@@ -680,7 +680,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             return null;
         }
 
-        private ArrayList<Song> queryMediaStore(String media, String folderId) {
+        private ArrayList<Song> queryMediaStore(String media, String id) {
             Common common = (Common) Common.getAppContext();
             String[] projection = new String[]{
                     MediaStore.Audio.Media._ID,
@@ -697,49 +697,49 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             String whereVal[] = null;
             String orderBy = null;
             Uri uri = null;
-            testLabel:
+            pickQuery:
             {
                 if (media.equalsIgnoreCase("ARTIST")) {
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     where = "is_music=1 AND title != '' AND " + MediaStore.Audio.Media.ARTIST_ID + "=?";
                     orderBy = MediaStore.Audio.Media.TITLE_KEY;
-                    whereVal = new String[]{folderId};
+                    whereVal = new String[]{id};
                 } else if (media.equalsIgnoreCase("ALBUMS")) {
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     where = "is_music=1 AND title != '' AND " + MediaStore.Audio.Media.ALBUM_ID + "=?";
                     orderBy = MediaStore.Audio.Media.TITLE_KEY;
-                    whereVal = new String[]{folderId};
+                    whereVal = new String[]{id};
                 } else if (media.equalsIgnoreCase("GENRES")) {
                     uri = MediaStore.Audio.Genres.Members.getContentUri(
-                            "external", Long.parseLong(folderId));
+                            "external", Long.parseLong(id));
                     orderBy = MediaStore.Audio.Genres.Members.DEFAULT_SORT_ORDER;
 
                 } else if (media.equalsIgnoreCase("PLAYLISTS")) {
                     // The negative ids pick built-in lists. -1 gives recently added songs, -2
                     // favorites, -3 top played and -4 recently played.
-                    if (folderId.equalsIgnoreCase("-1")) {
-                        int days = Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1);
+                    if (id.equalsIgnoreCase("-1")) {
+                        int weeks = Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1);
                         // The stored count is taken as weeks. Each one is 604800 seconds, so a
                         // value of 2 covers the last 1209600 seconds before now.
-                        int weeks = days * 604800;
+                        int windowSeconds = weeks * 604800;
                         // DATE_ADDED is kept in seconds, so the current time is turned from
                         // milliseconds into seconds before the window is subtracted.
-                        long dateInSec = (System.currentTimeMillis() / 1000) - weeks;
+                        long dateInSec = (System.currentTimeMillis() / 1000) - windowSeconds;
                         where = MediaStore.Audio.Media.DATE_ADDED + ">" + dateInSec + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
                         uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         orderBy = MediaStore.Audio.Media.DATE_ADDED + " DESC";
-                    } else if (folderId.equalsIgnoreCase("-2")) {
+                    } else if (id.equalsIgnoreCase("-2")) {
                         return loadFavoriteSongs();
-                    } else if (folderId.equalsIgnoreCase("-3")) {
+                    } else if (id.equalsIgnoreCase("-3")) {
                         return common.getMusicDatabase().getTopPlayed();
-                    } else if (folderId.equalsIgnoreCase("-4")) {
+                    } else if (id.equalsIgnoreCase("-4")) {
                         return common.getMusicDatabase().getRecentlyPlayed();
                     } else {
                         // Member rows of a playlist carry the song id in AUDIO_ID, so the first
                         // projected column is swapped for it.
                         projection[0] = MediaStore.Audio.Playlists.Members.AUDIO_ID;
                         uri = MediaStore.Audio.Playlists.Members.getContentUri(
-                                "external", Long.parseLong(folderId));
+                                "external", Long.parseLong(id));
                         orderBy = MediaStore.Audio.Media.TITLE;
 
                     }
@@ -747,7 +747,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 } else {
                     if (!media.equalsIgnoreCase("SONGS")) {
                         // For an unknown media type, uri stays null when the query is made.
-                        break testLabel;
+                        break pickQuery;
                     }
 
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -767,7 +767,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
             // Playlist member rows give the song id in AUDIO_ID rather than _ID. The recently
             // added list (-1) is queried from the media table, so it keeps _ID.
-            if (!folderId.equalsIgnoreCase("-1") && media.equalsIgnoreCase("PLAYLISTS")) {
+            if (!id.equalsIgnoreCase("-1") && media.equalsIgnoreCase("PLAYLISTS")) {
                 columnIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             }
             if (cursor != null && cursor.moveToFirst()) {
