@@ -148,7 +148,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
 
         private ArrayList<Artist> queryArtists() {
             Artist mArtist;
-            String whereClause;
+            String query;
 
             ArrayList<Artist> mArtistList = new ArrayList<>();
 
@@ -158,9 +158,9 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
             // The sort column and direction are read from preferences and concatenated straight
             // into the SQL. The default builds "artistName ASC", since the stored type carries its
             // own leading space.
-            whereClause = "SELECT * FROM " + "ArtistTable" + " ORDER BY " + sortOrder;
+            query = "SELECT * FROM " + "ArtistTable" + " ORDER BY " + sortOrder;
 
-            Cursor cursor = MusicDatabase.getInstance(context).getDatabase().rawQuery(whereClause, null);
+            Cursor cursor = MusicDatabase.getInstance(context).getDatabase().rawQuery(query, null);
 
             // An empty table or a null cursor yields an empty list, and no progress is published.
             if (cursor != null && cursor.moveToFirst()) {
@@ -411,8 +411,8 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
     @Override
     public void onStop() {
         super.onStop();
-        // This must pair with the registration in g(). If g() has not run, receiver is still null
-        // and unregisterReceiver fails.
+        // This must pair with the registration in onStart(). If onStart() has not run, receiver is
+        // still null and unregisterReceiver fails.
         getContext().unregisterReceiver(receiver);
     }
 
@@ -452,9 +452,9 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
                     }
                     // Edit mode is ended whether or not deletion succeeded. The broadcast comes
                     // back to this receiver and calls exitEditMode.
-                    Intent intentFilter = new Intent();
-                    intentFilter.setAction("ACTION_STOP_EDITMODE");
-                    ArtistFragment.this.context.sendBroadcast(intentFilter);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    ArtistFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.openAddOptions();
                 }
