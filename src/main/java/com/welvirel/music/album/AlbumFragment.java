@@ -390,8 +390,8 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
     @Override
     public void onStop() {
         super.onStop();
-        // This must pair with the registration in g(). Unregistering a receiver that was never
-        // registered throws IllegalArgumentException.
+        // This must pair with the registration in onStart(). Unregistering a receiver that was
+        // never registered throws IllegalArgumentException.
         getContext().unregisterReceiver(editModeReceiver);
     }
 

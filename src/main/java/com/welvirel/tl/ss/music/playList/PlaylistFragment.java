@@ -232,7 +232,7 @@ public class PlaylistFragment extends Fragment {
         iFilter.addAction("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         iFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
 
-        // Registration here is matched by the unregister in h(); the two must stay paired, or
+        // Registration here is matched by the unregister in onStop(); the two must stay paired, or
         // unregisterReceiver throws or the receiver leaks.
         getContext().registerReceiver(editModeReceiver, iFilter, Common.APP_BROADCAST_PERMISSION, null);
     }
