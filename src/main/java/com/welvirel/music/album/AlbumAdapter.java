@@ -225,7 +225,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
         @Override
         public void onClick(View view) {
             // -1 means the holder is no longer bound to a position, so the click is dropped.
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             switch (view.getId()) {
                 case R.id.sort_song:
@@ -282,7 +282,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
         public void onClick(View view) {
             // A holder without an adapter position (-1), e.g. during a layout change, ignores
             // touches.
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             if (inEditMode) {
                 // Toggles this album and keeps selectedCount equal to the number of 1 entries,
@@ -330,7 +330,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
         public boolean onLongClick(View view) {
             // A long press always enters edit mode and toggles the pressed album, just like a
             // click in edit mode.
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return true;
             inEditMode = true;
             if (selections[getAdapterPosition() - 1] == 1) {

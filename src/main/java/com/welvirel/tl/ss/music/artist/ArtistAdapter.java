@@ -341,7 +341,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
         public void onClick(View v) {
             // A holder without an adapter position (-1), e.g. during a layout change, ignores
             // touches.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (editMode) {
@@ -387,7 +387,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
         public boolean onLongClick(View v) {
             // A long press turns on edit mode and also toggles the pressed row, so it counts as
             // the first selection.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return true;
             }
             editMode = true;
@@ -442,7 +442,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
         public void onClick(View v) {
             // A position of -1 means the holder is no longer bound to the list, so the click is
             // ignored.
-            if (getAdapterPosition() == -1) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             if (v.getId() == R.id.sort_song) {

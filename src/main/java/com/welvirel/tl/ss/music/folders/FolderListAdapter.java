@@ -113,7 +113,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View view) {
             // A holder without an adapter position (-1) ignores the tap.
-            if (getAdapterPosition()==-1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (view.getId()==R.id.listViewOverflow && listener!=null) {
                 // Song entries are counted apart from other rows; e.g. with types [5,0,3,0,3],
                 // clicking position 4 gives pos 1.

@@ -51,7 +51,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements LabelProvid
         public void onClick(View view) {
             // A holder without an adapter position (-1), e.g. while the list is replaced, ignores
             // the tap.
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             ArrayList<Song> playlistSongs = MediaLibrary.getSongs("PLAYLISTS",String.valueOf(playlists.get(getAdapterPosition()).id));
             // An empty playlist leaves the current queue and UI untouched.

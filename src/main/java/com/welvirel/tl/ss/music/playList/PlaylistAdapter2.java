@@ -93,7 +93,7 @@ implements SectionTitleProvider {
         public void onClick(View view) {
             // getAdapterPosition() is -1 when the holder has no adapter position, for example during removal;
             // clicks then do nothing.
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
 
                 if (checkBox.isChecked()) {
                     checkBox.setChecked(false);

@@ -301,7 +301,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         public void onClick(View v) {
             // Clicks are ignored when the holder has no position, which getAdapterPosition() reports as -1, or when
             // no listener is set.
-            if (null != listener && getAdapterPosition() != -1)
+            if (null != listener && getAdapterPosition() != RecyclerView.NO_POSITION)
                 switch (v.getId()) {
                     case R.id.song_playall:
                         listener.onHeaderClick(null, playAllText, null);

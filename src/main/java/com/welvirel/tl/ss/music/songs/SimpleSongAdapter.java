@@ -107,7 +107,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
         public void onClick(View view) {
             // getAdapterPosition() is used directly as the song index because there is no header. An unbound holder
             // gives -1 here, and its tap is ignored.
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             app.getAppCache().playFrom(songs, getAdapterPosition());
             // Tells the now-playing UI that the play queue was replaced.
