@@ -15,8 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Setters must supply the song list and listener before the dialog is shown, since a() reads the
- * list and deleteFiles() passes the listener on.
+ * Setters must supply the song list and listener before the dialog is shown, since
+ * onCreateDialog() reads the list and deleteFiles() passes the listener on.
  */
 public class DeleteFilesDialog extends DialogFragment{
 
@@ -40,16 +40,15 @@ public class DeleteFilesDialog extends DialogFragment{
             message.append(new File(files.get(i).path).getName() + ".\n");
         }
         builder.setMessage(message);
-        DeleteFilesDialog deleteFilesDialog = this;
-        builder.setNegativeButton(R.string.no, (dialog, i) -> deleteFilesDialog.onCancel(dialog, i));
-        builder.setPositiveButton(R.string.yes, (dialog, i) -> deleteFilesDialog.deleteFiles(dialog, i));
+        builder.setNegativeButton(R.string.no, (dialog, i) -> dismissDialog(dialog, i));
+        builder.setPositiveButton(R.string.yes, (dialog, i) -> deleteFiles(dialog, i));
         return builder.create();
     }
 
     /**
      * Close the dialog.
      */
-    private void onCancel(DialogInterface dialog, int id) {
+    private void dismissDialog(DialogInterface dialog, int id) {
         dismiss();
     }
 

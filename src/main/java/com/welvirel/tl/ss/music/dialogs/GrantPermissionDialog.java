@@ -93,9 +93,8 @@ public class GrantPermissionDialog extends DialogFragment {
 
         builder.setView(permissionRequestDailog);
         builder.setTitle(R.string.grant_permission);
-        GrantPermissionDialog grantPermissionDialog = this;
-        builder.setNegativeButton(R.string.no, (dialog, which) -> grantPermissionDialog.dismissAndExit(dialog, which));
-        builder.setPositiveButton(R.string.yes, (dialog,which) -> grantPermissionDialog.openDocumentTree(dialog, which));
+        builder.setNegativeButton(R.string.no, (dialog, which) -> dismissAndExit(dialog, which));
+        builder.setPositiveButton(R.string.yes, (dialog,which) -> openDocumentTree(dialog, which));
         return builder.create();
     }
 

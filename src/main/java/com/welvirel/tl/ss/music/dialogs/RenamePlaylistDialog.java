@@ -94,7 +94,7 @@ public class RenamePlaylistDialog extends DialogFragment {
     /**
      * Close the dialog.
      */
-    private static void onCancel(DialogInterface dialog, int id) {
+    private static void dismissDialog(DialogInterface dialog, int id) {
         dialog.dismiss();
     }
 
@@ -132,9 +132,8 @@ public class RenamePlaylistDialog extends DialogFragment {
 
         builder.setView(dialogView);
         builder.setTitle(R.string.rename_playlist);
-        RenamePlaylistDialog renamePlaylistDialog = this;
-        builder.setPositiveButton(R.string.rename, (dialog,which) -> renamePlaylistDialog.renamePlaylist(dialog, which));
-        builder.setNegativeButton(R.string.cancel, (dialog, which) -> renamePlaylistDialog.onCancel(dialog, which));
+        builder.setPositiveButton(R.string.rename, (dialog,which) -> renamePlaylist(dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
 
         return builder.create();
     }

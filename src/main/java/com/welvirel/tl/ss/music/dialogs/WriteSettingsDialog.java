@@ -26,9 +26,8 @@ public class WriteSettingsDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_ringtone);
         builder.setMessage(R.string.write_settings_desc);
-        WriteSettingsDialog writeSettingsDialog = this;
-        builder.setPositiveButton(R.string.ok, (dialog, which) -> writeSettingsDialog.openWriteSettings(dialog, which));
-        builder.setNegativeButton(R.string.cancel, (dialog, which) -> writeSettingsDialog.dismissDialog(dialog, which));
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> openWriteSettings(dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
         return builder.create();
     }
 
