@@ -62,7 +62,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     /**
      * Album id of the art last shown; an unchanged id skips reloading and blurring the same art.
      */
-    private long lastSongId;
+    private long lastAlbumId;
     private Common app;
     /**
      * True until the first art arrives, so the first image appears without a fade; cleared for
@@ -79,7 +79,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     private LinearLayout emptyView;
     private PlaylistAdapter2 adapter;
 
-    private ArrayList<Song> selectedSongs;
+    private ArrayList<Song> loadedSongs;
     /**
      * Holds the song-loading subscription; nothing shown disposes it.
      */
@@ -109,7 +109,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         // Defaults to 0 when the extra is absent; -2 selects the database branch in
         // onOptionsItemSelected.
         playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0);
-        selectedSongs = new ArrayList<>();
+        loadedSongs = new ArrayList<>();
         disposables = new CompositeDisposable();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -205,10 +205,10 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     }
 
     private void onSongsLoaded(ArrayList<Song> fetchedSongs) {
-        // selectedSongs holds every loaded song, not the user's picks; those live in the adapter.
-        selectedSongs.clear();
-        selectedSongs.addAll(fetchedSongs);
-        adapter.setSongs(selectedSongs);
+        // The user's picks are not kept here but in the adapter.
+        loadedSongs.clear();
+        loadedSongs.addAll(fetchedSongs);
+        adapter.setSongs(loadedSongs);
     }
 
     private void initBgViews() {
@@ -222,8 +222,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
             currentSong = app.getMusicService().getCurrentSong();
             // Only a change of album triggers a reload, so skipping tracks within one album keeps
             // the current background.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
-                lastSongId = currentSong.albumId;
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
+                lastAlbumId = currentSong.albumId;
                 new AsyncTask<Void, Void, Bitmap>() {
                     int radius = 3;
                     // Art is shrunk to 4% size before a radius-3 blur; for example a 500x500 cover
@@ -234,9 +234,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     protected Bitmap doInBackground(Void... voids) {
                         // currentSong is read again when the task runs, so it may belong to a
                         // later track than the one that started the load.
-                        Uri AlUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
+                        Uri artUri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
                         try {
-                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), AlUri), scale, radius);
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artUri), scale, radius);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return null;
@@ -266,10 +266,10 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         try {
                             songs = app.getMusicDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            if (lastSongId != songs.get(position).albumId) {
-                                lastSongId = songs.get(position).albumId;
-                                Uri AlUri = TimeFormatter.getAlbumArtUri(songs.get(position).albumId);
-                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), AlUri), scale, radius);
+                            if (lastAlbumId != songs.get(position).albumId) {
+                                lastAlbumId = songs.get(position).albumId;
+                                Uri artUri = TimeFormatter.getAlbumArtUri(songs.get(position).albumId);
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artUri), scale, radius);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
