@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -41,7 +42,7 @@ public class PlaylistFragment extends Fragment {
     private View rootView;
     private ArrayList<IdNamePair> playlists;
     private PlaylistPickerAdapter editModeAdapter;
-    private RecyclerView songRecycler;
+    private RecyclerView playlistRecycler;
     private RecyclerView defaultPlaylistView;
 
     private Common app;
@@ -71,18 +72,18 @@ public class PlaylistFragment extends Fragment {
             this.addButton = this.rootView.findViewById(R.id.add_playlist);
             this.setupAddButton();
             defaultPlaylistView = rootView.findViewById(R.id.default_playlist);
-            // The built-in list is fixed at creation; only songRecycler is refreshed by the
+            // The built-in list is fixed at creation; only playlistRecycler is refreshed by the
             // loader.
             defaultPlaylistView.setAdapter(new PlaylistAdapter(this, defaultPlaylists()));
-            songRecycler = rootView.findViewById(R.id.recyclerView);
-            songRecycler.setLayoutManager(new LinearLayoutManager(context));
+            playlistRecycler = rootView.findViewById(R.id.recyclerView);
+            playlistRecycler.setLayoutManager(new LinearLayoutManager(context));
 
             fastScroller = rootView.findViewById(R.id.fast_scroller);
-            fastScroller.setRecyclerView(songRecycler);
+            fastScroller.setRecyclerView(playlistRecycler);
 
             editModeAdapter = new PlaylistPickerAdapter(this);
-            songRecycler.setAdapter(editModeAdapter);
-            songRecycler.addOnScrollListener(new RecyclerScrollListener() {});
+            playlistRecycler.setAdapter(editModeAdapter);
+            playlistRecycler.addOnScrollListener(new RecyclerScrollListener() {});
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -101,7 +102,7 @@ public class PlaylistFragment extends Fragment {
 
                 // A value of 0 means granted; otherwise permission is requested with code 1234 and
                 // the user has to tap again after answering.
-                if (permissionCheck != 0) {
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
                     Toast.makeText(getContext(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
@@ -116,7 +117,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     // Text colour is currently left as it is.
-    private void applyTextColor(int theme) {
+    private void applyTextColor(int textColor) {
     }
 
     /**
@@ -158,9 +159,9 @@ public class PlaylistFragment extends Fragment {
             // An empty list hides the recycler with INVISIBLE, not GONE, so it keeps its space in
             // the layout.
             if (this.playlists.size() == 0) {
-                songRecycler.setVisibility(View.INVISIBLE);
+                playlistRecycler.setVisibility(View.INVISIBLE);
             } else {
-                songRecycler.setVisibility(View.VISIBLE);
+                playlistRecycler.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
