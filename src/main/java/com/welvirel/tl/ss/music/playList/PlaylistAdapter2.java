@@ -16,22 +16,22 @@ import com.ssms.slc.oneui3.R;
 import java.util.ArrayList;
 
 /**
- * Lists the songs of one playlist with a check mark for each selected song; selection is kept in
- * selectedSongs.
+ * Lists the songs offered for a playlist (AddSongToPlayList) with a check mark for each selected
+ * song; selection is kept in selectedSongs.
  */
 public class PlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 implements SectionTitleProvider {
     long playlistId;
     public ArrayList<Song> selectedSongs;
     private ArrayList<Song> songs;
-    private MusicDatabase prefs;
+    private MusicDatabase database;
 
 
     public PlaylistAdapter2(long playlistId, Context context) {
         this.playlistId= playlistId;
         this.songs = new ArrayList<>();
         this.selectedSongs = new ArrayList<>();
-        this.prefs = MusicDatabase.getInstance(context);
+        this.database = MusicDatabase.getInstance(context);
     }
 
     @Override
@@ -54,11 +54,8 @@ implements SectionTitleProvider {
         holder.titleView.setText(this.songs.get(position).title);
         holder.artistView.setText(this.songs.get(position).artist);
 
-        this.selectedSongs.size();
-
         // Selection is matched by title ignoring case, so songs sharing a title are checked
         // together.
-        String t = songs.get(position).title;
         for (int i = 0;  i < selectedSongs.size(); i++) {
             if (selectedSongs.get(i).title.equalsIgnoreCase(songs.get(position).title)) {
                 holder.checkBox.setChecked(true);
