@@ -101,10 +101,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             overflowButton.setOnClickListener(this);
             itemView.setOnClickListener(this);
-            RecyclerView.LayoutParams e = (RecyclerView.LayoutParams) itemView.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // Each row is set to 72dp tall whatever the layout declares.
-            e.height= (int)app.dpToPx(72,context);
-            itemView.setLayoutParams(e);
+            params.height= (int)app.dpToPx(72,context);
+            itemView.setLayoutParams(params);
             icon.setScaleX(.55f);
             icon.setScaleY(.55f);
 
@@ -137,14 +137,14 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The four lists are changed in place and must have the same length, since each is read by the
      * same position.
      */
-    public void setData(List<String> titles, List<Integer> numOfFolder,
-                        List<String> subtitles, List<String> addresses) {
+    public void setData(List<String> titles, List<Integer> types,
+                        List<String> subtitles, List<String> paths) {
 
         this.titles = titles;
 
-        types = numOfFolder;
+        this.types = types;
         this.subtitles = subtitles;
-        paths = addresses;
+        this.paths = paths;
         // first row is the "up one folder" entry, marked by type 5
         this.titles.add(0, "ad");
         this.types.add(0, 5);
