@@ -53,11 +53,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
         bindViewHolder((SimpleBaseViewHolder) holder, position);
     }
 
-    /**
-     * h() is called on every bind before the fields are filled.
-     */
     public void bindViewHolder(final SimpleSongAdapter.SimpleBaseViewHolder holder, int position) {
-        holder.getItemViewType();
         SimpleSongViewHolder mHolder = (SimpleSongViewHolder) holder;
 
         mHolder.titleText.setText(songs.get(position).title);
