@@ -328,7 +328,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     BroadcastReceiver editModeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Stop-edit broadcasts are ignored. Only now-playing updates reach adapter.refresh(),
+            // Stop-edit broadcasts are ignored. Only now-playing updates notify the adapter,
             // so the list redraws its playing state without reloading songs.
             if (!intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                 if (intent.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE")) {

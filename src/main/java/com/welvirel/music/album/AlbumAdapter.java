@@ -402,7 +402,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0)
-            com.welvirel.tl.ss.music.library.TimeFormatter.shareSongs(owner.getActivity(), selectedSongs);
+            TimeFormatter.shareSongs(owner.getActivity(), selectedSongs);
 
         // exit editMode
 
