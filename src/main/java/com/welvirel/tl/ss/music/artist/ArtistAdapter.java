@@ -136,21 +136,21 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
                 vh.subText.setText(numAlbums + " | " + numTracks);
                 break;
             case 0:
-                HeaderHolder holderItem = (HeaderHolder) holder;
+                HeaderHolder headerHolder = (HeaderHolder) holder;
                 if (editMode) {
-                    holderItem.floatView.setVisibility(View.VISIBLE);
+                    headerHolder.floatView.setVisibility(View.VISIBLE);
                     // In edit mode the header is dimmed and covered by floatView so its controls
                     // look inactive while rows are being picked.
-                    holderItem.header.setAlpha(0.3f);
+                    headerHolder.header.setAlpha(0.3f);
                 } else {
-                    holderItem.floatView.setVisibility(View.GONE);
-                    holderItem.header.setAlpha(1f);
+                    headerHolder.floatView.setVisibility(View.GONE);
+                    headerHolder.header.setAlpha(1f);
                 }
 
                 if(SettingsStore.getInt(context, "THEME_COLOR_MODE") == 2) {
-                    holderItem.sortButton.setColorFilter(context.getResources().getColor(R.color.black));
+                    headerHolder.sortButton.setColorFilter(context.getResources().getColor(R.color.black));
                 } else {
-                    holderItem.sortButton.setColorFilter(context.getResources().getColor(R.color.white));
+                    headerHolder.sortButton.setColorFilter(context.getResources().getColor(R.color.white));
                 }
 
                 break;
