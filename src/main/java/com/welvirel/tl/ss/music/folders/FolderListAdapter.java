@@ -52,27 +52,27 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             case 0:
 
-                FolderViewHolder placeHolder = (FolderViewHolder) viewHolder;
-                placeHolder.title.setText(titles.get(position));
-                placeHolder.subtitle.setText(subtitles.get(position));
+                FolderViewHolder folderHolder = (FolderViewHolder) viewHolder;
+                folderHolder.title.setText(titles.get(position));
+                folderHolder.subtitle.setText(subtitles.get(position));
                 // Type 0 is shown as a folder and type 3 as a song file; every other type gets the
                 // default icon.
                 if (types.get(position)==0) {
-                    placeHolder.icon.setImageResource(R.drawable.icon_folderblue);
+                    folderHolder.icon.setImageResource(R.drawable.icon_folderblue);
                 } else if (types.get(position)==3){
-                    placeHolder.icon.setImageResource(R.drawable.icon_mp3);
+                    folderHolder.icon.setImageResource(R.drawable.icon_mp3);
                 }
-                else placeHolder.icon.setImageResource(R.drawable.icon_default);
+                else folderHolder.icon.setImageResource(R.drawable.icon_default);
 
                 break;
 
             case 1:
 
-                UpFolderViewHolder placeHolderUp = (UpFolderViewHolder) viewHolder;
+                UpFolderViewHolder upHolder = (UpFolderViewHolder) viewHolder;
                 // The up row shows the current folder's name after four dots, e.g. "....Music" for
                 // a path ending in Music.
-                placeHolderUp.title.setText("...." + new File(listener.getCurrentPath()).getName());
-                placeHolderUp.icon.setImageResource(R.drawable.drawable_up_folder);
+                upHolder.title.setText("...." + new File(listener.getCurrentPath()).getName());
+                upHolder.icon.setImageResource(R.drawable.drawable_up_folder);
                 break;
 
         }
