@@ -155,13 +155,13 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                 Random random = new Random();
                 // A new random value lies in [-3000999, -1000], so the highlight color can change
                 // on every rebind, for example after each notifyDataSetChanged.
-                int value = -1000 - random.nextInt(3000000);
+                int highlightColor = -1000 - random.nextInt(3000000);
                 // Matching is by title, ignoring case, so every row whose title equals the playing
                 // song's title is highlighted.
                 if (!editMode && songs.get(itemPosition).title.equalsIgnoreCase(title)) {
-                    mHolder.titleText.setTextColor(value);
-                    mHolder.subText.setTextColor(value);
-                    mHolder.visualizer.setColor(value);
+                    mHolder.titleText.setTextColor(highlightColor);
+                    mHolder.subText.setTextColor(highlightColor);
+                    mHolder.visualizer.setColor(highlightColor);
                     if (app.isReady() && app.getMusicService().isPlaying()) {
                         mHolder.visualizer.setVisibility(View.VISIBLE);
                     } else {
