@@ -429,15 +429,15 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     ArrayList<Song> selected = adapter.getSelectedSongs();
                     if (!selected.isEmpty())
                         TimeFormatter.shareSongs(SongFragment.this.context, selected);
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
                     // Edit mode is ended through a broadcast before the adapter acts, so the
                     // receivers that listen for it, this one included, leave edit mode too.
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     adapter.editTags();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
@@ -446,18 +446,18 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     } catch (IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     }
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     if (playlistId != null) {
                         adapter.removeSelected(playlistId);
                     }
