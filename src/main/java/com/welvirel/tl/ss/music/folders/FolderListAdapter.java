@@ -52,27 +52,27 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             case 0:
 
-                FolderViewHolder placeHolder = (FolderViewHolder) viewHolder;
-                placeHolder.title.setText(titles.get(position));
-                placeHolder.subtitle.setText(subtitles.get(position));
+                FolderViewHolder folderHolder = (FolderViewHolder) viewHolder;
+                folderHolder.title.setText(titles.get(position));
+                folderHolder.subtitle.setText(subtitles.get(position));
                 // Type 0 is shown as a folder and type 3 as a song file; every other type gets the
                 // default icon.
                 if (types.get(position)==0) {
-                    placeHolder.icon.setImageResource(R.drawable.icon_folderblue);
+                    folderHolder.icon.setImageResource(R.drawable.icon_folderblue);
                 } else if (types.get(position)==3){
-                    placeHolder.icon.setImageResource(R.drawable.icon_mp3);
+                    folderHolder.icon.setImageResource(R.drawable.icon_mp3);
                 }
-                else placeHolder.icon.setImageResource(R.drawable.icon_default);
+                else folderHolder.icon.setImageResource(R.drawable.icon_default);
 
                 break;
 
             case 1:
 
-                UpFolderViewHolder placeHolderUp = (UpFolderViewHolder) viewHolder;
+                UpFolderViewHolder upHolder = (UpFolderViewHolder) viewHolder;
                 // The up row shows the current folder's name after four dots, e.g. "....Music" for
                 // a path ending in Music.
-                placeHolderUp.title.setText("...." + new File(listener.getCurrentPath()).getName());
-                placeHolderUp.icon.setImageResource(R.drawable.drawable_up_folder);
+                upHolder.title.setText("...." + new File(listener.getCurrentPath()).getName());
+                upHolder.icon.setImageResource(R.drawable.drawable_up_folder);
                 break;
 
         }
@@ -101,10 +101,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             overflowButton.setOnClickListener(this);
             itemView.setOnClickListener(this);
-            RecyclerView.LayoutParams e = (RecyclerView.LayoutParams) itemView.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // Each row is set to 72dp tall whatever the layout declares.
-            e.height= (int)app.dpToPx(72,context);
-            itemView.setLayoutParams(e);
+            params.height= (int)app.dpToPx(72,context);
+            itemView.setLayoutParams(params);
             icon.setScaleX(.55f);
             icon.setScaleY(.55f);
 
@@ -113,7 +113,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View view) {
             // A holder without an adapter position (-1) ignores the tap.
-            if (getAdapterPosition()==-1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (view.getId()==R.id.listViewOverflow && listener!=null) {
                 // Song entries are counted apart from other rows; e.g. with types [5,0,3,0,3],
                 // clicking position 4 gives pos 1.
@@ -137,14 +137,14 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The four lists are changed in place and must have the same length, since each is read by the
      * same position.
      */
-    public void setData(List<String> titles, List<Integer> numOfFolder,
-                        List<String> subtitles, List<String> addresses) {
+    public void setData(List<String> titles, List<Integer> types,
+                        List<String> subtitles, List<String> paths) {
 
         this.titles = titles;
 
-        types = numOfFolder;
+        this.types = types;
         this.subtitles = subtitles;
-        paths = addresses;
+        this.paths = paths;
         // first row is the "up one folder" entry, marked by type 5
         this.titles.add(0, "ad");
         this.types.add(0, 5);

@@ -155,13 +155,13 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                 Random random = new Random();
                 // A new random value lies in [-3000999, -1000], so the highlight color can change
                 // on every rebind, for example after each notifyDataSetChanged.
-                int value = -1000 - random.nextInt(3000000);
+                int highlightColor = -1000 - random.nextInt(3000000);
                 // Matching is by title, ignoring case, so every row whose title equals the playing
                 // song's title is highlighted.
                 if (!editMode && songs.get(itemPosition).title.equalsIgnoreCase(title)) {
-                    mHolder.titleText.setTextColor(value);
-                    mHolder.subText.setTextColor(value);
-                    mHolder.visualizer.setColor(value);
+                    mHolder.titleText.setTextColor(highlightColor);
+                    mHolder.subText.setTextColor(highlightColor);
+                    mHolder.visualizer.setColor(highlightColor);
                     if (app.isReady() && app.getMusicService().isPlaying()) {
                         mHolder.visualizer.setVisibility(View.VISIBLE);
                     } else {
@@ -196,16 +196,16 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
 
     // Removes the selected songs from the list. "-2", "-3" and "-4" select built-in lists; any
     // other value is a playlist id.
-    void performAction(String actionId) {
+    void removeSelected(String playlistId) {
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == 1) {
-                if (actionId.equalsIgnoreCase("-2")) {
+                if (playlistId.equalsIgnoreCase("-2")) {
                     MusicDatabase.getInstance(context).removeSong(songs.get(i).id);
 
-                } else if (actionId.equalsIgnoreCase("-3") || actionId.equalsIgnoreCase("-4")) {
+                } else if (playlistId.equalsIgnoreCase("-3") || playlistId.equalsIgnoreCase("-4")) {
                     MusicDatabase.getInstance(context).removeMediaId(String.valueOf(songs.get(i).id));
                 } else {
-                    context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(actionId)),
+                    context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistId)),
                             MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(songs.get(i).id)});
                 }
             }
@@ -301,7 +301,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         public void onClick(View v) {
             // Clicks are ignored when the holder has no position, which getAdapterPosition() reports as -1, or when
             // no listener is set.
-            if (null != listener && getAdapterPosition() != -1)
+            if (null != listener && getAdapterPosition() != RecyclerView.NO_POSITION)
                 switch (v.getId()) {
                     case R.id.song_playall:
                         listener.onHeaderClick(null, playAllText, null);

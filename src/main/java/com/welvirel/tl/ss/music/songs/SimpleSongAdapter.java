@@ -53,11 +53,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
         bindViewHolder((SimpleBaseViewHolder) holder, position);
     }
 
-    /**
-     * h() is called on every bind before the fields are filled.
-     */
     public void bindViewHolder(final SimpleSongAdapter.SimpleBaseViewHolder holder, int position) {
-        holder.getItemViewType();
         SimpleSongViewHolder mHolder = (SimpleSongViewHolder) holder;
 
         mHolder.titleText.setText(songs.get(position).title);
@@ -107,7 +103,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
         public void onClick(View view) {
             // getAdapterPosition() is used directly as the song index because there is no header. An unbound holder
             // gives -1 here, and its tap is ignored.
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             app.getAppCache().playFrom(songs, getAdapterPosition());
             // Tells the now-playing UI that the play queue was replaced.

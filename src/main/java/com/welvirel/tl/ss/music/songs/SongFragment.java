@@ -206,7 +206,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
     }
 
-    public void refresh() {
+    public void enterEditMode() {
         adapter.enterEditMode();
     }
 
@@ -429,15 +429,15 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     ArrayList<Song> selected = adapter.getSelectedSongs();
                     if (!selected.isEmpty())
                         TimeFormatter.shareSongs(SongFragment.this.context, selected);
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
                     // Edit mode is ended through a broadcast before the adapter acts, so the
                     // receivers that listen for it, this one included, leave edit mode too.
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     adapter.editTags();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
@@ -446,20 +446,20 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     } catch (IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     }
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
-                    Intent coda = new Intent();
-                    coda.setAction("ACTION_STOP_EDITMODE");
-                    SongFragment.this.context.sendBroadcast(coda);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    SongFragment.this.context.sendBroadcast(stopIntent);
                     if (playlistId != null) {
-                        adapter.performAction(playlistId);
+                        adapter.removeSelected(playlistId);
                     }
                     SongFragment.this.onResume();
                 } else if (intent.hasExtra("com.welvirel.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
@@ -680,7 +680,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             return null;
         }
 
-        private ArrayList<Song> queryMediaStore(String media, String folderId) {
+        private ArrayList<Song> queryMediaStore(String media, String id) {
             Common common = (Common) Common.getAppContext();
             String[] projection = new String[]{
                     MediaStore.Audio.Media._ID,
@@ -697,49 +697,49 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             String whereVal[] = null;
             String orderBy = null;
             Uri uri = null;
-            testLabel:
+            pickQuery:
             {
                 if (media.equalsIgnoreCase("ARTIST")) {
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     where = "is_music=1 AND title != '' AND " + MediaStore.Audio.Media.ARTIST_ID + "=?";
                     orderBy = MediaStore.Audio.Media.TITLE_KEY;
-                    whereVal = new String[]{folderId};
+                    whereVal = new String[]{id};
                 } else if (media.equalsIgnoreCase("ALBUMS")) {
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     where = "is_music=1 AND title != '' AND " + MediaStore.Audio.Media.ALBUM_ID + "=?";
                     orderBy = MediaStore.Audio.Media.TITLE_KEY;
-                    whereVal = new String[]{folderId};
+                    whereVal = new String[]{id};
                 } else if (media.equalsIgnoreCase("GENRES")) {
                     uri = MediaStore.Audio.Genres.Members.getContentUri(
-                            "external", Long.parseLong(folderId));
+                            "external", Long.parseLong(id));
                     orderBy = MediaStore.Audio.Genres.Members.DEFAULT_SORT_ORDER;
 
                 } else if (media.equalsIgnoreCase("PLAYLISTS")) {
                     // The negative ids pick built-in lists. -1 gives recently added songs, -2
                     // favorites, -3 top played and -4 recently played.
-                    if (folderId.equalsIgnoreCase("-1")) {
-                        int days = Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1);
+                    if (id.equalsIgnoreCase("-1")) {
+                        int weeks = Preferences.getInstance().getInt(Preferences.PrefKey.RECENTLY_ADDED_WEEKS, 1);
                         // The stored count is taken as weeks. Each one is 604800 seconds, so a
                         // value of 2 covers the last 1209600 seconds before now.
-                        int weeks = days * 604800;
+                        int windowSeconds = weeks * 604800;
                         // DATE_ADDED is kept in seconds, so the current time is turned from
                         // milliseconds into seconds before the window is subtracted.
-                        long dateInSec = (System.currentTimeMillis() / 1000) - weeks;
+                        long dateInSec = (System.currentTimeMillis() / 1000) - windowSeconds;
                         where = MediaStore.Audio.Media.DATE_ADDED + ">" + dateInSec + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
                         uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         orderBy = MediaStore.Audio.Media.DATE_ADDED + " DESC";
-                    } else if (folderId.equalsIgnoreCase("-2")) {
+                    } else if (id.equalsIgnoreCase("-2")) {
                         return loadFavoriteSongs();
-                    } else if (folderId.equalsIgnoreCase("-3")) {
+                    } else if (id.equalsIgnoreCase("-3")) {
                         return common.getMusicDatabase().getTopPlayed();
-                    } else if (folderId.equalsIgnoreCase("-4")) {
+                    } else if (id.equalsIgnoreCase("-4")) {
                         return common.getMusicDatabase().getRecentlyPlayed();
                     } else {
                         // Member rows of a playlist carry the song id in AUDIO_ID, so the first
                         // projected column is swapped for it.
                         projection[0] = MediaStore.Audio.Playlists.Members.AUDIO_ID;
                         uri = MediaStore.Audio.Playlists.Members.getContentUri(
-                                "external", Long.parseLong(folderId));
+                                "external", Long.parseLong(id));
                         orderBy = MediaStore.Audio.Media.TITLE;
 
                     }
@@ -747,7 +747,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 } else {
                     if (!media.equalsIgnoreCase("SONGS")) {
                         // For an unknown media type, uri stays null when the query is made.
-                        break testLabel;
+                        break pickQuery;
                     }
 
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -767,7 +767,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
             // Playlist member rows give the song id in AUDIO_ID rather than _ID. The recently
             // added list (-1) is queried from the media table, so it keeps _ID.
-            if (!folderId.equalsIgnoreCase("-1") && media.equalsIgnoreCase("PLAYLISTS")) {
+            if (!id.equalsIgnoreCase("-1") && media.equalsIgnoreCase("PLAYLISTS")) {
                 columnIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
             }
             if (cursor != null && cursor.moveToFirst()) {
@@ -975,31 +975,28 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     class ActionListener implements EditableSongAdapter.SongActionListener {
 
         @Override
-        public void onHeaderClick(ImageView sort, TextView shuffle, TextView play) {
-            if (sort != null) {
+        public void onHeaderClick(ImageView sortButton, TextView playAllText, TextView shuffleAllText) {
+            if (sortButton != null) {
                 if (!isAllSongs) {
-                    popupMenu = new PopupMenu(getActivity(), sort);
+                    popupMenu = new PopupMenu(getActivity(), sortButton);
                     popupMenu.getMenuInflater().inflate(R.menu.sort_song_child, popupMenu.getMenu());
                 } else {
-                    popupMenu = new PopupMenu(getActivity(), sort);
+                    popupMenu = new PopupMenu(getActivity(), sortButton);
                     popupMenu.getMenuInflater().inflate(R.menu.sort_song, popupMenu.getMenu());
                 }
                 popupMenu.setOnMenuItemClickListener(menuItemClickListener);
                 highlightSortItem(popupMenu);
                 popupMenu.show();
             }
-            if (shuffle != null) {
+            if (playAllText != null) {
                 try {
-                    // The adapter passes its play-all text second and its shuffle-all text third,
-                    // so "shuffle" here is play all (in order, shuffle mode 0) and "play" is
-                    // shuffle all (mode 1), as the buttons in onClick do.
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
                     common.getAppCache().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            if (play != null) {
+            if (shuffleAllText != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
                     common.getAppCache().playShuffled(songs);
@@ -1010,12 +1007,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
 
         @Override
-        public void onItemLongPress(boolean state, int pos, int sumOfValueSelected) {
+        public void onItemLongPress(boolean longPressed, int position, int selectedCount) {
 
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", sumOfValueSelected);
-            if (!state) {
+            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
+            if (!longPressed) {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
             // The count given is one less than the adapter's item count, so the header row is not
@@ -1025,12 +1022,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
 
         @Override
-        public void onItemClick(boolean state, int pos, int sumOfValueSelected, TextView size, TextView name, Song song) {
-            if (state) {
+        public void onItemClick(boolean editMode, int count, int position, TextView titleText, TextView subText, Song song) {
+            if (editMode) {
 
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", pos);
+                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", count);
                 getActivity().sendBroadcast(intent);
 
             }
