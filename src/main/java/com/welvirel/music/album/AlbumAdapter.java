@@ -381,7 +381,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements LabelProvider 
                 }
             }
             if (selectedSongs != null && selectedSongs.size() > 0)
-                appCommon.getAppCache().addToQueue(selectedSongs);
+                appCommon.getPlaybackHandler().addToQueue(selectedSongs);
 
             // exit editMode
 

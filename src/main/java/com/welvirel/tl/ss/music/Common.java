@@ -32,7 +32,7 @@ public class Common extends MultiDexApplication {
     private boolean ready = false;
     private static Context appContext;
     private MusicService musicService;
-    private PlaybackCommandHandler appCache;
+    private PlaybackCommandHandler playbackHandler;
 
     public static int getStatusBarHeight(Context context) {
         int result = 0;
@@ -192,8 +192,8 @@ public class Common extends MultiDexApplication {
         return MusicDatabase.getInstance(appContext);
     }
 
-    public PlaybackCommandHandler getAppCache() {
-        return this.appCache;
+    public PlaybackCommandHandler getPlaybackHandler() {
+        return this.playbackHandler;
     }
 
     public Preferences getSettings() {
@@ -207,7 +207,7 @@ public class Common extends MultiDexApplication {
         // this static field.
         appContext = getApplicationContext();
         Preferences.init(appContext);
-        this.appCache = new PlaybackCommandHandler(appContext);
+        this.playbackHandler = new PlaybackCommandHandler(appContext);
         initImageLoader();
         L.writeDebugLogs(false);
     }

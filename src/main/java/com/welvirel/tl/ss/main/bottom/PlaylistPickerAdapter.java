@@ -116,7 +116,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
                         // Positions 1 and 2 are the queue and favorites rows; from 3 on, position
                         // 3 maps to playlists index 0.
                         if (getAdapterPosition() == 1)
-                            app.getAppCache().addToQueue(selectedSongs);
+                            app.getPlaybackHandler().addToQueue(selectedSongs);
                         else if (getAdapterPosition() == 2)
                             MusicDatabase.getInstance(context).addFavorites(selectedSongs);
                         else
@@ -371,7 +371,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter {
         // After play or add the host is told to stop edit mode, even when no songs were collected.
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            app.getAppCache().playFrom(selectedSongs, 0);
+            app.getPlaybackHandler().playFrom(selectedSongs, 0);
 
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

@@ -339,7 +339,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     void playSelected(){
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            app.getAppCache().playFrom(selectedSongs, 0);
+            app.getPlaybackHandler().playFrom(selectedSongs, 0);
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
         context.sendBroadcast(intent);

@@ -57,7 +57,7 @@ public class FolderFragment extends Fragment {
                 allSelected = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
             } else if (allSelected && !folderSongs.isEmpty()) {
                 if ("EDIT_MODE_PLAY".equals(action)) {
-                    ((Common) context.getApplicationContext()).getAppCache().playFrom(new ArrayList<>(folderSongs), 0);
+                    ((Common) context.getApplicationContext()).getPlaybackHandler().playFrom(new ArrayList<>(folderSongs), 0);
                 } else if ("EDIT_MODE_SHARE".equals(action)) {
                     TimeFormatter.shareSongs(getActivity(), new ArrayList<>(folderSongs));
                 } else if ("EDIT_MODE_DELETE".equals(action)) {
@@ -127,7 +127,7 @@ public class FolderFragment extends Fragment {
         PopupMenu menu = new PopupMenu(getContext(), anchor);
         menu.getMenu().add(R.string.edit_play);
         menu.setOnMenuItemClickListener(item -> {
-            ((Common) getContext().getApplicationContext()).getAppCache().playFrom(new ArrayList<>(folderSongs), songIndex);
+            ((Common) getContext().getApplicationContext()).getPlaybackHandler().playFrom(new ArrayList<>(folderSongs), songIndex);
             return true;
         });
         menu.show();
@@ -144,7 +144,7 @@ public class FolderFragment extends Fragment {
                 if (song.path.startsWith(folder + "/")) songs.add(song);
             }
             if (!songs.isEmpty()) {
-                ((Common) getContext().getApplicationContext()).getAppCache().playFrom(songs, 0);
+                ((Common) getContext().getApplicationContext()).getPlaybackHandler().playFrom(songs, 0);
             }
             return true;
         });
@@ -191,7 +191,7 @@ public class FolderFragment extends Fragment {
     private void playFrom(String songPath) {
         for (int i = 0; i < folderSongs.size(); i++) {
             if (folderSongs.get(i).path.equals(songPath)) {
-                ((Common) getContext().getApplicationContext()).getAppCache().playFrom(new ArrayList<>(folderSongs), i);
+                ((Common) getContext().getApplicationContext()).getPlaybackHandler().playFrom(new ArrayList<>(folderSongs), i);
                 return;
             }
         }

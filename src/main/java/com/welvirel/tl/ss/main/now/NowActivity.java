@@ -1138,7 +1138,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             handler.postDelayed(this, 1000);
             if (sleepTimerSeconds == 0) {
                 if (app.isReady()) {
-                    app.getAppCache().pause();
+                    app.getPlaybackHandler().pause();
                 }
                 Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 handler.removeCallbacks(this);

@@ -239,7 +239,7 @@ public class QueueAdapter extends RecyclerView.Adapter implements ItemMoveListen
             if (app.isReady())
                 app.getMusicService().playAt(getAdapterPosition());
             else
-                app.getAppCache().playFrom(songs, getAdapterPosition());
+                app.getPlaybackHandler().playFrom(songs, getAdapterPosition());
 
             dialog.dismiss();
         }

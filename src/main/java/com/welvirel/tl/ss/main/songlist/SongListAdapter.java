@@ -160,7 +160,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                             // Shuffle mode is written before starting playback, 0 for play-all and
                             // 1 for shuffle.
                             Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                            app.getAppCache().playFrom(songs, 0);
+                            app.getPlaybackHandler().playFrom(songs, 0);
                             // selectedPosition is an index into songs, not an adapter position, so
                             // play-all sets 0.
                             selectedPosition = 0;
@@ -171,7 +171,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     case R.id.song_shuffall:
                         try {
                             Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                            app.getAppCache().playShuffled(songs);
+                            app.getPlaybackHandler().playShuffled(songs);
                         } catch (Exception le) {
                             le.printStackTrace();
                         }
@@ -201,7 +201,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 // Converts the adapter position to a song index by removing the header offset; the
                 // same value is passed to playFrom.
                 selectedPosition = getAdapterPosition() - 1;
-                app.getAppCache().playFrom(songs, getAdapterPosition() - 1);
+                app.getPlaybackHandler().playFrom(songs, getAdapterPosition() - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }

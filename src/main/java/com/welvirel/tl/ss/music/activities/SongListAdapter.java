@@ -122,7 +122,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements LabelProvid
                 return;
             }
             // Playback starts with the full list and the tapped adapter position.
-            app.getAppCache().playFrom(songs, getAdapterPosition());
+            app.getPlaybackHandler().playFrom(songs, getAdapterPosition());
             if (activity instanceof NowPlayingActivity) {
                 // Inside NowPlayingActivity, open album, playlist or artist fragments are closed,
                 // and the back stack is popped after 510 ms so their close animation can run

@@ -30,7 +30,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
         if ("use_custom_class".equals(intent.getAction())) {
             try {
                 app = (Common) context.getApplicationContext();
-                app.getAppCache().play();
+                app.getPlaybackHandler().play();
             } catch (Exception e) {
                 e.printStackTrace();
             }

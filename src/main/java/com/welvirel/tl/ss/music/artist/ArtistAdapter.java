@@ -230,7 +230,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements LabelProvider
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
 
-            app.getAppCache().playFrom(selectedSongs, 0);
+            app.getPlaybackHandler().playFrom(selectedSongs, 0);
         }
 
         Intent updateEditMode = new Intent();

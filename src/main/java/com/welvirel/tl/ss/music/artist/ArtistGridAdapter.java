@@ -98,7 +98,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter implements LabelProv
             // The now-playing update is broadcast only when the artist has songs, so an empty
             // artist changes nothing.
             if (artistSongs.size() > 0) {
-                app.getAppCache().playFrom(artistSongs, 0);
+                app.getPlaybackHandler().playFrom(artistSongs, 0);
                 Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
                 intent.putExtra("CHANGE_LIST_SONG", true);
                 context.sendBroadcast(intent);

@@ -38,32 +38,32 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
             try {
                 // A second press within 500 ms skips to the next track
                 if ((SystemClock.elapsedRealtime() - lastClickTime) < 500L) {
-                    app.getAppCache().skipNext();
+                    app.getPlaybackHandler().skipNext();
                 } else {
                     // Only a press outside the window restarts the timer; a skip press leaves it
                     // alone, so a third quick press skips again.
                     lastClickTime = SystemClock.elapsedRealtime();
                     switch (keyEvent.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            app.getAppCache().restart();
+                            app.getPlaybackHandler().restart();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            app.getAppCache().pause();
+                            app.getPlaybackHandler().pause();
                             break;
                         // The headset hook button, a headset's only button, toggles play and pause.
                         case KeyEvent.KEYCODE_HEADSETHOOK:
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            app.getAppCache().play();
+                            app.getPlaybackHandler().play();
                             break;
                         // Stop pauses instead of ending the service.
                         case KeyEvent.KEYCODE_MEDIA_STOP:
-                            app.getAppCache().pause();
+                            app.getPlaybackHandler().pause();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            app.getAppCache().skipNext();
+                            app.getPlaybackHandler().skipNext();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            app.getAppCache().skipPrevious();
+                            app.getPlaybackHandler().skipPrevious();
                             break;
                     }
                 }

@@ -53,7 +53,7 @@ public class GenreFragment extends Fragment implements SongDeletionListener {
             } else if ("EDIT_MODE_PLAY".equals(action)) {
                 ArrayList<Song> songs = adapter.getSelectedSongs();
                 if (!songs.isEmpty()) {
-                    ((Common) context.getApplicationContext()).getAppCache().playFrom(songs, 0);
+                    ((Common) context.getApplicationContext()).getPlaybackHandler().playFrom(songs, 0);
                 }
                 stopEditMode();
             } else if ("EDIT_MODE_SHARE".equals(action)) {

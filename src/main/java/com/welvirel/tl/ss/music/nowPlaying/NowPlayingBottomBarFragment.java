@@ -57,7 +57,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      * does not show a pause state with nothing playing.
      */
     private void onPlayButtonClick(View view) {
-        app.getAppCache().play();
+        app.getPlaybackHandler().play();
 
         try {
             setupSeekBar(app.getMusicService().getMediaPlayer().getDuration());
@@ -263,7 +263,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                             if (playingPosition != position) {
                                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
 
-                                app.getAppCache().playFrom(playlist, position);
+                                app.getPlaybackHandler().playFrom(playlist, position);
                             }
                         }
                     }

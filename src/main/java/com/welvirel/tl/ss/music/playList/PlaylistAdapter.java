@@ -56,7 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements LabelProvid
             ArrayList<Song> playlistSongs = MediaLibrary.getSongs("PLAYLISTS",String.valueOf(playlists.get(getAdapterPosition()).id));
             // An empty playlist leaves the current queue and UI untouched.
             if (playlistSongs.size() > 0) {
-                ((Common) context.getApplicationContext()).getAppCache().playFrom(playlistSongs, 0);
+                ((Common) context.getApplicationContext()).getPlaybackHandler().playFrom(playlistSongs, 0);
 
                 // Asks the now-playing UI to reload, marking that the song list itself changed.
                 Intent swapQueue = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");

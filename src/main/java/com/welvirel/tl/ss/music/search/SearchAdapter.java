@@ -227,7 +227,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 // The queue holds one song, so playback starts at index 0 of that one-element
                 // list.
                 songs.add((((Song) items.get(getAdapterPosition()))));
-                common.getAppCache().playFrom(songs, 0);
+                common.getPlaybackHandler().playFrom(songs, 0);
 
         }
 

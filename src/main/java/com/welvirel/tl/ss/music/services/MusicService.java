@@ -143,7 +143,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         app.setMusicService(this);
         app.setReady(true);
-        app.getAppCache().onServiceConnected(this);
+        app.getPlaybackHandler().onServiceConnected(this);
     }
 
     @Override

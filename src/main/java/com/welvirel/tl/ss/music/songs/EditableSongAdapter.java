@@ -377,7 +377,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                     try {
                         // Plays the whole list starting from the tapped song; a playback failure
                         // still lets the listener be notified.
-                        app.getAppCache().playFrom(songs, position);
+                        app.getPlaybackHandler().playFrom(songs, position);
                         playbackController.onSongSelected();
                     }catch (Exception e){
                         e.printStackTrace();
@@ -452,7 +452,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                 }
             }
             if (selectedSongs != null && selectedSongs.size() > 0) {
-                app.getAppCache().playFrom(selectedSongs, 0);
+                app.getPlaybackHandler().playFrom(selectedSongs, 0);
 
 
             }

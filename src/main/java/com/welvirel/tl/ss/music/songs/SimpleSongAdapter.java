@@ -109,7 +109,7 @@ public class SimpleSongAdapter extends RecyclerView.Adapter implements LabelProv
             // gives -1 here, and its tap is ignored.
             if (getAdapterPosition() == -1)
                 return;
-            app.getAppCache().playFrom(songs, getAdapterPosition());
+            app.getPlaybackHandler().playFrom(songs, getAdapterPosition());
             // Tells the now-playing UI that the play queue was replaced.
             Intent intent = new Intent("com.welvirel.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
             intent.putExtra("CHANGE_LIST_SONG", true);

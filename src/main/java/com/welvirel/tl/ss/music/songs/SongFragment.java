@@ -404,13 +404,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                        common.getAppCache().playShuffled(songs);
+                        common.getPlaybackHandler().playShuffled(songs);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
-                        common.getAppCache().playFrom(songs, 0);
+                        common.getPlaybackHandler().playFrom(songs, 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -902,7 +902,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_playall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    common.getAppCache().playFrom(songs, 0);
+                    common.getPlaybackHandler().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -910,7 +910,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    common.getAppCache().playShuffled(songs);
+                    common.getPlaybackHandler().playShuffled(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -994,7 +994,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     // so "shuffle" here is play all (in order, shuffle mode 0) and "play" is
                     // shuffle all (mode 1), as the buttons in onClick do.
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    common.getAppCache().playFrom(songs, 0);
+                    common.getPlaybackHandler().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1002,7 +1002,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (play != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    common.getAppCache().playShuffled(songs);
+                    common.getPlaybackHandler().playShuffled(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

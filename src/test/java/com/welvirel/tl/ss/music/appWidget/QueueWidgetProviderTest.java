@@ -44,7 +44,7 @@ public class QueueWidgetProviderTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.bindAppWidgetId(7, new ComponentName(app, QueueWidgetProvider.class));
 
-        app.getAppCache().playFrom(songs, 0);
+        app.getPlaybackHandler().playFrom(songs, 0);
         MusicService service = Robolectric.buildService(MusicService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();

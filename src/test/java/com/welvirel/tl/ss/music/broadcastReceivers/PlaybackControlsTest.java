@@ -40,7 +40,7 @@ public class PlaybackControlsTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
             songs.add(new Song(i, "Song " + i, "Album", 1, "Artist", 1, path, i, 10000));
         }
-        app.getAppCache().playFrom(songs, 0);
+        app.getPlaybackHandler().playFrom(songs, 0);
         service = Robolectric.buildService(MusicService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
         idle();

@@ -35,7 +35,7 @@ public class Playing {
     /** Plays songs 1..n from index from, as the app does: the handler starts the service. */
     public static MusicService play(int n, int from) {
         Common app = (Common) RuntimeEnvironment.getApplication();
-        app.getAppCache().playFrom(songs(n), from);
+        app.getPlaybackHandler().playFrom(songs(n), from);
         Intent started = shadowOf(app).getNextStartedService();
         MusicService service = Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1).get();
         idle(0);

@@ -71,7 +71,7 @@ public class MusicServiceTest {
     }
 
     private MusicService playing(int n, int from) {
-        app.getAppCache().playFrom(songs(n), from);
+        app.getPlaybackHandler().playFrom(songs(n), from);
         return startRequested(app).get();
     }
 
@@ -96,9 +96,9 @@ public class MusicServiceTest {
         idle(0);
         assertEquals("Song 2", title(service));
 
-        app.getAppCache().play();
+        app.getPlaybackHandler().play();
         assertFalse(service.isPlaying());
-        app.getAppCache().play();
+        app.getPlaybackHandler().play();
         assertTrue(service.isPlaying());
 
         service.getMediaPlayer().seekTo(6000);
@@ -140,7 +140,7 @@ public class MusicServiceTest {
         Preferences.getInstance().putInt(PrefKey.SHUFFLE_MODE, 1);
         MusicService service = playing(6, 0);
         // playFrom on a ready service shuffles after playAt: the chosen song stays first
-        app.getAppCache().playFrom(songs(6), 2);
+        app.getPlaybackHandler().playFrom(songs(6), 2);
         idle(0);
         assertEquals("Song 3", title(service));
 
@@ -174,7 +174,7 @@ public class MusicServiceTest {
 
     @Test
     public void emptyQueueDoesNothing() {
-        app.getAppCache().playCurrent();
+        app.getPlaybackHandler().playCurrent();
         MusicService service = startRequested(app).get();
         service.next();
         service.playPrevious();
@@ -187,7 +187,7 @@ public class MusicServiceTest {
 
     @Test
     public void queueAndPositionAreRestoredAfterAStop() {
-        app.getAppCache().playFrom(songs(3), 2);
+        app.getPlaybackHandler().playFrom(songs(3), 2);
         ServiceController<MusicService> first = startRequested(app);
         idle(3000);
         first.get().pause();
@@ -201,7 +201,7 @@ public class MusicServiceTest {
         assertEquals(3, again.getQueue().size());
         assertEquals("Song 3", title(again));
         assertFalse(again.isPlaying());
-        app.getAppCache().play();
+        app.getPlaybackHandler().play();
         assertTrue(again.isPlaying());
         int position = again.getMediaPlayer().getCurrentPosition();
         assertTrue("at " + position, position >= 3000 && position < 3100);

@@ -75,7 +75,7 @@ public class SongFragmentTest {
 
     @Test
     public void playNextAndAddToQueuePutTheSongIntoThePlayingQueue() {
-        run.app.getAppCache().playFrom(MediaLibrary.getSongs("ALBUMS", "10"), 0);
+        run.app.getPlaybackHandler().playFrom(MediaLibrary.getSongs("ALBUMS", "10"), 0);
         run.service();
         showSongs(4);
         action(4, R.id.play_next);

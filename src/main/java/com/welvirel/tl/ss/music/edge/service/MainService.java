@@ -96,7 +96,7 @@ public class MainService extends Service {
                 // at 0.
                 if (remainingPauseSeconds == 0) {
                     if (app.isReady() && app.getMusicService().isPlaying()) {
-                        app.getAppCache().pause();
+                        app.getPlaybackHandler().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                     }
                     // This cancels the postDelayed queued a few lines above in the same run.

@@ -476,7 +476,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             EdgeSettingFragment.this.handler.postDelayed(this, 1000);
             if (EdgeSettingFragment.this.timerSeconds == 0) {
                 if (EdgeSettingFragment.this.app.isReady()) {
-                    EdgeSettingFragment.this.app.getAppCache().pause();
+                    EdgeSettingFragment.this.app.getPlaybackHandler().pause();
                 }
                 Toast.makeText(EdgeSettingFragment.this.getContext(), R.string.paused_by_timer, 0).show();
                 EdgeSettingFragment.this.handler.removeCallbacks(this);

@@ -108,7 +108,7 @@ public class EdgePanel {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
             songs.add(new Song(i, "Song " + i, "Album", 1, "Artist " + i, 1, file.getPath(), i, 60000));
         }
-        app.getAppCache().playFrom(songs, 0);
+        app.getPlaybackHandler().playFrom(songs, 0);
         startMusicService();
         return app.getMusicService();
     }
