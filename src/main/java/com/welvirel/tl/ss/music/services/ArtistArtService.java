@@ -92,10 +92,10 @@ public class ArtistArtService extends Service {
     DisposableObserver<Boolean> downloadObserver = new DisposableObserver<Boolean>() {
         @Override
         public void onNext(Boolean aBoolean) {
-            a(aBoolean);
+            onDownloadsDone(aBoolean);
         }
 
-        public void a(Boolean aBoolean) {
+        public void onDownloadsDone(Boolean aBoolean) {
             notificationBuilder.setContentText(getString(R.string.download_complete))
                     .setProgress(0, 0, false);
             notificationManager.notify(notificationId, notificationBuilder.build());
