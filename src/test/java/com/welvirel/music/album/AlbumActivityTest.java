@@ -42,7 +42,7 @@ public class AlbumActivityTest {
     public void favouriteButtonAddsTheAlbumThenTakesItAway() {
         AlbumActivity screen = open();
         screen.findViewById(R.id.favorite).performClick();
-        LibraryItem item = run.app.getMusicDatabase().getFavoriteSongs().get(0);
+        LibraryItem item = run.app.getMusicDatabase().getFavoriteItems().get(0);
         assertEquals("Blue 20 Bob 2 tracks", item.title + " " + item.id + " " + item.albumArtist + " " + item.subtitle);
         assertTrue(run.app.getMusicDatabase().isFavorite("Blue"));
         screen.findViewById(R.id.favorite).performClick();

@@ -58,7 +58,7 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        adapter.setItems(app.getMusicDatabase().getFavoriteSongs());
+        adapter.setItems(app.getMusicDatabase().getFavoriteItems());
     }
 
     @Override

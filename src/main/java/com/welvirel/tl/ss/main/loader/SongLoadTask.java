@@ -105,7 +105,7 @@ public class SongLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 sortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
             } else if (categoryId.equalsIgnoreCase("-2")) {
-                return publishEach(app.getMusicDatabase().getSecondDefaultPlaylistSongs());
+                return publishEach(app.getMusicDatabase().getFavoriteSongs());
             } else if (categoryId.equalsIgnoreCase("-3")) {
                 return publishEach(app.getMusicDatabase().getTopPlayed());
             } else if (categoryId.equalsIgnoreCase("-4")) {

@@ -110,25 +110,25 @@ public class MusicDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void removeSong(long songId) {
+    public void removeFavorite(long songId) {
         getDatabase().delete("FavoritesTable", "songId=?", new String[]{String.valueOf(songId)});
     }
 
     public void toggleFavorite(Song song) {
         if (isFavorite(song.id)) {
-            removeSong(song.id);
+            removeFavorite(song.id);
         } else {
             addFavorite(song);
         }
     }
 
-    public ArrayList<Song> getSecondDefaultPlaylistSongs() {
+    public ArrayList<Song> getFavoriteSongs() {
         return readSongs("SELECT * FROM FavoritesTable");
     }
 
     // Favourite albums, artists and genres
 
-    public ArrayList<LibraryItem> getFavoriteSongs() {
+    public ArrayList<LibraryItem> getFavoriteItems() {
         ArrayList<LibraryItem> items = new ArrayList<>();
         try (Cursor cursor = getDatabase().query("LibraryItemsTable", null, null, null, null, null, null)) {
             while (cursor.moveToNext()) {

@@ -100,7 +100,7 @@ public class MediaLibrary {
                 selectionArgs = new String[]{String.valueOf(System.currentTimeMillis() / 1000 - weeks * 604800)};
                 sortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
             } else if (id.equals("-2")) {
-                return MusicDatabase.getInstance(context).getSecondDefaultPlaylistSongs();
+                return MusicDatabase.getInstance(context).getFavoriteSongs();
             } else if (id.equals("-3")) {
                 return MusicDatabase.getInstance(context).getTopPlayed();
             } else if (id.equals("-4")) {

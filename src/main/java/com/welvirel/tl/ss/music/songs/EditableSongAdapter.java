@@ -200,7 +200,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == 1) {
                 if (actionId.equalsIgnoreCase("-2")) {
-                    MusicDatabase.getInstance(context).removeSong(songs.get(i).id);
+                    MusicDatabase.getInstance(context).removeFavorite(songs.get(i).id);
 
                 } else if (actionId.equalsIgnoreCase("-3") || actionId.equalsIgnoreCase("-4")) {
                     MusicDatabase.getInstance(context).removeMediaId(String.valueOf(songs.get(i).id));

@@ -53,7 +53,7 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
                 // Removal of the favourite row is guarded by isFavorite, but the media id is
                 // removed from the played lists for every song.
                 if (app.getMusicDatabase().isFavorite(songs.get(i).id)) {
-                    app.getMusicDatabase().removeSong(Long.valueOf(songs.get(i).id));
+                    app.getMusicDatabase().removeFavorite(songs.get(i).id);
                 }
                 app.getMusicDatabase().removeMediaId(mediastoreId);
             }
