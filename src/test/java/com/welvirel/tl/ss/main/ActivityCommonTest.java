@@ -62,10 +62,10 @@ public class ActivityCommonTest {
 
     @Test
     public void builtInPlaylistsListRecentlyAddedTopAndRecentlyPlayed() {
-        run.app.getMusicDatabase().insertSongId(3);
-        run.app.getMusicDatabase().insertSongId(2);
-        run.app.getMusicDatabase().insertSongId(2);
-        run.app.getMusicDatabase().addSongId(4);
+        run.app.getMusicDatabase().countPlay(3);
+        run.app.getMusicDatabase().countPlay(2);
+        run.app.getMusicDatabase().countPlay(2);
+        run.app.getMusicDatabase().addRecentlyPlayed(4);
         long now = System.currentTimeMillis() / 1000;
         long[] added = {now - 30 * 86400, now - 100, now - 50, now - 10};
         for (int i = 0; i < 4; i++) {

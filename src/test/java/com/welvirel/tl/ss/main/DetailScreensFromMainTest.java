@@ -32,7 +32,7 @@ public class DetailScreensFromMainTest {
     @Test
     public void eachTabsItemOpensItsOwnSongs() {
         run.library.playlist("Road", 1, 3);
-        run.app.getMusicDatabase().insertSongId(3);
+        run.app.getMusicDatabase().countPlay(3);
         run.app.getMusicDatabase().addFavorite(MediaLibrary.getSongs("SONGS", "").get(3));
         run.app.getMusicDatabase().updateFavorite(new LibraryItem("Stones", "AlbumActivity", "10", null, "2 tracks", "Ann", "Album"));
         MediaLibrary.buildLibrary(run.app, new ProgressListener() {

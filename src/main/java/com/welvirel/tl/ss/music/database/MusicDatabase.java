@@ -189,7 +189,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     /**
      * Counts one more play of the song.
      */
-    public void insertSongId(long songId) {
+    public void countPlay(long songId) {
         String[] args = {String.valueOf(songId)};
         getDatabase().execSQL("INSERT OR IGNORE INTO TopPlayedTable (songId, playCount) VALUES (?, 0)", args);
         getDatabase().execSQL("UPDATE TopPlayedTable SET playCount = playCount + 1 WHERE songId=?", args);
@@ -198,7 +198,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     /**
      * Puts the song first in the recently played list.
      */
-    public void addSongId(long songId) {
+    public void addRecentlyPlayed(long songId) {
         getDatabase().execSQL("INSERT OR REPLACE INTO RecentlyPlayedTable (songId) VALUES (?)",
                 new Object[]{songId});
     }
@@ -215,7 +215,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
      * Takes a deleted song out of the top and recently played lists; null, for a song the
      * MediaStore no longer holds, changes nothing.
      */
-    public void removeMediaId(String songId) {
+    public void removeFromPlayed(String songId) {
         if (songId == null) {
             return;
         }

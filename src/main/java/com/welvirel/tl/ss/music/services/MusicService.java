@@ -486,8 +486,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             startPlayer();
             if (newSongWhenPrepared) {
                 MusicDatabase db = MusicDatabase.getInstance(this);
-                db.insertSongId(loadedSong.id);
-                db.addSongId(loadedSong.id);
+                db.countPlay(loadedSong.id);
+                db.addRecentlyPlayed(loadedSong.id);
                 sendUpdate(EXTRA_NEW_SONG);
                 return;
             }

@@ -203,7 +203,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                     MusicDatabase.getInstance(context).removeFavorite(songs.get(i).id);
 
                 } else if (actionId.equalsIgnoreCase("-3") || actionId.equalsIgnoreCase("-4")) {
-                    MusicDatabase.getInstance(context).removeMediaId(String.valueOf(songs.get(i).id));
+                    MusicDatabase.getInstance(context).removeFromPlayed(String.valueOf(songs.get(i).id));
                 } else {
                     context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(actionId)),
                             MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(songs.get(i).id)});

@@ -55,7 +55,7 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
                 if (app.getMusicDatabase().isFavorite(songs.get(i).id)) {
                     app.getMusicDatabase().removeFavorite(songs.get(i).id);
                 }
-                app.getMusicDatabase().removeMediaId(mediastoreId);
+                app.getMusicDatabase().removeFromPlayed(mediastoreId);
             }
             return true;
         } catch (Exception e) {

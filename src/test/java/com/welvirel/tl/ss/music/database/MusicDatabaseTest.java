@@ -77,8 +77,8 @@ public class MusicDatabaseTest {
         long alpha = song("Alpha").id, bravo = song("Bravo").id, delta = song("Delta").id;
         long[] plays = {alpha, bravo, bravo, delta, bravo, alpha};
         for (long id : plays) {
-            database.insertSongId(id);
-            database.addSongId(id);
+            database.countPlay(id);
+            database.addRecentlyPlayed(id);
         }
 
         assertEquals("Bravo,Alpha,Delta", titles(MediaLibrary.getSongs("PLAYLISTS", "-3")));
@@ -88,17 +88,17 @@ public class MusicDatabaseTest {
     @Test
     public void aSongGoneFromTheDeviceLeavesThePlayedLists() {
         long alpha = song("Alpha").id, bravo = song("Bravo").id;
-        database.insertSongId(alpha);
-        database.addSongId(alpha);
-        database.insertSongId(bravo);
-        database.addSongId(bravo);
+        database.countPlay(alpha);
+        database.addRecentlyPlayed(alpha);
+        database.countPlay(bravo);
+        database.addRecentlyPlayed(bravo);
 
         library.resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id=?",
                 new String[]{String.valueOf(alpha)});
         assertEquals("Bravo", titles(database.getTopPlayed()));
         assertEquals(null, MediaLibrary.findAudioId(String.valueOf(alpha)));
 
-        database.removeMediaId(MediaLibrary.findAudioId(String.valueOf(bravo)));
+        database.removeFromPlayed(MediaLibrary.findAudioId(String.valueOf(bravo)));
         assertTrue(database.getTopPlayed().isEmpty());
         assertTrue(database.getRecentlyPlayed().isEmpty());
     }
