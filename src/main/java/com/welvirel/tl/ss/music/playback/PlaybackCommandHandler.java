@@ -43,7 +43,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
     private Common app;
     private ArrayList<Song> queue;
     private Song currentSong;
-    private int seekPosition;
+    private int startPosition;
 
     public PlaybackCommandHandler(Context context) {
         this.context = context;
@@ -115,7 +115,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
                     // first add the list of queue to playing list
                     app.getMusicService().setQueue(queue);
                     // then start playback at the chosen position
-                    app.getMusicService().playAt(seekPosition);
+                    app.getMusicService().playAt(startPosition);
                     break;
                 }
                 case GOTO_NOW_PLAYING_PANEL: {
@@ -174,7 +174,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
     public void playFrom(ArrayList<Song> listOfSongs, int fromPosition) {
         Preferences.getInstance().putBoolean(Preferences.PrefKey.NEED_COUNT, false);
         queue = listOfSongs;
-        seekPosition = fromPosition;
+        startPosition = fromPosition;
 
         Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
         command = PLAY_FROM;
@@ -185,7 +185,7 @@ public class PlaybackCommandHandler implements MusicService.PlaybackListener {
             // When the service is already ready, shuffle runs after playAt, whereas the connect
             // path never applies saved shuffle mode.
             app.getMusicService().setQueue(queue);
-            app.getMusicService().playAt(seekPosition);
+            app.getMusicService().playAt(startPosition);
 
             int shuffle = Preferences.getInstance().getInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
             if (shuffle == 1) {
