@@ -74,7 +74,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
             // -1993 marks an unset effect colour
             if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
                 visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
-            else  visualizer.  setColor(getResources().getColor(R.color.color51));
+            else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
         } else
             visualizer.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     {
                         if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
                             visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
-                        else  visualizer.  setColor(getResources().getColor(R.color.color51));
+                        else visualizer.setColor(getResources().getColor(R.color.color51));
 
 
                         visualizer.startFadeIn();
@@ -166,7 +166,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      */
     private void setupSeekBar(int duration) {
         seekBar.setMax(duration);
-        seekBar.setProgress((int) app.getMusicService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(app.getMusicService().getMediaPlayer().getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
         durationText.setText(Common.formatTime(seekBar.getProgress()));
     }
@@ -203,7 +203,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
             if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
                 visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
-            else  visualizer.  setColor(getResources().getColor(R.color.color51));
+            else visualizer.setColor(getResources().getColor(R.color.color51));
                         visualizer.setVisibility(View.VISIBLE);
         }
 
@@ -285,7 +285,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                 try {
                     // The max is refreshed from the player on every change because the bar may
                     // still hold the saved duration from before the service was ready.
-                    seekBar1.setMax((int) app.getMusicService().getMediaPlayer().getDuration());
+                    seekBar1.setMax(app.getMusicService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -302,7 +302,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         public void onStopTrackingTouch(SeekBar seekBar1) {
             int position = seekBar1.getProgress();
             if (app.isReady()) {
-                app.getMusicService().getMediaPlayer().seekTo((int) position);
+                app.getMusicService().getMediaPlayer().seekTo(position);
                 handler.post(progressUpdater);
             } else {
                 // Without a player the chosen position is only saved, so a later start resumes
@@ -321,8 +321,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                int position = (int) app.getMusicService().getMediaPlayer().getCurrentPosition();
-                seekBar.setProgress((int) position);
+                int position = app.getMusicService().getMediaPlayer().getCurrentPosition();
+                seekBar.setProgress(position);
                 durationText.setText(Common.formatTime(seekBar.getProgress()));
 
                 if (app.isReady()) {
