@@ -41,7 +41,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Every instance of this provider is redrawn, not just the one that sent the broadcast.
-        appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(), com.welvirel.tl.ss.music.appWidget.QueueWidgetProvider.class.getName()));
+        appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(), QueueWidgetProvider.class.getName()));
 
         // Passes the ids just fetched, so onUpdate and its stored copy see the same array.
         onUpdate(context, appWidgetManager, appWidgetIds);
@@ -76,7 +76,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 // replaces this.
                 final PendingIntent pausePendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, pauseButton, 0);
                 remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_play, pausePendingIntent);
-                Intent intentPlay = new Intent(context, com.welvirel.tl.ss.music.appWidget.QueueWidgetProvider.class);
+                Intent intentPlay = new Intent(context, QueueWidgetProvider.class);
                 intentPlay.setAction("use_custom_class");
                 // FLAG_UPDATE_CURRENT keeps one pending intent for this action and refreshes its
                 // extras on each redraw.
@@ -106,21 +106,21 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                     remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_play_light);
                 }
 
-                Intent intent1 = new Intent();
-                intent1.setAction("com.welvirel.tl.audioplayer.edgemusic.action.STOP");
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(app.getApplicationContext(), 0, intent1, 0);
+                Intent stopIntent = new Intent();
+                stopIntent.setAction("com.welvirel.tl.audioplayer.edgemusic.action.STOP");
+                PendingIntent stopPendingIntent = PendingIntent.getBroadcast(app.getApplicationContext(), 0, stopIntent, 0);
                 // List rows fill in this template, so a row tap sends STOP unless the row adds its
                 // own action.
-                remoteViews.setPendingIntentTemplate(R.id.listview, pendingIntent1);
+                remoteViews.setPendingIntentTemplate(R.id.listview, stopPendingIntent);
 
                 // The ids stored by onReceive are used here, not the parameter
-                Intent intentI = new Intent(app.getApplicationContext(), QueueWidgetService.class);
-                intentI.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetIds[i]);
+                Intent adapterIntent = new Intent(app.getApplicationContext(), QueueWidgetService.class);
+                adapterIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetIds[i]);
                 // Putting the intent in its own data URI makes it differ per widget id, so the
                 // system keeps a separate adapter for each.
-                intentI.setData(Uri.parse(intentI.toUri(Intent.URI_INTENT_SCHEME)));
-                Common.getAppContext().sendBroadcast(intentI);
-                remoteViews.setRemoteAdapter(R.id.listview, intentI);
+                adapterIntent.setData(Uri.parse(adapterIntent.toUri(Intent.URI_INTENT_SCHEME)));
+                Common.getAppContext().sendBroadcast(adapterIntent);
+                remoteViews.setRemoteAdapter(R.id.listview, adapterIntent);
 
                 // Asks the list views to reload their data after the adapter is set.
                 appWidgetManager.notifyAppWidgetViewDataChanged(this.appWidgetIds, R.id.listview);
