@@ -74,7 +74,7 @@ public class NowPlayingFragment extends Fragment {
 
     // The album and artist of this page's song open in the app's album screen and artist screen,
     // as from NowActivity's menu; other items go to repeatMenuListener.
-    private android.widget.PopupMenu.OnMenuItemClickListener menuListener = item -> {
+    private PopupMenu.OnMenuItemClickListener menuListener = item -> {
 
         Intent intent;
         NowPlayingActivity activity = (NowPlayingActivity) getActivity();
@@ -103,7 +103,7 @@ public class NowPlayingFragment extends Fragment {
         return false;
     };
 
-    private android.widget.PopupMenu.OnMenuItemClickListener repeatMenuListener = new android.widget.PopupMenu.OnMenuItemClickListener() {
+    private PopupMenu.OnMenuItemClickListener repeatMenuListener = new PopupMenu.OnMenuItemClickListener() {
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
@@ -191,13 +191,13 @@ public class NowPlayingFragment extends Fragment {
                                     }
 
                                     // call the service to update UI
-                                    Intent aIntent = new Intent(getContext(),
+                                    Intent favoriteIntent = new Intent(getContext(),
                                             MainService.class);
                                     // The new favorite state is sent to MainService so its own UI
                                     // can match this button.
-                                    aIntent.setAction("UPDATE_FAVORITE_UI");
-                                    aIntent.putExtra("is_love", isLoved);
-                                    getActivity().startService(aIntent);
+                                    favoriteIntent.setAction("UPDATE_FAVORITE_UI");
+                                    favoriteIntent.putExtra("is_love", isLoved);
+                                    getActivity().startService(favoriteIntent);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -244,7 +244,7 @@ public class NowPlayingFragment extends Fragment {
 
         }
 
-        RelativeLayout mInclude = (RelativeLayout) rootView.findViewById(R.id.songInfoLayout);
+        RelativeLayout songInfoLayout = (RelativeLayout) rootView.findViewById(R.id.songInfoLayout);
 
         // The bottom margin lifts the song info above the navigation bar. It is skipped when the
         // reported height is 0.
@@ -252,9 +252,9 @@ public class NowPlayingFragment extends Fragment {
         if (naviHeight != 0) {
             // This cast requires songInfoLayout to be a direct child of a ConstraintLayout in both
             // layouts. setMargins also zeroes the left, top and right margins.
-            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) mInclude.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
             params.setMargins(0, 0, 0, naviHeight);
-            mInclude.setLayoutParams(params);
+            songInfoLayout.setLayoutParams(params);
         }
 
         appContext = getActivity().getApplicationContext();
