@@ -11,19 +11,17 @@ import com.welvirel.tl.ss.music.Common;
 /**
  * Adapter used to page songs on the now playing screen.
  *
+ * Pager over the playing song list; each page is a NowPlayingFragment told its index through
+ * the "POSITION" argument.
  */
 public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
-    /**
-     * Pager over the playing song list; each page is a NowPlayingFragment told its index through
-     * the "POSITION" argument.
-     */
     private Common app;
     private NowPlayingActivity activity;
     Fragment currentFragment;
 
-    public NowPlayingPagerAdapter(NowPlayingActivity mActivity, FragmentManager mFragmentManager) {
-        super(mFragmentManager);
-        this.activity = mActivity;
+    public NowPlayingPagerAdapter(NowPlayingActivity activity, FragmentManager fragmentManager) {
+        super(fragmentManager);
+        this.activity = activity;
         app = (Common) Common.getAppContext();
     }
 
