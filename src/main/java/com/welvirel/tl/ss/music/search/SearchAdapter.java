@@ -153,12 +153,12 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     Picasso.get().load(artist.imageUri).into(artistViewHolder.image, new Callback() {
                         @Override
                         public void onSuccess() {
-                            artistViewHolder.image.setVisibility(android.view.View.VISIBLE);
+                            artistViewHolder.image.setVisibility(View.VISIBLE);
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            artistViewHolder.image.setVisibility(android.view.View.GONE);
+                            artistViewHolder.image.setVisibility(View.GONE);
                         }
                     });
 
@@ -213,7 +213,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             image = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
             defaultImage = (ImageView) itemView.findViewById(R.id.image_song_default);
             // The default image is made visible once, at creation. Binding never changes it.
-            defaultImage.setVisibility(android.view.View.VISIBLE);
+            defaultImage.setVisibility(View.VISIBLE);
             selectLayout = (RelativeLayout) itemView.findViewById(R.id.select_song);
             visualizer = (MusicVisualizer) itemView.findViewById(R.id.visualizer);
             itemView.setOnClickListener(this);
@@ -226,7 +226,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 ArrayList<Song> songs = new ArrayList<>();
                 // The queue holds one song, so playback starts at index 0 of that one-element
                 // list.
-                songs.add((((Song) items.get(getAdapterPosition()))));
+                songs.add((Song) items.get(getAdapterPosition()));
                 common.getPlaybackHandler().playFrom(songs, 0);
 
         }
