@@ -60,7 +60,7 @@ public class AlbumsArtDownloadService extends Service {
         super.onCreate();
         albumApi = ApiClient.getRetrofit().create(LastFmService.class);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(ArtistArtService.CHANNEL_ID,
                     getString(R.string.downloading_album_arts), NotificationManager.IMPORTANCE_LOW));
             notificationBuilder = new Notification.Builder(this, ArtistArtService.CHANNEL_ID);

@@ -65,7 +65,7 @@ public class ArtistArtService extends Service {
         appContext = (Common) getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android 8 a notification needs a channel, and startForeground fails without one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.downloading_artist_arts), NotificationManager.IMPORTANCE_LOW));
             notificationBuilder = new Notification.Builder(this, CHANNEL_ID);

@@ -124,7 +124,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         for (String action : new String[]{"NEXT", "PAUSE", "PREVIOUS", "STOP"}) {
             controls.addAction(ACTION + action);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(controlReceiver, controls, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(controlReceiver, controls);
@@ -566,7 +566,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.notif_channel_playback), NotificationManager.IMPORTANCE_LOW));
         }
