@@ -144,7 +144,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
                     builder.setTitle(R.string.grant_permission);
                     builder.setMessage(R.string.grant_permission_message);
                     builder.setNegativeButton(R.string.no, this::exitAfterCancel);
-                    builder.setPositiveButton(R.string.open_settings, this::openSettingsFromDialog);
+                    builder.setPositiveButton(R.string.open_settings, this::openAppSettings);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 }
@@ -153,7 +153,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.grant_permission);
                 builder.setMessage(R.string.grant_permission_message);
-                builder.setNegativeButton(R.string.no, this::exitAfterDismiss);
+                builder.setNegativeButton(R.string.no, this::exitAfterCancel);
                 builder.setPositiveButton(R.string.open_settings, this::openAppSettings);
                 AlertDialog dialog = builder.create();
                 dialog.show();
@@ -162,19 +162,6 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
     }
 
     private void openAppSettings(DialogInterface dialog, int which) {
-        Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent.setData(uri);
-        startActivity(intent);
-    }
-
-    private void exitAfterDismiss(DialogInterface dialog, int which) {
-        dialog.dismiss();
-        finish();
-    }
-
-    private void openSettingsFromDialog(DialogInterface dialog, int which) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri = Uri.fromParts("package", getPackageName(), null);
