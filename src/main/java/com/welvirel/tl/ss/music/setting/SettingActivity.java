@@ -117,14 +117,14 @@ public class SettingActivity extends PreferenceActivity {
             builder.setTitle(R.string.downloading_artist_arts);
             builder.setMessage(R.string.artist_art_dialog_desc);
             builder.setPositiveButton(R.string.stop, (dialog, which) -> stopArtistArtService(dialog, which));
-            builder.setNegativeButton(R.string.cancel, (dialog,which) -> dismissArtistDialog(dialog,which));
+            builder.setNegativeButton(R.string.cancel, (dialog,which) -> dismissDialog(dialog,which));
             builder.create().show();
         } else if (getIntent() != null && getIntent().getBooleanExtra("LAUNCHED_FROM_ALBUMS_NOTIFICATION", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.downloading_album_arts);
             builder.setMessage(R.string.album_art_dialog_desc);
             builder.setPositiveButton(R.string.stop, (dialog, which) -> stopAlbumArtService(dialog, which));
-            builder.setNegativeButton(R.string.cancel, (dialog, which) -> dismissAlbumDialog(dialog, which));
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
             builder.create().show();
         }
     }
@@ -214,16 +214,12 @@ public class SettingActivity extends PreferenceActivity {
         dialog.dismiss();
     }
 
-    private static void dismissAlbumDialog(DialogInterface dialog, int which) {
-        dialog.dismiss();
-    }
-
     private void stopArtistArtService(DialogInterface dialog, int which) {
         stopService(new Intent(getApplicationContext(), ArtistArtService.class));
         dialog.dismiss();
     }
 
-    private static void dismissArtistDialog(DialogInterface dialog, int which) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 }
