@@ -68,7 +68,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * after every add so it follows that state.
      */
     private void updateFavoriteIcon(final String title) {
-        favoriteButton.setImageResource(app.getMusicDatabase().isFavorite(title)
+        favoriteButton.setImageResource(app.getMusicDatabase().isFavoriteItem(title)
                 ? R.drawable.favorite_no
                 : R.drawable.favorite_yes);
     }
@@ -162,7 +162,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         intent.getStringExtra("EXTRA_ALBUM_ARTIST"),
                         getResources().getString(R.string.album));
 
-                app.getMusicDatabase().updateFavorite(favorite);
+                app.getMusicDatabase().toggleFavoriteItem(favorite);
                 updateFavoriteIcon(albumTitle);
                 break;
 

@@ -44,8 +44,8 @@ public class AlbumActivityTest {
         screen.findViewById(R.id.favorite).performClick();
         LibraryItem item = run.app.getMusicDatabase().getFavoriteItems().get(0);
         assertEquals("Blue 20 Bob 2 tracks", item.title + " " + item.id + " " + item.albumArtist + " " + item.subtitle);
-        assertTrue(run.app.getMusicDatabase().isFavorite("Blue"));
+        assertTrue(run.app.getMusicDatabase().isFavoriteItem("Blue"));
         screen.findViewById(R.id.favorite).performClick();
-        assertFalse(run.app.getMusicDatabase().isFavorite("Blue"));
+        assertFalse(run.app.getMusicDatabase().isFavoriteItem("Blue"));
     }
 }

@@ -331,7 +331,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     }
                     LibraryItem favoriteItem = new LibraryItem(title, callFromClass, adapterValue,
                             favoriteImgUri, numTrack, null, descriptionFavorite);
-                    app.getMusicDatabase().updateFavorite(favoriteItem);
+                    app.getMusicDatabase().toggleFavoriteItem(favoriteItem);
                     updateFavoriteIcon(title);
                 }
                 break;
@@ -446,7 +446,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     private void updateFavoriteIcon(String currentTitle) {
         // A favourite title gets favorite_no and any other title gets favorite_yes; the drawable
         // names are kept as the resources define them.
-        if (app.getMusicDatabase().isFavorite(currentTitle)) {
+        if (app.getMusicDatabase().isFavoriteItem(currentTitle)) {
             favoriteButton.setImageResource(R.drawable.favorite_no);
         } else {
             favoriteButton.setImageResource(R.drawable.favorite_yes);

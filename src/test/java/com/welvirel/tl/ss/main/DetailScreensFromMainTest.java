@@ -34,7 +34,7 @@ public class DetailScreensFromMainTest {
         run.library.playlist("Road", 1, 3);
         run.app.getMusicDatabase().countPlay(3);
         run.app.getMusicDatabase().addFavorite(MediaLibrary.getSongs("SONGS", "").get(3));
-        run.app.getMusicDatabase().updateFavorite(new LibraryItem("Stones", "AlbumActivity", "10", null, "2 tracks", "Ann", "Album"));
+        run.app.getMusicDatabase().toggleFavoriteItem(new LibraryItem("Stones", "AlbumActivity", "10", null, "2 tracks", "Ann", "Album"));
         MediaLibrary.buildLibrary(run.app, new ProgressListener() {
             public void onProgressChanged(int progress) {
             }

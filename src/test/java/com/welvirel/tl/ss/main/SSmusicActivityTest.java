@@ -60,7 +60,7 @@ public class SSmusicActivityTest {
             public void onMaxChanged(int max) {
             }
         });
-        MusicDatabase.getInstance(library.context).updateFavorite(
+        MusicDatabase.getInstance(library.context).toggleFavoriteItem(
                 new LibraryItem("Stones", "AlbumActivity", "10", null, "2 tracks", "Ann", "Album"));
         activity = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
         pager = activity.findViewById(R.id.main_all_viewpager);

@@ -360,7 +360,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     void addSelectedToQueue(){
         for (int i = 0 ; i < checkedStates.length ; i++) {
             if (i != 0 && checkedStates[i] == 1) {
-                MusicDatabase.getInstance(context).updateFavorite(items.get(i-1));
+                MusicDatabase.getInstance(context).toggleFavoriteItem(items.get(i-1));
             }
         }
     }

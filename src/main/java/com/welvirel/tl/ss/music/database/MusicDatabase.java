@@ -139,7 +139,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
         return items;
     }
 
-    public boolean isFavorite(String title) {
+    public boolean isFavoriteItem(String title) {
         return DatabaseUtils.queryNumEntries(getDatabase(), "LibraryItemsTable", "title=?",
                 new String[]{title}) > 0;
     }
@@ -147,7 +147,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     /**
      * Adds the item, or removes it when an item of the same type and id is already there.
      */
-    public void updateFavorite(LibraryItem item) {
+    public void toggleFavoriteItem(LibraryItem item) {
         String[] key = {item.type, item.id};
         if (getDatabase().delete("LibraryItemsTable", "type=? AND id=?", key) == 0) {
             ContentValues values = new ContentValues();
