@@ -176,8 +176,8 @@ public class Common extends MultiDexApplication {
         this.musicService = musicService;
     }
 
-    public void setReady(boolean z) {
-        this.ready = z;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public boolean isReady() {
