@@ -87,10 +87,10 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean> {
         return true;
     }
 
-    protected void showResult(Boolean b) {
-        super.onPostExecute(b);
+    protected void showResult(Boolean success) {
+        super.onPostExecute(success);
         Toast toast;
-        if (b) {
+        if (success) {
             String songText;
             if (addToEnd)
                 songText = Common.getAppContext().getString(R.string.added_to_queue);

@@ -70,10 +70,10 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
         this.listener = listener;
     }
 
-    protected void showResult(Boolean b) {
-        super.onPostExecute(b);
+    protected void showResult(Boolean success) {
+        super.onPostExecute(success);
         progressDialog.dismiss();
-        if (b) {
+        if (success) {
             try {
                 String text;
                 // More than one song gives a plural count message; exactly one uses the file name.
