@@ -52,8 +52,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements LabelProvid
     public SongViewHolder createSongHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_view_sub_browser_item, parent, false);
-        SongViewHolder vh = new SongViewHolder(v);
-        return vh;
+        return new SongViewHolder(v);
     }
 
     @Override

@@ -187,7 +187,7 @@ public class SplashActivity extends AppCompatActivity implements ProgressListene
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new DisposableObserver<Boolean>() {
                         @Override
-                        public void onNext(Boolean s) {
+                        public void onNext(Boolean built) {
 
                         }
 
