@@ -280,12 +280,12 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
     SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (app.isReady()) {
                 try {
                     // The max is refreshed from the player on every change because the bar may
                     // still hold the saved duration from before the service was ready.
-                    seekBar1.setMax(app.getMusicService().getMediaPlayer().getDuration());
+                    bar.setMax(app.getMusicService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -293,14 +293,14 @@ public class NowPlayingBottomBarFragment extends Fragment {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar seekBar1) {
+        public void onStartTrackingTouch(SeekBar bar) {
             // Pause automatic updates while dragging so they do not pull the thumb back.
             handler.removeCallbacks(progressUpdater);
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar seekBar1) {
-            int position = seekBar1.getProgress();
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
             if (app.isReady()) {
                 app.getMusicService().getMediaPlayer().seekTo(position);
                 handler.post(progressUpdater);
