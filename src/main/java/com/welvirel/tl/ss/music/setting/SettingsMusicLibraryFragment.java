@@ -21,14 +21,14 @@ public class SettingsMusicLibraryFragment extends PreferenceActivity {
     private boolean restartApp(Preference preference) {
         // FIRST_LAUNCH is set before the relaunch so the next start treats the library as new.
         Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent launchIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName() );
         // NEW_TASK and CLEAR_TOP start the launcher activity fresh. NO_HISTORY keeps it out of the
         // back stack once the user leaves it.
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         finish();
-        startActivity(mStartActivity);
+        startActivity(launchIntent);
         return false;
     }
 
