@@ -282,7 +282,7 @@ public class AlbumFragment extends Fragment implements SongDeletionListener {
                     Album album = new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
                     // An album is listed only when this check returns false. Albums that fail it
                     // are never published and never take a slot in displayedAlbums.
-                    if (!MediaLibrary.hasOnlyVisibleSongs("ALBUMS", album.id + "")) {
+                    if (!MediaLibrary.hasNoVisibleSongs("ALBUMS", album.id + "")) {
                         albums.add(album);
                         // The same growing list is published every time, and the UI thread reads
                         // it while this thread keeps appending. onProgressUpdate takes only one

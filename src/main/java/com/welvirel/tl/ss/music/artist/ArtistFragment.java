@@ -175,7 +175,7 @@ public class ArtistFragment extends Fragment implements SongDeletionListener {
 
                     // An artist is kept only when hasOnlyVisibleSongs returns false for its id.
                     // The id is passed as a string built by concatenation.
-                    if (!MediaLibrary.hasOnlyVisibleSongs("ARTIST", "" + mArtist.id)) {
+                    if (!MediaLibrary.hasNoVisibleSongs("ARTIST", "" + mArtist.id)) {
                         mArtistList.add(mArtist);
                         // Publishes the shared, still-growing list after every accepted artist
                         // rather than the artist itself. The UI side picks out the newest entry by

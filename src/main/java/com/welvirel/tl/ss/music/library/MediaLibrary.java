@@ -134,7 +134,7 @@ public class MediaLibrary {
      * True when none of the item's songs is shown, because all lie in hidden folders or it has
      * none; the album and artist lists leave such items out.
      */
-    public static boolean hasOnlyVisibleSongs(String type, String id) {
+    public static boolean hasNoVisibleSongs(String type, String id) {
         return getSongs(type, id).isEmpty();
     }
 

@@ -74,7 +74,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 new String[]{"_id", "album", "artist", "album_art"}, "album LIKE ?",
                 new String[]{"%" + text.trim() + "%"}, "album_key")) {
             while (cursor != null && cursor.moveToNext()) {
-                if (!MediaLibrary.hasOnlyVisibleSongs("ALBUMS", cursor.getString(0))) {
+                if (!MediaLibrary.hasNoVisibleSongs("ALBUMS", cursor.getString(0))) {
                     albums.add(new Album(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3)));
                 }
             }
@@ -84,7 +84,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         ArrayList<Artist> artists = new ArrayList<>();
         for (Artist artist : MusicDatabase.getInstance(this).getArtists()) {
             if (artist.name != null && artist.name.toLowerCase(Locale.getDefault()).contains(query)
-                    && !MediaLibrary.hasOnlyVisibleSongs("ARTIST", String.valueOf(artist.id))) {
+                    && !MediaLibrary.hasNoVisibleSongs("ARTIST", String.valueOf(artist.id))) {
                 artists.add(artist);
             }
         }

@@ -107,9 +107,9 @@ public class MediaLibraryTest {
         Preferences.getInstance().putString(library.jazzFolder, "hide");
 
         assertEquals("Alpha,Bravo", titles(MediaLibrary.getSongs("SONGS", "")));
-        assertTrue(MediaLibrary.hasOnlyVisibleSongs("ALBUMS", "20"));
-        assertTrue(MediaLibrary.hasOnlyVisibleSongs("ARTIST", "200"));
-        assertFalse(MediaLibrary.hasOnlyVisibleSongs("ARTIST", "100"));
+        assertTrue(MediaLibrary.hasNoVisibleSongs("ALBUMS", "20"));
+        assertTrue(MediaLibrary.hasNoVisibleSongs("ARTIST", "200"));
+        assertFalse(MediaLibrary.hasNoVisibleSongs("ARTIST", "100"));
         assertTrue(MediaLibrary.getAlbumsFor("ARTIST", "200").isEmpty());
     }
 
@@ -123,7 +123,7 @@ public class MediaLibraryTest {
         assertEquals(0, maxAndProgress[1]);
         assertEquals("", artistRows(library));
         assertTrue(MediaLibrary.getSongs("SONGS", "").isEmpty());
-        assertTrue(MediaLibrary.hasOnlyVisibleSongs("ALBUMS", "10"));
+        assertTrue(MediaLibrary.hasNoVisibleSongs("ALBUMS", "10"));
         assertEquals(null, MediaLibrary.getFirstPlaylistSong("" + library.playlist("Empty")));
     }
 

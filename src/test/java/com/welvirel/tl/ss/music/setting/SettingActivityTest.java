@@ -130,7 +130,7 @@ public class SettingActivityTest {
         }
         StringBuilder artists = new StringBuilder();
         for (Artist artist : MusicDatabase.getInstance(library.context).getArtists()) {
-            if (!MediaLibrary.hasOnlyVisibleSongs("ARTIST", String.valueOf(artist.id))) {
+            if (!MediaLibrary.hasNoVisibleSongs("ARTIST", String.valueOf(artist.id))) {
                 artists.append(artist.name).append(' ');
             }
         }
