@@ -355,7 +355,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Calls updateFavorite for every checked item except the fixed favourites cell.
+     * Calls toggleFavoriteItem for every checked item except the fixed favourites cell.
      */
     void addSelectedToQueue(){
         for (int i = 0 ; i < checkedStates.length ; i++) {
