@@ -338,7 +338,7 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     void playSelected(){
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0)
-            app.getAppCache().playFrom(selectedSongs, 0);
+            app.getPlaybackHandler().playFrom(selectedSongs, 0);
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
         context.sendBroadcast(intent);
@@ -354,12 +354,12 @@ public class LibraryGridAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Calls updateFavorite for every checked item except the fixed favourites cell.
+     * Calls toggleFavoriteItem for every checked item except the fixed favourites cell.
      */
     void removeSelected(){
         for (int i = 0 ; i < checkedStates.length ; i++) {
             if (i != 0 && checkedStates[i] == 1) {
-                MusicDatabase.getInstance(context).updateFavorite(items.get(i-1));
+                MusicDatabase.getInstance(context).toggleFavoriteItem(items.get(i-1));
             }
         }
     }

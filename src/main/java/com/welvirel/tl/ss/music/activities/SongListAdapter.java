@@ -52,8 +52,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements LabelProvid
     public SongViewHolder createSongHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_view_sub_browser_item, parent, false);
-        SongViewHolder vh = new SongViewHolder(v);
-        return vh;
+        return new SongViewHolder(v);
     }
 
     @Override
@@ -122,7 +121,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements LabelProvid
                 return;
             }
             // Playback starts with the full list and the tapped adapter position.
-            app.getAppCache().playFrom(songs, getAdapterPosition());
+            app.getPlaybackHandler().playFrom(songs, getAdapterPosition());
             if (activity instanceof NowPlayingActivity) {
                 // Inside NowPlayingActivity, open album, playlist or artist fragments are closed,
                 // and the back stack is popped after 510 ms so their close animation can run

@@ -110,25 +110,25 @@ public class MusicDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void removeSong(long songId) {
+    public void removeFavorite(long songId) {
         getDatabase().delete("FavoritesTable", "songId=?", new String[]{String.valueOf(songId)});
     }
 
     public void toggleFavorite(Song song) {
         if (isFavorite(song.id)) {
-            removeSong(song.id);
+            removeFavorite(song.id);
         } else {
             addFavorite(song);
         }
     }
 
-    public ArrayList<Song> getSecondDefaultPlaylistSongs() {
+    public ArrayList<Song> getFavoriteSongs() {
         return readSongs("SELECT * FROM FavoritesTable");
     }
 
     // Favourite albums, artists and genres
 
-    public ArrayList<LibraryItem> getFavoriteSongs() {
+    public ArrayList<LibraryItem> getFavoriteItems() {
         ArrayList<LibraryItem> items = new ArrayList<>();
         try (Cursor cursor = getDatabase().query("LibraryItemsTable", null, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
@@ -139,7 +139,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
         return items;
     }
 
-    public boolean isFavorite(String title) {
+    public boolean isFavoriteItem(String title) {
         return DatabaseUtils.queryNumEntries(getDatabase(), "LibraryItemsTable", "title=?",
                 new String[]{title}) > 0;
     }
@@ -147,7 +147,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     /**
      * Adds the item, or removes it when an item of the same type and id is already there.
      */
-    public void updateFavorite(LibraryItem item) {
+    public void toggleFavoriteItem(LibraryItem item) {
         String[] key = {item.type, item.id};
         if (getDatabase().delete("LibraryItemsTable", "type=? AND id=?", key) == 0) {
             ContentValues values = new ContentValues();
@@ -189,7 +189,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     /**
      * Counts one more play of the song.
      */
-    public void insertSongId(long songId) {
+    public void countPlay(long songId) {
         String[] args = {String.valueOf(songId)};
         getDatabase().execSQL("INSERT OR IGNORE INTO TopPlayedTable (songId, playCount) VALUES (?, 0)", args);
         getDatabase().execSQL("UPDATE TopPlayedTable SET playCount = playCount + 1 WHERE songId=?", args);
@@ -198,7 +198,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
     /**
      * Puts the song first in the recently played list.
      */
-    public void addSongId(long songId) {
+    public void addRecentlyPlayed(long songId) {
         getDatabase().execSQL("INSERT OR REPLACE INTO RecentlyPlayedTable (songId) VALUES (?)",
                 new Object[]{songId});
     }
@@ -215,7 +215,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
      * Takes a deleted song out of the top and recently played lists; null, for a song the
      * MediaStore no longer holds, changes nothing.
      */
-    public void removeMediaId(String songId) {
+    public void removeFromPlayed(String songId) {
         if (songId == null) {
             return;
         }

@@ -57,7 +57,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      * does not show a pause state with nothing playing.
      */
     private void onPlayButtonClick(View view) {
-        app.getAppCache().play();
+        app.getPlaybackHandler().play();
 
         try {
             setupSeekBar(app.getMusicService().getMediaPlayer().getDuration());
@@ -74,7 +74,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
             // -1993 marks an unset effect colour
             if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
                 visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
-            else  visualizer.  setColor(getResources().getColor(R.color.color51));
+            else visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
         } else
             visualizer.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     {
                         if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
                             visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
-                        else  visualizer.  setColor(getResources().getColor(R.color.color51));
+                        else visualizer.setColor(getResources().getColor(R.color.color51));
 
 
                         visualizer.startFadeIn();
@@ -166,7 +166,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      */
     private void setupSeekBar(int duration) {
         seekBar.setMax(duration);
-        seekBar.setProgress((int) app.getMusicService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(app.getMusicService().getMediaPlayer().getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
         durationText.setText(Common.formatTime(seekBar.getProgress()));
     }
@@ -203,7 +203,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         if (!SettingsStore.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
             if (SettingsStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993)
                 visualizer.setColor(SettingsStore.getInt(getContext(),"COLOR_EFFECT_INT"));
-            else  visualizer.  setColor(getResources().getColor(R.color.color51));
+            else visualizer.setColor(getResources().getColor(R.color.color51));
                         visualizer.setVisibility(View.VISIBLE);
         }
 
@@ -263,7 +263,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                             if (playingPosition != position) {
                                 Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
 
-                                app.getAppCache().playFrom(playlist, position);
+                                app.getPlaybackHandler().playFrom(playlist, position);
                             }
                         }
                     }
@@ -280,12 +280,12 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
     SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (app.isReady()) {
                 try {
                     // The max is refreshed from the player on every change because the bar may
                     // still hold the saved duration from before the service was ready.
-                    seekBar1.setMax((int) app.getMusicService().getMediaPlayer().getDuration());
+                    bar.setMax(app.getMusicService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -293,16 +293,16 @@ public class NowPlayingBottomBarFragment extends Fragment {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar seekBar1) {
+        public void onStartTrackingTouch(SeekBar bar) {
             // Pause automatic updates while dragging so they do not pull the thumb back.
             handler.removeCallbacks(progressUpdater);
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar seekBar1) {
-            int position = seekBar1.getProgress();
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
             if (app.isReady()) {
-                app.getMusicService().getMediaPlayer().seekTo((int) position);
+                app.getMusicService().getMediaPlayer().seekTo(position);
                 handler.post(progressUpdater);
             } else {
                 // Without a player the chosen position is only saved, so a later start resumes
@@ -321,8 +321,8 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                int position = (int) app.getMusicService().getMediaPlayer().getCurrentPosition();
-                seekBar.setProgress((int) position);
+                int position = app.getMusicService().getMediaPlayer().getCurrentPosition();
+                seekBar.setProgress(position);
                 durationText.setText(Common.formatTime(seekBar.getProgress()));
 
                 if (app.isReady()) {

@@ -200,10 +200,10 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
         for (int i = 0; i < selections.length; i++) {
             if (selections[i] == 1) {
                 if (playlistId.equalsIgnoreCase("-2")) {
-                    MusicDatabase.getInstance(context).removeSong(songs.get(i).id);
+                    MusicDatabase.getInstance(context).removeFavorite(songs.get(i).id);
 
                 } else if (playlistId.equalsIgnoreCase("-3") || playlistId.equalsIgnoreCase("-4")) {
-                    MusicDatabase.getInstance(context).removeMediaId(String.valueOf(songs.get(i).id));
+                    MusicDatabase.getInstance(context).removeFromPlayed(String.valueOf(songs.get(i).id));
                 } else {
                     context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistId)),
                             MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(songs.get(i).id)});
@@ -377,7 +377,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                     try {
                         // Plays the whole list starting from the tapped song; a playback failure
                         // still lets the listener be notified.
-                        app.getAppCache().playFrom(songs, position);
+                        app.getPlaybackHandler().playFrom(songs, position);
                         playbackController.onSongSelected();
                     }catch (Exception e){
                         e.printStackTrace();
@@ -452,7 +452,7 @@ public class EditableSongAdapter extends RecyclerView.Adapter implements LabelPr
                 }
             }
             if (selectedSongs != null && selectedSongs.size() > 0) {
-                app.getAppCache().playFrom(selectedSongs, 0);
+                app.getPlaybackHandler().playFrom(selectedSongs, 0);
 
 
             }

@@ -404,13 +404,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                        common.getAppCache().playShuffled(songs);
+                        common.getPlaybackHandler().playShuffled(songs);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
-                        common.getAppCache().playFrom(songs, 0);
+                        common.getPlaybackHandler().playFrom(songs, 0);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -902,7 +902,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_playall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    common.getAppCache().playFrom(songs, 0);
+                    common.getPlaybackHandler().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -910,7 +910,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    common.getAppCache().playShuffled(songs);
+                    common.getPlaybackHandler().playShuffled(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -991,7 +991,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (playAllText != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    common.getAppCache().playFrom(songs, 0);
+                    common.getPlaybackHandler().playFrom(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -999,7 +999,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (shuffleAllText != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    common.getAppCache().playShuffled(songs);
+                    common.getPlaybackHandler().playShuffled(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

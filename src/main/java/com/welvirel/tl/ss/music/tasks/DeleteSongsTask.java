@@ -53,9 +53,9 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
                 // Removal of the favourite row is guarded by isFavorite, but the media id is
                 // removed from the played lists for every song.
                 if (app.getMusicDatabase().isFavorite(songs.get(i).id)) {
-                    app.getMusicDatabase().removeSong(Long.valueOf(songs.get(i).id));
+                    app.getMusicDatabase().removeFavorite(songs.get(i).id);
                 }
-                app.getMusicDatabase().removeMediaId(mediastoreId);
+                app.getMusicDatabase().removeFromPlayed(mediastoreId);
             }
             return true;
         } catch (Exception e) {
@@ -70,10 +70,10 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
         this.listener = listener;
     }
 
-    protected void showResult(Boolean b) {
-        super.onPostExecute(b);
+    protected void showResult(Boolean success) {
+        super.onPostExecute(success);
         progressDialog.dismiss();
-        if (b) {
+        if (success) {
             try {
                 String text;
                 // More than one song gives a plural count message; exactly one uses the file name.
