@@ -2,7 +2,6 @@ package com.welvirel.tl.ss.music.songCutter.Views;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
@@ -54,10 +53,9 @@ public class FastScroller extends LinearLayout {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        // The action codes are raw MotionEvent values: 0 down, 1 up, 2 move, 3 cancel.
         int action = event.getAction();
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // A touch that starts left of the handle returns false, so it reaches the list
                 // underneath instead of starting a drag.
                 if (event.getX() < this.handleView.getX()) {
@@ -68,7 +66,7 @@ public class FastScroller extends LinearLayout {
                 if (this.bubbleAnimator != null) {
                     this.bubbleAnimator.cancel();
                 }
-                if (this.bubbleView.getVisibility() == 4) {
+                if (this.bubbleView.getVisibility() == View.INVISIBLE) {
                     this.showBubble();
                 }
                 // While the handle is selected, ScrollListener stops moving it, so the drag and
@@ -77,12 +75,12 @@ public class FastScroller extends LinearLayout {
                 this.setBubbleAndHandlePosition(event.getY());
                 this.setRecyclerViewPosition(event.getY());
                 return true;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.handleView.setSelected(false);
                 this.hideBubble();
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float y = event.getY();
                 this.setBubbleAndHandlePosition(y);
                 this.setRecyclerViewPosition(y);
@@ -110,8 +108,7 @@ public class FastScroller extends LinearLayout {
     }
 
     private void showBubble() {
-        new AnimatorSet();
-        this.bubbleView.setVisibility(0);
+        this.bubbleView.setVisibility(View.VISIBLE);
         if (bubbleAnimator != null) {
             bubbleAnimator.cancel();
         }
@@ -122,13 +119,13 @@ public class FastScroller extends LinearLayout {
     }
 
     private void initView(Context context) {
-        this.setOrientation(0);
+        this.setOrientation(HORIZONTAL);
         this.setClipChildren(false);
         LayoutInflater.from(context).inflate(R.layout.recyclerview_fastscroller, this, true);
         this.bubbleView = (TextView) this.findViewById(R.id.fastscroller_bubble);
         this.handleView = this.findViewById(R.id.fastscroller_handle);
-        // The bubble starts invisible (4) and appears only while the handle is being dragged.
-        this.bubbleView.setVisibility(4);
+        // The bubble starts invisible and appears only while the handle is being dragged.
+        this.bubbleView.setVisibility(View.INVISIBLE);
     }
 
     private void hideBubble() {
@@ -141,13 +138,13 @@ public class FastScroller extends LinearLayout {
         this.bubbleAnimator.addListener(new AnimatorListenerAdapter() {
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
-                FastScroller.this.bubbleView.setVisibility(4);
+                FastScroller.this.bubbleView.setVisibility(View.INVISIBLE);
                 FastScroller.this.bubbleAnimator = null;
             }
 
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                FastScroller.this.bubbleView.setVisibility(4);
+                FastScroller.this.bubbleView.setVisibility(View.INVISIBLE);
                 FastScroller.this.bubbleAnimator = null;
             }
         });
