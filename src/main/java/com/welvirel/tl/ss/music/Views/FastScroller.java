@@ -256,23 +256,23 @@ public class FastScroller extends LinearLayout {
             if (handle.isSelected())
                 return;
             // Map the first visible item's position onto the scroller's height
-            int verticalScrollOffset = recyclerView.getChildLayoutPosition(recyclerView.getChildAt(0));
-            int verticalScrollRange = recyclerView.getChildCount();
-            int currentFloatingPosition = recyclerView.getAdapter().getItemCount();
+            int firstVisiblePosition = recyclerView.getChildLayoutPosition(recyclerView.getChildAt(0));
+            int visibleCount = recyclerView.getChildCount();
+            int itemCount = recyclerView.getAdapter().getItemCount();
             float proportion;
 
-            if (verticalScrollOffset == 0) {
+            if (firstVisiblePosition == 0) {
                 proportion = 0f;
-            } else if (verticalScrollRange + verticalScrollOffset == currentFloatingPosition) {
+            } else if (visibleCount + firstVisiblePosition == itemCount) {
                 proportion = 1f;
             } else {
-                // For example, with an offset of 30, 10 visible children and 100 items, the
+                // For example, with the first visible item at 30, 10 visible children and 100 items, the
                 // proportion is 30/90 ≈ 0.33. That gives pos 33 and a handle y of about 0.33 ×
                 // viewHeight.
-                proportion = (float) verticalScrollOffset / ((float) currentFloatingPosition - (float) verticalScrollRange);
+                proportion = (float) firstVisiblePosition / ((float) itemCount - (float) visibleCount);
             }
-            int pos = (int) (currentFloatingPosition * proportion);
-            setBubbleAndHandlePosition((float) viewHeight * ((float) pos / currentFloatingPosition));
+            int pos = (int) (itemCount * proportion);
+            setBubbleAndHandlePosition((float) viewHeight * ((float) pos / itemCount));
         }
     }
 }
