@@ -85,7 +85,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private ArrayList<Song> songList;
     ImageView bgMainView;
     private Bitmap albumArt;
-    private long lastSongId;
+    private long lastAlbumId;
 
     final int systemUiFlags = 2320;
 
@@ -428,9 +428,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             }
                         }
                     });
-            SaveActionDialog dlog = new SaveActionDialog(
-                    this, response);
-            dlog.show();
+            new SaveActionDialog(this, response).show();
         }
     }
 
@@ -497,8 +495,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // Any failure here, including a stored position past the end of the
                             // list, is swallowed and yields null.
-                            if (lastSongId != songList.get(position).albumId) {
-                                lastSongId = songList.get(position).albumId;
+                            if (lastAlbumId != songList.get(position).albumId) {
+                                lastAlbumId = songList.get(position).albumId;
                                 Uri uri = TimeFormatter.getAlbumArtUri(songList.get(position).albumId);
                                 Bitmap blurredBitmap = null;
                                 // The cover is blurred at 4% scale with radius 3.
@@ -524,10 +522,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 e.printStackTrace();
             }
         }else { currentSong = app.getMusicService().getCurrentSong();
-            // lastSongId is set before the task starts, so a repeat call for the same album
+            // lastAlbumId is set before the task starts, so a repeat call for the same album
             // doesn't start a second load.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
-                lastSongId = currentSong.albumId;
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
+                lastAlbumId = currentSong.albumId;
                 new AsyncTask<Void, Void, Bitmap>() {
                     int radius = 3;
                     float scale = 0.04f;
