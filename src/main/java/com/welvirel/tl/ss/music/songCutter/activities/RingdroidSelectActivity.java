@@ -446,8 +446,6 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
         toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-
-        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("Song cutter");
@@ -478,12 +476,12 @@ public class RingdroidSelectActivity extends AppCompatActivity implements Search
 
         adManager.init(this);
         loadBackground();
-// The list is given a bottom margin equal to the navigation bar height, because the window is laid
-// out without limits and the last rows would otherwise sit under the bar.
-int navBarH = DisplayUtils.getNavigationBarHeight(this);
-                RelativeLayout.LayoutParams lp_recycler = (RelativeLayout.LayoutParams) mSongsRecyclerView.getLayoutParams();
-                lp_recycler.setMargins(0, 0, 0, navBarH);
-                mSongsRecyclerView.setLayoutParams(lp_recycler);
+        // The list is given a bottom margin equal to the navigation bar height, because the window is laid
+        // out without limits and the last rows would otherwise sit under the bar.
+        int navBarH = DisplayUtils.getNavigationBarHeight(this);
+        RelativeLayout.LayoutParams lp_recycler = (RelativeLayout.LayoutParams) mSongsRecyclerView.getLayoutParams();
+        lp_recycler.setMargins(0, 0, 0, navBarH);
+        mSongsRecyclerView.setLayoutParams(lp_recycler);
     }
 
     @Override
@@ -525,7 +523,7 @@ int navBarH = DisplayUtils.getNavigationBarHeight(this);
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 45: {
+            case MediaUtils.REQUEST_STORAGE: {
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
 
@@ -548,7 +546,7 @@ int navBarH = DisplayUtils.getNavigationBarHeight(this);
                 }
                 return;
             }
-            case 46 : {
+            case MediaUtils.REQUEST_RECORD: {
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
 
@@ -565,7 +563,7 @@ int navBarH = DisplayUtils.getNavigationBarHeight(this);
                 return;
             }
 
-            case 47 : {
+            case MediaUtils.REQUEST_CONTACTS: {
                 Map<String, Integer> perms = new HashMap<>();
                 perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
 
