@@ -147,9 +147,8 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
             rangeStart = 0;
             rangeEnd = duration;
         }
-        CustomRepeatDialog customRepeatDialog = this;
         this.rangeSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> {
-            customRepeatDialog.onRangeChanged(bar, minValue, maxValue);
+            onRangeChanged(bar, minValue, maxValue);
         });
         // Re-shows the texts from the fields in both branches, overwriting the "0:00" set just
         // above.
@@ -158,10 +157,10 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
 
         builder.setView(inflate);
         builder.setPositiveButton(R.string.repeat, (dialogInterface, i) -> {
-            customRepeatDialog.onRepeatConfirmed(dialogInterface, i);
+            onRepeatConfirmed(dialogInterface, i);
         });
         builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
-            CustomRepeatDialog.dismissDialog((DialogInterface) dialogInterface, i);
+            CustomRepeatDialog.dismissDialog(dialogInterface, i);
         });
         return builder.create();
     }
