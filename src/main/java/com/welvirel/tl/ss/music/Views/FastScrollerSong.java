@@ -61,7 +61,7 @@ public class FastScrollerSong extends RelativeLayout {
      * Clears the selected state so that onScrolled moves and relabels the bubble again after a
      * drag ends.
      */
-    private Runnable hideRunnable = new Runnable() {
+    private Runnable deselectRunnable = new Runnable() {
         @Override
         public void run() {
             FastScrollerSong.this.postDelayed(this, 500);
@@ -98,8 +98,8 @@ public class FastScrollerSong extends RelativeLayout {
         inflate(context, R.layout.recyclerview_fastscroller_song, this);
 
         //Set up views
-        bubble = (TextView) findViewById(R.id.fastscroller_handle);
-        line = (View) findViewById(R.id.view_line);
+        bubble = findViewById(R.id.fastscroller_handle);
+        line = findViewById(R.id.view_line);
 
         backgroundColor = Color.parseColor("#be69be91");
         textColor = context.getResources().getColor(android.R.color.white);
@@ -262,7 +262,6 @@ public class FastScrollerSong extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         final float y = event.getY();
-        event.getX();
         previousIndex = selectedIndex;
         touchIndex = (int) y;
         switch (event.getAction()) {
@@ -284,7 +283,7 @@ public class FastScrollerSong extends RelativeLayout {
                 }
                 // Stops a pending collapse so the bubble stays selected during the drag. Selection
                 // makes onScrolled ignore the scrolls this drag causes.
-                bubble.removeCallbacks(hideRunnable);
+                bubble.removeCallbacks(deselectRunnable);
                 bubble.setSelected(true);
                 touchY = (int) y;
                 animateProgress(progress, 1f);
@@ -309,7 +308,7 @@ public class FastScrollerSong extends RelativeLayout {
                 // selectedIndex -1 hides the label at once while the shape animates back to 0.
                 animateProgress(progress, 0f);
                 selectedIndex = -1;
-                post(hideRunnable);
+                post(deselectRunnable);
 
                 return true;
         }
