@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     {
         // Only 0 and 1 are accepted; anything else throws, so the draw and offset branches see no
         // other value.
-        if(orientation != 0 && orientation != 1) {
+        if(orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         } else {
             this.orientation = orientation;
@@ -45,7 +46,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(Canvas c, RecyclerView parent)
     {
-        if(this.orientation == 1) {
+        if(this.orientation == LinearLayoutManager.VERTICAL) {
             this.drawVertical(c, parent);
         } else {
             this.drawHorizontal(c, parent);
@@ -56,7 +57,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent)
     {
-        if(this.orientation == 1) {
+        if(this.orientation == LinearLayoutManager.VERTICAL) {
             // Reserves the divider's size below each item (vertical) or to its right (horizontal),
             // so the drawn divider has its own space and doesn't cover the children.
             outRect.set(0, 0, 0, this.divider.getIntrinsicHeight());
