@@ -1,14 +1,13 @@
 package com.welvirel.tl.ss.music.DialogWelvirel;
 
 import android.content.Context;
-import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ssms.slc.oneui3.R;
 
 /**
- * Panel for feedback text with a log option; the checkbox is looked up but not read here.
+ * Panel for feedback text with a log option; the checkbox is not read here.
  */
 public class FeedbackView extends RelativeLayout {
 
@@ -19,8 +18,6 @@ public class FeedbackView extends RelativeLayout {
 
     private void initView(Context context) {
         inflate(context, R.layout.feedback, this);
-
-        CheckBox attachLog = findViewById(R.id.attach_log);
     }
 
     public String getContent() {

@@ -85,7 +85,7 @@ public class ChooseContactActivity extends AppCompatActivity implements SearchVi
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         // An empty filter loads all contacts for the first display.
         contacts = MediaUtils.getContacts(this, "");
-        contactsAdapter = new ContactsAdapter((ChooseContactActivity)this, contacts);
+        contactsAdapter = new ContactsAdapter(this, contacts);
         recyclerView.setAdapter(contactsAdapter);
         // Reached after saving a ringtone too: contacts are asked for here (code 47) when missing.
         MediaUtils.checkContactsPermission(this);
