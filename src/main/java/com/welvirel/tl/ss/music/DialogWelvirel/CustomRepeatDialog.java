@@ -105,22 +105,22 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
         app = (Common) getActivity().getApplicationContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.custom_repeat);
-        View inflate = getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_repeat, null);
-        placeholderSeekBar = (SeekBar) inflate.findViewById(R.id.repeat_song_range_placeholder_seekbar);
-        oneLayout = (RelativeLayout) inflate.findViewById(R.id.rp_one_layout);
-        allLayout = (RelativeLayout) inflate.findViewById(R.id.rp_all_layout);
-        abLayout  = (RelativeLayout) inflate.findViewById(R.id.rp_ab_layout);
-        rangeLayout= (RelativeLayout) inflate.findViewById(R.id.ab_seekbar);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_custom_repeat, null);
+        placeholderSeekBar = dialogView.findViewById(R.id.repeat_song_range_placeholder_seekbar);
+        oneLayout = dialogView.findViewById(R.id.rp_one_layout);
+        allLayout = dialogView.findViewById(R.id.rp_all_layout);
+        abLayout  = dialogView.findViewById(R.id.rp_ab_layout);
+        rangeLayout= dialogView.findViewById(R.id.ab_seekbar);
         oneLayout.setOnClickListener(this);
         allLayout.setOnClickListener(this);
         abLayout.setOnClickListener(this);
-        oneRadio = (RadioButton) inflate.findViewById(R.id.radio_rp_one);
-        allRadio = (RadioButton) inflate.findViewById(R.id.radio_rp_all);
-        abRadio  = (RadioButton) inflate.findViewById(R.id.radio_rp_ab);
+        oneRadio = dialogView.findViewById(R.id.radio_rp_one);
+        allRadio = dialogView.findViewById(R.id.radio_rp_all);
+        abRadio  = dialogView.findViewById(R.id.radio_rp_ab);
 
-        this.repeatCountInput = (EditText) inflate.findViewById(R.id.number_time_repeat);
-        this.startTimeText = (TextView) inflate.findViewById(R.id.repeat_song_range_A_time);
-        this.endTimeText = (TextView) inflate.findViewById(R.id.repeat_song_range_B_time);
+        this.repeatCountInput = dialogView.findViewById(R.id.number_time_repeat);
+        this.startTimeText = dialogView.findViewById(R.id.repeat_song_range_A_time);
+        this.endTimeText = dialogView.findViewById(R.id.repeat_song_range_B_time);
         // The placeholder seek bar only supplies the layout position for the range seek bar
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) placeholderSeekBar.getLayoutParams();
         container = (ViewGroup) placeholderSeekBar.getParent();
@@ -155,7 +155,7 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
         this.startTimeText.setText(TimeFormatter.format((long) this.rangeStart));
         this.endTimeText.setText(TimeFormatter.format((long) this.rangeEnd));
 
-        builder.setView(inflate);
+        builder.setView(dialogView);
         builder.setPositiveButton(R.string.repeat, (dialogInterface, i) -> {
             onRepeatConfirmed(dialogInterface, i);
         });
