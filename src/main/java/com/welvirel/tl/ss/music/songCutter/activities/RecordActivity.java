@@ -748,7 +748,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         timerView =
                 (TextView) recordDialog.findViewById(R.id.record_audio_timer);
 
-        final SoundFile.ProgressListener fPListener = new SoundFile.ProgressListener() {
+        final SoundFile.ProgressListener progressListener = new SoundFile.ProgressListener() {
 
             @Override
             public boolean onProgress(double sec) {
@@ -780,7 +780,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     // This blocks until the listener returns false. The result is kept for
                     // saveRecording.
-                    recorder = SoundFile.record(fPListener);
+                    recorder = SoundFile.record(progressListener);
                     if (recorder == null) {
                         recordDialog.dismiss();
                         Runnable runnable = new Runnable() {
