@@ -498,11 +498,9 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                             if (lastAlbumId != songList.get(position).albumId) {
                                 lastAlbumId = songList.get(position).albumId;
                                 Uri uri = TimeFormatter.getAlbumArtUri(songList.get(position).albumId);
-                                Bitmap blurredBitmap = null;
                                 // The cover is blurred at 4% scale with radius 3.
-                                blurredBitmap = BitmapBlur.blur(MediaStore.Images.Media
+                                return BitmapBlur.blur(MediaStore.Images.Media
                                         .getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
-                                return blurredBitmap;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -541,11 +539,9 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
 
                     protected Bitmap loadBlurredBitmap(Void... bitmaps) {
                         Uri uri = TimeFormatter.getAlbumArtUri(currentSong.albumId);
-                        Bitmap blurredBitmap = null;
                         try {
-                            blurredBitmap = BitmapBlur.blur(MediaStore.Images.Media
+                            return BitmapBlur.blur(MediaStore.Images.Media
                                     .getBitmap(getApplicationContext().getContentResolver(), uri), scale, radius);
-                            return blurredBitmap;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
